@@ -1,0 +1,56 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio25663ServiceConnection implements ServiceConnection {
+    final Audio25663 owner;
+
+    Audio25663ServiceConnection(Audio25663 audio) {
+        owner = audio;
+    }
+
+    /**
+     * Runs when the playback service binds. It stores the service and refreshes the seek bar and
+     * controls, then reconciles this screen's playlist with the service's.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        owner.bound = true;
+        owner.updateSeekBar();
+        Audio25663.updatePlaybackUi();
+        if (owner.audioService.getState() == PlayerState.Paused)
+            Audio25663.resumePlayback(owner);
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist playlist = owner.audioService.getPlaylist();
+            // An empty service playlist takes ours. A matching one replaces ours so both share one
+            // instance. A different non-empty playlist is left untouched.
+            if (playlist == null || playlist.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.preparePlaylist();
+                owner.audioService.setCurrentIndex(owner.getPendingIndex());
+            } else
+            if (owner.playlist.matches(playlist)) {
+                owner.playlist = playlist;
+                owner.audioService.preparePlaylist();
+                owner.audioService.setCurrentIndex(owner.getPendingIndex());
+                owner.getPendingIndex();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null)
+                    adapter.setPlaylist(playlist);
+            }
+            owner.getPendingIndex();
+            if (owner.pendingSync) {
+                Audio25663.startPendingSync(owner);
+                Audio25663.startPendingCacheRefresh(owner);
+            }
+        }
+        // Runs on every connect, whether or not a playlist was set.
+        Audio25663.onServiceReady(owner);
+    }
+
+    public final void onServiceDisconnected(ComponentName component) {
+        owner.bound = false;
+    }
+}

@@ -1,0 +1,38 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio25663TrackInfoCallback
+    implements DetailsListener {
+    final Audio25663 audio;
+    final AudioItem item;
+
+    Audio25663TrackInfoCallback(Audio25663 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the info fields from the loaded metadata and opens dialog 2. A null result still opens
+     * it, with empty artist, album and year.
+     */
+    public final void onMetadataLoaded(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio25663.clearTrackInfo(audio);
+        audio.trackTitle = item.getTitle();
+        if (trackinfo != null) {
+            audio.trackArtist = trackinfo.getArtist();
+            audio.trackAlbum = trackinfo.getAlbum();
+            audio.trackYear = trackinfo.getYear();
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // The shoutcast field is always blank for track metadata.
+        audio.trackShoutcast = "";
+        audio.trackLocation = item.getLocation();
+        Audio25663.prepareInfoFields(audio);
+        audio.showingTrackInfo = true;
+        Audio25663.updateInfoFields(audio);
+        audio.showDialog(2);
+    }
+}

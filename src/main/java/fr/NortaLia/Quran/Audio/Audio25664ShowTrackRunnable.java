@@ -1,0 +1,31 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio25664ShowTrackRunnable
+    implements Runnable {
+    final Audio25664 audio;
+    final AudioItem item;
+
+    Audio25664ShowTrackRunnable(Audio25664 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Shows the info dialog with only title and location. Unlike the metadata callback,
+     * updateInfoFields runs here before the new fields are assigned.
+     */
+    public final void run() {
+        audio.removeDialog(3);
+        Audio25664.clearTrackInfo(audio);
+        Audio25664.updateInfoFields(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoLocation = item.getLocation();
+        Audio25664.prepareInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

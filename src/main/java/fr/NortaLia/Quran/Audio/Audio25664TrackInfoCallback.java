@@ -1,0 +1,38 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio25664TrackInfoCallback
+    implements DetailsListener {
+    final Audio25664 audio;
+    final AudioItem item;
+
+    Audio25664TrackInfoCallback(Audio25664 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the info fields from the loaded metadata and opens dialog 2. A null result still opens
+     * it, with empty artist, album and year.
+     */
+    public final void onMetadataLoaded(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio25664.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.getTitle();
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank for track metadata.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoLocation = item.getLocation();
+        Audio25664.prepareInfoFields(audio);
+        audio.showingTrackInfo = true;
+        Audio25664.updateInfoFields(audio);
+        audio.showDialog(2);
+    }
+}

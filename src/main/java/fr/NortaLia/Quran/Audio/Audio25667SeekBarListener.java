@@ -1,0 +1,37 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.widget.SeekBar;
+
+final class Audio25667SeekBarListener
+  implements SeekBar.OnSeekBarChangeListener
+{
+  final Audio25667 owner;
+
+  Audio25667SeekBarListener(Audio25667 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    // Only user drags act here, so setProgress calls from the progress updater never seek.
+    if ((fromUser) && (this.owner.audioService != null))
+    {
+      // The time label updates even when canSeek is false and no seek happens.
+      if (this.owner.canSeek())
+        this.owner.audioService.seekTo(progress);
+      Audio25667.access$5600(this.owner, Audio25667.access$3000(progress));
+    }
+  }
+
+  @Override
+  public final void onStartTrackingTouch(SeekBar seekBar)
+  {
+  }
+
+  @Override
+  public final void onStopTrackingTouch(SeekBar seekBar)
+  {
+  }
+}

@@ -1,0 +1,75 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the two playlists once connected.
+ */
+final class Audio25667ServiceConnection
+  implements ServiceConnection
+{
+  final Audio25667 owner;
+
+  Audio25667ServiceConnection(Audio25667 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder binder)
+  {
+    // The binder must be a ServiceBinder holding an AudioService. Any other binder throws
+    // ClassCastException.
+    this.owner.audioService = ((AudioService)((ServiceBinder)binder).getService());
+    this.owner.serviceConnected = true;
+    this.owner.updatePlaybackUi();
+    Audio25667 activity = this.owner;
+    Audio25667.access$3900();
+    if (this.owner.audioService.getPlayerState() == PlayerState.Paused)
+      Audio25667.access$6400(this.owner);
+    // The service reference is already in use above, so only a null playlist skips reconciliation
+    // here.
+    if ((this.owner.playlist != null) && (this.owner.audioService != null))
+    {
+      Playlist servicePlaylist = this.owner.audioService.getPlaylist();
+      // A non-empty service playlist is adopted only if shouldAdopt agrees. An empty or missing
+      // one is replaced by the activity's playlist.
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+      {
+        if (this.owner.playlist.shouldAdopt(servicePlaylist))
+        {
+          this.owner.playlist = servicePlaylist;
+          this.owner.audioService.playlistUpdated();
+          this.owner.audioService.setPlaybackOptions(Audio25667.access$4600());
+          Audio25667.access$4600();
+          PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
+        }
+      }
+      else
+      {
+        this.owner.audioService.setPlaylist(this.owner.playlist);
+        this.owner.audioService.playlistUpdated();
+        this.owner.audioService.setPlaybackOptions(Audio25667.access$4600());
+      }
+      Audio25667.access$4600();
+      // A pending list scroll is handled only after the playlist is settled.
+      if (this.owner.listScrollPending)
+      {
+        Audio25667.access$7200(this.owner);
+        Audio25667.access$7300(this.owner);
+      }
+    }
+    Audio25667.access$6700(this.owner);
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name)
+  {
+    // Only the flag is cleared; audioService keeps its last reference.
+    this.owner.serviceConnected = false;
+  }
+}

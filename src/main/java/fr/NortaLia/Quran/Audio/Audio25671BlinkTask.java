@@ -1,0 +1,27 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio25671BlinkTask
+  implements Runnable
+{
+  final Audio25671 owner;
+
+  Audio25671BlinkTask(Audio25671 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.owner.timeCurrentView != null)
+    {
+      // Visibility 4 is INVISIBLE, which hides the view but keeps its space. Flipping the flag
+      // makes runs alternate.
+      if (this.owner.trackChanging)
+        this.owner.timeCurrentView.setVisibility(0);
+      else
+        this.owner.timeCurrentView.setVisibility(4);
+      this.owner.trackChanging = !this.owner.trackChanging;
+    }
+  }
+}

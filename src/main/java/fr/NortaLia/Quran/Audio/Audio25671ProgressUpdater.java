@@ -1,0 +1,44 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio25671ProgressUpdater
+  implements Runnable
+{
+  final Audio25671 owner;
+
+  Audio25671ProgressUpdater(Audio25671 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.owner.audioService != null)
+    {
+      if (this.owner.seekBar != null)
+      {
+        int position = this.owner.audioService.getCurrentPosition();
+        // A position of -1 still goes to the seek bar as is, while the label shows "0:00".
+        if (position != -1)
+        {
+          this.owner.seekBar.setProgress(position);
+          Audio25671.access$5600(this.owner, Audio25671.access$3000(position));
+        }
+        else
+        {
+          this.owner.seekBar.setProgress(position);
+          Audio25671.access$5600(this.owner, "0:00");
+        }
+        // The updater reschedules itself every second only while playing. Once paused or stopped,
+        // it stays idle until posted again.
+        if (this.owner.audioService.isPlaying())
+          this.owner.seekBar.postDelayed(this.owner.positionUpdater, 1000L);
+      }
+      else
+      {
+        Audio25671 activity = this.owner;
+        Audio25671.access$3900();
+      }
+    }
+  }
+}

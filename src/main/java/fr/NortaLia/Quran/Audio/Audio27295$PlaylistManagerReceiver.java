@@ -1,0 +1,113 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
+	final Audio27295 activity;
+
+	public Audio27295$PlaylistManagerReceiver(Audio27295 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		final Audio27295 theActivity = this.activity;
+
+		if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			// Computed before the playlist is replaced, because matches compares against the old
+			// list. A service with no playlist counts as playing this one.
+			boolean isPlayingPlaylist = theActivity.audioService != null
+					&& (theActivity.audioService.getPlaylist() == null || theActivity.audioService
+							.getPlaylist().matches(theActivity.playlist));
+
+			RepeatMode repeatMode = theActivity.getRepeatMode();
+			PlaylistMode playlistMode = theActivity.getPlaylistMode();
+
+			Playlist filePlaylist = Audio27295_PlaylistManager
+					.getCurrentPlaylist();
+
+			if (filePlaylist != null) {
+				theActivity.playlist = filePlaylist;
+				// The modes from preferences override whatever modes the loaded file held.
+				theActivity.playlist.setRepeatMode(repeatMode);
+				theActivity.playlist.setMode(playlistMode);
+				theActivity.syncPlaylist(theActivity.playlist);
+				theActivity.bindListAdapter(theActivity.getListView());
+				theActivity.updateShuffleIndicator(theActivity
+						.getPlaylistMode());
+				theActivity.updateRepeatIndicator(theActivity.getRepeatMode());
+				// The freshly loaded list is written back to the file straight away.
+				theActivity.savePlaylistToFile();
+
+				if (isPlayingPlaylist) {
+					theActivity.audioService.setPlaylist(theActivity.playlist);
+					theActivity.audioService.prepare();
+				}
+
+				theActivity.updateSeekBar();
+
+				if (theActivity.audioService != null
+						&& theActivity.isPlayingPlaylist()
+						&& theActivity.audioService.getState() == PlayerState.Paused) {
+					if (theActivity.progressTicker != null) {
+						theActivity.progressTicker.stop();
+					}
+				}
+			}
+		} else if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+				.equals(action)) {
+			// When no stored playlist could be loaded, it is rebuilt from the resource arrays.
+			theActivity.expandPlaylist();
+		} else if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+				.equals(action)) {
+			boolean isPlayingPlaylist = theActivity.audioService != null
+					&& (theActivity.audioService.getPlaylist() == null || theActivity.audioService
+							.getPlaylist().matches(theActivity.playlist));
+
+			RepeatMode repeatMode = theActivity.getRepeatMode();
+			PlaylistMode playlistMode = theActivity.getPlaylistMode();
+
+			Playlist filePlaylist = Audio27295_PlaylistManager
+					.getCurrentPlaylist();
+
+			if (filePlaylist != null) {
+				theActivity.playlist = filePlaylist;
+				theActivity.playlist.setRepeatMode(repeatMode);
+				theActivity.playlist.setMode(playlistMode);
+				theActivity.syncPlaylist(theActivity.playlist);
+				theActivity.bindListAdapter(theActivity.getListView());
+				theActivity.updateShuffleIndicator(theActivity
+						.getPlaylistMode());
+				theActivity.updateRepeatIndicator(theActivity.getRepeatMode());
+
+				if (isPlayingPlaylist) {
+					theActivity.audioService.setPlaylist(theActivity.playlist);
+					theActivity.audioService.prepare();
+				}
+			}
+
+			// The progress indicator is hidden even when the manager returned no playlist.
+			theActivity.hideProgress();
+		} else if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.broadcast.PLAYLIST_SAVED"
+				.equals(action)) {
+		} else if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusStr = intent
+					.getStringExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.STATUS");
+
+			if (statusStr != null) {
+				// valueOf throws IllegalArgumentException for an unknown status. Only
+				// ERROR_EXPANDING changes the UI.
+				PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+
+				switch (status) {
+					case ERROR_EXPANDING :
+						theActivity.hideProgress();
+						break;
+				}
+			}
+		}
+	}
+}

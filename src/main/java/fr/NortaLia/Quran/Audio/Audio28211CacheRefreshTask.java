@@ -1,0 +1,151 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings cache entries for the playlist in line with the audio service's current state. Returns
+ * Boolean true if any entry changed.
+ */
+final class Audio28211CacheRefreshTask extends AsyncTask {
+	
+	Audio28211 audio;
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		boolean changed = false;
+		
+		// With no playlist or no cache service there is nothing to sync. False skips the adapter
+		// refresh.
+		if (audio.playlist == null || audio.cacheService == null) {
+			return new Boolean(changed);
+		}
+		
+		{
+			final boolean keepCache = ConfigFlags.isKeepCache();
+			final boolean removeQueued = ConfigFlags.isRemoveQueued();
+			
+			final int size;
+			
+			if (audio.audioService != null) {
+				final boolean sameList = audio.playlist.contains(audio.audioService.getPlaylist());
+				AudioItem currentItem;
+				
+				// When the service is playing another list, the empty item matches nothing, so
+				// every PLAYING or STREAMING entry gets stopped.
+				if (sameList) {
+					currentItem = audio.audioService.getCurrentItem();
+				} else {
+					currentItem = AudioItem.getEmpty();
+				}
+				
+				size = audio.playlist.size();
+				
+				// Checking isCancelled on each pass lets a cancel stop the loop between items.
+				for (int i = 0; i < size && !isCancelled(); ++i) {
+					final AudioItem item = audio.playlist.getItem(i);
+					
+					if (item != null) {
+						final String id = item.getId();
+						final boolean sameItem = item.isSameAs(currentItem);
+						
+						if (audio.cacheService.hasItem(id)) {
+							final CacheItem cache = audio.cacheService.getItem(id);
+							
+							if (cache.isCompleted()) {
+								// Completed flags are cleared unless keep-cache is on and the item
+								// is still in use.
+								final boolean keep = keepCache && Audio28211.isItemInUse(audio, id);
+								
+								if (!keep) {
+									audio.cacheService.setItemComplete(id, false);
+									changed = true;
+								}
+							}
+							
+							final CacheItemState state = cache.getState();
+							
+							// With remove-queued on, QUEUED entries skip the stale play-state
+							// check below.
+							if (removeQueued && state == CacheItemState.QUEUED) {
+								if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
+									audio.cacheService.setItemQueued(item.getId(), false, false);
+								}
+							} else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+								if (!sameList || !sameItem) {
+									audio.cacheService.setStatus(id, CacheItemState.STOPPED);
+									changed = true;
+								}
+							}
+						}
+						
+						// The current item's status is set even when it has no cache entry yet.
+						if (sameList && sameItem) {
+							if (audio.audioService.isPlaying()) {
+								if (audio.audioService.isStreaming()) {
+									audio.cacheService.setStatus(id, CacheItemState.STREAMING);
+									changed = true;
+								} else {
+									audio.cacheService.setStatus(id, CacheItemState.PLAYING);
+									changed = true;
+								}
+							} else if (audio.audioService.isPaused()) {
+								audio.cacheService.setStatus(id, CacheItemState.PAUSED);
+								changed = true;
+							}
+						}
+					}
+				}
+				
+				return new Boolean(changed);
+			} else {
+				// Without an audio service, only completion flags are reset and play states are
+				// left alone.
+				size = audio.playlist.size();
+				
+				for (int i = 0; i < size && !isCancelled(); ++i) {
+					final AudioItem item = audio.playlist.getItem(i);
+					
+					if (item != null) {
+						final String id = item.getId();
+						
+						if (audio.cacheService.hasItem(id)) {
+							{
+								final CacheItem cache = audio.cacheService.getItem(id);
+								
+								if (cache.isCompleted()) {
+									final boolean keep = keepCache && Audio28211.isItemInUse(audio, id);
+									
+									if (!keep) {
+										audio.cacheService.setItemComplete(id, false);
+										changed = true;
+									}
+								}
+							}
+						}
+					}
+				}
+				
+				return new Boolean(changed);
+			}
+		}
+	}
+	
+	@Override
+	protected final void onCancelled() {
+	}
+	
+	@Override
+	protected final void onPostExecute(Object result) {
+		final Boolean outcome = (Boolean) result;
+		
+		// The list refreshes only when something changed and the task was not cancelled.
+		if (!isCancelled() && outcome) {
+			final BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+			
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

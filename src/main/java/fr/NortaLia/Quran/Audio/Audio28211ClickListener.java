@@ -1,0 +1,20 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class Audio28211ClickListener implements DialogInterface.OnClickListener {
+	
+	final Audio28211 audio;
+	
+	Audio28211ClickListener(final Audio28211 audio) {
+		this.audio = audio;
+	}
+	
+	/**
+	 * The button index is ignored, so every button clears the flag alike.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		audio.infoDialogVisible = false;
+	}
+}

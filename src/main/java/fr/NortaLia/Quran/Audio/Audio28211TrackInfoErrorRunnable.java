@@ -1,0 +1,21 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.widget.Toast;
+
+final class Audio28211TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio28211 audio;
+	
+	Audio28211TrackInfoErrorRunnable(final Audio28211 audio) {
+		this.audio = audio;
+	}
+	
+	/**
+	 * Only removes dialog 3 and shows a toast; the info dialog is not opened.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,26 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class Audio28216CancelTaskListener implements DialogInterface.OnCancelListener {
+	
+	final Audio28216 audio;
+	
+	Audio28216CancelTaskListener(final Audio28216 audio) {
+		this.audio = audio;
+	}
+	
+	/**
+	 * Does nothing when no refresh task exists. Otherwise cancel(true) may interrupt the running
+	 * background work before state is reset.
+	 */
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (audio.cacheRefreshTask != null) {
+			audio.cacheRefreshTask.cancel(true);
+			Audio28216.resetLoadingState(audio);
+			Audio28216.clearTrackInfo(audio);
+			audio.removeDialog(3);
+		}
+	}
+}

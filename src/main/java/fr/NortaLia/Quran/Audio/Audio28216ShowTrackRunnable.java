@@ -1,0 +1,32 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio28216ShowTrackRunnable implements Runnable {
+	
+	final Audio28216 audio;
+	final AudioItem item;
+	
+	Audio28216ShowTrackRunnable(final Audio28216 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows the info dialog with only title and summary. Unlike the details callback, artist,
+	 * album, year and metadata text are always blank here.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio28216.clearTrackInfo(audio);
+		Audio28216.resetLoadingState(audio);
+		audio.itemTitle = item.getTitle();
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.metadataText = "";
+		audio.itemSummary = item.getSummary();
+		Audio28216.updateDialogContent(audio);
+		audio.infoDialogVisible = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package fr.NortaLia.Quran.Audio;
+
+final class Audio28216TrackInfoCallback implements DetailsListener {
+	
+	final Audio28216 audio;
+	final AudioItem item;
+	
+	Audio28216TrackInfoCallback(final Audio28216 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Null details still open the info dialog with the item's title and summary, with artist,
+	 * album and year left empty.
+	 */
+	@Override
+	public final void onMetadataLoaded(final TrackDetails details) {
+		audio.removeDialog(3);
+		Audio28216.clearTrackInfo(audio);
+		audio.itemTitle = item.getTitle();
+		
+		if (details != null) {
+			audio.trackArtist = details.getArtist();
+			audio.trackAlbum = details.getAlbum();
+			audio.trackYear = details.getYear();
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		
+		audio.metadataText = "";
+		audio.itemSummary = item.getSummary();
+		// Content is filled before the visibility flag and showDialog(2), so the dialog opens with
+		// this item's fields.
+		Audio28216.updateDialogContent(audio);
+		audio.infoDialogVisible = true;
+		Audio28216.resetLoadingState(audio);
+		audio.showDialog(2);
+	}
+}

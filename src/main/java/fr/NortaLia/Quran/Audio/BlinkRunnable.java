@@ -1,0 +1,24 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.view.View;
+
+final class BlinkRunnable implements Runnable
+{
+	BlinkRunnable(Audio25657 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		
+		if(activity.timeCurrentView != null) {
+			if(activity.resumedFlag)
+				activity.timeCurrentView.setVisibility(View.VISIBLE);
+			else
+				activity.timeCurrentView.setVisibility(View.INVISIBLE);
+			activity.resumedFlag = !activity.resumedFlag;
+		}
+	}
+
+	final Audio25657 activity;
+}

@@ -1,0 +1,31 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.view.View;
+
+/**
+ * Each run flips the time label: true shows it and sets false, false hides it and sets true.
+ * Without a label nothing changes.
+ */
+final class BlinkRunnable3 implements Runnable {
+	final Audio25673 audio;
+
+	BlinkRunnable3(Audio25673 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		boolean enable = false;
+		if (audio.currentTimeView != null) {
+			if (audio.trackInfoEnabled) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			if (!audio.trackInfoEnabled) {
+				enable = true;
+			}
+			audio.trackInfoEnabled = enable;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package fr.NortaLia.Quran.Audio;
+
+// Toggles the visibility of the current time view on each run
+final class BlinkRunnableAlt implements Runnable
+{
+    final Audio31341 activity;
+    
+    BlinkRunnableAlt(final Audio31341 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Does nothing until the view exists. A true fromPlaylistLoad shows the view (0, visible);
+        // false hides it (4, invisible, keeping its space). The flag then flips, so runs
+        // alternate.
+        if (this.activity.timeCurrentView != null) {
+            if (this.activity.fromPlaylistLoad) {
+                this.activity.timeCurrentView.setVisibility(0);
+            }
+            else {
+                this.activity.timeCurrentView.setVisibility(4);
+            }
+            this.activity.fromPlaylistLoad = !this.activity.fromPlaylistLoad;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible, using rebindRequested as the
+ * blink phase.
+ */
+final class BlinkVisibilityRunnable implements Runnable
+{
+	final Audio25672 audio;
+
+	BlinkVisibilityRunnable(Audio25672 ad)
+	{
+		this.audio = ad;
+	}
+
+	@Override
+	public final void run()
+	{
+		if(audio.timeCurrentView != null)
+		{
+			if(audio.rebindRequested)
+			{
+				audio.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				audio.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			
+			audio.rebindRequested = !audio.rebindRequested;
+		}
+	}
+}

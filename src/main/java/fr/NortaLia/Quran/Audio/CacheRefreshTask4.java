@@ -1,0 +1,139 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles cache entries with network state and the player's current item off the UI thread. The
+ * Boolean result tells onPostExecute whether the list must redraw.
+ */
+final class CacheRefreshTask4 extends AsyncTask
+{
+
+    Audio25676 audio;
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        boolean flag;
+        if (audio.playlist != null && audio.audioCacheService != null)
+        {
+            // Both network flags are read once, so a change mid-scan is seen only on the next run.
+            boolean flag1 = NetworkState.canRead();
+            boolean flag2 = NetworkState.canDownload();
+            if (audio.audioService != null)
+            {
+                boolean flag3 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                // When the playlists differ, !flag3 alone stops every PLAYING or STREAMING entry,
+                // whatever isSameItem returns.
+                AudioItem audioitem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                int i = audio.playlist.size();
+                flag = false;
+                // isCancelled is checked per item so a cancel ends the scan early. flag then
+                // reflects only the items visited.
+                for (int j = 0; j < i && !isCancelled(); j++)
+                {
+                    AudioItem audioitem1 = audio.playlist.get(j);
+                    if (audioitem1 != null)
+                    {
+                        String s = audioitem1.getUrl();
+                        boolean flag4 = audioitem1.isSameItem(audioitem);
+                        if (audio.audioCacheService.contains(s))
+                        {
+                            CacheItem cacheItem = audio.audioCacheService.get(s);
+                            // A cached entry stays marked only when reading is allowed and
+                            // access$3300 accepts the URL; otherwise it is unmarked.
+                            if (cacheItem.isCached() && !(flag1 && Audio25676.access$3300(audio, s)))
+                            {
+                                audio.audioCacheService.setCached(s, false);
+                                flag = true;
+                            }
+                            CacheState cacheState = cacheItem.getState();
+                            // QUEUED entries download only when downloading is allowed and the
+                            // item is cachable but incomplete.
+                            if (flag2 && cacheState == CacheState.QUEUED)
+                            {
+                                if (audioitem1.isCachable() && !audioitem1.getCacheInfo().isComplete())
+                                    audio.audioCacheService.download(audioitem1.getUrl(), false, false);
+                            }
+                            else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!flag3 || !flag4))
+                            {
+                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                flag = true;
+                            }
+                        }
+                        // The current item's state follows the service: STREAMING or PLAYING while
+                        // playing, PAUSED when paused, otherwise unchanged. This runs even without
+                        // a cache entry for the URL.
+                        if (flag3 && flag4)
+                        {
+                            if (audio.audioService.isPlaying())
+                            {
+                                if (audio.audioService.isStreaming())
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    flag = true;
+                                }
+                                else
+                                {
+                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    flag = true;
+                                }
+                            }
+                            else if (audio.audioService.isPaused())
+                            {
+                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                flag = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // Without an audio service, only cached flags are corrected; states are left
+                // alone.
+                int i = audio.playlist.size();
+                flag = false;
+                for (int j = 0; j < i && !isCancelled(); j++)
+                {
+                    AudioItem audioitem1 = audio.playlist.get(j);
+                    if (audioitem1 != null)
+                    {
+                        String s = audioitem1.getUrl();
+                        if (audio.audioCacheService.contains(s) && audio.audioCacheService.get(s).isCached()
+                                && !(flag1 && Audio25676.access$3300(audio, s)))
+                        {
+                            audio.audioCacheService.setCached(s, false);
+                            flag = true;
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            flag = false;
+        }
+        // True when any entry changed.
+        return new Boolean(flag);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean boolean1 = (Boolean)obj;
+        // A cancelled task never refreshes the adapter.
+        if (!isCancelled() && boolean1.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)audio.getListAdapter();
+            if (baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings cache flags and states in line with the playlist. The result is TRUE if any entry was
+ * changed, and only then is the list redrawn.
+ */
+final class CacheRefreshTask5 extends AsyncTask
+{
+
+    /**
+     * This field must be set before execute(). doInBackground reads it without a null check.
+     */
+    Audio26905 activity;
+
+    CacheRefreshTask5()
+    {
+    }
+
+    @Override
+    protected final Object doInBackground(Object params[])
+    {
+        boolean changed;
+        // With no playlist or no cache service, nothing changes and FALSE is returned.
+        if(activity.playlist == null || activity.audioCacheService == null)
+        {
+            changed = false;
+        } else
+        {
+            boolean verifyCache = ConfigFlags.isCacheCheckEnabled();
+            boolean autoDownload = ConfigFlags.isAutoDownloadEnabled();
+            if(activity.audioService != null)
+            {
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // For a playlist the service isn't holding, AudioItem.empty() is used as the
+                // current item.
+                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int i = activity.playlist.size();
+                changed = false;
+                int j = 0;
+                // Cancellation is checked once per item. Changes already made stay in place.
+                while(j < i && !isCancelled()) 
+                {
+                    AudioItem item = activity.playlist.getItem(j);
+                    if(item != null)
+                    {
+                        String s = item.getKey();
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if(activity.audioCacheService.contains(s))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            if(cacheitem.isCached())
+                            {
+                                // With verification off, protectedItem stays false, so every
+                                // cached entry loses its cached flag. With it on, only unprotected
+                                // ones do.
+                                boolean protectedItem = verifyCache;
+                                if(verifyCache)
+                                    protectedItem = Audio26905.isItemProtected(activity, s);
+                                if(!protectedItem)
+                                {
+                                    activity.audioCacheService.setCached(s, false);
+                                    changed = true;
+                                }
+                            }
+                            CacheState state = cacheitem.getState();
+                            // A queued entry is fetched only when the item is remote and its
+                            // location isn't available. Neither download flag is set.
+                            if(autoDownload && state == CacheState.QUEUED)
+                            {
+                                if(item.isRemote() && !item.getLocation().isAvailable())
+                                    activity.audioCacheService.requestDownload(item.getKey(), false, false);
+                            } else
+                            if(state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                if(!isCurrentPlaylist || !isCurrentItem)
+                                {
+                                    activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                        }
+                        // The current item's state is rewritten from the service on every run, and
+                        // changed is set even if the state was already the same. So a playing list
+                        // is redrawn after each pass.
+                        if(isCurrentPlaylist && isCurrentItem)
+                            if(activity.audioService.isPlaying())
+                            {
+                                if(activity.audioService.isStreaming())
+                                {
+                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else
+                            if(activity.audioService.isPaused())
+                            {
+                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                changed = true;
+                            }
+                    }
+                    j++;
+                }
+            } else
+            {
+                // Without the audio service, only the cached flags are checked. Playback states
+                // are left untouched.
+                int k = activity.playlist.size();
+                changed = false;
+                int l = 0;
+                while(l < k) 
+                {
+                    if(isCancelled())
+                        break;
+                    AudioItem item = activity.playlist.getItem(l);
+                    if(item != null)
+                    {
+                        String s = item.getKey();
+                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached())
+                        {
+                            boolean protectedItem = verifyCache;
+                            if(verifyCache)
+                                protectedItem = Audio26905.isItemProtected(activity, s);
+                            if(!protectedItem)
+                            {
+                                activity.audioCacheService.setCached(s, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                    l++;
+                }
+            }
+        }
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean result = (Boolean)obj;
+        // A cancelled task never touches the adapter, even if it did change entries.
+        if(!isCancelled() && result.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
+            if(baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+}

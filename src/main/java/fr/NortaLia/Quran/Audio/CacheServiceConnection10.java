@@ -1,0 +1,33 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the cache service binding; audioServiceBound tracks this binding, not the playback one.
+ */
+final class CacheServiceConnection10 implements ServiceConnection {
+    final Audio27282 activity;
+
+    CacheServiceConnection10(Audio27282 a) { activity = a; }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.audioServiceBound = true;
+        // This name differs from the one Audio27295 loads, so their cache data stay apart.
+        activity.audioCacheService.requestLoad("Audio27282_cache.dat");
+
+        Audio27282.getPlaybackSource();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.audioServiceBound = false;
+        // The flag is cleared before the binding is reset.
+        Audio27282.resetCacheBinding(activity);
+
+        Audio27282.getPlaybackSource();
+    }
+}

@@ -1,0 +1,37 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * ServiceConnection implementation for cache service.
+ *
+ */
+final class CacheServiceConnection11 implements ServiceConnection {
+	final Audio28055 activity;
+	
+	CacheServiceConnection11(Audio28055 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		activity.cacheService = 
+			(AudioCacheService) ((ServiceBinder)service).getService();
+		activity.cacheServiceBound = true;
+		
+		// Loads the cache state stored under this fixed file name once the service is bound.
+		activity.cacheService.requestLoad("Audio28055_cache.dat");
+		Audio28055.access$4600();
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// The cacheService reference is kept; only the bound flag drops.
+		activity.cacheServiceBound = false;
+		
+		Audio28055.access$7400(activity);
+		Audio28055.access$4600();
+	}
+}

@@ -1,0 +1,32 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection5 implements ServiceConnection {
+	final Audio25673 audio;
+
+	CacheServiceConnection5(Audio25673 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		ServiceBinder binder = (ServiceBinder) service;
+		audio.cacheService = (AudioCacheService) binder.getService();
+		// active stays true until the service disconnects.
+		audio.active = true;
+		// Cache state is loaded from this fixed file name on every connect.
+		audio.cacheService.requestLoad("Audio25673_cache.dat");
+		Audio25673.getStartPosition();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		audio.active = false;
+		// Losing the service also drops the cache state held here.
+		audio.clearCacheState();
+		Audio25673.getStartPosition();
+	}
+}

@@ -1,0 +1,31 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection
+{
+    final Audio31341 activity;
+    
+    CacheServiceConnectionAlt(final Audio31341 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        // serviceBound is set before the load of this activity's cache file is requested.
+        this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.activity.serviceBound = true;
+        this.activity.cacheService.requestLoad("Audio31341_cache.dat");
+        Audio31341.getPlaybackFlags();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        // serviceBound is cleared before the disconnect is handled.
+        this.activity.serviceBound = false;
+        Audio31341.handleCacheDisconnect(this.activity);
+        Audio31341.getPlaybackFlags();
+    }
+}

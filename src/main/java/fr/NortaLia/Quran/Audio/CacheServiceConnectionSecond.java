@@ -1,0 +1,32 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionSecond
+        implements ServiceConnection {
+    CacheServiceConnectionSecond(Audio26905 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.isServiceBound = true;
+        // Audio26905 and Audio26694 each load their own cache file, so their cache state stays
+        // separate.
+        audio.audioCacheService.requestLoad("Audio26905_cache.dat");
+        Audio26905.getDefaultRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // On disconnect both the bound flag and the cache state are cleared.
+        audio.isServiceBound = false;
+        audio.clearCacheState();
+        Audio26905.getDefaultRepeatMode();
+    }
+
+    final Audio26905 audio;
+}

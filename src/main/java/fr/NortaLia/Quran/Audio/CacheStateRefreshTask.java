@@ -1,0 +1,134 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Refreshes cache state for playlist items.
+ */
+final class CacheStateRefreshTask extends AsyncTask {
+   /**
+    * Must be assigned before the task runs, because doInBackground reads it with no null check.
+    */
+   Audio26663 audio;
+
+   @Override
+   protected final Object doInBackground(Object[] params)
+   {
+      boolean changed;
+      // With no playlist or cache service there is nothing to refresh, and false leaves the list
+      // as drawn.
+      if (this.audio.playlist != null && this.audio.audioCacheService != null) {
+         // Network flags are read once, so the whole pass uses one snapshot even if connectivity
+         // changes midway.
+         boolean networkReady = NetworkState.a();
+         boolean canDownload = NetworkState.b();
+         if (this.audio.audioService != null) {
+            boolean isCurrentPlaylist = this.audio.playlist.b(this.audio.audioService.t());
+            AudioItem currentItem;
+            // Outside the playing playlist, AudioItem.a() stands in for the current item.
+            if (isCurrentPlaylist) {
+               currentItem = this.audio.audioService.z();
+            } else {
+               currentItem = AudioItem.a();
+            }
+
+            int count = this.audio.playlist.c();
+            changed = false;
+
+            // isCancelled is checked on every step. A cancelled pass stops early, but entries it
+            // already changed stay changed.
+            for (int index = 0; index < count && !this.isCancelled(); index++) {
+               AudioItem item = this.audio.playlist.b(index);
+               if (item != null) {
+                  String key = item.b();
+                  boolean isCurrent = item.a(currentItem);
+                  if (this.audio.audioCacheService.b(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.a(key);
+                     // The flag is cleared when there is no network or the access$3300 check fails
+                     // for this key.
+                     if (cacheItem.c() && (!networkReady || !Audio26663.access$3300(this.audio, key))) {
+                        this.audio.audioCacheService.a(key, false);
+                        changed = true;
+                     }
+
+                     CacheState state = cacheItem.b();
+                     // A queued item never reaches the stop check below. It is only acted on when
+                     // downloading is allowed.
+                     if (canDownload && state == CacheState.QUEUED) {
+                        if (item.l() && !item.e().b()) {
+                           this.audio.audioCacheService.a(item.b(), false, false);
+                        }
+                     } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                        this.audio.audioCacheService.a(key, CacheState.STOPPED);
+                        changed = true;
+                     }
+                  }
+
+                  // The item being played reflects the service's current playback state
+                  if (isCurrentPlaylist && isCurrent) {
+                     // This runs after the reset above, so the current item's state is written
+                     // last and wins.
+                     if (this.audio.audioService.B()) {
+                        CacheState playState;
+                        if (this.audio.audioService.F()) {
+                           playState = CacheState.STREAMING;
+                        } else {
+                           playState = CacheState.PLAYING;
+                        }
+
+                        this.audio.audioCacheService.a(key, playState);
+                        changed = true;
+                     } else if (this.audio.audioService.C()) {
+                        this.audio.audioCacheService.a(key, CacheState.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         } else {
+            // Without the playback service only the network-based flag is refreshed. Playback
+            // states are left as they are.
+            int count = this.audio.playlist.c();
+            changed = false;
+
+            for (int index = 0; index < count && !this.isCancelled(); index++) {
+               AudioItem item = this.audio.playlist.b(index);
+               if (item != null) {
+                  String key = item.b();
+                  if (this.audio.audioCacheService.b(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.a(key);
+                     if (cacheItem.c() && (!networkReady || !Audio26663.access$3300(this.audio, key))) {
+                        this.audio.audioCacheService.a(key, false);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         }
+      } else {
+         changed = false;
+      }
+
+      // The result tells onPostExecute whether the list must be redrawn.
+      return new Boolean(changed);
+   }
+
+   @Override
+   protected final void onCancelled()
+   {
+   }
+
+   @Override
+   protected final void onPostExecute(Object result)
+   {
+      Boolean changed = (Boolean)result;
+      // A cancelled task never touches the UI, even if states changed.
+      if (!this.isCancelled() && changed) {
+         BaseAdapter adapter = (BaseAdapter)this.audio.getListAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+   }
+}

@@ -1,0 +1,29 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class CancelStopTrackInfoListener
+	implements DialogInterface.OnCancelListener
+{
+
+	CancelStopTrackInfoListener(Audio25657 audio)
+	{
+		activity = audio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		// With no lookup running there is nothing to undo. Otherwise the task is cancelled,
+		// allowing interruption, before its dialog is removed.
+		if(activity.currentTask != null)
+		{
+			activity.currentTask.cancel(true);
+			Audio25657.access$5100(activity);
+			Audio25657.access$4400(activity);
+			activity.removeDialog(3);
+		}
+	}
+
+	final Audio25657 activity;
+}

@@ -1,0 +1,24 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListener
+{
+    final Audio28287 activity;
+    
+    CancelTaskOnDismissListener(final Audio28287 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onCancel(final DialogInterface dialogInterface) {
+        // Does nothing when no task exists. Otherwise it interrupts the task and clears the
+        // fields. infoTask is left set, so a later cancel repeats this.
+        if (this.activity.infoTask != null) {
+            this.activity.infoTask.cancel(true);
+            Audio28287.resetTrackInfo(this.activity);
+            Audio28287.clearTrackInfo(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

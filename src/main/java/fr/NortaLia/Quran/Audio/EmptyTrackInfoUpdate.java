@@ -1,0 +1,34 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Shows track info with no metadata available.
+ */
+final class EmptyTrackInfoUpdate implements Runnable {
+   final Audio26663 owner;
+   final AudioItem item;
+
+   EmptyTrackInfoUpdate(Audio26663 audio, AudioItem item)
+   {
+      owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Same path as the metadata callback when no metadata exists. Only title and summary come
+      // from the item, and every other field is blank.
+      owner.removeDialog(3);
+      owner.clearCurrentTask();
+      owner.setupTrackInfoDialog();
+      owner.trackInfoTitle = this.item.c();
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoSummary = this.item.d();
+      owner.buildTrackInfoMessage();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

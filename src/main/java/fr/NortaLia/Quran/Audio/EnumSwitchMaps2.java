@@ -1,0 +1,68 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Maps each enum ordinal to a fixed case number starting at 1, so Paused maps to 4 whatever its
+ * ordinal. Unlisted slots stay 0.
+ */
+final class EnumSwitchMaps2 {
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult;
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
+
+	static {
+		// A constant missing at run time throws NoSuchFieldError. Catching it per entry keeps
+		// class initialisation from failing and leaves that slot 0.
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult = new int[PlaylistResult.values().length];
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState = new int[PlayerState.values().length];
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Paused.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {
+		}
+		$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode = new int[RepeatMode.values().length];
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class OnCancelStopTrackInfoTask
+	implements DialogInterface.OnCancelListener
+{
+
+	OnCancelStopTrackInfoTask(Audio25655 activity1)
+	{
+		activity = activity1;
+	}
+
+    @Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		// With no lookup running there is nothing to undo. Otherwise the task is cancelled,
+		// allowing interruption, before its dialog is removed.
+		if(activity.currentTask != null)
+		{
+			activity.currentTask.cancel(true);
+			Audio25655.access$5100(activity);
+			Audio25655.access$4400(activity);
+			activity.removeDialog(3);
+		}
+	}
+
+	final Audio25655 activity;
+}

@@ -1,0 +1,4 @@
+package fr.NortaLia.Quran.Audio;
+
+public interface PlaybackEvents extends PlaybackObserver {
+}

@@ -1,0 +1,71 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service and syncs its playlist with the screen.
+ */
+final class PlaybackServiceConnection implements ServiceConnection {
+   final Audio26665 audio;
+
+   PlaybackServiceConnection(Audio26665 audio)
+   {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder)
+   {
+      // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException
+      // here.
+      this.audio.audioService = (AudioService)((ServiceBinder)binder).a();
+      this.audio.serviceConnected = true;
+      this.audio.updatePlaybackUi();
+      Audio26665.access$3900();
+      if (this.audio.audioService.u() == PlayerState.Paused) {
+         Audio26665.access$6400(this.audio);
+      }
+
+      if (this.audio.playlist != null && this.audio.audioService != null) {
+         Playlist list = this.audio.audioService.t();
+         // A missing or empty service playlist counts as none, so the screen's playlist is handed
+         // to the service instead.
+         if (list != null && list.c() != 0) {
+            // When a() holds, the screen adopts the service's playlist object and the adapter is
+            // pointed at it, so both share one list.
+            if (this.audio.playlist.a(list)) {
+               this.audio.playlist = list;
+               this.audio.audioService.b();
+               this.audio.audioService.c(Audio26665.access$4600());
+               Audio26665.access$4600();
+               PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+               if (adapter != null) {
+                  adapter.a(list);
+               }
+            }
+         } else {
+            this.audio.audioService.a(this.audio.playlist);
+            this.audio.audioService.b();
+            this.audio.audioService.c(Audio26665.access$4600());
+         }
+
+         Audio26665.access$4600();
+         // A pending selection is applied only once a playlist is in place on both sides.
+         if (this.audio.pendingSelectionRestore) {
+            this.audio.applyPendingSelection();
+            this.audio.restoreScrollPosition();
+         }
+      }
+
+      // Binding to the cache service starts only after the playback service has connected.
+      this.audio.connectToCacheService();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name)
+   {
+      this.audio.serviceConnected = false;
+   }
+}

@@ -1,0 +1,75 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to the playback service, then either adopts the service's playlist when it matches the
+ * activity's, or hands the activity's playlist to the service.
+ */
+final class PlaybackServiceConnection3 implements ServiceConnection {
+    final Audio27282 activity;
+
+    PlaybackServiceConnection3(Audio27282 a) { activity = a; }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a ServiceBinder holding an AudioService, or this cast throws
+        // ClassCastException.
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        activity.serviceBound = true;
+
+        activity.updateSeekBar();
+
+        Audio27282.refreshPlaybackState();
+
+        if (activity.audioService.getState() == PlayerState.Paused) {
+            Audio27282.resumePlayback(activity);
+        }
+
+        // A null or empty service playlist is replaced by the activity's one; a non-empty one that
+        // does not match is left untouched.
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+
+            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (activity.playlist.matches(servicePlaylist)) {
+                    // Using the service's instance keeps the activity, the adapter and the service
+                    // on one shared object.
+                    activity.playlist = servicePlaylist;
+                    activity.audioService.refresh();
+                    activity.audioService.setPlaybackSource(Audio27282.getPlaybackSource());
+
+                    Audio27282.getPlaybackSource();
+
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            }
+            else {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refresh();
+                activity.audioService.setPlaybackSource(Audio27282.getPlaybackSource());
+            }
+
+            Audio27282.getPlaybackSource();
+
+            if (activity.needsPlaylistSync) {
+                Audio27282.syncPlaylistWithService(activity);
+                Audio27282.refreshListAfterSync(activity);
+            }
+        }
+
+        // This runs whether or not a playlist was set.
+        Audio27282.onPlaybackReady(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,29 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+final class PlaylistCancelTaskOnCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    final Audio26909 activity;
+
+    PlaylistCancelTaskOnCancelListener(Audio26909 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Nothing happens if no task was started. cancel(true) interrupts a running doInBackground
+        // before dialog 3 is removed.
+        if(activity.trackInfoTask != null)
+        {
+            activity.trackInfoTask.cancel(true);
+            Audio26909.refreshTrackInfo(activity);
+            Audio26909.resetTrackInfo(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package fr.NortaLia.Quran.Audio;
+
+final class ProgressUpdateRunnable5 implements Runnable
+{
+  final Audio25676 audio;
+
+  ProgressUpdateRunnable5(Audio25676 audio1)
+  {
+	  audio = audio1;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (audio.audioService != null)
+    {
+      if (audio.seekBar != null)
+      {
+        int j = audio.audioService.getPosition();
+        // -1 means no position: the label shows "0:00" while the seek bar still gets -1.
+        if (j != -1)
+        {
+          audio.seekBar.setProgress(j);
+          Audio25676.access$5600(audio, Audio25676.access$3000(j));
+        }
+        else
+        {
+          audio.seekBar.setProgress(j);
+          Audio25676.access$5600(audio, "0:00");
+        }
+        // Reschedules itself every second only while playing. Once playback stops, the loop ends
+        // until it is posted again.
+        if (audio.audioService.isPlaying())
+          audio.seekBar.postDelayed(audio.seekBarUpdater, 1000L);
+      }
+      else
+      {
+        Audio25676.access$3900();
+      }
+    }
+  }
+}

@@ -1,0 +1,40 @@
+package fr.NortaLia.Quran.Audio;
+
+final class ProgressUpdateRunnable7
+    implements Runnable
+{
+
+    final Audio26909 activity;
+
+    ProgressUpdateRunnable7(Audio26909 audio)
+    {
+        activity = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(activity.audioService != null)
+            if(activity.seekBar != null)
+            {
+                int i = activity.audioService.getCurrentPosition();
+                // -1 means there is no position, and the label then shows "0:00".
+                if(i != -1)
+                {
+                    activity.seekBar.setProgress(i);
+                    Audio26909.setCurrentTime(activity, Audio26909.formatTime(i));
+                } else
+                {
+                    activity.seekBar.setProgress(i);
+                    Audio26909.setCurrentTime(activity, "0:00");
+                }
+                // The runnable reposts every 1000 ms only while playing. After a pause or stop,
+                // the loop ends until it is posted again.
+                if(activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+            } else
+            {
+                Audio26909.refreshPlaybackState();
+            }
+    }
+}

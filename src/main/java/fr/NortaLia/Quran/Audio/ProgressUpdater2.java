@@ -1,0 +1,37 @@
+package fr.NortaLia.Quran.Audio;
+
+final class ProgressUpdater2 implements Runnable
+{
+
+	ProgressUpdater2(Audio25657 activity1)
+	{
+		activity = activity1;
+	}
+
+	@Override
+	public final void run()
+	{
+		if(activity.audioService != null) {
+			if(activity.seekBar != null) {
+				int i = activity.audioService.getPosition();
+				// A position of -1 shows "0:00" instead of a formatted time.
+				if(i != -1) {
+					activity.seekBar.setProgress(i);
+					Audio25657.access$5600(activity, Audio25657.access$3000(i));
+				} else {
+					activity.seekBar.setProgress(i);
+					Audio25657.access$5600(activity, "0:00");
+				}
+				// Reposts itself every second only while playing. After a pause or stop it must be
+				// restarted elsewhere.
+				if(activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
+				}
+			} else {
+				Audio25657.access$3900();
+			}
+		}
+	}
+
+	final Audio25657 activity;
+}

@@ -1,0 +1,36 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class SecondCacheServiceConnection implements ServiceConnection {
+
+	final Audio26663 audio;
+
+	SecondCacheServiceConnection(Audio26663 audio1) {
+
+		audio = audio1;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentname,
+			IBinder ibinder) {
+
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
+				.getService();
+		// Set here on connect and cleared in onServiceDisconnected.
+		audio.autoStart = true;
+		// This activity loads its own cache file name.
+		audio.audioCacheService.requestLoad("Audio26663_cache.dat");
+		Audio26663.access$4600();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname) {
+
+		audio.autoStart = false;
+		Audio26663.access$7400(audio);
+		Audio26663.access$4600();
+	}
+}

@@ -1,0 +1,42 @@
+package fr.NortaLia.Quran.Audio;
+
+final class SecondProgressUpdateRunnable implements Runnable
+{
+  final Audio26663 audio;
+
+  SecondProgressUpdateRunnable(Audio26663 audio1)
+  {
+	  audio = audio1;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (audio.audioService != null)
+    {
+      if (audio.seekBar != null)
+      {
+        int j = audio.audioService.getPosition();
+        // -1 means no position: the label shows "0:00" while the seek bar still gets -1.
+        if (j != -1)
+        {
+          audio.seekBar.setProgress(j);
+          Audio26663.access$5600(audio, Audio26663.access$3000(j));
+        }
+        else
+        {
+          audio.seekBar.setProgress(j);
+          Audio26663.access$5600(audio, "0:00");
+        }
+        // Reschedules itself every second only while playing. When playback stops, updates cease
+        // until it is posted again.
+        if (audio.audioService.isPlaying())
+          audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
+      }
+      else
+      {
+        Audio26663.access$3900();
+      }
+    }
+  }
+}

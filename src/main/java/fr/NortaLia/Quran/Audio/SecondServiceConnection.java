@@ -1,0 +1,76 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to AudioService and reconciles the activity's playlist with the service's.
+ */
+final class SecondServiceConnection implements ServiceConnection {
+
+	final Audio26663 audio;
+
+	SecondServiceConnection(Audio26663 audio1) {
+
+		audio = audio1;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentname,
+			IBinder ibinder) {
+
+		audio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+		audio.serviceBound = true;
+		audio.updateSeekBar();
+		Audio26663.access$3900();
+		if (audio.audioService.getState() == PlayerState.Paused) {
+			Audio26663.access$6400(audio);
+		}
+
+		if (audio.playlist != null && audio.audioService != null) {
+
+			Playlist playlist = audio.audioService.getPlaylist();
+
+			// A service with no playlist or an empty one takes the activity's list.
+			if (playlist == null || playlist.size() == 0) {
+
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.updatePlaylist();
+				audio.audioService
+						.setCurrentTrack(Audio26663.access$4600());
+
+			} else if (audio.playlist.matches(playlist)) {
+
+				audio.playlist = playlist;
+				// On a match, the service's instance is adopted so activity, adapter and service
+				// share one object.
+				audio.audioService.updatePlaylist();
+				audio.audioService
+						.setCurrentTrack(Audio26663.access$4600());
+				Audio26663.access$4600();
+
+				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();
+				if (playlistadapter != null) {
+					playlistadapter.setPlaylist(playlist);
+				}
+			}
+
+			// With a non-matching playlist, neither branch ran and the service keeps its own list.
+			Audio26663.access$4600();
+			if (audio.pendingSync) {
+
+				Audio26663.access$7200(audio);
+				Audio26663.access$7300(audio);
+			}
+		}
+		Audio26663.access$6700(audio);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname) {
+
+		// Only the flag is cleared; the audioService reference is kept.
+		audio.serviceBound = false;
+	}
+}

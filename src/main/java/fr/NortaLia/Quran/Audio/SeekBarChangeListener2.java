@@ -1,0 +1,34 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.widget.SeekBar;
+
+final class SeekBarChangeListener2
+		implements
+			android.widget.SeekBar.OnSeekBarChangeListener {
+	final Audio25673 audio;
+
+	SeekBarChangeListener2(Audio25673 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+		// Only user drags act, so progress set from code, such as the timed refresh, never seeks.
+		if (fromUser && (audio.audioService != null)) {
+			if (audio.isPlayingPlaylist()) {
+				audio.audioService.seekTo(progress);
+			}
+			// The label follows the thumb even when no seek is sent.
+			audio.setCurrentTimeText(Audio25673.formatTime(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

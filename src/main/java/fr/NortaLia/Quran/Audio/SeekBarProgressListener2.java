@@ -1,0 +1,36 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.widget.SeekBar;
+
+final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener {
+	final Audio28055 activity;
+    
+    SeekBarProgressListener2(Audio28055 activity) {
+    	this.activity = activity;
+	}
+
+	@Override
+    public final void onProgressChanged(SeekBar seekBar, int progress,
+    		boolean fromUser) {
+    	// Only user drags act; programmatic setProgress reports fromUser false and is ignored.
+    	if (fromUser) {
+    		if (activity.playerService != null) {
+	    		if (activity.canSeek()) {
+	    			activity.playerService.seekTo(progress);
+	    		}
+	    		// The time label follows the thumb even when canSeek() refuses the seek.
+	    		Audio28055.access$5600(activity, Audio28055.access$3000(progress));
+    		}
+    	}
+    }
+    
+	@Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    	
+    }
+    
+	@Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    	
+    }
+}

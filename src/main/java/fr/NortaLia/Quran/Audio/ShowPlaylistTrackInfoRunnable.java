@@ -1,0 +1,34 @@
+package fr.NortaLia.Quran.Audio;
+
+final class ShowPlaylistTrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio26909 activity;
+    final AudioItem item;
+
+    ShowPlaylistTrackInfoRunnable(Audio26909 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This shows only the title and URL, with no metadata lookup. It still goes through the
+        // same reset-then-fill order as the loaded callback.
+        activity.removeDialog(3);
+        Audio26909.resetTrackInfo(activity);
+        Audio26909.refreshTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio26909.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Shows dialog 2 with only the title and link, clearing every other field first.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio25660 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio25660 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Audio25660.access$4400(owner);
+		Audio25660.access$5100(owner);
+		
+		owner.trackInfoTitle = item.c();
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoLink = item.d();
+		
+		Audio25660.access$4800(owner);
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Shows dialog 2 with only the title and extra info. Every other metadata field is blanked.
+ */
+final class ShowTrackInfoRunnable2 implements Runnable
+{
+
+    final Audio25676 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable2(Audio25676 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio25676.access$4400(audio);
+        // Here access$5100 runs before the fields are set, not after access$4800.
+        Audio25676.access$5100(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoExtra = item.getExtraInfo();
+        Audio25676.access$4800(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

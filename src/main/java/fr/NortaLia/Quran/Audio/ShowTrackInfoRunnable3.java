@@ -1,0 +1,34 @@
+package fr.NortaLia.Quran.Audio;
+
+final class ShowTrackInfoRunnable3
+    implements Runnable
+{
+
+    final Audio26905 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable3(Audio26905 layout, AudioItem audioitem)
+    {
+        activity = layout;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This shows only the title and URL, with no metadata lookup. It still goes through the
+        // same reset-then-fill order as the loaded callback.
+        activity.removeDialog(3);
+        Audio26905.resetTrackInfo(activity);
+        Audio26905.refreshTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        Audio26905.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the info dialog clears the flag set when it was shown.
+ */
+final class StopCancelListener implements DialogInterface.OnCancelListener {
+	final Audio25673 audio;
+
+	StopCancelListener(Audio25673 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		audio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,85 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Fills the track-info fields from the stream metadata result and opens dialog 2, replacing every
+ * field.
+ */
+final class StreamMetadataListener implements MetadataListener3 {
+
+	final Audio26663 audio;
+	final AudioItem item;
+
+	StreamMetadataListener(Audio26663 audio1, AudioItem audioitem) {
+
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataReceived(StreamMetadata streammetadata) {
+
+		// Dialog 3 is removed first, so it also goes away on null or empty metadata.
+		audio.removeDialog(3);
+		Audio26663.access$4400(audio);
+
+		// Null and the shared empty instance both fall back to the item title. The check is by
+		// reference, not equals().
+		if (streammetadata != null && streammetadata != StreamMetadata.empty()) {
+			String s = System.getProperty("line.separator");
+
+			// A non-empty stream title follows a blank line, e.g. "Title" + sep + sep + "Song".
+			if (streammetadata.getStreamTitle().length() > 0) {
+				audio.trackInfoTitle = (new StringBuilder())
+						.append(item.getTitle()).append(s)
+						.append(s).append(streammetadata.getStreamTitle()).toString();
+
+			} else {
+				audio.trackInfoTitle = item.getTitle();
+			}
+
+			String s1;
+			// Any nonzero status counts as online.
+			if (streammetadata.getStatus() != 0) {
+				s1 = audio.getString(R.string.metadata_status_online);
+			} else {
+				s1 = audio.getString(R.string.metadata_status_offline);
+			}
+
+			StringBuilder stringbuilder = new StringBuilder();
+			audio.trackInfoShoutcast = stringbuilder
+					.append(s1)
+					.append(s)
+					.append(audio.getString(
+							R.string.metadata_current_listeners, new Object[] {
+									Integer.valueOf(streammetadata.getCurrentListeners()),
+									Integer.valueOf(streammetadata.getUniqueListeners()) }))
+					.append(s)
+					.append(audio.getString(R.string.metadata_peak_listeners,
+							new Object[] { Integer.valueOf(streammetadata
+									.getPeakListeners()) })).append(s)
+					.append(audio.getString(R.string.metadata_max_listeners,
+							new Object[] { Integer.valueOf(streammetadata
+									.getMaxListeners()) })).append(s)
+					.append(audio.getString(R.string.metadata_bitrate,
+							new Object[] { Integer.valueOf(streammetadata
+									.getBitrate()) })).toString();
+
+		} else {
+
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoShoutcast = "";
+
+		}
+
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoExtra = item.getExtraInfo();
+
+		Audio26663.access$4800(audio);
+		// Set before dialog 2 is shown so the dismiss listeners can clear it.
+		audio.showingTrackInfo = true;
+		Audio26663.access$5100(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,78 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Builds the stream's track-info text from loaded metadata, then opens dialog 2.
+ */
+final class StreamMetadataLoadCallback implements MetadataListener3 {
+	
+	final Audio28171 activity;
+	final AudioItem item;
+	
+	StreamMetadataLoadCallback(Audio28171 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+	public final void onMetadataReceived(StreamMetadata metadata) {
+    	activity.removeDialog(3);
+    	Audio28171.access$4400(activity);
+    	
+    	// A reference test, so only null or the shared empty() instance counts as a failed load.
+    	if (metadata == null || metadata == StreamMetadata.empty()) {
+    		// We were not able to load metadata.
+    		
+    		// Clear details values.
+    		activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+    	}
+    	else {
+    		String newline = System.getProperty("line.separator");
+    		
+    		if (metadata.getSongTitle().length() > 0) {
+    			// Example: title "A" and song "B" become "A", a blank line, "B", using the
+    			// platform line separator.
+    			activity.trackInfoTitle = 
+                    item.getTitle() + newline + newline + metadata.getSongTitle();
+    		}
+    		else {
+    			activity.trackInfoTitle = item.getTitle();
+    		}
+    		
+    		// Nonzero stream status reads as online; then current, peak and max listeners and
+    		// bitrate, one per line.
+    		activity.trackInfoShoutcast = 			
+                ((metadata.getStreamStatus() != 0) ? 
+                	activity.getString(R.string.metadata_status_online) : 
+                		activity.getString(R.string.metadata_status_offline)) +
+                
+                newline + 
+                activity.getString(R.string.metadata_current_listeners, 
+                		metadata.getCurrentListeners(), 
+                		metadata.getUniqueListeners()) +
+                newline +
+                activity.getString(R.string.metadata_peak_listeners, 
+                		metadata.getPeakListeners()) +
+                newline +
+                activity.getString(R.string.metadata_max_listeners, 
+                		metadata.getMaxListeners()) +
+                
+                newline + 
+                activity.getString(R.string.metadata_bitrate, 
+                		metadata.getBitrate());
+    	}
+    	
+    	// Cleared on both paths so an earlier track's values never appear.
+    	activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        
+        activity.trackInfoPath = item.getPath();
+        
+        Audio28171.access$4800(activity);
+        
+        activity.showingTrackInfo = true;
+        Audio28171.access$5100(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,98 @@
+package fr.NortaLia.Quran.Audio;
+
+// Auto-generated class for enum switch statement
+final class SwitchMapHolderA {
+
+/**
+ * Each table is indexed by enum ordinal and maps every constant to a fixed case number starting at
+ * 1. A switch on the enum keeps working even if its constants are reordered.
+ */
+static final
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode = new int[ShuffleMode.values().length];
+static final
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus;
+static final
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
+static final
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
+static
+{
+	try
+	{
+		// Catching NoSuchFieldError lets the class still load if a constant is later removed. Its
+		// slot then stays 0, which matches no case and falls to default.
+		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+	}
+	catch(NoSuchFieldError nosuchfielderror)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+	}
+	catch(NoSuchFieldError nosuchfielderror1)
+	{}
+	$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus = new int[PlaylistStatus.values().length];
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+	}
+	catch(NoSuchFieldError nosuchfielderror2)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+	}
+	catch(NoSuchFieldError nosuchfielderror3)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+	}
+	catch(NoSuchFieldError nosuchfielderror4)
+	{}
+	$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState = new int[PlayerState.values().length];
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+	}
+	catch(NoSuchFieldError nosuchfielderror5)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+	}
+	catch(NoSuchFieldError nosuchfielderror6)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Playing.ordinal()] = 3;
+	}
+	catch(NoSuchFieldError nosuchfielderror7)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState[PlayerState.Paused.ordinal()] = 4;
+	}
+	catch(NoSuchFieldError nosuchfielderror8)
+	{}
+	$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode = new int[RepeatMode.values().length];
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+	}
+	catch(NoSuchFieldError nosuchfielderror9)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+	}
+	catch(NoSuchFieldError nosuchfielderror10)
+	{}
+	try
+	{
+		$SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+	}
+	catch(NoSuchFieldError nosuchfielderror11)
+	{}
+}
+}

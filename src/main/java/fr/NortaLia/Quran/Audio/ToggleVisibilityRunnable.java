@@ -1,0 +1,37 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.view.View;
+
+/**
+ * Toggles current time visibility for blink effect.
+ */
+final class ToggleVisibilityRunnable implements Runnable {
+   final Audio26665 audio;
+
+   ToggleVisibilityRunnable(Audio26665 audio)
+   {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      boolean destroyed = false;
+      // Nothing happens while timeCurrent is null. destroyed is true while the view is hidden, and
+      // each run flips both the view and the flag.
+      if (this.audio.timeCurrent != null) {
+         if (this.audio.destroyed) {
+            this.audio.timeCurrent.setVisibility(View.VISIBLE);
+         } else {
+            this.audio.timeCurrent.setVisibility(View.INVISIBLE);
+         }
+
+         if (!this.audio.destroyed) {
+            destroyed = true;
+         }
+
+         this.audio.destroyed = destroyed;
+      }
+
+   }
+}

@@ -1,0 +1,45 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Handles track metadata loading and shows the track info dialog.
+ */
+final class TrackInfoCallback implements MetadataListener2 {
+   final Audio26663 owner;
+   final AudioItem item;
+
+   TrackInfoCallback(Audio26663 audio, AudioItem item)
+   {
+      owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackInfo info)
+   {
+      // Dialog 3 is removed and the task reference cleared before any field is set, so dialog 3 is
+      // gone before dialog 2 opens.
+      owner.removeDialog(3);
+      owner.clearCurrentTask();
+      owner.trackInfoTitle = this.item.c();
+
+      // A null result still opens the dialog, with artist, album and year blank.
+      if (info != null) {
+         owner.trackInfoArtist = info.c();
+         owner.trackInfoAlbum = info.d();
+         owner.trackInfoYear = info.e();
+      } else {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoSummary = this.item.d();
+      // The message is built from the fields assigned above, so they must all be set before this
+      // call.
+      owner.buildTrackInfoMessage();
+      owner.showingTrackInfo = true;
+      owner.setupTrackInfoDialog();
+      owner.showDialog(2);
+   }
+}

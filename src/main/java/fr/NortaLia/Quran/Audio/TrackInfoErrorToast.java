@@ -1,0 +1,23 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable
+{
+
+	TrackInfoErrorToast(Audio25655 activity1)
+	{
+		activity = activity1;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+        // Flag 1 is Toast.LENGTH_LONG. The pending dialog is removed first so it does not stay
+        // open.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio25655 activity;
+}

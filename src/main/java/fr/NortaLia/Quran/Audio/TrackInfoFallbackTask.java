@@ -1,0 +1,35 @@
+package fr.NortaLia.Quran.Audio;
+
+final class TrackInfoFallbackTask implements Runnable
+{
+
+	TrackInfoFallbackTask(Audio25655 activity1, AudioItem item1)
+	{
+		activity = activity1;
+		item = item1;
+	}
+
+	/**
+	 * Only the title and note are filled. Every other field is blanked so values left from an
+	 * earlier track never appear in the dialog.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+        Audio25655.access$4400(activity);
+        Audio25655.access$5100(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoNote = item.getNote();
+        Audio25655.access$4800(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+	
+	final Audio25655 activity;
+	final AudioItem item;
+}

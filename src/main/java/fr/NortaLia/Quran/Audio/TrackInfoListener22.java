@@ -1,0 +1,42 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Fills the track info fields from loaded metadata and opens dialog 2 after removing dialog 3.
+ */
+final class TrackInfoListener22 implements MetadataListener2 {
+    final Audio27295 activity;
+    final AudioItem item;
+
+    TrackInfoListener22(Audio27295 a, AudioItem i) { activity = a; item = i; }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio27295.clearTrackInfo(activity);
+
+        activity.trackInfoTitle = item.getTitle();
+
+        // A null result still opens the dialog, with title and URL only and an empty artist, album
+        // and year.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+
+        Audio27295.populateTrackInfo(activity);
+
+        // Set before the dialog opens; the cancel and click listeners clear it.
+        activity.showingTrackInfo = true;
+        Audio27295.resetTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

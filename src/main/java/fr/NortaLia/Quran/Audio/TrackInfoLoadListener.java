@@ -1,0 +1,43 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Fills the dialog fields from TrackInfo. A null result still shows dialog 2, with artist, album
+ * and year empty.
+ */
+final class TrackInfoLoadListener implements MetadataListener2 {
+	final Audio25660 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio25660 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public void onMetadataLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio25660.access$4400(owner);
+		
+		owner.trackInfoTitle = item.c();
+		
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.c();
+			owner.trackInfoAlbum = trackInfo.d();
+			owner.trackInfoYear = trackInfo.e();
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoLink = item.d();
+		
+		Audio25660.access$4800(owner);
+		
+		// The flag is set before showing; the dismiss listeners clear it.
+		owner.showingTrackInfo = true;
+		Audio25660.access$5100(owner);
+		owner.showDialog(2);
+	}
+}
