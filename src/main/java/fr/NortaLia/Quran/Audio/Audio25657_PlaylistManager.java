@@ -60,7 +60,7 @@ public class Audio25657_PlaylistManager extends IntentService {
 	/**
 	 * Object for expanding playlists.
 	 */
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	
 	/**
 	 * broadcastError reports this value, so setStatus must run before any error broadcast.
@@ -430,7 +430,7 @@ public class Audio25657_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so a CANCEL arriving during build can reach it
 							// through onStartCommand.
-							playlistExpander = new PlaylistExpander(
+							playlistExpander = new PlaylistBuilder(
 									current.getId(),
 									current.getName());
 							if (playlistExpander != null) {

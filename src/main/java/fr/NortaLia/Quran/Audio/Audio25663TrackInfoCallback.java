@@ -1,7 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
 final class Audio25663TrackInfoCallback
-    implements DetailsListener {
+    implements MetadataListener2 {
     final Audio25663 audio;
     final AudioItem item;
 

@@ -58,7 +58,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 	 * onDestroy touch these fields on the main thread.
 	 */
 	private volatile PlaylistStore storage;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * Only ever set to true, so once a cancel arrives, every later intent handled by this instance
 	 * is treated as cancelled.
@@ -327,7 +327,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+								expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

@@ -1,7 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
 final class Audio25664TrackInfoCallback
-    implements DetailsListener {
+    implements MetadataListener2 {
     final Audio25664 audio;
     final AudioItem item;
 

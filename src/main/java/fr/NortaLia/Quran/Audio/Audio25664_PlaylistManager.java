@@ -16,7 +16,7 @@ import java.io.IOException;
  * through the static helpers.
  */
 public class Audio25664_PlaylistManager extends IntentService {
-    private volatile PlaylistStorage playlistFile;
+    private volatile PlaylistStore playlistFile;
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -105,7 +105,7 @@ public class Audio25664_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist p = null;
         
-        playlistFile = new PlaylistStorage();
+        playlistFile = new PlaylistStore();
         if (playlistFile != null) {
             // FileNotFoundException is a subclass of IOException, so its catch must stay first to
             // report NOT_FOUND instead of ERROR_LOADING.
@@ -153,7 +153,7 @@ public class Audio25664_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces any storage object left from an earlier load, so a later CANCEL acts
             // on the save instead.
-            playlistFile = new PlaylistStorage(p);
+            playlistFile = new PlaylistStore(p);
             if (playlistFile == null) {
                 // Should not happen
                 return;
@@ -201,7 +201,7 @@ public class Audio25664_PlaylistManager extends IntentService {
         // Cancel loading or expansion of this playlist when destroying, but let saving finish
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = CancelReason.CANCELLED;
+                playlistFile.state = TaskState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -383,7 +383,7 @@ public class Audio25664_PlaylistManager extends IntentService {
                 // Cancel downloading, expanding, and/or saving a playlist
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = CancelReason.CANCELLED;
+                    playlistFile.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

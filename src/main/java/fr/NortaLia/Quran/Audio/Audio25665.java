@@ -80,7 +80,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private PlayerType playerType;
 	private Toast toast;
-	private Cancellable playlistExpandTask;
+	private TrackInfoTask playlistExpandTask;
 	boolean bound;
 	private boolean bindRequested;
 	private boolean ringtoneEnabled;
@@ -733,7 +733,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-            description = getString(R.string.listening_to, UiHelper.getAppName(this, pendingContextPosition));
+            description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, pendingContextPosition));
         }
         Intent intent =  new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -857,7 +857,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
     }
 
     public void onBackPressed() {
-        LifecycleHooks.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -999,7 +999,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, UiHelper.getAppName(this, pendingContextPosition));
+                                description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, pendingContextPosition));
                             }
                             intent =  new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1224,13 +1224,13 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         if (pendingContextPosition == -1) {
             // pendingContextPosition is filled from UiHelper.getStyle here and passed to the
             // action bar styling and to UiHelper.getAppName.
-            pendingContextPosition = UiHelper.getStyle((Context) this);
+            pendingContextPosition = ActionBarHelper.getThemeId((Context) this);
         }
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                UiHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-                UiHelper.styleActionBar(this, actionBar, pendingContextPosition);
+                ActionBarHelper.setup(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+                ActionBarHelper.applyTheme(this, actionBar, pendingContextPosition);
             }
         
         ListView listView = getListView();
@@ -1238,7 +1238,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-           ImageHelper.setScaledImage(backgroundImage, getResources(), R.drawable.audio25665_background_image);
+           ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio25665_background_image);
         }
         
         boolean gettingTrackInfo = false;
@@ -1310,9 +1310,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         // Makes the volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHooks.onCreate(this);
+        ActivityTracker.onCreate(this);
 
-		LaunchHelper.onLaunch(this);
+		ActivityHelper.setup(this);
 
         // Remember the rotation at creation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1366,7 +1366,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		// that info is fetched.
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
@@ -1431,7 +1431,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
      * activity is destroyed.
      */
     protected void onDestroy() {
-        LifecycleHooks.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
  
         AudioService service = audioService;
@@ -1521,7 +1521,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		}
 
 			// Items shared by all option menus are handled by the common helper.
-			if (result || UiHelper.handleOptionsItem(this, item)) {
+			if (result || ActionBarHelper.handleMenuItem(this, item)) {
 				result = true;
 			} else {
 				result = super.onOptionsItemSelected(item);
@@ -1530,7 +1530,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
     }
 
     protected void onPause() {
-        LifecycleHooks.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause, so the position survives both leaving the screen and process
         // death.
@@ -1812,7 +1812,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists are refreshed on restart. An EXPANDED status re-runs the
 		// expansion, and SAVED reloads a copy up to 24 hours old.
 		if (playlistExpandable) {
-			LifecycleHooks.onRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus newStatus = Audio25665_PlaylistManager.getStatus(this);
             if (newStatus == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -1837,7 +1837,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 			listView.onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		LifecycleHooks.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 
     public Object onRetainNonConfigurationInstance() {
@@ -1883,10 +1883,10 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 
     protected void onStart() {
         super.onStart();
-        LifecycleHooks.onStart(this);
+        ActivityTracker.onStart(this);
         ActionBar actionBar = getSupportActionBar();
         // Restyling in onStart keeps the action bar in step after returning from other screens.
-        UiHelper.restyleActionBar(actionBar, pendingContextPosition);
+        ActionBarHelper.updateTheme(actionBar, pendingContextPosition);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -1978,7 +1978,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideProgressAction();
         
-        LifecycleHooks.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     protected void onUserLeaveHint() {

@@ -28,7 +28,7 @@ public class Audio25667_PlaylistManager extends IntentService {
      * worker thread, and a cancel written on one must be seen by the other.
      */
     private volatile PlaylistStore playlistStore;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -212,7 +212,7 @@ public class Audio25667_PlaylistManager extends IntentService {
         // service goes down. The expander is cancelled only while pending or running.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) ) {
-            playlistStore.state = PlaylistStoreState.CANCELLED;
+            playlistStore.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -327,7 +327,7 @@ public class Audio25667_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander =
-                                        new PlaylistExpander(current.getId(), current.getName());
+                                        new PlaylistBuilder(current.getId(), current.getName());
                                 if (expander != null) {
                                     // Each resource ID defaults to 0, which names no resource, and
                                     // getStringArray then throws Resources.NotFoundException, so
@@ -403,7 +403,7 @@ public class Audio25667_PlaylistManager extends IntentService {
             if ("fr.NortaLia.Quran.Audio.Audio25667.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = PlaylistStoreState.CANCELLED;
+                    playlistStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

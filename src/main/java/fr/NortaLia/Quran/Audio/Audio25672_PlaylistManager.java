@@ -26,7 +26,7 @@ public class Audio25672_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistStorage loader;
+    private volatile PlaylistStore loader;
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -45,7 +45,7 @@ public class Audio25672_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist retVal = null;
-        loader = new PlaylistStorage();
+        loader = new PlaylistStore();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public class Audio25672_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new PlaylistStorage(list);
+        loader = new PlaylistStore(list);
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -165,7 +165,7 @@ public class Audio25672_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so a write is never cut short. Loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = CancelReason.CANCELLED;
+            loader.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -306,7 +306,7 @@ public class Audio25672_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("fr.NortaLia.Quran.Audio.Audio25672.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
-                if (loader != null) loader.state = CancelReason.CANCELLED;
+                if (loader != null) loader.state = TaskState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

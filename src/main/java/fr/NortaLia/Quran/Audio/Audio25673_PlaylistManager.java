@@ -26,7 +26,7 @@ public class Audio25673_PlaylistManager extends IntentService {
      * These fields are volatile because the main thread sets them in onStartCommand while the
      * worker thread reads them.
      */
-    private volatile PlaylistStorage loader;
+    private volatile PlaylistStore loader;
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -44,7 +44,7 @@ public class Audio25673_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist retVal = null;
-        loader = new PlaylistStorage();
+        loader = new PlaylistStore();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class Audio25673_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new PlaylistStorage(list);
+        loader = new PlaylistStore(list);
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -162,7 +162,7 @@ public class Audio25673_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Saves are left to finish. Pending or running loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = CancelReason.CANCELLED;
+            loader.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -295,7 +295,7 @@ public class Audio25673_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("fr.NortaLia.Quran.Audio.Audio25673.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
-                if (loader != null) loader.state = CancelReason.CANCELLED;
+                if (loader != null) loader.state = TaskState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -1219,7 +1219,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(PlaylistAdvance.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

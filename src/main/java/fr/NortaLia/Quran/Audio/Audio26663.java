@@ -1243,7 +1243,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(PlaylistAdvance.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) { listAdapter.notifyDataSetChanged(); }
 					} else {

@@ -85,7 +85,7 @@ public class Audio26663_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent writes them on the worker thread.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -113,7 +113,7 @@ public class Audio26663_PlaylistManager extends IntentService {
         Playlist result = null;
         // Assigned to the field before load starts, so a CANCEL arriving on the main thread can
         // set its cancelReason during the load.
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
         if (storage != null) {
             try {
                 // Taken before the load, so the time spent reading the file does not count toward
@@ -206,7 +206,7 @@ public class Audio26663_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any storage left from an earlier load, so a later CANCEL or onDestroy acts
             // on this save.
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistStore(playlist);
             if (storage == null) {
                 return;
             }
@@ -327,7 +327,7 @@ public class Audio26663_PlaylistManager extends IntentService {
                  storage.isRunning())) {
                 // Skipped while the status is SAVING, so a write in progress runs to completion.
                 // Expansion below is cancelled whatever the status.
-                storage.cancelReason = CancelReason.CANCELLED;
+                storage.cancelReason = TaskState.CANCELLED;
             }
         }
         // the expansion can always be cancelled
@@ -543,7 +543,7 @@ public class Audio26663_PlaylistManager extends IntentService {
             cancelled = true;
             // if there's a job running, make sure it finishes up quickly
             if (storage != null) {
-                storage.cancelReason = CancelReason.CANCELLED;
+                storage.cancelReason = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -51,7 +51,7 @@ public class Audio26665_PlaylistManager extends IntentService
 	
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile PlaylistStorage playlistFile;
+    private volatile PlaylistStore playlistFile;
     
     private volatile PlaylistBuilder expander;
     
@@ -74,7 +74,7 @@ public class Audio26665_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String playlistFilename, long allowedTimeSpanMillis)
     {
-    	this.playlistFile = new PlaylistStorage();
+    	this.playlistFile = new PlaylistStore();
 
     	Playlist result = null;
     	
@@ -161,7 +161,7 @@ public class Audio26665_PlaylistManager extends IntentService
 
     		setStatus(PlaylistStatus.SAVING);
         	// Replacing the storage object points onDestroy and cancellation at this save.
-        	this.playlistFile = new PlaylistStorage(playlist);
+        	this.playlistFile = new PlaylistStore(playlist);
         	if (this.playlistFile != null)
         	{
         		try
@@ -281,7 +281,7 @@ public class Audio26665_PlaylistManager extends IntentService
 		// A save in progress is not cancelled, so the file is not left half written.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
 		{
-			this.playlistFile.state = CancelReason.CANCELLED;
+			this.playlistFile.state = TaskState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
@@ -476,7 +476,7 @@ public class Audio26665_PlaylistManager extends IntentService
 				
 				if (this.playlistFile != null)
 				{
-					this.playlistFile.state = CancelReason.CANCELLED;
+					this.playlistFile.state = TaskState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

@@ -82,7 +82,7 @@ public class Audio26694 extends SherlockListActivity implements
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static boolean sFirstLaunch = true;
-	private static ThemeHelper sThemeHelper = new ThemeHelper();
+	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from ActionBarHelper.resolveTheme.
 	 */

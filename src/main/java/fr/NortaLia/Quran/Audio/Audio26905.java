@@ -1263,7 +1263,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = AboutDialog.create(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog can fill its fields and

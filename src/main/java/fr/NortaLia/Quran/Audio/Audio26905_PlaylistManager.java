@@ -75,7 +75,7 @@ public class Audio26905_PlaylistManager extends IntentService
     private volatile PlaylistBuilder playlistExpander;
     // playlistStorage => null
     // * Object used to load and save playlists.
-    private volatile PlaylistStorage playlistStorage;
+    private volatile PlaylistStore playlistStorage;
     // status => PlaylistStatus.UNKNOWN
     // * Current state of this component;
     // * This value will also be stored in a SharedPreferences object and allows
@@ -113,7 +113,7 @@ public class Audio26905_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ((playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving()))
-                playlistStorage.cancelReason = CancelReason.CANCELLED;
+                playlistStorage.cancelReason = TaskState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -311,7 +311,7 @@ public class Audio26905_PlaylistManager extends IntentService
             // cancel().
             if (playlistStorage != null)
             {
-                playlistStorage.cancelReason = CancelReason.CANCELLED;
+                playlistStorage.cancelReason = TaskState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -435,7 +435,7 @@ public class Audio26905_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxPlaylistAge)
     {
         Playlist playlist = null;
-        playlistStorage = new PlaylistStorage();
+        playlistStorage = new PlaylistStore();
         if (playlistStorage != null)
         {
             try
@@ -516,7 +516,7 @@ public class Audio26905_PlaylistManager extends IntentService
         if ((playlist != null) && (filename != null) && !"".equals(filename))
         {
             updateStatus(PlaylistStatus.SAVING);
-            playlistStorage = new PlaylistStorage(playlist);
+            playlistStorage = new PlaylistStore(playlist);
             if (playlistStorage == null)
             {
                 return;

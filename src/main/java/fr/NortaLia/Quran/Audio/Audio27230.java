@@ -48,7 +48,7 @@ import java.io.IOException;
  */
 public class Audio27230 extends SherlockListActivity implements View.OnClickListener {
     private static boolean autoPlayEnabled = true;
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     private Audio27230$PlaylistManagerReceiver playlistManagerReceiver;
     private TrackInfoLoaderTask loadTask;
     private View trackInfoView;
@@ -624,7 +624,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio27230_PlaylistManager.class);
-        Playlist expanded = (new PlaylistExpander(this)).setName("Audio27230/playlist_247539_62321_27230").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist expanded = (new PlaylistBuilder(this)).setName("Audio27230/playlist_247539_62321_27230").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if(expanded != null) {
             Audio27230_PlaylistManager.setCurrentPlaylist(expanded);
             serviceIntent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio27230_track_files);
@@ -953,7 +953,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(PlaylistAdvance.MANUAL);
+                    this.playlist.moveToNext(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
-                this.playlist = (new PlaylistExpander(this)).setName("Audio27230/playlist_247539_62321_27230").setTracks(this, R.array.Audio27230_track_files, R.array.Audio27230_track_titles, R.array.Audio27230_track_descriptions, R.array.Audio27230_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = (new PlaylistBuilder(this)).setName("Audio27230/playlist_247539_62321_27230").setTracks(this, R.array.Audio27230_track_files, R.array.Audio27230_track_titles, R.array.Audio27230_track_descriptions, R.array.Audio27230_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         } else {
@@ -1362,7 +1362,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         Object dialog;
         switch(id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case 2:
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can

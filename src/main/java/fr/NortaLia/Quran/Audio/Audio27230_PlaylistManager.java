@@ -80,7 +80,7 @@ public class Audio27230_PlaylistManager extends IntentService
      * the worker thread is running and cancel it.
      */
     private volatile PlaylistStore playlistStorage;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
 
 /**
  * The empty constructor required by the system to instantiate the service. 
@@ -468,7 +468,7 @@ protected void onHandleIntent (final Intent intent)
                     {
                         // Stored in the field before the build so that onStartCommand can cancel
                         // it while it runs.
-                        playlistExpander = new PlaylistExpander (oldPlaylist.getId(), oldPlaylist.getName());
+                        playlistExpander = new PlaylistBuilder (oldPlaylist.getId(), oldPlaylist.getName());
                         if (null == playlistExpander)
                         {
                             newPlaylist = null;

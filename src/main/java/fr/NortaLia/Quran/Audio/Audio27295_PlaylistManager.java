@@ -25,7 +25,7 @@ public class Audio27295_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns it and onStartCommand and onDestroy read it on
      * the main thread.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -49,7 +49,7 @@ public class Audio27295_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class Audio27295_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistStore(playlist);
             if (storage == null) {
                 return;
             }
@@ -182,7 +182,7 @@ public class Audio27295_PlaylistManager extends IntentService {
         // short.
         if (status != PlaylistStatus.SAVING) {
             if ((storage != null) && (storage.isPending() || storage.isRunning())) {
-                storage.state = CancelReason.CANCELLED;
+                storage.state = TaskState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -333,7 +333,7 @@ public class Audio27295_PlaylistManager extends IntentService {
             if ("fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = CancelReason.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -24,7 +24,7 @@ public class Audio28055_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it while onStartCommand and onDestroy access it on
      * the main thread.
      */
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -48,7 +48,7 @@ public class Audio28055_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public class Audio28055_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistStore(playlist);
             if (storage == null) {
                 return;
             }
@@ -180,7 +180,7 @@ public class Audio28055_PlaylistManager extends IntentService {
         // No cancellation while SAVING, so a save in progress is not interrupted by shutdown.
         if (status != PlaylistStatus.SAVING) {
             if ((storage != null) && (storage.isPending() || storage.isRunning())) {
-                storage.state = CancelReason.CANCELLED;
+                storage.state = TaskState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -329,7 +329,7 @@ public class Audio28055_PlaylistManager extends IntentService {
             if ("fr.NortaLia.Quran.Audio.Audio28055.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = CancelReason.CANCELLED;
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

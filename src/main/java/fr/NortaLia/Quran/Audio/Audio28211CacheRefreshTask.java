@@ -22,8 +22,8 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 		}
 		
 		{
-			final boolean keepCache = ConfigFlags.isKeepCache();
-			final boolean removeQueued = ConfigFlags.isRemoveQueued();
+			final boolean keepCache = NetworkState.isStorageAvailable();
+			final boolean removeQueued = NetworkState.canDownload();
 			
 			final int size;
 			
@@ -63,17 +63,17 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 								}
 							}
 							
-							final CacheItemState state = cache.getState();
+							final CacheState state = cache.getState();
 							
 							// With remove-queued on, QUEUED entries skip the stale play-state
 							// check below.
-							if (removeQueued && state == CacheItemState.QUEUED) {
+							if (removeQueued && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
 									audio.cacheService.setItemQueued(item.getId(), false, false);
 								}
-							} else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!sameList || !sameItem) {
-									audio.cacheService.setStatus(id, CacheItemState.STOPPED);
+									audio.cacheService.setStatus(id, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -83,14 +83,14 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 						if (sameList && sameItem) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.cacheService.setStatus(id, CacheItemState.STREAMING);
+									audio.cacheService.setStatus(id, CacheState.STREAMING);
 									changed = true;
 								} else {
-									audio.cacheService.setStatus(id, CacheItemState.PLAYING);
+									audio.cacheService.setStatus(id, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.cacheService.setStatus(id, CacheItemState.PAUSED);
+								audio.cacheService.setStatus(id, CacheState.PAUSED);
 								changed = true;
 							}
 						}

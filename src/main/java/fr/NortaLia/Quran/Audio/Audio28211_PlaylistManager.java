@@ -29,7 +29,7 @@ public class Audio28211_PlaylistManager extends IntentService {
      * them on the main thread.
      */
     private volatile PlaylistStore store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     // The playlist currently held in memory.
     private static Playlist playlist;
@@ -154,7 +154,7 @@ public class Audio28211_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         // Not sure if getResources can ever be null, but let's be sure...
                         if (r != null) {
-                            expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getName());
+                            expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getName());
                             if (expander != null) {
                                 final String fileTemplates[] = r.getStringArray(playlistFilesResId);
                                 final String titleTemplates[] = r.getStringArray(titleFormatResId);

@@ -6,8 +6,8 @@ package fr.NortaLia.Quran.Audio;
  */
 final class Audio28216SwitchMap {
 
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$ErrorType;
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
 
@@ -15,21 +15,21 @@ final class Audio28216SwitchMap {
 		// A NoSuchFieldError means that constant no longer exists. Its slot is left at 0 and the
 		// rest of the table still fills in.
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		// Sized from values() so every current ordinal has a slot.
-		$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType = new int[ErrorType.values().length];
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError = new int[PlaylistError.values().length];
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState = new int[PlayerState.values().length];
 		try {

@@ -1,6 +1,6 @@
 package fr.NortaLia.Quran.Audio;
 
-final class Audio28216TrackInfoCallback implements DetailsListener {
+final class Audio28216TrackInfoCallback implements MetadataListener2 {
 	
 	final Audio28216 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio28216TrackInfoCallback implements DetailsListener {
 	 * album and year left empty.
 	 */
 	@Override
-	public final void onMetadataLoaded(final TrackDetails details) {
+	public final void onMetadataLoaded(final TrackInfo details) {
 		audio.removeDialog(3);
 		Audio28216.clearTrackInfo(audio);
 		audio.itemTitle = item.getTitle();

@@ -22,7 +22,7 @@ public class Audio28216_PlaylistManager extends IntentService
 	 * read them on the main thread.
 	 */
 	private volatile PlaylistStore playlistStore;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This class never resets the flag, so once a CANCEL arrives, every later LOAD or EXPAND
@@ -252,7 +252,7 @@ public class Audio28216_PlaylistManager extends IntentService
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+							playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);

@@ -92,7 +92,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	private static final String PLAYLIST_FILENAME = "Audio31341_playlist.json";
 	
 	private static boolean initialized = true;
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	// Flag to track whether or not to display Refresh button in the options
 	// menu
@@ -631,7 +631,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.a(PlaylistAdvance.MANUAL);
+						playlist.a(AdvanceMode.MANUAL);
 						final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// resource array ids. SAVE_AFTER_EXPANDING also asks for the JSON copy to be written.
 		final Intent intent = new Intent("fr.NortaLia.Quran.Audio.Audio31341.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio31341_PlaylistManager.class);
-		final PlaylistExpander playlistExpander = new PlaylistExpander(this);
+		final PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
 		final Playlist tempPlaylist = playlistExpander
 			.b(PLAYLIST_PATH)
 			.a(PlaylistSource.AUTOMATIC)
@@ -1473,7 +1473,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				final long maxAge = needLocalPlaylist ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				playlist = new PlaylistExpander(this)
+				playlist = new PlaylistBuilder(this)
 						.b(PLAYLIST_PATH)
 						.a(this,
 							R.array.Audio31341_track_files,
@@ -1563,7 +1563,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id) {
 		case CACHE_ERROR_DIALOG:
-			dialog = DialogFactory.a(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
 			// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its

@@ -112,7 +112,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 	// Data
 	
 	private volatile PlaylistStore playlistStore;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	// Current Playlist instance
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -497,7 +497,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res != null) {
 			playlistExpander =
-					new PlaylistExpander(playlist.getId(), playlist.getTitle());
+					new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 			if (playlistExpander != null) {
 				// Build the Tracks
 				String[] tracksArrayFiles = res.getStringArray(filesResId);

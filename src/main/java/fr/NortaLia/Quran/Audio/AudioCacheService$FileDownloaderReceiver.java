@@ -25,7 +25,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if (source != null && source.length() > 0) {
 				if (service.cache.hasItem(source)) {
 					String target = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-					service.cache.setStatus(source, CacheItemState.DOWNLOADING);
+					service.cache.setStatus(source, CacheState.DOWNLOADING);
 					service.broadcastDownloading(source, target);
 				}
 			}
@@ -37,7 +37,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 					String target = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 					// The item is marked complete before its state becomes DOWNLOADED.
 					service.cache.setItemComplete(source, true);
-					service.cache.setStatus(source, CacheItemState.DOWNLOADED);
+					service.cache.setStatus(source, CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 					service.broadcastDownloaded(source, target, autoplay);
 				}
@@ -47,14 +47,14 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			if (source != null && source.length() > 0) {
 				if (service.cache.hasItem(source)) {
 					// A cancellation only updates the state; no broadcast is forwarded.
-					service.cache.setStatus(source, CacheItemState.CANCELLED);
+					service.cache.setStatus(source, CacheState.CANCELLED);
 				}
 			}
 		} else if ("fr.NortaLia.Quran.Audio.FileDownloader.broadcast.ERROR".equals(action)) {
 			String source = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			if (source != null && source.length() > 0) {
 				if (service.cache.hasItem(source)) {
-					service.cache.setStatus(source, CacheItemState.ERROR);
+					service.cache.setStatus(source, CacheState.ERROR);
 					String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 					// Without a message, an error broadcast with an empty EXTRA_FILE is sent
 					// instead.

@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements PendingTask {
 		intent.putExtra(EXTRA_TO_PATH, target);
 		sendBroadcast(intent);
 	}
-	final void broadcastStatusChange(String source, CacheItemState status) {
+	final void broadcastStatusChange(String source, CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements PendingTask {
 	}
 
 	@Override
-	public final CacheItemState getStatus(String file) {
-		return cache != null ? cache.getStatus(file) : CacheItemState.NONE;
+	public final CacheState getStatus(String file) {
+		return cache != null ? cache.getStatus(file) : CacheState.NONE;
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements PendingTask {
 	public final boolean deleteCachedFile(String file) {
 		boolean toDelete = false;
 		if (cache != null && file != null && file.length() > 0) {
-			if (ConfigFlags.isStorageAvailable() && cache.isCached(file)) {
+			if (NetworkState.isStorageAvailable() && cache.isCached(file)) {
 				String target = cache.getPath(file);
 				if (target != null && target.length() > 0) {
 					if (new File(target).exists()) {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements PendingTask {
 					} else {
 						// file is already deleted or missing
 						cache.setItemComplete(file, false);
-						cache.setStatus(file, CacheItemState.READY);
+						cache.setStatus(file, CacheState.READY);
 					}
 				}
 				toDelete = true;
@@ -414,9 +414,9 @@ public class AudioCacheService extends Service implements PendingTask {
 
 	public final void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
-			CacheItemState status = cache.getStatus(uri); 
+			CacheState status = cache.getStatus(uri); 
 			// queued downloads are left as they are
-			if (status == CacheItemState.DOWNLOADING) {
+			if (status == CacheState.DOWNLOADING) {
 				// The CANCELLED state is set later by the downloader receiver when the downloader
 				// reports back.
 				Intent si = new Intent("fr.NortaLia.Quran.Audio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements PendingTask {
 				if (!overwrite && cache.isCached(from)) {
 					String target = cache.getPath(from);
 					if (new File(target).exists()) {
-						cache.setStatus(from, CacheItemState.READY);
+						cache.setStatus(from, CacheState.READY);
 						// Send an intent to tell we already downloaded the file
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_ALREADY_IN_CACHE);
@@ -450,10 +450,10 @@ public class AudioCacheService extends Service implements PendingTask {
 					}
 				}
 				// not cached, missing on disk or overwrite requested: download it
-				if (ConfigFlags.isStorageAvailable()) {
+				if (NetworkState.isStorageAvailable()) {
 					// State and temporary path are stored before the downloader starts, and the
 					// downloader is given the path read back from the cache.
-					cache.setStatus(from, CacheItemState.QUEUED);
+					cache.setStatus(from, CacheState.QUEUED);
 					// The result of mkdirs is ignored. It also returns false when the directory
 					// already exists.
 					new File(cache.getDirectory()).mkdirs();
@@ -497,14 +497,14 @@ public class AudioCacheService extends Service implements PendingTask {
 	}
 
 	@Override
-	public final void setItemState(String file, int item, CacheItemState state) {
+	public final void setItemState(String file, int item, CacheState state) {
 		if (cache != null) {
 			cache.setItemState(file, item, state);
 		}
 	}
 
 	@Override
-	public final void setStatus(String file, CacheItemState status) {
+	public final void setStatus(String file, CacheState status) {
 		if (cache != null) {
 			cache.setStatus(file, status);
 		}

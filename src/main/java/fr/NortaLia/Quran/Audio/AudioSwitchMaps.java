@@ -9,7 +9,7 @@ final class AudioSwitchMaps
 	 * Each table maps an enum constant's ordinal to a fixed case number starting at 1. Switch code
 	 * keyed on these numbers keeps working if the enum's constants are reordered.
 	 */
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
@@ -18,10 +18,10 @@ final class AudioSwitchMaps
 		// A NoSuchFieldError means the enum no longer has this constant. The entry is skipped and
 		// stays 0, which matches no case.
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		// Each table is sized from values(), so every ordinal of the current enum is in range.
 		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError = new int[PlaylistError.values().length];

@@ -29,8 +29,8 @@ final class CacheRefreshTask5 extends AsyncTask
             changed = false;
         } else
         {
-            boolean verifyCache = ConfigFlags.isCacheCheckEnabled();
-            boolean autoDownload = ConfigFlags.isAutoDownloadEnabled();
+            boolean verifyCache = NetworkState.isStorageAvailable();
+            boolean autoDownload = NetworkState.canDownload();
             if(activity.audioService != null)
             {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -32,8 +32,8 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
         
         // With confirmation off, every complete item is marked incomplete below; with it on, only
         // those access$3300 returns false for.
-        boolean confirmExisting = CacheSettings.shouldConfirmFiles();
-        boolean cleanupPlaylist = CacheSettings.shouldCleanupPlaylist();
+        boolean confirmExisting = NetworkState.isStorageAvailable();
+        boolean cleanupPlaylist = NetworkState.canDownload();
             
         if (activity.playerService != null) {
             boolean currentTrackInPlaylist = activity.playlist.matches(

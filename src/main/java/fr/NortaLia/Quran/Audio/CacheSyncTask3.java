@@ -37,8 +37,8 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
         
         // With confirmation off, the check below marks every complete item incomplete; with it on,
         // only items that access$3300 returns false for.
-        boolean confirmExisting = CacheSettings.shouldConfirmFiles();
-        boolean cleanupPlaylist = CacheSettings.shouldCleanupPlaylist();
+        boolean confirmExisting = NetworkState.isStorageAvailable();
+        boolean cleanupPlaylist = NetworkState.canDownload();
             
         if (activity.playerService != null) {
             boolean currentTrackInPlaylist = activity.playlist.matches(

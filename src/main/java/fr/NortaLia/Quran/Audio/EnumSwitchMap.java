@@ -10,7 +10,7 @@ final class EnumSwitchMap {
 	 * Each array maps an enum ordinal to a case number starting at 1; ordinals not listed stay 0,
 	 * which matches no case.
 	 */
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
@@ -20,14 +20,14 @@ final class EnumSwitchMap {
 		// at 0 instead of failing class initialization.
 		try
 		{
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ignored)
 		{
 		}
 		try
 		{
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError ignored)
 		{

@@ -9,7 +9,7 @@ final class EnumSwitchMaps
   /**
    * Each array is sized by values().length, so every ordinal of the running enum fits.
    */
-  static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
   static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
   static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
   static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
@@ -20,14 +20,14 @@ final class EnumSwitchMaps
     // this, a missing constant would fail class initialization and every switch using these maps.
     try
     {
-      $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {

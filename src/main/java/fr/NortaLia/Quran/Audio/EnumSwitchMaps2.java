@@ -5,8 +5,8 @@ package fr.NortaLia.Quran.Audio;
  * ordinal. Unlisted slots stay 0.
  */
 final class EnumSwitchMaps2 {
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult;
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
 
@@ -14,24 +14,24 @@ final class EnumSwitchMaps2 {
 		// A constant missing at run time throws NoSuchFieldError. Catching it per entry keeps
 		// class initialisation from failing and leaves that slot 0.
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
-		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult = new int[PlaylistResult.values().length];
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError = new int[PlaylistError.values().length];
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {
-		}
-		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState = new int[PlayerState.values().length];

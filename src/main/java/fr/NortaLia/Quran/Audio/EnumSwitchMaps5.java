@@ -7,7 +7,7 @@ final class EnumSwitchMaps5
      * Each array maps an enum ordinal to a case number starting at 1. Constants not listed stay 0
      * and match no case. Sizing from values() keeps every ordinal in range.
      */
-    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playOrder = new int[PlaylistMode.values().length];
     static final int[] playlistError;
     static final int[] playerState;
     static final int[] repeatMode;
@@ -16,11 +16,11 @@ final class EnumSwitchMaps5
         // Each entry is guarded on its own, so a constant missing at run time skips only that
         // entry and class loading still succeeds.
         try {
-            EnumSwitchMaps5.playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            EnumSwitchMaps5.playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            EnumSwitchMaps5.playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            EnumSwitchMaps5.playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         // This array is created only here, so its entries must follow this line. The same holds

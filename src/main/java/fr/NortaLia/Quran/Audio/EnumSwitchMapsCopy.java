@@ -8,7 +8,7 @@ final class EnumSwitchMapsCopy
      * Each table is indexed by enum ordinal and holds the switch case label for that constant.
      * Labels run from 1, and a slot left at 0 matches no case and falls to default.
      */
-    static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
@@ -20,12 +20,12 @@ final class EnumSwitchMapsCopy
         // doesn't break every switch.
         try
         {
-            $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         // The size comes from values() at class initialisation, so a constant with no entry below

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Reads track metadata off the UI thread from the first path given to execute, then reports the
  * result on the UI thread.
  */
-public final class MetadataLoader extends AsyncTask<String, Integer, TrackInfo> implements Cancellable {
+public final class MetadataLoader extends AsyncTask<String, Integer, TrackInfo> implements TrackInfoTask {
 
 	/** The listener to be notified of the metadata event. */
 	private MetadataListener2 listener;

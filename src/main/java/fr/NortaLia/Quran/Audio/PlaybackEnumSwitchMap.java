@@ -11,7 +11,7 @@ final class PlaybackEnumSwitchMap
      * Sized from values().length at class init, so each array covers every constant present at
      * runtime.
      */
-    static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
     static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
@@ -20,8 +20,8 @@ final class PlaybackEnumSwitchMap
     {
         // A constant missing at runtime throws NoSuchFieldError. It is swallowed so its slot stays
         // 0, which matches no numbered case.
-        try { $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1; } catch(NoSuchFieldError nosuchfielderror) { }
-        try { $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2; } catch(NoSuchFieldError nosuchfielderror1) { }
+        try { $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } catch(NoSuchFieldError nosuchfielderror) { }
+        try { $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2; } catch(NoSuchFieldError nosuchfielderror1) { }
         $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError = new int[PlaylistError.values().length];
         try { $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1; } catch(NoSuchFieldError nosuchfielderror2) { }
         try { $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2; } catch(NoSuchFieldError nosuchfielderror3) { }

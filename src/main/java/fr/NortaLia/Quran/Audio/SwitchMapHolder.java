@@ -5,8 +5,8 @@ final class SwitchMapHolder {
 	/**
 	 * Each array maps an enum ordinal to a 1-based case number; a slot left at 0 matches no case.
 	 */
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder = new int[PlayOrder.values().length];
-	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$ErrorType;
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlayerState;
 	static final int[] $SwitchMap$fr$NortaLia$Quran$Audio$RepeatMode;
 
@@ -14,22 +14,22 @@ final class SwitchMapHolder {
 		// Each store is guarded so a constant missing from the enum at run time leaves its slot 0
 		// instead of failing class initialization.
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		
 		// Sized from values().length, so added constants stay in range and simply map to 0.
-		$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType = new int[ErrorType.values().length];
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError = new int[PlaylistError.values().length];
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$fr$NortaLia$Quran$Audio$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		
 		$SwitchMap$fr$NortaLia$Quran$Audio$PlayerState = new int[PlayerState.values().length];

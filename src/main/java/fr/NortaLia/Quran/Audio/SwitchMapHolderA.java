@@ -8,7 +8,7 @@ final class SwitchMapHolderA {
  * 1. A switch on the enum keeps working even if its constants are reordered.
  */
 static final
-int[] $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode = new int[ShuffleMode.values().length];
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
 static final
 int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus;
 static final
@@ -21,13 +21,13 @@ static
 	{
 		// Catching NoSuchFieldError lets the class still load if a constant is later removed. Its
 		// slot then stays 0, which matches no case and falls to default.
-		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 	}
 	catch(NoSuchFieldError nosuchfielderror)
 	{}
 	try
 	{
-		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 	}
 	catch(NoSuchFieldError nosuchfielderror1)
 	{}

@@ -4,7 +4,7 @@ package fr.NortaLia.Quran.Audio;
 final class SwitchMapHolderB {
 
 static final
-int[] $SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode = new int[ShuffleMode.values().length];
+int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode = new int[PlaylistMode.values().length];
 static final
 int[] $SwitchMap$fr$NortaLia$Quran$Audio$PlaylistStatus;
 static final
@@ -17,13 +17,13 @@ static
 	// NoSuchFieldError, which is caught, leaving that slot 0 so it matches no case.
 	try
 	{
-		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 	}
 	catch(NoSuchFieldError nosuchfielderror)
 	{}
 	try
 	{
-		$SwitchMap$fr$NortaLia$Quran$Audio$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+		$SwitchMap$fr$NortaLia$Quran$Audio$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 	}
 	catch(NoSuchFieldError nosuchfielderror1)
 	{}

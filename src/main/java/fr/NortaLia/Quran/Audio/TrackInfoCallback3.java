@@ -1,6 +1,6 @@
 package fr.NortaLia.Quran.Audio;
 
-final class TrackInfoCallback3 implements DetailsListener {
+final class TrackInfoCallback3 implements MetadataListener2 {
 	final Audio28055 activity;
 	final AudioItem item;
 	
