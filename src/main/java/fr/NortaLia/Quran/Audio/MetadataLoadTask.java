@@ -5,9 +5,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
-	private TrackInfoListener listener;
+	private MetadataListener2 listener;
 
-	public MetadataLoadTask(final TrackInfoListener listener) {
+	public MetadataLoadTask(final MetadataListener2 listener) {
 		this.listener = listener;
 	}
 
@@ -33,7 +33,7 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 				return empty;
 			} finally {
 				// Runs on every path, including the returns from try and both catches.
-				retriever.release();
+				try { retriever.release(); } catch (final java.io.IOException ex3) { ex3.printStackTrace(); }
 			}
 		}
 		return TrackInfo.empty();
@@ -41,7 +41,7 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 
 	@Override
 	protected final Object doInBackground(final Object[] p0) {
-		return extractMetadata((AssetFileDescriptor[]) p0);
+		return extractMetadata((AssetFileDescriptor) p0[0]);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public final class MetadataLoader extends AsyncTask<String, Integer, TrackInfo> 
 			finally
 			{
 				// Release the metadata handler:
-				metadata.release();
+				try { metadata.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
 			}
 		}
 		
