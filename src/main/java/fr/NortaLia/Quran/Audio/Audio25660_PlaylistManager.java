@@ -109,7 +109,7 @@ public class Audio25660_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, name);
 				// On a cancelled or failed load the status stays LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// check max age (usually: 24 hours)
 					long age = now - playlistFile.timestamp;
 					// A negative age means the stored timestamp is ahead of the clock, and it is
@@ -121,7 +121,7 @@ public class Audio25660_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// fresh enough
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -444,11 +444,11 @@ public class Audio25660_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// expand
 								playlist = playlistExpander
-										.description(current.getDescription())
-										.with(current.getCategory())
-										.with(current.getAuthor())
-										.with(current.getImageUrl())
-										.tracks(filenames, titles, descriptions,
+										.setDescription(current.getDescription())
+										.setCategory(current.getCategory())
+										.setAuthor(current.getAuthor())
+										.setOptions(current.getOptions())
+										.addTracks(filenames, titles, descriptions,
 												trackTypes).build();
 							}
 						}

@@ -160,7 +160,7 @@ public class Audio25663$AudioServiceReceiver
 				{
 					if(owner.audioService != null)
 					{
-						if(owner.audioService.getPlayerState() == PlayerState.Stopped)
+						if(owner.audioService.getState() == PlayerState.Stopped)
 						{
 							if(owner.statusText != null
 								&& !owner.statusText.equals(owner

@@ -29,7 +29,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	    if("fr.NortaLia.Quran.Audio.Audio25663.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	        // Computed before owner.playlist is replaced. It compares the service's list with the
 	        // previous local list.
-	        boolean sendToService = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().hasSameSource(owner.playlist));
+	        boolean sendToService = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 	        // Modes are read from preferences first and then reapplied, because the loaded file
 	        // may hold different ones.
 	        RepeatMode repeatMode = owner.getRepeatMode();
@@ -39,7 +39,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	        if (pl != null) {
 	            owner.playlist = pl;
 	            owner.playlist.setRepeatMode(repeatMode);
-	            owner.playlist.setShuffleMode(shuffleMode);
+	            owner.playlist.setPlaylistMode(shuffleMode);
 
 	            playlist = owner.playlist;
 
@@ -52,12 +52,12 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                    if(servicePlaylist != null) {
 	                        Playlist.isDebugEnabled();
 
-	                        if (!servicePlaylist.equalsPlaylist(owner.playlist)) {
-	                            if(!servicePlaylist.hasSameSource(playlist)) {
+	                        if (!servicePlaylist.isIdentical(owner.playlist)) {
+	                            if(!servicePlaylist.isSamePlaylist(playlist)) {
 	                                break syncWithService;
 	                            }
 
-	                            int serviceTrackIndex = servicePlaylist.getCurrentTrackIndex();
+	                            int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
 	                            // The service's index is kept only if its item there is still the
 	                            // now-playing item. Otherwise the item is searched for in the new
@@ -68,7 +68,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                                AudioItem currentItem = owner.audioService.getCurrentItem();
 
 	                                if (currentItem != null) {
-	                                    newTrackIndex = playlist.indexOfItem(currentItem);
+	                                    newTrackIndex = playlist.indexOf(currentItem);
 	                                    
 	                                    if (newTrackIndex == -1) {
 	                                        newTrackIndex = playlist.indexOfUri(currentItem.getUri());
@@ -77,17 +77,17 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                            }
 	                            
 	                            if(playlist.isValidIndex(newTrackIndex)) {
-	                                playlist.setCurrentTrack(newTrackIndex);
+	                                playlist.setCurrentIndex(newTrackIndex);
 	                            }
 	                        }
 
 	                        // Copies the service's player state so the rows show the right playing
 	                        // marker.
-	                        playlist.setPlayerState(owner.audioService.getPlayerState());
+	                        playlist.setPlayerState(owner.audioService.getState());
 	                    }
 
 	                    owner.audioService.setPlaylist(playlist);
-	                    owner.audioService.updatePlaylist();
+	                    owner.audioService.refresh();
 	                }
 
 	                owner.refreshList(owner.getListView());
@@ -100,14 +100,14 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 
 	                if(sendToService) {
 	                    owner.audioService.setPlaylist(owner.playlist);
-	                    owner.audioService.updatePlaylist();
+	                    owner.audioService.refresh();
 	                }
 
 	                owner.updateSeekBar();
 
 	                if(owner.audioService != null) {
 	                    if(owner.isPlayingThisPlaylist()) {
-	                        PlayerState playerState = owner.audioService.getPlayerState();
+	                        PlayerState playerState = owner.audioService.getState();
 
 	                        if(playerState == PlayerState.Paused) {
 	                                // A paused player resumes the blinking time label after the
@@ -124,7 +124,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	        // No saved file could be loaded, so the list is rebuilt from the resource arrays.
 	        owner.expandPlaylist();
 	    } else if("fr.NortaLia.Quran.Audio.Audio25663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	        boolean sendToService = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().hasSameSource(owner.playlist));
+	        boolean sendToService = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 	        RepeatMode repeatMode = owner.getRepeatMode();
 	        PlaylistMode shuffleMode = owner.getShuffleMode();
 	        Playlist pl = Audio25663_PlaylistManager.getCurrentPlaylist();
@@ -132,7 +132,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	        if (pl != null) {
 	            owner.playlist = pl;
 	            owner.playlist.setRepeatMode(repeatMode);
-	            owner.playlist.setShuffleMode(shuffleMode);
+	            owner.playlist.setPlaylistMode(shuffleMode);
 
 	            playlist = owner.playlist;
 
@@ -145,12 +145,12 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                    if(servicePlaylist != null) {
 	                        Playlist.isDebugEnabled();
 
-	                        if (!servicePlaylist.equalsPlaylist(owner.playlist)) {
-	                            if(!servicePlaylist.hasSameSource(playlist)) {
+	                        if (!servicePlaylist.isIdentical(owner.playlist)) {
+	                            if(!servicePlaylist.isSamePlaylist(playlist)) {
 	                                break syncWithService;
 	                            }
 
-	                            int serviceTrackIndex = servicePlaylist.getCurrentTrackIndex();
+	                            int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
 	                            int newTrackIndex = serviceTrackIndex != -1 && AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), owner.audioService.getCurrentItem()) ? serviceTrackIndex : -1;
 
@@ -158,7 +158,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                                AudioItem currentItem = owner.audioService.getCurrentItem();
 
 	                                if (currentItem != null) {
-	                                    newTrackIndex = playlist.indexOfItem(currentItem);
+	                                    newTrackIndex = playlist.indexOf(currentItem);
 	                                    
 	                                    if (newTrackIndex == -1) {
 	                                        newTrackIndex = playlist.indexOfUri(currentItem.getUri());
@@ -167,15 +167,15 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 	                            }
 	                            
 	                            if(playlist.isValidIndex(newTrackIndex)) {
-	                                playlist.setCurrentTrack(newTrackIndex);
+	                                playlist.setCurrentIndex(newTrackIndex);
 	                            }
 	                        }
 
-	                        playlist.setPlayerState(owner.audioService.getPlayerState());
+	                        playlist.setPlayerState(owner.audioService.getState());
 	                    }
 
 	                    owner.audioService.setPlaylist(playlist);
-	                    owner.audioService.updatePlaylist();
+	                    owner.audioService.refresh();
 	                }
 
 	                owner.refreshList(owner.getListView());
@@ -185,7 +185,7 @@ public class Audio25663$PlaylistManagerReceiver extends BroadcastReceiver
 
 	                if(sendToService) {
 	                    owner.audioService.setPlaylist(owner.playlist);
-	                    owner.audioService.updatePlaylist();
+	                    owner.audioService.refresh();
 	                }
 	            }
 	        }

@@ -167,7 +167,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                     description += ")";
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isUriShown()) {
                     if(description.length() > 0) {
                         description += " ";
                     }
@@ -209,7 +209,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if(item != null) {
-                    if (item.getTrackType().isStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -275,12 +275,12 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             }
 
             if (pendingSync && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts the first track only if the service asks for auto-play, or if it is idle
                 // and holding a different playlist. This avoids restarting audio from this same
                 // list.
-                if (audioService.shouldAutoPlay() || (audioService.isIdle() && !isPlayingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
 
@@ -312,7 +312,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
      */
     private void setShuffleMode(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.setPlaylistMode(mode);
             
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -326,7 +326,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.setShuffleMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
 
             if(mode == PlaylistMode.SHUFFLE) {
                 // The service copy is reshuffled only when its order differs from the freshly
@@ -468,14 +468,14 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         final AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -559,9 +559,9 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("fr.NortaLia.Quran.Audio.Audio25663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio25663_PlaylistManager.class);
         Playlist pl = new PlaylistBuilder(this)
-                    .setPath("Audio25663/playlist_247539_62321_25663")
+                    .setId("Audio25663/playlist_247539_62321_25663")
                     .setSource(PlaylistSource.AUTOMATIC)
-                    .setShuffleMode(getShuffleMode())
+                    .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
                     .setOwner(this.getClass().getName())
                     .build();
@@ -623,9 +623,9 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             if(playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -655,7 +655,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -664,7 +664,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     }
 
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -672,7 +672,68 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getPendingIndex() {
+        return debugFlag;
+    }
+
+    static boolean updatePlaybackUi() {
+        return debugFlag;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    static void resumePlayback(Audio25663 activity) {
+        if (activity.progressTicker != null && activity.timeCurrent != null) {
+            activity.progressTicker.startBlinking();
+            activity.timeCurrent.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static void startPendingSync(Audio25663 activity) {
+        activity.refreshList(activity.getListView());
+    }
+
+    /** Puts the list back at the first row and offset that saveListPosition stored. */
+    static void startPendingCacheRefresh(Audio25663 activity) {
+        SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+        activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onServiceReady(Audio25663 activity) {
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+        if (activity.loadTask != null) {
+            activity.loadTask.cancel(true);
+        }
+
+        activity.loadTask = new Audio25663CacheRefreshTask();
+        activity.loadTask.owner = activity;
+        activity.loadTask.execute();
+    }
+
+    static void onCacheDisconnected(Audio25663 activity) {
+        activity.audioCacheService = null;
+    }
+
+    static void clearTrackInfo(Audio25663 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void updateInfoFields(Audio25663 activity) {
+        activity.infoTask = null;
+    }
+
+    static void prepareInfoFields(Audio25663 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -693,7 +754,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
         // Uses the service whenever it has a track loaded, even if that track belongs to another
         // playlist.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
 
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -702,20 +763,20 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.hasShareableUri()) {
+            if (item != null && item.isUriShown()) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
 
                 shareMessage += item.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
             shareMessage = describeItem(item);
         }
 
         if (shareMessage.length() == 0) {
-            shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -758,14 +819,14 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service has no position yet, so the bar and label show the
                     // start.
@@ -840,12 +901,12 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio25663.this, audioService.getClass());
                         // Falls back to track 0 when no playlist is loaded. PLAYER_TYPE 0 matches
                         // the value sent at bind time in onStart.
-                        intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                        intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -875,7 +936,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                         Intent intent = new Intent(audioService.getPreviousAction(), null, Audio25663.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         
                         if (adapter != null) {
@@ -892,7 +953,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                         Intent intent = new Intent(audioService.getNextAction(), null, Audio25663.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.nextTrack(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         
                         if (adapter != null) {
@@ -995,7 +1056,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                                 
                                 // Falls back to the screen title, as createShareIntent does.
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                    shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,12 +1099,12 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                         AudioItem item11 = playlist.getItem(offsetInListView);
 
                         // Streams and items that cannot be cached are skipped without a message.
-                        if (item11 != null && item11.isCacheable() && !item11.getTrackType().isStream()) {
+                        if (item11 != null && item11.isDownloadable() && !item11.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Cases 11 and 12 differ only in the last argument here. The same
                                 // choice is mirrored by the AUTOPLAY extra when the service is not
                                 // bound.
-                                audioCacheService.download(item11.getUri(), false, true);
+                                audioCacheService.startDownload(item11.getUri(), false, true);
                             } else {
                                 final Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", item11.getUri());
@@ -1061,9 +1122,9 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null) {
                         AudioItem item12 = playlist.getItem(offsetInListView);
 
-                        if (item12 != null && item12.isCacheable() && !item12.getTrackType().isStream()) {
+                        if (item12 != null && item12.isDownloadable() && !item12.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item12.getUri(), false, false);
+                                audioCacheService.startDownload(item12.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", item12.getUri());
@@ -1105,10 +1166,10 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Pause applies only when this row is the track the service is currently
                         // on.
-                        boolean isCurrentTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
 
                         if (isCurrentTrack) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio25663.this, audioService.getClass());
                             startService(intent);
@@ -1122,10 +1183,10 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
                     if (audioService != null && playlist != null) {
                         // Stop applies only to the service's current track, as pause does.
-                        boolean isCurrentTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
 
                         if (isCurrentTrack) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio25663.this, audioService.getClass());
                             startService(intent);
@@ -1138,14 +1199,14 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
 
                         boolean changed = false;
 
                         // For the current track, the player also seeks to 0. For any other row,
                         // only the stored cache position is reset, which needs the cache service.
                         if(isCurrentTrack) {
-                            audioService.updatePlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -1274,7 +1335,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.configureHomeButton(actionBar, false, themeHelper.resolve(this, "classic"));
+            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1285,7 +1346,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageLoader.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio25663_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio25663_background_image);
         }
 
         boolean needFetchTrackInfo = false;
@@ -1335,10 +1396,10 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!showingTrackInfo && !needFetchTrackInfo ? 86400000L : 0L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                            .setPath("Audio25663/playlist_247539_62321_25663")
+                            .setId("Audio25663/playlist_247539_62321_25663")
                             .setTracks(this, R.array.Audio25663_track_files, R.array.Audio25663_track_titles, R.array.Audio25663_track_descriptions, R.array.Audio25663_track_types)
                             .setSource(PlaylistSource.AUTOMATIC)
-                            .setShuffleMode(getShuffleMode())
+                            .setPlaylistMode(getShuffleMode())
                             .setRepeatMode(getRepeatMode())
                             .setOwner(this.getClass().getName())
                             .build();
@@ -1360,7 +1421,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1461,8 +1522,8 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1591,7 +1652,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1792,7 +1853,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             if(item != null) {
                 // Streams are queried remotely. Local items read metadata from the bundled asset
                 // or from the URI.
-                if(item.getTrackType().isStream()) {
+                if(item.getSource().isLiveStream()) {
                     trackInfoItem = item;
 
                     DownloadCallback callback = new DownloadCallback(this, item);
@@ -1996,7 +2057,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only if no bind is connected or in flight. playTrack may already have started one.
@@ -2005,6 +2066,10 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             final Intent intent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, Audio25663.this, AudioService.class);
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(Audio25663.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2075,6 +2140,11 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

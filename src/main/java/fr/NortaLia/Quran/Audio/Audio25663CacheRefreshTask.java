@@ -22,11 +22,11 @@ final class Audio25663CacheRefreshTask
         // redraw.
         if (owner.playlist == null || owner.audioCacheService == null)
             return Boolean.valueOf(false);
-        boolean online = NetworkState.isOnline();
+        boolean online = NetworkState.isStorageAvailable();
         boolean canDownload = NetworkState.canDownload();
         boolean changed = false;
         if (owner.audioService != null) {
-            boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
             AudioItem currentItem;
             int count;
             int index;
@@ -40,19 +40,19 @@ final class Audio25663CacheRefreshTask
             index = 0;
             // Cancelling stops the scan between items. Changes already made stay.
             for (; index < count && !isCancelled(); index++) {
-                AudioItem item = owner.playlist.get(index);
+                AudioItem item = owner.playlist.getItem(index);
                 if (item == null)
                     continue;
-                String key = item.getKey();
-                boolean isCurrent = item.sameAs(currentItem);
+                String key = item.getUri();
+                boolean isCurrent = item.isSameAs(currentItem);
                 if (owner.audioCacheService.hasItem(key)) {
                     CacheItem cacheItem = owner.audioCacheService.getItem(key);
                     // A complete entry stays complete only when online and isKeptInCache agrees.
                     // Offline, every complete entry is reset.
-                    if (cacheItem.isComplete()) {
+                    if (cacheItem.isCached()) {
                         boolean keep = false;
                         if (online) {
-                            boolean kept = Audio25663.isKeptInCache(owner, key);
+                            boolean kept = owner.isCached(key);
                             keep = false;
                             if (kept)
                                 keep = true;
@@ -66,8 +66,8 @@ final class Audio25663CacheRefreshTask
                     // Queued entries start caching only when downloads are allowed and the item is
                     // cacheable and not local.
                     if (canDownload && cachestate == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getSource().isLocal())
-                            owner.audioCacheService.startCaching(item.getKey(), false, false);
+                        if (item.isDownloadable() && !item.getSource().isLiveStream())
+                            owner.audioCacheService.startDownload(item.getUri(), false, false);
                     } else
                     if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                         owner.audioCacheService.setStatus(key, CacheState.STOPPED);
@@ -96,12 +96,12 @@ final class Audio25663CacheRefreshTask
             // alone.
             int count = owner.playlist.size();
             for (int index = 0; index < count && !isCancelled(); index++) {
-                AudioItem item = owner.playlist.get(index);
+                AudioItem item = owner.playlist.getItem(index);
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
                     if (owner.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                        if (cacheItem.isComplete() && !(online && Audio25663.isKeptInCache(owner, key))) {
+                        if (cacheItem.isCached() && !(online && owner.isCached(key))) {
                             owner.audioCacheService.setItemComplete(key, false);
                             changed = true;
                         }

@@ -21,7 +21,7 @@ final class Audio25663SeekBarListener implements SeekBar.OnSeekBarChangeListener
         } else {
             if (owner.isPlayingThisPlaylist())
                 owner.audioService.seekTo(i);
-            Audio25663.showCurrentTime(owner, Audio25663.formatTime(i));
+            owner.setCurrentTime(TimeFormatter.format(i));
             return;
         }
     }

@@ -23,7 +23,7 @@ final class Audio25663ShowTrackRunnable
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
-        audio.trackLocation = item.getLocation();
+        audio.trackDescription = item.getLocation();
         Audio25663.prepareInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -29,7 +29,7 @@ final class Audio25663TrackInfoCallback
         }
         // The shoutcast field is always blank for track metadata.
         audio.trackShoutcast = "";
-        audio.trackLocation = item.getLocation();
+        audio.trackDescription = item.getLocation();
         Audio25663.prepareInfoFields(audio);
         audio.showingTrackInfo = true;
         Audio25663.updateInfoFields(audio);

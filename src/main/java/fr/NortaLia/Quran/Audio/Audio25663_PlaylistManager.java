@@ -88,7 +88,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long ageMillisecs = now - storage.timestamp;
 					// A maximum age of zero or less turns the age check off. A negative age means
@@ -148,7 +148,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 				if (false) {
 					throw (IOException) null;
 				}
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 			// While saving, the store is not marked cancelled, so a running write is left to
 			// finish.
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = TaskState.CANCELLED;
 				}
 			}
@@ -333,10 +333,10 @@ public class Audio25663_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									p = expander.withDescription(playlist.getDescription())
-											.withCategory(playlist.getCategory()).withLanguage(playlist.getLanguage())
-											.withVersion(playlist.getVersion())
-											.withTracks(files, titles, descriptions, trackTypes).build();
+									p = expander.setDescription(playlist.getDescription())
+											.setCategory(playlist.getCategory()).setAuthor(playlist.getAuthor())
+											.setOptions(playlist.getOptions())
+											.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

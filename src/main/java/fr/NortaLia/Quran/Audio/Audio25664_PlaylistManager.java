@@ -114,7 +114,7 @@ public class Audio25664_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading cancelled or failed: nothing to return
                 } else {
                     long fileAge = now - playlistFile.timestamp;
@@ -126,7 +126,7 @@ public class Audio25664_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // File is fresh
-                        p = playlistFile.readPlaylist(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -306,7 +306,7 @@ public class Audio25664_PlaylistManager extends IntentService {
                         // find, so all four extras are required.
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new PlaylistBuilder(p.getId(), p.getTitle());
+                            expander = new PlaylistBuilder(p.getId(), p.getName());
                             if (expander != null) {
                                 // Load streaming filenames and names
                                 String[] streamingFiles = r.getStringArray(filesResID);
@@ -315,7 +315,7 @@ public class Audio25664_PlaylistManager extends IntentService {
                                 String[] streamingTrackTypes = r.getStringArray(trackTypesResID);
                                 
                                 // Recreate playlist with all streamable files
-                                pExp = expander.setDescription(p.getDescription()).with(p.getDefaults()).with(p.getSettings()).with(p.getOptions()).addTracks(streamingFiles, streamingNames, streamingDescriptions, streamingTrackTypes).build();
+                                pExp = expander.setDescription(p.getDescription()).setCategory(p.getCategory()).setAuthor(p.getAuthor()).setOptions(p.getOptions()).addTracks(streamingFiles, streamingNames, streamingDescriptions, streamingTrackTypes).build();
                             }
                         } else {
                             // Couldn't get device resources

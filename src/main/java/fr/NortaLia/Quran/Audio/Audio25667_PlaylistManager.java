@@ -59,7 +59,7 @@ public class Audio25667_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // If the load was cancelled or failed, do nothing.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // With the 24-hour default of 86,400,000 ms, a file stamped 90,000,000 ms ago
                     // is STALE and one stamped 3,600,000 ms ago is FRESH. A negative age, from a
@@ -211,7 +211,7 @@ public class Audio25667_PlaylistManager extends IntentService {
         // Unless status is SAVING, a store still loading or saving is marked CANCELLED as the
         // service goes down. The expander is cancelled only while pending or running.
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()) ) {
+                playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()) ) {
             playlistStore.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -341,12 +341,12 @@ public class Audio25667_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResID);
                                     playlist =
-                                            expander.withTracks(current.getTracks()).
-                                                    withTitle(current.getTitle()).
-                                                    withDescription(current.getDescription()).
-                                                    withType(current.getType()).
+                                            expander.setDescription(current.getDescription()).
+                                                    setCategory(current.getCategory()).
+                                                    setAuthor(current.getAuthor()).
+                                                    setOptions(current.getOptions()).
                                                     addTracks(files, titles, descriptions, trackTypes).
-                                                    expand();
+                                                    build();
                                 }
                             }
                         }

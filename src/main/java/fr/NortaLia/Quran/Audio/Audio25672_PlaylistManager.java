@@ -252,10 +252,10 @@ public class Audio25672_PlaylistManager extends IntentService {
                                 // Starts from the current tracks and metadata, then appends the
                                 // tracks from the resource arrays.
                                 retVal = expander
-                                        .setTracks(list.getTracks())
-                                        .with(list.getTitle())
-                                        .with(list.getDescription())
-                                        .with(list.getType())
+                                        .setDescription(list.getDescription())
+                                        .setCategory(list.getCategory())
+                                        .setAuthor(list.getAuthor())
+                                        .setOptions(list.getOptions())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

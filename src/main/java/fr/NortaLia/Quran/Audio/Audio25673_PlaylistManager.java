@@ -243,10 +243,10 @@ public class Audio25673_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 retVal = expander
-                                        .setTracks(list.getTracks())
-                                        .with(list.getTitle())
-                                        .with(list.getDescription())
-                                        .with(list.getType())
+                                        .setDescription(list.getDescription())
+                                        .setCategory(list.getCategory())
+                                        .setAuthor(list.getAuthor())
+                                        .setOptions(list.getOptions())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

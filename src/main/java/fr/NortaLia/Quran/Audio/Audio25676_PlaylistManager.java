@@ -327,7 +327,7 @@ public class Audio25676_PlaylistManager extends IntentService {
                  storage.isRunning())) {
                 // Skipped while the status is SAVING, so a write in progress runs to completion.
                 // Expansion below is cancelled whatever the status.
-                storage.cancelReason = TaskState.CANCELLED;
+                storage.state = TaskState.CANCELLED;
             }
         }
         // the expansion can always be cancelled
@@ -471,11 +471,11 @@ public class Audio25676_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descrs = res.getStringArray(descrsId);
                                 String[] types = res.getStringArray(typesId);
-                                playlist = expander.setSource(oldPlaylist.getSource())
-                                                   .setTitlePrefix(oldPlaylist.getTitlePrefix())
-                                                   .setPosition(oldPlaylist.getPosition())
-                                                   .setFlags(oldPlaylist.getFlags())
-                                                   .setTracks(files, titles, descrs, types)
+                                playlist = expander.setDescription(oldPlaylist.getDescription())
+                                                   .setCategory(oldPlaylist.getCategory())
+                                                   .setAuthor(oldPlaylist.getAuthor())
+                                                   .setOptions(oldPlaylist.getOptions())
+                                                   .addTracks(files, titles, descrs, types)
                                                    .build();
                             }
                         }
@@ -543,7 +543,7 @@ public class Audio25676_PlaylistManager extends IntentService {
             cancelled = true;
             // if there's a job running, make sure it finishes up quickly
             if (storage != null) {
-                storage.cancelReason = TaskState.CANCELLED;
+                storage.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

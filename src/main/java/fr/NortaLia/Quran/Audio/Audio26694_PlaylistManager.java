@@ -94,7 +94,7 @@ public class Audio26694_PlaylistManager extends IntentService
     			{
 	    			// The time is taken before the load, so the time spent reading does not add to
 	    			// the age.
-	    			long timeSpanMillis = dateMillisecs - this.playlistFile.timestampMillis;
+	    			long timeSpanMillis = dateMillisecs - this.playlistFile.timestamp;
 	    			
 	    			// A limit of zero or less turns the age check off. A negative span means the
 	    			// stored timestamp is ahead of the clock, and that counts as stale. With the
@@ -395,10 +395,10 @@ public class Audio26694_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									newPlaylist = this.expander.withDescription(currentPlaylist.getDescription())
-											.with(currentPlaylist.getTracks())
-											.with(currentPlaylist.getCurrentTrack())
-											.with(currentPlaylist.getOptions())
+									newPlaylist = this.expander.setDescription(currentPlaylist.getDescription())
+											.setCategory(currentPlaylist.getCategory())
+											.setAuthor(currentPlaylist.getAuthor())
+											.setOptions(currentPlaylist.getOptions())
 											.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -112,8 +112,8 @@ public class Audio26909_PlaylistManager extends IntentService
         // Cancel any long-running operations
         if (status != PlaylistStatus.SAVING)
         {
-            if ((playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving()))
-                playlistStorage.cancelReason = TaskState.CANCELLED;
+            if ((playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning()))
+                playlistStorage.state = TaskState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -224,7 +224,7 @@ public class Audio26909_PlaylistManager extends IntentService
                         {
                             // The id and title come from the current playlist. The other metadata
                             // is copied over, and the tracks come from the four string arrays.
-                            playlistExpander = new PlaylistBuilder(plExpand.getId(), plExpand.getTitle());
+                            playlistExpander = new PlaylistBuilder(plExpand.getId(), plExpand.getName());
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(resIdFiles);
@@ -232,7 +232,7 @@ public class Audio26909_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                 
-                                playlist = playlistExpander.setDescription(plExpand.getDescription()).setThumbnail(plExpand.getThumbnail()).setAuthor(plExpand.getAuthor()).setLanguage(plExpand.getLanguage()).addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.setDescription(plExpand.getDescription()).setCategory(plExpand.getCategory()).setAuthor(plExpand.getAuthor()).setOptions(plExpand.getOptions()).addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio26909_PlaylistManager extends IntentService
             // cancel().
             if (playlistStorage != null)
             {
-                playlistStorage.cancelReason = TaskState.CANCELLED;
+                playlistStorage.state = TaskState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -443,7 +443,7 @@ public class Audio26909_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading does not add to the
                 // age.
                 long dtLoading = System.currentTimeMillis();
-                playlistStorage.readFile(this, filename);
+                playlistStorage.load(this, filename);
                 // If the read was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
@@ -451,7 +451,7 @@ public class Audio26909_PlaylistManager extends IntentService
                     // Example with the default of one day: saved 25 hours before loading gives
                     // 90,000,000 > 86,400,000, so the result is STALE with no playlist. A savedAt
                     // later than the load time gives a negative value, which is also STALE.
-                    long elapsedTime = dtLoading - playlistStorage.savedAt;
+                    long elapsedTime = dtLoading - playlistStorage.timestamp;
                     if ((maxPlaylistAge > 0) && ((elapsedTime < 0) || (elapsedTime > maxPlaylistAge)))
                         updateStatus(PlaylistStatus.STALE);
                     else
@@ -524,7 +524,7 @@ public class Audio26909_PlaylistManager extends IntentService
             try
             {
                 // SAVED and its broadcast follow only a write that returned without throwing.
-                playlistStorage.writeFile(this, filename);
+                playlistStorage.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);

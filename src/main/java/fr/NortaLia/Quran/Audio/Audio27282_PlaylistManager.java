@@ -120,23 +120,23 @@ private Playlist loadPlaylist (final String playlistFileName, final long maxAgeM
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistStorage.read (this, playlistFileName);
+                playlistStorage.load (this, playlistFileName);
                 // A cancelled or failed read returns null without setting a status, so the
                 // caller's LOADING stays in place.
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed())
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
                 {
                     break communications;
                 }
                 
                 // 2. Make sure it is fresh (a non-positive maximum age accepts any age)
-                final long ageMillis = currentTimeMillis - playlistStorage.savedAtMillis;
+                final long ageMillis = currentTimeMillis - playlistStorage.timestamp;
                 // Example: with the default 86400000 ms, a file saved 90000000 ms ago is STALE and
                 // yields null. A negative age (saved-at time later than now) is also STALE unless
                 // the maximum age is non-positive.
                 if (maxAgeMillisecs <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillisecs)))
                 {
                     // 3. Turn it into a Playlist object
-                    playlist = playlistStorage.toPlaylist (this);
+                    playlist = playlistStorage.getPlaylist (this);
                     // 4. Set the status
                     setStatus (PlaylistStatus.FRESH);
                 }
@@ -230,7 +230,7 @@ private void savePlaylist (final Playlist playlist, final String playlistFileNam
         // Save the PlaylistStore to local persistent storage
         try
         {
-            playlistStorage.write (this, playlistFileName);
+            playlistStorage.save (this, playlistFileName);
             // Set before the broadcast so that a receiver calling readStatus sees SAVED.
             setStatus (PlaylistStatus.SAVED);
             // broadcast success
@@ -479,11 +479,11 @@ protected void onHandleIntent (final Intent intent)
                             final String[] titles = resources.getStringArray (titlesResId);
                             final String[] descriptions = resources.getStringArray (descriptionsResId);
                             final String[] trackTypes = resources.getStringArray (trackTypesResId);
-                            newPlaylist = playlistExpander.withEntries (oldPlaylist.getEntries())
-                                                                .with (oldPlaylist.getColors())
-                                                                            .with (oldPlaylist.getLabels())
-                                                                      .with (oldPlaylist.getDescriptions())
-                                                     .withResources (files,
+                            newPlaylist = playlistExpander.setDescription (oldPlaylist.getDescription())
+                                                                .setCategory (oldPlaylist.getCategory())
+                                                                            .setAuthor (oldPlaylist.getAuthor())
+                                                                      .setOptions (oldPlaylist.getOptions())
+                                                     .addTracks (files,
                                                                 titles,
                                                                 descriptions,
                                                                 trackTypes)

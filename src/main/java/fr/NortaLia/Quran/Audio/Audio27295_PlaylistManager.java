@@ -54,14 +54,14 @@ public class Audio27295_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: saved at T, loaded at T plus 2 hours gives an age of 7,200,000 ms,
                     // which is within the default 86,400,000, so FRESH. A negative age from a
                     // future timestamp counts as STALE.
                     long age = now - storage.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -274,11 +274,11 @@ public class Audio27295_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionRawArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypeRawArrayResId);
                                 expandedPlaylist = expander
-                                        .withDescription(unexpandedPlaylist.getDescription())
-                                        .with(unexpandedPlaylist.getCategory())
-                                        .with(unexpandedPlaylist.getCreated())
-                                        .with(unexpandedPlaylist.getModified())
-                                        .with(files, titles, descriptions, trackTypes)
+                                        .setDescription(unexpandedPlaylist.getDescription())
+                                        .setCategory(unexpandedPlaylist.getCategory())
+                                        .setAuthor(unexpandedPlaylist.getAuthor())
+                                        .setOptions(unexpandedPlaylist.getOptions())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

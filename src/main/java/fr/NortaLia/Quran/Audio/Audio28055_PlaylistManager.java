@@ -53,14 +53,14 @@ public class Audio28055_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: saved at T and read at T plus 30 minutes gives an age of 1,800,000
                     // ms, within one day, so FRESH. A timestamp ahead of the clock gives a
                     // negative age and STALE.
                     long age = now - storage.timestamp;
                     // A maxAgeMillis of zero or less accepts any age.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -271,11 +271,11 @@ public class Audio28055_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionRawArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypeRawArrayResId);
                                 expandedPlaylist = expander
-                                        .withDescription(unexpandedPlaylist.getDescription())
-                                        .with(unexpandedPlaylist.getCategory())
-                                        .with(unexpandedPlaylist.getCreated())
-                                        .with(unexpandedPlaylist.getModified())
-                                        .with(files, titles, descriptions, trackTypes)
+                                        .setDescription(unexpandedPlaylist.getDescription())
+                                        .setCategory(unexpandedPlaylist.getCategory())
+                                        .setAuthor(unexpandedPlaylist.getAuthor())
+                                        .setOptions(unexpandedPlaylist.getOptions())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

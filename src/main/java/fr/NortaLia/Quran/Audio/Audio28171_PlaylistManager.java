@@ -160,11 +160,11 @@ public class Audio28171_PlaylistManager extends IntentService {
                                 final String trackTypeTemplates[] = r.getStringArray(trackTypeFormatResId);
 
                                 expansion = expander
-                                                .withTracks(basePlaylist.getTracks())
-                                                .withSource(basePlaylist.getSource())
-                                                .withFormat(basePlaylist.getFormat())
-                                                .withOptions(basePlaylist.getOptions())
-                                                .withTemplates(fileTemplates, titleTemplates, descriptionTemplates, trackTypeTemplates)
+                                                .setDescription(basePlaylist.getDescription())
+                                                .setCategory(basePlaylist.getCategory())
+                                                .setAuthor(basePlaylist.getAuthor())
+                                                .setOptions(basePlaylist.getOptions())
+                                                .addTracks(fileTemplates, titleTemplates, descriptionTemplates, trackTypeTemplates)
                                                 .build();
                             }
                         }
@@ -234,7 +234,7 @@ public class Audio28171_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();	// Set "now" BEFORE loading the file, in case it takes a while.
                 store.load(this, filename);
                 // Neither cancelled nor failed while loading?
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: saved 2 h before now gives an age of 7200000, within the 86400000
                     // default, so FRESH. A timestamp later than now gives a negative age, which
                     // counts as STALE unless maxAgeMillis <= 0.

@@ -162,11 +162,11 @@ public class Audio28211_PlaylistManager extends IntentService {
                                 final String trackTypeTemplates[] = r.getStringArray(trackTypeFormatResId);
 
                                 expansion = expander
-                                                .withTracks(basePlaylist.getTracks())
-                                                .withSource(basePlaylist.getSource())
-                                                .withFormat(basePlaylist.getFormat())
-                                                .withOptions(basePlaylist.getOptions())
-                                                .withTemplates(fileTemplates, titleTemplates, descriptionTemplates, trackTypeTemplates)
+                                                .setDescription(basePlaylist.getDescription())
+                                                .setCategory(basePlaylist.getCategory())
+                                                .setAuthor(basePlaylist.getAuthor())
+                                                .setOptions(basePlaylist.getOptions())
+                                                .addTracks(fileTemplates, titleTemplates, descriptionTemplates, trackTypeTemplates)
                                                 .build();
                             }
                         }
@@ -237,7 +237,7 @@ public class Audio28211_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();	// Set "now" BEFORE loading the file, in case it takes a while.
                 store.load(this, filename);
                 // Neither cancelled nor failed while loading?
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: a file saved 30 min earlier has age 1800000, under the 86400000
                     // default, so FRESH. A timestamp after now gives a negative age and counts as
                     // STALE unless maxAgeMillis <= 0.

@@ -56,7 +56,7 @@ public class Audio28216_PlaylistManager extends IntentService
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long currTime = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// There's nothing to do here.
 				} else {
@@ -65,7 +65,7 @@ public class Audio28216_PlaylistManager extends IntentService
 					long fileAge = currTime - playlistStore.timestamp;
 					// A non-positive maximum age means any file age is accepted.
 					if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE); 
@@ -258,7 +258,7 @@ public class Audio28216_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = playlistExpander.withDescription(sourcePlaylist.getDescription()).with(sourcePlaylist.getAuthor()).with(sourcePlaylist.getCategory()).with(sourcePlaylist.getImage()).withTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.setDescription(sourcePlaylist.getDescription()).setCategory(sourcePlaylist.getCategory()).setAuthor(sourcePlaylist.getAuthor()).setOptions(sourcePlaylist.getOptions()).addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

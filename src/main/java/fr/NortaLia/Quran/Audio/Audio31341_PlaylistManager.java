@@ -400,7 +400,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 					// The age is measured from the time taken before the load. A saved time in the
 					// future gives a negative age, which is treated as stale. For example, with
 					// the one-day default of 86400000 ms, a file saved 90000000 ms ago is STALE.
-					long age = now - playlistStore.savedTimeMillis;
+					long age = now - playlistStore.timestamp;
 					// Zero or a negative max age turns the age check off, so any successfully read
 					// playlist is accepted.
 					if (maxAgeInMillisecs <= 0) {
@@ -497,7 +497,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 		Resources res = getResources();
 		if (res != null) {
 			playlistExpander =
-					new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+					new PlaylistBuilder(playlist.getId(), playlist.getName());
 			if (playlistExpander != null) {
 				// Build the Tracks
 				String[] tracksArrayFiles = res.getStringArray(filesResId);
@@ -509,9 +509,9 @@ public class Audio31341_PlaylistManager extends IntentService {
 				// repeat mode of the old one. Only the tracks come from the arrays.
 				expandedPlaylist = playlistExpander
 										.setDescription(playlist.getDescription())
-										.setCurrentTrackIndex(playlist.getCurrentTrackIndex())
-										.setCurrentPosition(playlist.getCurrentPosition())
-										.setRepeatMode(playlist.getRepeatMode())
+										.setCategory(playlist.getCategory())
+										.setAuthor(playlist.getAuthor())
+										.setOptions(playlist.getOptions())
 										.addTracks(tracksArrayFiles,
 											tracksArrayTitles,
 											tracksArrayDescriptions,

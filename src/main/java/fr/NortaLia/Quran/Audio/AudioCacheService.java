@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements PendingTask {
 	}
 
 	/** Saves the cache file with the given name. */
-	private void saveCacheFile(String file) {
+	final void saveCacheFile(String file) {
 		if (file != null && file.length() > 0 && cache != null) {
 			// A second request for a file that is already being saved is dropped.
 			if (!file.equals(savingFile)) {
@@ -269,6 +269,8 @@ public class AudioCacheService extends Service implements PendingTask {
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 		}
+		((AudioCacheMap) cache).setDirectory(AudioCacheMap.getDefaultDirectory(this));
+		NetworkState.init(this);
 		cache.setListener(new CacheChangeListener(this));
 		// Each receiver is registered at most once per instance, and the loading and saving flags
 		// start cleared.
@@ -514,6 +516,13 @@ public class AudioCacheService extends Service implements PendingTask {
 	public final void setItemPath(String file, String path) {
 		if (cache != null) {
 			cache.setItemPath(file, path);
+		}
+	}
+
+	/** Stores where playback of the track stands (ms); screens set 0 when they rewind it. */
+	public final void setPlaybackPosition(String uri, int ms) {
+		if (cache != null) {
+			((AudioCacheMap) cache).setPlaybackPosition(uri, ms);
 		}
 	}
 

@@ -2,6 +2,7 @@ package fr.NortaLia.Quran.Audio;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -222,6 +223,72 @@ public final class AudioPlayer {
 			this.setState(PlayerState2.ERROR);
 			throw ex;
 		}
+    }
+    
+    /**
+     * Valid only from IDLE, like setDataSource(String). Used for bundled tracks, which are read
+     * from an AssetFileDescriptor: the caller may close it once this returns.
+     */
+    public final void setDataSource(FileDescriptor fd, long offset, long length) throws IOException
+    {
+    	this.setAction(PlayerAction.SET_DATA_SOURCE);
+		
+		if (this.state != PlayerState2.IDLE) throw new IllegalStateException(); 
+
+    	try
+		{
+			this.player.setDataSource(fd, offset, length);
+	    	
+	    	this.dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+	    	this.dataSourcePath = "";
+    		this.setState(PlayerState2.INITIALIZED);
+    		this.trackingPosition = false;
+		}
+		catch (IOException | RuntimeException ex)
+		{
+			this.setState(PlayerState2.ERROR);
+			throw ex;
+		}
+    }
+    
+    /**
+     * The preparedListener hears when the player is PREPARED.
+     */
+    public final void prepareAsync()
+    {
+    	this.setAction(PlayerAction.PREPARE);
+		
+		if (!this.isAllowed(PlayerAction.PREPARE)) throw new IllegalStateException();
+		
+        this.player.prepareAsync();
+        this.setState(PlayerState2.PREPARING);
+    }
+    
+    /**
+     * Starts or resumes playback. While tracking, the clock starts from the current offset.
+     */
+    public final void start()
+    {
+    	this.setAction(PlayerAction.START);
+		
+		if (!this.isAllowed(PlayerAction.START)) throw new IllegalStateException();
+		
+        this.player.start();
+		if (this.trackingPosition)
+		{
+			this.playStartMillis = System.currentTimeMillis();
+		}
+        this.setState(PlayerState2.STARTED);
+    }
+    
+    /**
+     * Returns 0 when the state forbids the query; a live stream has no duration either.
+     */
+    public final int getDuration()
+    {
+		this.setAction(PlayerAction.GET_DURATION);
+		
+		return this.isAllowed(PlayerAction.GET_DURATION) ? this.player.getDuration() : 0;
     }
     
     public final void setLooping(boolean looping)

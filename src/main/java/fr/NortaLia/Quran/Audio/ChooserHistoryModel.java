@@ -80,7 +80,7 @@ class ChooserHistoryModel extends DataSetObservable{
 		                activityModel.historyRead = true;
 		                if(!TextUtils.isEmpty(activityModel.historyFileName))
 		                {
-		                    executor.execute(new PlaybackHost(activityModel, (byte)0));
+		                    executor.execute(new HistoryReadRunnable(activityModel));
 		                }
 		            }
 		        }
@@ -94,7 +94,7 @@ class ChooserHistoryModel extends DataSetObservable{
      */
     private ChooserHistoryModel(Context context, String fileName)
     {
-        historyPersister = new PackageRanker(this, (byte)0);
+        historyPersister = new PackageRanker(this);
         historySize = 50;
         needsRead = true;
         historyRead = false;
@@ -147,7 +147,7 @@ class ChooserHistoryModel extends DataSetObservable{
                         needsRead = true;
                         if(!TextUtils.isEmpty(historyFileName))
                         {
-                            executor.execute(new HistoryWriteRunnable(this, (byte)0));
+                            executor.execute(new HistoryWriteRunnable(this));
                         }
                     }
                 }
@@ -228,7 +228,7 @@ class ChooserHistoryModel extends DataSetObservable{
         int j = list.size();
         for(int i = 0; i < j; i++)
         {
-            if(((WeightedResolveInfo)list.get(i)).info == info)
+            if(((WeightedResolveInfo)list.get(i)).resolveInfo == info)
             {
                 return i;
             }
@@ -242,7 +242,7 @@ class ChooserHistoryModel extends DataSetObservable{
     {
         synchronized(lock)
         {
-            return ((WeightedResolveInfo)activities.get(index)).info;
+            return ((WeightedResolveInfo)activities.get(index)).resolveInfo;
         }
     }
 
@@ -295,7 +295,7 @@ class ChooserHistoryModel extends DataSetObservable{
     public final Intent chooseActivity(int index)
     {
        WeightedResolveInfo info = (WeightedResolveInfo)activities.get(index);
-       ComponentName chosenName = new ComponentName(info.info.activityInfo.packageName, info.info.activityInfo.name);
+       ComponentName chosenName = new ComponentName(info.resolveInfo.activityInfo.packageName, info.resolveInfo.activityInfo.name);
        Intent choiceIntent = new Intent(intent);
        choiceIntent.setComponent(chosenName);
        
@@ -324,7 +324,7 @@ class ChooserHistoryModel extends DataSetObservable{
         {
             if(!activities.isEmpty())
             {
-                return ((WeightedResolveInfo)activities.get(0)).info;
+                return ((WeightedResolveInfo)activities.get(0)).resolveInfo;
             }
         }
 
@@ -351,7 +351,7 @@ class ChooserHistoryModel extends DataSetObservable{
             weight = 1.0F;
         }
         
-        ComponentName defaultName = new ComponentName(oldDefault.info.activityInfo.packageName, oldDefault.info.activityInfo.name);
+        ComponentName defaultName = new ComponentName(oldDefault.resolveInfo.activityInfo.packageName, oldDefault.resolveInfo.activityInfo.name);
         ComponentTimeWeightKey historicalRecord = new ComponentTimeWeightKey(defaultName, System.currentTimeMillis(), weight);
         addHistoricalRecord(historicalRecord);
     }

@@ -24,37 +24,37 @@ public final class NoopMediaChoice extends ActionHandler {
 	 * bound.
 	 */
 	@Override
-	public final boolean show(Activity activity)
+	public final boolean canHandle(Activity activity)
 	{
 		return false;
 	}
 	
 	@Override
-	public final boolean attach(Activity activity, ViewGroup view, DisplayOptions options)
+	public final boolean attach(Activity activity, ViewGroup view, ActionRequest options)
 	{
 		return false;
 	}	
 	
 	@Override
-	protected final int getViewId()
+	protected final int getPriority()
 	{
 		return 0;
 	}
 	
 	@Override
-	protected final boolean isReady()
+	protected final boolean isEnabled()
 	{
 		return false;
 	}
 	
 	@Override
-	protected final boolean bindView(Activity activity, View view)
+	protected final boolean canShowIn(Activity activity, View view)
 	{
 		return false;
 	}
 	
 	@Override
-	protected final int getLayoutId()
+	protected final int getOrder()
 	{
 		return 0;
 	}

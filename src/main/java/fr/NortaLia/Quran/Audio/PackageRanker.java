@@ -34,7 +34,7 @@ final class PackageRanker
         // give 1 + 0.95 + 0.9025 = 2.8525.
         for (int i = history.size() - 1; i >= 0; i--) {
             ComponentTimeWeightKey entry = (ComponentTimeWeightKey) history.get(i);
-            WeightedResolveInfo component = (WeightedResolveInfo) scores.get(entry.componentName.getPackageName());
+            WeightedResolveInfo component = (WeightedResolveInfo) scores.get(entry.activity.getPackageName());
             if (component != null) {
                 component.weight = component.weight + packageWeight * entry.weight;
                 packageWeight = 0.95F * packageWeight;

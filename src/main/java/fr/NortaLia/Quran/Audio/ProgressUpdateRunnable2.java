@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
             int i = owner.audioService.getPosition();
             if (i != -1) {
                 owner.seekBar.setProgress(i);
-                Audio25663.showCurrentTime(owner, Audio25663.formatTime(i));
+                owner.setCurrentTime(TimeFormatter.format(i));
             } else {
                 owner.seekBar.setProgress(i);
-                Audio25663.showCurrentTime(owner, "0:00");
+                owner.setCurrentTime("0:00");
             }
             if (owner.audioService.isPlaying()) {
                 owner.seekBar.postDelayed(owner.progressUpdater, 1000L);

@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AppHost {
     static final String[] BOUND_SERVICES = {"AudioService", "AudioCacheService"};
+    /** The intents the screens bind with: none, the start action, and the play action. */
+    static final String[] BIND_ACTIONS = {"", "fr.NortaLia.Quran.Audio.audio.action.START", "fr.NortaLia.Quran.Audio.audio.action.PLAY"};
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running =
@@ -41,7 +43,10 @@ final class AppHost {
             Service service = start(new Intent().setComponent(component), false);
             if (service != null) {
                 IBinder binder = service.onBind(new Intent().setComponent(component));
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                for (String action : BIND_ACTIONS) {
+                    Intent bind = new Intent(action.length() > 0 ? action : null).setComponent(component);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                }
             }
         }
     }
@@ -59,6 +64,10 @@ final class AppHost {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists the intents of bindService among the started ones.
+                if (intent.getAction() == null || intent.getAction().equals(BIND_ACTIONS[1])) {
+                    continue;
+                }
                 start(intent, true);
                 busy = true;
             }
