@@ -38,6 +38,7 @@ final class AppHost {
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 100));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (String name : BOUND_SERVICES) {
             ComponentName component = new ComponentName(app, app.getPackageName() + "." + name);
             Service service = start(new Intent().setComponent(component), false);

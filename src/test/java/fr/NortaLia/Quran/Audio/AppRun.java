@@ -192,7 +192,13 @@ public class AppRun {
             out.append("[seek ").append(bar.getProgress()).append('/').append(bar.getMax())
                .append(bar.isEnabled() ? "" : " disabled").append("] ");
         } else if (view instanceof ImageView && view.getId() != View.NO_ID && view.getId() != android.R.id.icon) {
-            out.append('<').append(view.getResources().getResourceEntryName(view.getId())).append("> ");
+            out.append('<').append(view.getResources().getResourceEntryName(view.getId()));
+            android.graphics.drawable.Drawable image = ((ImageView) view).getDrawable();
+            int from = image != null ? shadowOf(image).getCreatedFromResId() : 0;
+            if (from > 0 && view.getResources().getResourcePackageName(from).equals(view.getContext().getPackageName())) {
+                out.append('=').append(view.getResources().getResourceEntryName(from));
+            }
+            out.append("> ");
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
