@@ -34,6 +34,8 @@ public final class MetadataLoadTask extends AsyncTask implements TrackInfoTask {
 			} finally {
 				// Runs on every path, including the returns from try and both catches.
 				try { retriever.release(); } catch (final java.io.IOException ex3) { ex3.printStackTrace(); }
+				// The screen hands the opened descriptor over; it is closed once read.
+				try { array[0].close(); } catch (final java.io.IOException ex4) { ex4.printStackTrace(); }
 			}
 		}
 		return TrackInfo.empty();

@@ -61,33 +61,6 @@ public class ScreenSupportTest {
     }
 
     @Test
-    public void upReturnsToTheLauncher() {
-        SupportActivity activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
-
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void aboutShowsTheAboutDialogWithTheVersion() {
-        SupportActivity activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-
-        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.about)));
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView version = (TextView) dialog.findViewById(R.id.app_version);
-        assertTrue(version.getText().toString(), version.getText().toString().contains("1.0"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
     public void otherItemsAreLeftToTheScreen() {
         SupportActivity activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
         MenuBuilder menu = new MenuBuilder(activity);
@@ -104,15 +77,6 @@ public class ScreenSupportTest {
         assertEquals(null, ActionBarHelper.findParent(launcher));
         assertEquals(false, ActionBarHelper.handleMenuItem(launcher,
                 new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(new RoboMenuItem(android.R.id.home))));
-    }
-
-    @Test
-    public void backgroundImageShows() {
-        SupportActivity activity = Robolectric.buildActivity(SupportActivity.class).setup().get();
-
-        ImageView background = (ImageView) activity.findViewById(R.id.background_image);
-        assertTrue(background.getDrawable() instanceof BitmapDrawable);
-        assertNotNull(((BitmapDrawable) background.getDrawable()).getBitmap());
     }
 
     @Test

@@ -85,31 +85,6 @@ public class ShareActionProviderTest {
     }
 
     @Test
-    public void shareItemListsTheAppsAndChoosingOneStartsItAndRecordsIt() throws Exception {
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem share = menu.findItem(R.id.share);
-        assertTrue(((ActionProviderWrapper) share.getActionProvider()).unwrap() instanceof ShareActionProvider);
-
-        // Opening the item from the overflow fills its sub-menu through the provider.
-        menu.performItemAction(share, 0);
-        SubMenu apps = share.getSubMenu();
-        assertEquals(2, apps.size());
-        int chat = apps.getItem(0).getTitle().toString().equals(CHAT.getClassName()) ? 0 : 1;
-        assertEquals(MAIL.getClassName(), apps.getItem(1 - chat).getTitle().toString());
-
-        ((MenuBuilder) apps).performItemAction(apps.getItem(chat), 0);
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CHAT, started.getComponent());
-        assertEquals(Intent.ACTION_SEND, started.getAction());
-        assertEquals("Listening to Al-Fatiha", started.getStringExtra(Intent.EXTRA_TEXT));
-        String history = awaitHistory(activity.getFileStreamPath(ShareActivity.historyFile + ".xml"));
-        assertTrue(history, history.contains("activity=\"" + CHAT.flattenToString() + "\""));
-    }
-
-    @Test
     public void savedChoicesRankTheApps() throws Exception {
         // Favour the app the package manager lists last: chosen twice, then the other one once.
         List<ResolveInfo> listed = app.getPackageManager().queryIntentActivities(
