@@ -40,7 +40,7 @@ public class Audio25657$PlaylistManagerReceiver extends BroadcastReceiver {
 				// service.
 				if(serviceIsNewPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if(activity.audioService != null && activity.isPlayingPlaylist()) {
@@ -71,7 +71,7 @@ public class Audio25657$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if(serviceIsNewPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetState();
+					activity.audioService.refresh();
 				}
 			}
 			// Progress is hidden even when the manager handed over no playlist.

@@ -119,6 +119,11 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	boolean resumedFlag = false;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	/**
+	 * Handed to the playback service on connect: true makes it go on to the next track when one
+	 * ends.
+	 */
+	private static boolean continuousPlay = true;
+	/**
 	 * When true, the next refreshList that has both a playlist and a service may start track 0.
 	 * refreshList clears it after that check, so it fires at most once.
 	 */
@@ -285,7 +290,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 					}
 					text += ")";
 				}
-				if(aItem.hasPublicUri())
+				if(aItem.isUriShown())
 					text += " " + aItem.getUri();
 			}
 			else {
@@ -310,7 +315,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				if(playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 				if(item != null) {
-					if(item.getType().isStream()) {
+					if(item.getSource().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aType)), 
 								Toast.LENGTH_LONG).show();
@@ -405,7 +410,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autostart only when the service is idle, or is initialized with another
 				// playlist. A session already running on this playlist is left alone.
-				if(audioService.isIdle() || (audioService.isInitialized() && !isServicePlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 				pendingListRefresh = false;
@@ -421,8 +426,8 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		if(audioService != null && aPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.prepare();
-				if(!servicePlaylist.matches(playlist)) {
+				Playlist.isDebugEnabled();
+				if(!servicePlaylist.isIdentical(playlist)) {
 					// The service holds a playlist that neither matches the displayed one nor is
 					// the same as aPlaylist. The service keeps its own playlist and nothing is
 					// changed.
@@ -432,13 +437,13 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 					// current item. Otherwise that item is searched in aPlaylist, first as an item
 					// and then by URI. A result of -1 leaves aPlaylist's index as it was.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), 
+					if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), 
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							currentIndex = aPlaylist.indexOf(currentItem);
 							if(currentIndex == -1)
-								currentIndex = aPlaylist.indexOf(currentItem.getUri());
+								currentIndex = aPlaylist.indexOfUri(currentItem.getUri());
 						}
 						else {
 							currentIndex = -1;
@@ -454,7 +459,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			// Also reached when the service has no playlist yet, in which case aPlaylist is taken
 			// as is.
 			audioService.setPlaylist(aPlaylist);
-			audioService.resetState();
+			audioService.refresh();
 		}
 	}
 
@@ -509,7 +514,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				// playlist it is always reshuffled.
 				boolean shufflePlaylist = true;
 				if(playlist != null)
-					shufflePlaylist = !servicePlaylist.hasSameTracks(playlist);
+					shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
 				if(shufflePlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -641,7 +646,54 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		// False without a bound cache service or a URI. Otherwise the cache file for the URI must
 		// exist.
 		return cacheService != null && aUri != null && aUri.length() > 0 
-				&& new File(cacheService.getCachePath(aUri)).exists();
+				&& new File(cacheService.getPath(aUri)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPendingIndex() {
+		return continuousPlay;
+	}
+
+	static boolean updatePlaybackUi() {
+		return continuousPlay;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePlayback(Audio25657 activity) {
+		if(activity.progressTicker != null && activity.timeCurrentView != null) {
+			activity.progressTicker.startBlinking();
+			activity.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void startPendingSync(Audio25657 activity) {
+		activity.refreshList(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that saveListPosition stored. */
+	static void startPendingCacheRefresh(Audio25657 activity) {
+		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onServiceReady(Audio25657 activity) {
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+		if(activity.infoTask != null) {
+			activity.infoTask.cancel(true);
+		}
+		activity.infoTask = new CacheStateUpdateTask();
+		activity.infoTask.owner = activity;
+		activity.infoTask.execute();
+	}
+
+	static void onCacheDisconnected(Audio25657 activity) {
+		activity.cacheService = null;
 	}
 	
 	/**
@@ -661,8 +713,8 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		if(item != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resetState();
-				audioService.setResumePending(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", aPosition);
 				startService(intent);
@@ -746,7 +798,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if(newPlaylist != null) {
 			Audio25657_PlaylistManager.setPlaylist(newPlaylist);
@@ -852,7 +904,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 					getString(R.string.no_track))) 
 				text = getString(R.string.listening_to, title);
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.hasPublicUri()) {
+			if(item != null && item.isUriShown()) {
 				if(text.length() > 0)
 					text += " ";
 				text += item.getUri();
@@ -891,7 +943,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", 
 								playlist != null ? playlist.getCurrentIndex() : 0);
@@ -918,7 +970,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if(playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -934,7 +986,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if(playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1029,7 +1081,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(pos);
 					if(item != null) {
-						item.getType().isStream();
+						item.getSource().isLiveStream();
 						// The stored item is picked up by onPrepareDialog, which starts the
 						// matching loader.
 						gettingTrackInfo = item;
@@ -1040,12 +1092,12 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_DOWNLOAD_AND_PLAY_GROUP:
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(pos);
-					if(item != null && item.isDownloadable() && !item.getType().isStream()) {
+					if(item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if(cacheService != null) {
 							// With the cache service bound the download is requested directly.
 							// Otherwise the service is started with a DOWNLOAD intent. The last
 							// argument matches the AUTOPLAY extra of that intent.
-							cacheService.download(item.getUri(), false, true);
+							cacheService.startDownload(item.getUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD",
@@ -1061,9 +1113,9 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			case CONTEXT_DOWNLOAD_GROUP:
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(pos);
-					if(item != null && item.isDownloadable() && !item.getType().isStream()) {
+					if(item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.download(item.getUri(), false, false);
+							cacheService.startDownload(item.getUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD",
@@ -1096,8 +1148,8 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 					// playlist the service is playing.
 					boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if(playingItem) {
-						audioService.resetState();
-						audioService.setResumePending(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1107,8 +1159,8 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null) {
 					boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if(playingItem) {
-						audioService.resetState();
-						audioService.setResumePending(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 					}
@@ -1122,16 +1174,16 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 					// Any other row only gets the size reset, and that needs the cache service.
 					// The list is redrawn only when something changed.
 					if(playListItem) {
-						audioService.resetState();
-						audioService.setResumePending(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUri(pos), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUri(pos), 0);
+						cacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
 						changed = true;
 					}
 					else {
@@ -1193,7 +1245,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} 
 					catch (IllegalArgumentException e) {
 						// Keep the default color.
@@ -1227,11 +1279,11 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		
 		// Read only once, so a theme index set earlier is not overwritten.
 		if (themeIndex == -1)
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setUpActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -1293,7 +1345,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1315,7 +1367,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onCreate(this);
 		
-		ActivityHelper.setUp(this);
+		ActivityHelper.setup(this);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1405,8 +1457,8 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			if(item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1666,10 +1718,10 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			// task so onDestroy can cancel it.
 			if(item != null) {
 				StreamMetadataCallback cb;
-				if(item.getType().isStream()) {
+				if(item.getSource().isLiveStream()) {
 					gettingTrackInfo = item;
 					cb = new StreamMetadataCallback(this, item);
-					TrackInfoLoader t = new TrackInfoLoader(cb);
+					RemoteInfoTask t = new RemoteInfoTask(cb);
 					currentTask = t;
 					t.execute(item.getUri());
 				}
@@ -1857,7 +1909,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 		mediaSource = PodcastPreferences.getPlayerType(this);
 		// Binds only when neither bound nor already binding. onStop clears both flags after
 		// unbinding.
@@ -1866,6 +1918,9 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			Intent startIntent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheReceiverFlag) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Listen for messages from the service.
 		if(audioServiceReceiver == null) {
@@ -1929,6 +1984,10 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheReceiverFlag) {
+			unbindService(cacheServiceConnection);
+			cacheReceiverFlag = false;
 		}
 		// Unregister the broadcast receivers.
 		if(audioServiceReceiver != null) {

@@ -141,7 +141,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayButtons(true);
 						if (activity.timeCurrentView != null 
 								&& activity.progressTicker != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -155,7 +155,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayButtons(true);
 						if (activity.timeCurrentView != null 
 								&& activity.progressTicker != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -163,7 +163,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayButtons(false);
 						if (activity.progressTicker != null) {
-							activity.progressTicker.pause();
+							activity.progressTicker.startBlinking();
 						}
 						break;
 
@@ -180,7 +180,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayButtons(false);
 						if (activity.timeCurrentView != null 
 								&& activity.progressTicker != null) {
-							activity.progressTicker.start();
+							activity.progressTicker.stopBlinking();
 							activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -212,7 +212,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 								"fr.NortaLia.Quran.Audio.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(seekPosition);
 						activity.setCurrentTime(TimeFormatter
-								.formatTime(seekPosition));
+								.format(seekPosition));
 					}
 				} else if ("fr.NortaLia.Quran.Audio.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -288,7 +288,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				// shuffle and repeat settings already chosen, not those stored with it.
 				RepeatMode currentRepeatMode = activity.getRepeatMode();
 				PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
-				Playlist newPlaylist = Audio25661_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio25661_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
@@ -307,7 +307,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 
 					if (playing) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 
 					activity.updateSeekBar();
@@ -317,7 +317,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					if (activity.audioService != null && activity.isPlayingPlaylist()
 							&& activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.progressTicker != null) {
-							activity.progressTicker.pause();
+							activity.progressTicker.startBlinking();
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 						&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode currentRepeatMode = activity.getRepeatMode();
 				PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
-				Playlist newPlaylist = Audio25661_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio25661_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
@@ -351,7 +351,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 
 					if (playing) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 
@@ -424,7 +424,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String asr = item.getReciter();
+				String asr = item.getYear();
 				boolean useAlbum = (album != null && album.length() > 0);
 				boolean useArtist = (artist != null && artist.length() > 0);
 				boolean useAsr = (asr != null && asr.length() > 0);
@@ -459,17 +459,17 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 				
-				if (item.isRemote()) {
+				if (item.isUriShown()) {
 					if (text.length() > 0)
 						text += " ";
 					
-					text += item.getPath();
+					text += item.getUri();
 				}
 			} else {
-				String filename = item.getPath();
+				String filename = item.getUri();
 				
 				if (filename != null && filename.length() > 0) {
-					text = item.getPath();
+					text = item.getUri();
 				}
 			}
 		}
@@ -488,7 +488,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -497,7 +497,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -610,7 +610,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				
 				if (mode == PlaylistMode.SHUFFLE) {
 					if (playlist != null) {
-						newPlaylist = !servicePlaylist.matchesOrder(playlist); 
+						newPlaylist = !servicePlaylist.hasSameOrder(playlist); 
 					}
 					else {
 						newPlaylist = true;
@@ -746,9 +746,69 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * True only when the cache service is bound and a cache file for the path exists on disk.
 	 */
-	private boolean isCached(String path) {
+	boolean isCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
+	}
+	/**
+	 * The screen's continuous-play option, handed to the playback service on connect: true goes on
+	 * to the next track at a track's end.
+	 */
+	static boolean isContinuousPlay() {
+		return enabled;
+	}
+	/**
+	 * On connect to a paused service, the time label blinks as it does after a pause.
+	 */
+	static void showPausedState(Audio25661 activity) {
+		if (activity.progressTicker != null && activity.timeCurrentView != null) {
+			activity.progressTicker.startBlinking();
+			activity.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+	/**
+	 * Pending work on connect, part one: the list refresh, which makes the pending auto-play
+	 * decision.
+	 */
+	static void startPendingSync(Audio25661 activity) {
+		activity.refreshList(activity.getListView());
+	}
+	/**
+	 * Pending work on connect, part two: the list goes back to the first row and offset that
+	 * savePlaybackState stored.
+	 */
+	static void restoreListScroll(Audio25661 activity) {
+		SharedPreferences preferences = activity.getPreferences(0);
+		activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
+	}
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onServiceReady(Audio25661 activity) {
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayButtons(activity.audioService.isPlaying());
+		
+		if (activity.infoTask != null) {
+			activity.infoTask.cancel(true);
+		}
+		
+		activity.infoTask = new InfoTask();
+		activity.infoTask.owner = activity;
+		activity.infoTask.execute();
+	}
+	static void onCacheDisconnected(Audio25661 activity) {
+		activity.audioCacheService = null;
+	}
+	static void clearTrackInfoItem(Audio25661 activity) {
+		activity.trackInfoItem = null;
+	}
+	static void clearTrackInfoTask(Audio25661 activity) {
+		activity.infoLoadTask = null;
+	}
+	static void resetTrackInfoScroll(Audio25661 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 	/**
 	 * getListAdapter() must already be set, because the item is fetched from it without a null
@@ -764,8 +824,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {	
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setAutoPlay(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", trackIndex);
@@ -797,7 +857,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.isDebugEnabled();
 				if (!oldPlaylist.isIdentical(playlist)) {
 					// A playlist that is not identical but is the same list has been reloaded or
 					// re-expanded, so the playing track's index may have moved.
@@ -812,14 +872,14 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					// playing. Otherwise the item is searched for in the new list, first by
 					// equality and then by path; -1 means not found.
 					if (oldIndex == -1
-							|| !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							oldIndex = newPlaylist.indexOf(currentItem);
 
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfPath(currentItem.getPath());
+								oldIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -840,7 +900,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 	private void setTotalTime(String param) {
@@ -879,7 +939,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		return whichRingtone;
 	}
 	
-	private void setCurrentTime(String param) {
+	void setCurrentTime(String param) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
@@ -913,16 +973,16 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				"fr.NortaLia.Quran.Audio.Audio25661.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio25661_PlaylistManager.class);
 		Playlist temp = new PlaylistBuilder(this)
-			.setName("Audio25661/playlist_247539_62321_25661")
+			.setId("Audio25661/playlist_247539_62321_25661")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityClassName(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build();
 		// If the builder fails, no expansion starts and the list is redrawn with the playlist
 		// already held.
 		if (temp!= null) {
-			Audio25661_PlaylistManager.setPlaylist(temp);
+			Audio25661_PlaylistManager.setCurrentPlaylist(temp);
 		}
 		else {
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
@@ -1033,7 +1093,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String statusText = "";
 		
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String track = audioService.getNowPlayingText();
 			
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1042,12 +1102,12 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			
-			if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+			if (nowPlayingItem != null && nowPlayingItem.isUriShown()) {
 				if (statusText.length() > 0) {
 					statusText += " ";
 				}
 				
-				statusText += nowPlayingItem.getPath();
+				statusText += nowPlayingItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioItem = playlist.getCurrentItem();
@@ -1055,7 +1115,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (statusText.length() == 0) {
-			statusText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+			statusText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 		}
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1065,6 +1125,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		return sendIntent;
 	}
 	ProgressTicker progressTicker = new ProgressTicker(new ProgressTickListener(this));
+	/** The blink runnable's toggle: true when its next run shows the time label. */
+	boolean blinkVisible;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
 	private boolean needRefreshAction;
@@ -1098,7 +1160,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 	
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, in the same unit as the service
 					// position.
 					seekBar.setMax(audioService.getDuration());
@@ -1112,7 +1174,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					// A position or duration of -1 is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1122,7 +1184,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					int duration = audioService.getDuration();
 					
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -1138,7 +1200,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				}
 	
 				// A new listener is attached on every call.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio25661SeekBarListener(this));
 				updatePlayButtons(audioService.isPlaying());
 			}
 			else {
@@ -1146,7 +1208,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Audio25661ProgressUpdater(this);
 	/**
 	 * The playlist goes to the manager through its static setter before the SAVE request starts.
 	 */
@@ -1156,7 +1218,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				this, Audio25661_PlaylistManager.class);
 		serviceIntent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
 	
-		Audio25661_PlaylistManager.setPlaylist(playlist);
+		Audio25661_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	@Override
@@ -1182,7 +1244,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1227,7 +1289,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						
 						if (adapter != null) {
@@ -1285,8 +1347,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-						audioService.refreshPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1295,8 +1357,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-						audioService.refreshPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1309,18 +1371,18 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					boolean modifiedCache = false;
 					
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-						audioService.refreshPlaylist();
-						audioService.setAutoPlay(false);
-						audioService.setPosition(0);
+						audioService.refresh();
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(contextId), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(contextId), 0);
 						}
 						
 						modifiedCache = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(contextId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemUri(contextId), 0);
 						modifiedCache = true;
 					}
 					
@@ -1372,7 +1434,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 							String statusText = describeItem(audioItem);
 							
 							if (statusText.length() == 0) {
-								statusText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+								statusText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1460,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(contextId);
 					
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						// The metadata load itself starts in onPrepareDialog, which reads
 						// trackInfoItem.
@@ -1411,18 +1473,18 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(contextId);
 					
-					if (!(audioItem == null || !audioItem.isCacheable() 
-							|| audioItem.getType().isLiveStream())) {
+					if (!(audioItem == null || !audioItem.isDownloadable() 
+							|| audioItem.getSource().isLiveStream())) {
 						if (audioCacheService != null) {
 							// Groups 12 and 11 differ only in the last argument here and in the
 							// AUTOPLAY extra of the fallback intent below.
-							audioCacheService.broadcastDownloaded(audioItem.getPath(), false, false);
+							audioCacheService.startDownload(audioItem.getUri(), false, false);
 						}
 						else {
 							Intent serviceIntent = new Intent(
 									"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getPath());
+							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1437,7 +1499,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(contextId);
 					
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.getPath());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				
@@ -1448,16 +1510,16 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(contextId);
 					
-					if (!(audioItem == null || !audioItem.isCacheable() 
-							|| audioItem.getType().isLiveStream())) {
+					if (!(audioItem == null || !audioItem.isDownloadable() 
+							|| audioItem.getSource().isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.broadcastDownloaded(audioItem.getPath(), false, true);
+							audioCacheService.startDownload(audioItem.getUri(), false, true);
 						}
 						else {
 							Intent serviceIntent = new Intent(
 									"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getPath());
+							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", true);
 							startService(serviceIntent);
 						}
@@ -1472,13 +1534,13 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.getPath());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 							Intent serviceIntent = new Intent(
 									"fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getPath());
+							serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 							startService(serviceIntent);
 						}
 					}
@@ -1519,7 +1581,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				if (title != null) {
 				    // An unparsable colour is ignored and the layout's own colour stays.
 				    try {
-				        title.setTextColor(ColorParser.parseColor("#bebebe"));
+				        title.setTextColor(ColorParser.parse("#bebebe"));
 				    }
 				    catch (IllegalArgumentException e) {
 				    	
@@ -1566,7 +1628,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	
 		// themeStyle must be known before the action bar theme is applied below.
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1574,7 +1636,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null) {
 			boolean showBadge = false;
 			
-			ActionBarHelper.setDisplayOptions(actionBar, showBadge, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setup(actionBar, showBadge, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -1620,7 +1682,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		
 		// While the manager service is already running, no new load is started. Its broadcasts
 		// will deliver the playlist, and only the spinner is restored.
-		if (!Audio25661_PlaylistManager.isRunning(this)) {
+		if (!Audio25661_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio25661_track_types, R.array.Audio25661_track_files);
 			
@@ -1634,7 +1696,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			else {
 				// If we have a built-in playlist, just use it.
 				playlist = new PlaylistBuilder(this)
-					.setName("Audio25661/playlist_247539_62321_25661")
+					.setId("Audio25661/playlist_247539_62321_25661")
 						.setTracks(this,
 							R.array.Audio25661_track_files,
 							R.array.Audio25661_track_titles,
@@ -1643,7 +1705,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				
 				refreshList(listView);
@@ -1666,7 +1728,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		ActivityTracker.onCreate(this);
-		ActivityHelper.init(this);
+		ActivityHelper.setup(this);
 		
 		// The rotation is read once at creation and stays -1 if there is no display.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1737,8 +1799,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
     		result = new AlertDialog.Builder(this)
             	.setTitle(R.string.track_info_dialog_title)
             	.setView(trackInfoView)
-            	.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-            	.setOnCancelListener(new TrackInfoCancelListener(this))
+            	.setPositiveButton(android.R.string.ok, new Audio25661TrackInfoOkListener(this))
+            	.setOnCancelListener(new Audio25661TrackInfoCancelListener(this))
             	.create();
     		break;
     		
@@ -1770,8 +1832,8 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1898,7 +1960,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!result) {
-			result = ActionBarHelper.onOptionsItemSelected(this, item) 
+			result = ActionBarHelper.handleMenuItem(this, item) 
 					|| super.onOptionsItemSelected(item);
 		}
 		
@@ -2109,24 +2171,24 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			// by path.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					AltMetadataLoadListener loadListener = new AltMetadataLoadListener(this, item);
 					RemoteInfoTask remoteTask = new RemoteInfoTask(loadListener);
 	    			infoLoadTask = remoteTask;
-	    			remoteTask.execute(new String[] { item.getPath() });
+	    			remoteTask.execute(new String[] { item.getUri() });
 				}
 				else {
 					trackInfoItem = item;
-					MetadataLoadListener loadListener = new MetadataLoadListener(this, item);
+					Audio25661TrackInfoCallback loadListener = new Audio25661TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						MetadataLoadTask assetTask = new MetadataLoadTask(loadListener);
 						infoLoadTask = assetTask;
 						
 						try {
-							String filename = item.getPath();
-							String audioFolder = playlist.getAudioFolder();
+							String filename = item.getUri();
+							String audioFolder = playlist.getFolder();
 							
 							// Asset paths are relative to the playlist's audio folder, e.g. folder
 							// "a" and file "b.mp3" open "a/b.mp3". A null or empty folder uses the
@@ -2143,14 +2205,14 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio25661ShowTrackRunnable(this, item));
 							}
 						}
 					}
 					else {
 						MetadataLoader fileTask = new MetadataLoader(loadListener);
 						infoLoadTask = fileTask;
-						fileTask.execute(new String[] { item.getPath() });
+						fileTask.execute(new String[] { item.getUri() });
 					}
 				}
 			}
@@ -2310,6 +2372,10 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			i.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+		}
 			
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
@@ -2376,6 +2442,11 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(playlistConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -35,7 +35,7 @@ public class Audio25665$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(true);
 				if (activity.progressTicker != null
 						&& activity.currentTimeView != null) {
-					activity.progressTicker.stop();
+					activity.progressTicker.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -44,7 +44,7 @@ public class Audio25665$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.progressTicker != null) {
 					// While paused the progress ticker runs. Every other state stops it and leaves
 					// the current time visible.
-					activity.progressTicker.start();
+					activity.progressTicker.startBlinking();
 				}
 				break;
 			case Stopped:
@@ -58,7 +58,7 @@ public class Audio25665$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(false);
 				if (activity.progressTicker != null
 						&& activity.currentTimeView != null) {
-					activity.progressTicker.stop();
+					activity.progressTicker.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
 				}
 				// A stopped player clears the title, unless it already shows the "no track" text.
@@ -75,7 +75,7 @@ public class Audio25665$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(true);
 				if (activity.progressTicker != null
 						&& activity.currentTimeView != null) {
-					activity.progressTicker.stop();
+					activity.progressTicker.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
 				}
 				if (activity.seekBar != null) {

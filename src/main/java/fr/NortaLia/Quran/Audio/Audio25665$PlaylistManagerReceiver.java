@@ -50,7 +50,7 @@ public class Audio25665$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isMyPlaylist) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -59,7 +59,7 @@ public class Audio25665$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					if (activity.progressTicker != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.startBlinking();
 					}
 				}
 			}
@@ -94,7 +94,7 @@ public class Audio25665$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (isMyPlaylist) {
 					activity.audioService
 							.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no expanded playlist is available.

@@ -95,6 +95,8 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	boolean stopping;
 	private final Handler uiHandler;
 	ProgressTicker progressTicker;
+	/** The blink runnable's toggle: true when its next run shows the time label. */
+	boolean blinkVisible;
 	Runnable seekUpdater;
 	private int lastRotation;
 	private ServiceConnection audioConnection;
@@ -114,9 +116,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String num1 = item.getFirstDetail();
-				String num2 = item.getSecondDetail();
-				String num3 = item.getThirdDetail();
+				String num1 = item.getAlbum();
+				String num2 = item.getArtist();
+				String num3 = item.getYear();
 				
 				boolean has1 = (num1 != null && num1.length() > 0);
 				boolean has2 = (num2 != null && num2.length() > 0);
@@ -179,7 +181,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						// Cannot set streaming audio as ringtone.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -192,7 +194,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 						// SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -430,14 +432,14 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int trackNumber) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackNumber);
+            playlist.setCurrentIndex(trackNumber);
         }
         
         AudioItem item = (AudioItem) getListAdapter().getItem(trackNumber);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
+                audioService.refresh();
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", trackNumber);
@@ -618,7 +620,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 				edit.putInt("listTop", listTop);
 				if (playlist != null) {
 					edit.putString("playerState", playlist.getPlayerState().name());
-					edit.putInt("currentTrack", playlist.getCurrentTrack());
+					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
 			}
@@ -645,7 +647,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         // Needs a cache service and a non-empty URI; the check is whether the cache path exists on
         // disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded one.
@@ -656,12 +658,12 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist trackingPlaylist = audioService.getPlaylist();
             if (trackingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 if (!trackingPlaylist.isIdentical(playlist)) {
                     if (!trackingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = trackingPlaylist.getCurrentTrack();
+                    int currentTrack = trackingPlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by URI, giving -1 when it is absent.
@@ -669,7 +671,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                             || !AudioItem.isSameItem(trackingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem radioItem = audioService.getCurrentItem();
                         if (radioItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(radioItem);
+                            currentTrack = newPlaylist.indexOf(radioItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(radioItem.getUri());
                             }
@@ -681,13 +683,13 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                     // An index of -1 or one out of range leaves newPlaylist's own current track
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -713,7 +715,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String description = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackName = audioService.getNowPlayingText();
             // The placeholder "no track" text is not shared as a track name.
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -729,7 +731,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
             description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
@@ -771,7 +773,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -801,7 +803,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio25665SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -847,6 +849,33 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		seekUpdater = new SeekUpdater(this);
 	}
 
+    /**
+     * The screen's continuous-play option, handed to the playback service on connect: true goes on
+     * to the next track at a track's end.
+     */
+    static boolean isContinuousPlay() {
+        return shownHelpDialog;
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onServiceReady(Audio25665 activity) {
+        activity.updateShuffleIcon(activity.getPlaylistMode());
+        activity.updateRepeatIcon(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+        if (activity.playlistExpandTask != null) {
+            activity.playlistExpandTask.cancel(true);
+        }
+
+        Audio25665CacheRefreshTask task = new Audio25665CacheRefreshTask();
+        task.owner = activity;
+        activity.playlistExpandTask = task;
+        task.execute();
+    }
+
     static {
         shownHelpDialog = true;
         homeAsUpHelper = new HomeAsUpHelper();
@@ -872,11 +901,11 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                     // The service is pointed at this playlist before play, so pressing play always
                     // plays this list, from its current track or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getCurrentTrack() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1021,7 +1050,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.getTrackType().isLiveStream();
+                        item2.getSource().isLiveStream();
                         pendingTrackInfoItem = item2;
                         // Opens progress dialog 3; its onPrepareDialog starts the track info
                         // lookup for pendingTrackInfoItem.
@@ -1035,10 +1064,10 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                     // Downloads apply only to cacheable, non-live items. They go straight to a
                     // bound cache service, or else through a DOWNLOAD intent. Group 11 asks for
                     // autoplay and group 12 does not.
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
@@ -1054,10 +1083,10 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
@@ -1089,9 +1118,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 // the service is playing.
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentTrack(position);
+                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentIndex(position);
                     if (isMyPlaylist && isCurrentTrack) {
-                        audioService.refreshState();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1101,9 +1130,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentTrack(position);
+                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentIndex(position);
                     if (isMyPlaylist && isCurrentTrack) {
-                        audioService.refreshState();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1117,18 +1146,18 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 boolean updatedListAdapter = false;
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentTrack(position);
+                    boolean isCurrentTrack = isMyPlaylist && playlist.isCurrentIndex(position);
                     if (isMyPlaylist && isCurrentTrack) {
-                        audioService.refreshState();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         }
                         updatedListAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                         updatedListAdapter = true;
                     }
                     
@@ -1375,14 +1404,14 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 					R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new OkListener(this))
-					.setOnCancelListener(new DialogCancelListener(this)).create();
+					.setOnCancelListener(new Audio25665DialogCancelListener(this)).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio25665ProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1400,8 +1429,8 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 			if (wireShareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) wireShareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1688,7 +1717,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 								if (scrollView != null) {
 									// Posted to the view's queue so it runs after the current
 									// layout pass.
-									scrollView.post(new ScrollRunnable(this,scrollView));
+									scrollView.post(new Audio25665ScrollRunnable(this,scrollView));
 								}
 							}
 						}
@@ -1711,21 +1740,21 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 				// MetadataLoader.
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this,item);
+						Audio25665StreamInfoCallback callback = new Audio25665StreamInfoCallback(this,item);
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.getUri());
 					} else {
 						pendingTrackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback(this,item);
+						Audio25665TrackInfoCallback callback = new Audio25665TrackInfoCallback(this,item);
 						if (item.isAsset()) {
 							MetadataLoadTask task = new MetadataLoadTask(callback);
 							trackInfoTask = task;
 							try {
 								String trackFile = item.getUri();
-								String audioFolder = playlist.getAudioFolder();
+								String audioFolder = playlist.getFolder();
 								// A non-empty audio folder prefixes the asset path, for example
 								// "audio" plus "t1.mp3" gives "audio/t1.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1754,7 +1783,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 					if (uiHandler != null) {
 						// With nothing to look up, the message is also posted rather than shown
 						// during preparation.
-						uiHandler.post(new NoItemRunnable(this));
+						uiHandler.post(new Audio25665ErrorToastRunnable(this));
 					}
 				}
 			}
@@ -1899,6 +1928,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!serviceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and paired with an unregister in onStop. The null
         // checks prevent double registration.
         if (audioServiceReceiver == null) {
@@ -1958,6 +1990,10 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             bound = false;
             bindRequested = false;
+        }
+        if (serviceBound) {
+            unbindService(cacheConnection);
+            serviceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

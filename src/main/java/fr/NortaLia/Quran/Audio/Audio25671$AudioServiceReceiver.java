@@ -48,7 +48,7 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                         
                     if (activity.progressUpdater != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }
@@ -67,7 +67,7 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                         
                     if (activity.progressUpdater != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }
@@ -76,7 +76,7 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                     // Update the UI.
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                        activity.progressUpdater.startBlinking();
                     }
                     break;
                 case Stopped:
@@ -96,7 +96,7 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressUpdater != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.start();
+                        activity.progressUpdater.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }

@@ -51,7 +51,7 @@ public class Audio25671$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A true isCurrent implies audioService was non-null when it was computed.
                 if (isCurrent) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updatePlaybackUi();
@@ -62,7 +62,7 @@ public class Audio25671$PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.audioService.getState() ==
                             PlayerState.Paused) {
                     if (activity.progressUpdater != null) {
-                        activity.progressUpdater.stop();
+                        activity.progressUpdater.startBlinking();
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class Audio25671$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (isCurrent) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             // Progress is hidden even when the manager has no playlist to hand over.

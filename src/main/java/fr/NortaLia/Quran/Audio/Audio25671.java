@@ -115,7 +115,7 @@ public class Audio25671 extends SherlockListActivity
     // AudioService to control playback.
     Playlist playlist;
     
-    PendingRequest pendingRequest;
+    PlaylistLoadTask pendingRequest;
     
     private final Handler handler = new Handler();
     
@@ -170,7 +170,7 @@ public class Audio25671 extends SherlockListActivity
         if (item != null) {
             description = item.getTitle();
             if (description != null && description.length() > 0) {
-                String title = item.getTrackTitle();
+                String title = item.getYear();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
                 boolean haveTitle = title != null && title.length() > 0;
@@ -196,7 +196,7 @@ public class Audio25671 extends SherlockListActivity
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUriShown()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -301,9 +301,9 @@ public class Audio25671 extends SherlockListActivity
             // afterwards so later rebinds do not restart playback.
             if (listScrollPending && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.shouldAutoPlay()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
-                } else if (audioService.isStopped()) {
+                } else if (audioService.isPaused()) {
                     if (!playlistsMatch) {
                         playTrack(0);
                     }
@@ -521,7 +521,7 @@ public class Audio25671 extends SherlockListActivity
             // The service gets the playlist and syncs before the play intent is sent, so
             // TRACK_INDEX refers to the playlist just set.
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -769,7 +769,7 @@ public class Audio25671 extends SherlockListActivity
         // placeholder), plus the URI of a remote item; otherwise the local current item; otherwise
         // "listening to" with the app name.
         String messageText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(
@@ -778,7 +778,7 @@ public class Audio25671 extends SherlockListActivity
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isRemote()) {
+                if (audioItem.isUriShown()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -835,7 +835,7 @@ public class Audio25671 extends SherlockListActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the service's duration units. A value of -1 from either
                     // getter means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -902,11 +902,11 @@ public class Audio25671 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.isDebugEnabled();
                 
                 // contentEquals compares with the playlist field, not the argument; both receiver
                 // callers pass that same field.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     // Never assign a non-matching playlist to the service.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -917,7 +917,7 @@ public class Audio25671 extends SherlockListActivity
                     // playlist is searched for that item, then by URI. A result of -1 leaves the
                     // new playlist's index unchanged.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.isSameItem(
                             currentPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -941,7 +941,7 @@ public class Audio25671 extends SherlockListActivity
             }
             // A service with no playlist gets the new one directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
     
@@ -952,7 +952,54 @@ public class Audio25671 extends SherlockListActivity
         // False when the cache service is unbound or the URI is null or empty; otherwise the
         // cached file must exist.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getPendingIndex() {
+        return autoStartEnabled;
+    }
+
+    static boolean refreshPlaybackState() {
+        return autoStartEnabled;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    static void resumePlayback(Audio25671 activity) {
+        if (activity.progressUpdater != null && activity.timeCurrentView != null) {
+            activity.progressUpdater.startBlinking();
+            activity.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static void startPendingSync(Audio25671 activity) {
+        activity.bindPlaylistAdapter(activity.getListView());
+    }
+
+    /** Puts the list back at the first row and offset that saveListPosition stored. */
+    static void startPendingCacheRefresh(Audio25671 activity) {
+        SharedPreferences preferences = activity.getPreferences(MODE_PRIVATE);
+        activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onServiceReady(Audio25671 activity) {
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+        if (activity.loadTask != null) {
+            activity.loadTask.cancel(true);
+        }
+        activity.loadTask = new CacheRefreshTask2();
+        activity.loadTask.audio = activity;
+        activity.loadTask.execute();
+    }
+
+    static void onCacheDisconnected(Audio25671 activity) {
+        activity.audioCacheService = null;
     }
     
     @Override
@@ -977,7 +1024,7 @@ public class Audio25671 extends SherlockListActivity
                 // when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio25671.this, audioService.getClass());
                     // Request play.
@@ -1019,7 +1066,7 @@ public class Audio25671 extends SherlockListActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio25671.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1147,7 +1194,7 @@ public class Audio25671 extends SherlockListActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (servicePlaying) {
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio25671.this, audioService.getClass()));
@@ -1161,7 +1208,7 @@ public class Audio25671 extends SherlockListActivity
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (servicePlaying) {
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio25671.this, audioService.getClass()));
@@ -1182,20 +1229,20 @@ public class Audio25671 extends SherlockListActivity
                     
                     // Clear the position in the currently-playing service.
                     if (servicePlaying) {
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         
                         // Set the position to zero to clear the bookmark.
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setBookmark(
-                                    playlist.getTrackKey(index), 0);
+                            audioCacheService.setPlaybackPosition(
+                                    playlist.getItemUri(index), 0);
                         }
                         doRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setBookmark(
-                                playlist.getTrackKey(index), 0);
+                        audioCacheService.setPlaybackPosition(
+                                playlist.getItemUri(index), 0);
                         doRefresh = true;
                     }
                     
@@ -1211,7 +1258,7 @@ public class Audio25671 extends SherlockListActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.prefetch(audioItem.getUri());
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1224,7 +1271,7 @@ public class Audio25671 extends SherlockListActivity
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.getSource().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(),
+                            audioCacheService.startDownload(audioItem.getUri(),
                                 false, true);
                         } else {
                             final Intent intent =
@@ -1245,7 +1292,7 @@ public class Audio25671 extends SherlockListActivity
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.getSource().isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getUri(),
+                            audioCacheService.startDownload(audioItem.getUri(),
                                 false, false);
                         } else {
                             final Intent intent =
@@ -1265,7 +1312,7 @@ public class Audio25671 extends SherlockListActivity
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             final Intent intent =
                                 new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null,
@@ -1313,7 +1360,7 @@ public class Audio25671 extends SherlockListActivity
                     // An unparsable color leaves the default text color.
                     try {
                         trackTitleValue.setTextColor(
-                                ColorParser.parseColor("#bebebe"));
+                                ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                     }
                 }
@@ -1350,12 +1397,12 @@ public class Audio25671 extends SherlockListActivity
         
         // -1 marks the theme as not yet read.
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(Audio25671.this);
+            themeStyle = ActionBarHelper.getThemeId(Audio25671.this);
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false,
+            ActionBarHelper.setup(actionBar, false,
                     themeHelper.shouldUseHomeAsUp(Audio25671.this,
                     "classic"));
             ActionBarHelper.applyTheme(Audio25671.this, actionBar, themeStyle);
@@ -1559,8 +1606,8 @@ public class Audio25671 extends SherlockListActivity
             if (shareMenuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1683,7 +1730,7 @@ public class Audio25671 extends SherlockListActivity
             break;
         }
         if (!handled) {
-            handled = ActionBarHelper.onOptionsItemSelected(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -2004,6 +2051,10 @@ public class Audio25671 extends SherlockListActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!audioCacheServiceConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // them, so start and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -2077,6 +2128,11 @@ public class Audio25671 extends SherlockListActivity
             unbindService(audioConnection);
             serviceConnected = false;
             serviceStartRequested = false;
+        }
+
+        if (audioCacheServiceConnected) {
+            unbindService(cacheConnection);
+            audioCacheServiceConnected = false;
         }
         
         if (audioServiceReceiver != null) {

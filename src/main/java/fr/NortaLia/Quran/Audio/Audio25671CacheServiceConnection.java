@@ -19,10 +19,10 @@ final class Audio25671CacheServiceConnection
   {
     // Each activity asks the cache service to load its own cache file.
     this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.owner.playerReady = true;
+    this.owner.audioCacheServiceConnected = true;
     this.owner.audioCacheService.requestLoad("Audio25671_cache.dat");
     Audio25671 activity = this.owner;
-    Audio25671.access$4600();
+    Audio25671.getPendingIndex();
   }
 
   @Override
@@ -30,9 +30,9 @@ final class Audio25671CacheServiceConnection
   {
     // On disconnect playerReady drops before access$7400 runs; audioCacheService keeps its
     // reference.
-    this.owner.playerReady = false;
-    Audio25671.access$7400(this.owner);
+    this.owner.audioCacheServiceConnected = false;
+    Audio25671.onCacheDisconnected(this.owner);
     Audio25671 activity = this.owner;
-    Audio25671.access$4600();
+    Audio25671.getPendingIndex();
   }
 }

@@ -26,9 +26,9 @@ final class Audio25671ServiceConnection
     this.owner.serviceConnected = true;
     this.owner.updatePlaybackUi();
     Audio25671 activity = this.owner;
-    Audio25671.access$3900();
-    if (this.owner.audioService.getPlayerState() == PlayerState.Paused)
-      Audio25671.access$6400(this.owner);
+    Audio25671.refreshPlaybackState();
+    if (this.owner.audioService.getState() == PlayerState.Paused)
+      Audio25671.resumePlayback(this.owner);
     // The service reference is already in use above, so only a null playlist skips reconciliation
     // here.
     if ((this.owner.playlist != null) && (this.owner.audioService != null))
@@ -38,12 +38,12 @@ final class Audio25671ServiceConnection
       // one is replaced by the activity's playlist.
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.owner.playlist.shouldAdopt(servicePlaylist))
+        if (this.owner.playlist.isSamePlaylist(servicePlaylist))
         {
           this.owner.playlist = servicePlaylist;
-          this.owner.audioService.playlistUpdated();
-          this.owner.audioService.setPlaybackOptions(Audio25671.access$4600());
-          Audio25671.access$4600();
+          this.owner.audioService.refresh();
+          this.owner.audioService.setPlaybackOptions(Audio25671.getPendingIndex());
+          Audio25671.getPendingIndex();
           PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -52,18 +52,18 @@ final class Audio25671ServiceConnection
       else
       {
         this.owner.audioService.setPlaylist(this.owner.playlist);
-        this.owner.audioService.playlistUpdated();
-        this.owner.audioService.setPlaybackOptions(Audio25671.access$4600());
+        this.owner.audioService.refresh();
+        this.owner.audioService.setPlaybackOptions(Audio25671.getPendingIndex());
       }
-      Audio25671.access$4600();
+      Audio25671.getPendingIndex();
       // A pending list scroll is handled only after the playlist is settled.
       if (this.owner.listScrollPending)
       {
-        Audio25671.access$7200(this.owner);
-        Audio25671.access$7300(this.owner);
+        Audio25671.startPendingSync(this.owner);
+        Audio25671.startPendingCacheRefresh(this.owner);
       }
     }
-    Audio25671.access$6700(this.owner);
+    Audio25671.onServiceReady(this.owner);
   }
 
   @Override

@@ -80,7 +80,7 @@ public class Audio25672$AudioServiceReceiver extends BroadcastReceiver {
 				// service is stopped and the title is not already the placeholder.
 				if ((text != null) && (text.length() != 0)) {
 					if((activity.audioService != null)
-							&& (activity.audioService.getPlayerState() == PlayerState.Stopped)
+							&& (activity.audioService.getState() == PlayerState.Stopped)
 							&& (activity.statusText != null)
 							&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";

@@ -29,7 +29,7 @@ public class Audio25672$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean updateAudioService
                     = (activity.audioService != null)
                         && ((activity.audioService.getPlaylist() == null)
-                            || activity.audioService.getPlaylist().matches(activity.playlist));
+                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             Playlist expandedPlaylist = Audio25672_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                 // The loaded playlist takes the stored repeat and shuffle modes, not the ones it
@@ -43,11 +43,11 @@ public class Audio25672$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if(updateAudioService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if(activity.audioService != null) {
-                    if(activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+                    if(activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
                         activity.stopTimeTicker();
                     }
                 }
@@ -61,7 +61,7 @@ public class Audio25672$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean updateAudioService
                     = (activity.audioService != null)
                         && ((activity.audioService.getPlaylist() == null)
-                            || activity.audioService.getPlaylist().matches(activity.playlist));
+                            || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             Playlist expandedPlaylist = Audio25672_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                 // Same hand-over as for a loaded playlist, but without the extra save and seek bar
@@ -74,7 +74,7 @@ public class Audio25672$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshIndicators();
                 if(updateAudioService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncState();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist came back.

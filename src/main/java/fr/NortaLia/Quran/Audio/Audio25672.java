@@ -71,7 +71,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     private Audio25672$AudioServiceReceiver audioServiceReceiver;
 
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection4(this);
+    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection4(this);
 
     private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
 
@@ -123,7 +123,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     private int displayRotation = -1;
 
-    ProgressTicker seekUpdater = new ProgressTicker(new ProgressTickListener(this));
+    ProgressTicker seekUpdater = new ProgressTicker(new BlinkVisibilityRunnable(this));
 
     private boolean retainingConfiguration;
     /**
@@ -191,7 +191,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 if(label != null) {
                     // If the color fails to parse, the layout's own color stays in place.
                     try {
-                        label.setTextColor(ColorParser.parseColor("#bebebe"));
+                        label.setTextColor(ColorParser.parse("#bebebe"));
                     } catch(IllegalArgumentException e) {
                         //don't change the color
                     }
@@ -236,12 +236,12 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         }
 
         if(themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setup(actionBar, false, actionBarStyler.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -301,7 +301,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built here from the four track resource arrays,
                 // with the stored shuffle and repeat modes.
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Audio25672/playlist_247539_62321_25672")
+                        .setId("Audio25672/playlist_247539_62321_25672")
                         .setTracks(this, R.array.Audio25672_track_files,
                                 R.array.Audio25672_track_titles,
                                 R.array.Audio25672_track_descriptions,
@@ -329,7 +329,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onActivityCreated(this);
+        ActivityTracker.onCreate(this);
         ActivityHelper.setup(this);
 
         WindowManager windowManager =
@@ -413,7 +413,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             pendingTrackItem = audioItem;
                             // The track is held in pendingTrackItem; onPrepareDialog for this id
                             // starts the lookup for it.
@@ -467,9 +467,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD",
                                                                    null,
@@ -487,9 +487,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD",
                                                                    null,
@@ -510,7 +510,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cacheTrack(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -522,7 +522,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedTrack(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE",
                                                                  null,
@@ -550,9 +550,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop only apply when the service holds this activity's playlist
                     // and the row is its current track. Other rows do nothing.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncState();
-                        audioService.setAutoStop(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -565,9 +565,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_STOP_TRACK:
                 {
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncState();
-                        audioService.setAutoStop(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
@@ -585,16 +585,16 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 {
                     if ((audioService != null) && (playlist != null)) {
                         boolean playlistCleared = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncState();
-                            audioService.setAutoStop(false);
-                            audioService.setResumePosition(0);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
                             playlistCleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             playlistCleared = true;
                         }
                         if (playlistCleared) {
@@ -675,7 +675,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                     }
                     trackDescription += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isUriShown()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -708,7 +708,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(type)),
@@ -909,7 +909,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                         //restore the previous scroll position once laid out
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollToRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -929,17 +929,17 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             // task is kept in infoTask so onDestroy can cancel it.
             AudioItem audioItem = pendingTrackItem;
             if(audioItem != null) {
-                if(audioItem.getTrackType().isLiveStream()) {
+                if(audioItem.getSource().isLiveStream()) {
                     pendingTrackItem = audioItem;
-                    StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioItem);
-                    StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                    MetadataResultCallback streamCallback = new MetadataResultCallback(this, audioItem);
+                    RemoteInfoTask streamTask = new RemoteInfoTask(streamCallback);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{audioItem.getUri()});
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, audioItem);
                     if(audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.getUri();
@@ -953,11 +953,11 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new TrackInfoUpdater(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        MetadataLoader remoteTask = new MetadataLoader(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.getUri()});
                     }
@@ -965,7 +965,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             } else if(handler != null) {
                 // There is no pending item; the report is posted so it runs after this call
                 // returns.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorNotifier(this));
             }
         }
     }
@@ -980,9 +980,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent sendIntent = createShareIntent();
-                    shareProvider.a(sendIntent);
+                    shareProvider.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -1134,7 +1134,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if(infoTask != null) {
@@ -1167,7 +1167,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // The position is saved on every pause so a later updateListAdapter returns to it.
         saveListPosition();
@@ -1180,7 +1180,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // SAVED reloads the saved file with a one-day max age, and any other status does nothing.
         if(playlistExpandable) {
-            ActivityTracker.onActivityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus playlistStatus = Audio25672_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1212,7 +1212,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1272,8 +1272,8 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
-        ActionBarHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while the first bind is still outstanding.
         // onStop resets both flags after unbinding.
@@ -1285,6 +1285,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                                        AudioService.class);
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheServiceConnected) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, which keeps registrations paired with onStart.
@@ -1355,6 +1358,10 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheServiceConnected) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceConnected = false;
+        }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1371,7 +1378,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -1391,7 +1398,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 seekBar.setEnabled(true);
                 // Duration, position and title come from the service only once it is prepared.
                 // Before that, the bar just resets to 0.
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view was cleared, as
                     // onStop and playTrack do.
@@ -1399,7 +1406,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if(currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1444,10 +1451,10 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         if((audioService != null) && (adoptedPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.isShared();
-                if(!current.isSameAs((Object)playlist)) {
+                Playlist.isDebugEnabled();
+                if(!current.isIdentical(playlist)) {
                     //see if there's a match
-                    if(current.matches(adoptedPlaylist)) {
+                    if(current.isSamePlaylist(adoptedPlaylist)) {
                         int currentIndex = current.getCurrentIndex();
                         int index;
                         if((currentIndex == -1)
@@ -1456,7 +1463,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                             //search
                             AudioItem audioItem = audioService.getCurrentItem();
                             if(audioItem != null) {
-                                index = adoptedPlaylist.indexOfItem(audioItem);
+                                index = adoptedPlaylist.indexOf(audioItem);
                                 if(index == -1) {
                                     index = adoptedPlaylist.indexOfUri(audioItem.getUri());
                                 }
@@ -1477,10 +1484,10 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 }
                 // The player state is copied whether the service playlist was the same or only
                 // matching.
-                adoptedPlaylist.setPlayerState(audioService.getPlayerState());
+                adoptedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(adoptedPlaylist);
-            audioService.syncState();
+            audioService.refresh();
         }
     }
 
@@ -1490,7 +1497,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri) {
         // A null or empty URI gives false without touching the file system.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1554,7 +1561,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         if(audioPlaylist != null) {
             audioPlaylist.setPlaylistMode(playlistMode);
             if((playlistMode == PlaylistMode.SHUFFLE)
-                    && ((playlist == null) || !audioPlaylist.hasSameShuffle(playlist))) {
+                    && ((playlist == null) || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1743,8 +1750,8 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         }
         if(((AudioItem)getListAdapter().getItem(position) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
-            audioService.setAutoStop(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -1787,7 +1794,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                                    getApplicationContext(),
                                    Audio25672_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setFolder("Audio25672/playlist_247539_62321_25672")
+                .setId("Audio25672/playlist_247539_62321_25672")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
@@ -1838,10 +1845,10 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             if(pendingInitialScroll && (playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or is active on another
                 // playlist.
-                if (audioService.isStopped() || (audioService.isActive() && !playingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
                 pendingInitialScroll = false;
@@ -1852,7 +1859,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         // True only when the service holds a playlist matching this activity's. Receivers and
         // controls use it to ignore other playlists.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -1871,15 +1878,76 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         // Needs timeCurrentView to have been looked up already; until then the ticker does not
         // start.
         if((seekUpdater != null) && (timeCurrentView != null)) {
-            seekUpdater.start();
+            seekUpdater.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void stopTimeTicker() {
         if(seekUpdater != null) {
-            seekUpdater.stop();
+            seekUpdater.startBlinking();
         }
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getPendingIndex() {
+        return autoOpenEnabled;
+    }
+
+    static boolean updatePlaybackUi() {
+        return autoOpenEnabled;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    static void resumePlayback(Audio25672 activity) {
+        if((activity.seekUpdater != null) && (activity.timeCurrentView != null)) {
+            activity.seekUpdater.startBlinking();
+            activity.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static void startPendingSync(Audio25672 activity) {
+        activity.updateListAdapter(activity.getListView());
+    }
+
+    /** Puts the list back at the first row and offset that the last pause stored. */
+    static void startPendingCacheRefresh(Audio25672 activity) {
+        SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+        activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onServiceReady(Audio25672 activity) {
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+        if(activity.loadTask != null) {
+            activity.loadTask.cancel(true);
+        }
+
+        activity.loadTask = new CacheStateUpdateTask2();
+        activity.loadTask.audio = activity;
+        activity.loadTask.execute();
+    }
+
+    static void onCacheDisconnected(Audio25672 activity) {
+        activity.audioCacheService = null;
+    }
+
+    void resetTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoLayout() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNonPhoneDevice() {
@@ -1896,14 +1964,14 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String trackDescription = "";
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
             String nowPlayingText = audioService.getNowPlayingText();
             if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                     && !nowPlayingText.equals(getString(R.string.no_track))) {
                 trackDescription = getString(R.string.listening_to, nowPlayingText);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if ((audioItem != null) && audioItem.hasPublicUri()) {
+            if ((audioItem != null) && audioItem.isUriShown()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
@@ -1985,7 +2053,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
@@ -2038,7 +2106,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ public class Audio25673$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the activity's playlist is replaced, so it compares the service's
 			// list with the old one.
 			boolean syncWithAudio = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) ||
-				activity.audioService.getPlaylist().matches(activity.playlist)));
+				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 	    	RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode shuffleMode = activity.getShuffleMode();
 	    	Playlist newPlaylist = Audio25673_PlaylistManager.getCurrentPlaylist();
@@ -55,7 +55,7 @@ public class Audio25673$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.NortaLia.Quran.Audio.Audio25673.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		} else if ("fr.NortaLia.Quran.Audio.Audio25673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean syncWithAudio = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) ||
-				activity.audioService.getPlaylist().matches(activity.playlist)));
+				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 	    	RepeatMode repeatMode = activity.getRepeatMode();
 	    	PlaylistMode shuffleMode = activity.getShuffleMode();
 	    	Playlist newPlaylist = Audio25673_PlaylistManager.getCurrentPlaylist();

@@ -104,8 +104,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int listOffset = 0;
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection playerConnection = new AudioServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable3(this));
 	Runnable seekUpdater = new ProgressUpdateRunnable4(this);
 	SeekBar seekBar;
@@ -120,13 +120,13 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		String nowPlaying = "";
 		
 		if (track != null) {
-			String albumName = track.getAlbumName();
+			String albumName = track.getTitle();
 			if ((albumName != null) && (albumName.length() > 0)) {
 				nowPlaying += albumName;
 				
-				String albumYear = track.getAlbumYear();
-				String grouping = track.getGrouping();
-				String shoutcast = track.getShoutcast();
+				String albumYear = track.getAlbum();
+				String grouping = track.getArtist();
+				String shoutcast = track.getYear();
 				boolean hasAlbumYear = ((albumYear != null) && (albumYear.length() > 0));
 				boolean hasGrouping = ((grouping != null) && (grouping.length() > 0));
 				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -192,7 +192,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 					which = playlist.getItem(index);
 				}
 				if (which != null) {
-					if (which.getSourceType().isLiveStream()) {
+					if (which.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -251,8 +251,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			// most once per request. A new list starts at track 0 when the service asks for
 			// auto-play, or when auto-play is on and the service holds a different playlist.
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.isAutoPlayEnabled() && !playlistMatch)) {
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
 				}
 				needsPlaylistSync = false;
@@ -417,7 +417,65 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	// True when the track is already in the download cache
 	final boolean isCached(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getStartPosition() {
+		return firstLaunch;
+	}
+
+	static boolean resetPlaybackState() {
+		return firstLaunch;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	void handlePausedState() {
+		if ((progressUpdater != null) && (currentTimeView != null)) {
+			progressUpdater.startBlinking();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	void restorePlaylistPosition() {
+		refreshListAdapter(getListView());
+	}
+
+	/** Puts the list back at the first row and offset that savePlaybackPosition stored. */
+	void restoreListScroll() {
+		android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	void refreshPlaylistView() {
+		updateIndicators();
+		updatePlayPauseButtons(audioService.isPlaying());
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new CacheRefreshTask3();
+		trackInfoTask.audio = this;
+		trackInfoTask.execute();
+	}
+
+	void clearCacheState() {
+		cacheService = null;
+	}
+
+	void resetTrackInfo() {
+		pendingTrack = null;
+	}
+
+	void updateTrackInfoLayout() {
+		trackInfoLoader = null;
+	}
+
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -434,7 +492,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoAdvance(false);
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -512,7 +570,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	// Stops the progress ticker and shows the current time
 	void showCurrentTime() {
 		if ((progressUpdater != null) && (currentTimeView != null)) {
-			progressUpdater.stop();
+			progressUpdater.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -520,7 +578,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	// Starts the progress ticker while playback is paused
 	void blinkCurrentTime() {
 		if (progressUpdater != null) {
-			progressUpdater.start();
+			progressUpdater.startBlinking();
 		}
 	}
 
@@ -544,16 +602,16 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		if ((activity.audioService != null) && (selectedPlaylist != null)) {
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.isDebugEnabled();
 				if (!oldPlaylist.isIdentical(activity.playlist)) {
-					if (!oldPlaylist.matches(selectedPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(selectedPlaylist)) {
 						return;
 					}
 					// The old index is kept only when it still points at the item the service is
 					// playing. Otherwise the track is searched in the new list, first by item and
 					// then by URI. -1 leaves the new list's current index unchanged.
 					int newIndex = oldPlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
+					if ((newIndex == -1) || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
 						AudioItem currentTrack = activity.audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newIndex = selectedPlaylist.indexOf(currentTrack);
@@ -568,7 +626,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 						selectedPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				selectedPlaylist.setState(activity.audioService.getState());
+				selectedPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(selectedPlaylist);
 			activity.audioService.refresh();
@@ -586,7 +644,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setActivityName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (expandedPlaylist != null) {
 			Audio25673_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -667,7 +725,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	        	e.putInt("listIndex", index);
 	        	e.putInt("listTop", top);
 	        	if (playlist != null) {
-	        		e.putString("playerState", playlist.getState().name());
+	        		e.putString("playerState", playlist.getPlayerState().name());
 	        		e.putInt("currentTrack", playlist.getCurrentIndex());
 	        	}
 	        	e.commit();
@@ -676,7 +734,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -695,7 +753,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String currentTrack = "";
-		if ((audioService != null) && audioService.isPrepared()) {
+		if ((audioService != null) && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				currentTrack = getString(R.string.listening_to, title);
@@ -711,7 +769,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			currentTrack = buildNowPlayingText(playlist.getCurrentItem());
     	}
 		if (currentTrack.length() == 0) {
-			currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -749,7 +807,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
 					seekBar.setEnabled(true);
-					if (audioService.isPrepared()) {
+					if (audioService.hasTrack()) {
 						seekBar.setMax(audioService.getDuration());
 			            if (trackTitleView == null) {
 			            	setTrackTitle(audioService.getNowPlayingText());
@@ -807,7 +865,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -942,7 +1000,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 							if (which != null) {
 				    	    	String currentTrack = buildNowPlayingText(which);
 				    	    	if (currentTrack.length() == 0) {
-				    	    		currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+				    	    		currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
 				    	    	}
 				    	    	shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				    	    	shareIntent.setType("text/plain");
@@ -964,7 +1022,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 						if (which != null) {
 							// Track info is fetched in onPrepareDialog for the remembered
 							// pendingTrack.
-							which.getSourceType().isLiveStream();
+							which.getSource().isLiveStream();
 							pendingTrack = which;
 							showDialog(DIALOG_TRACK_INFO_FETCHING);
 						}
@@ -977,10 +1035,10 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem which = playlist.getItem(position);
 						if (which != null) {
-							if (which.isCacheable()) {
-								if (!which.getSourceType().isLiveStream()) {
+							if (which.isDownloadable()) {
+								if (!which.getSource().isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(which.getUri(), false, true);
+										cacheService.startDownload(which.getUri(), false, true);
 									} else {
 				        				Intent download = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				        				download.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", which.getUri());
@@ -996,10 +1054,10 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem which = playlist.getItem(position);
 						if (which != null) {
-							if (which.isCacheable()) {
-								if (!which.getSourceType().isLiveStream()) {
+							if (which.isDownloadable()) {
+								if (!which.getSource().isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(which.getUri(), false, false);
+										cacheService.startDownload(which.getUri(), false, false);
 									} else {
 				        				Intent download = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				        				download.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", which.getUri());
@@ -1032,9 +1090,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 				// service is playing. Other rows are ignored.
 				case 16:
 					if ((audioService != null) && (playlist != null) &&
-							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.refresh();
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1045,9 +1103,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null) &&
-							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+							(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.refresh();
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1062,17 +1120,17 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean played = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.refresh();
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 							}
 							played = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 								played = true;
 							}
 						}
@@ -1091,7 +1149,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 						AudioItem which = playlist.getItem(position);
 						if (which != null) {
 							if (cacheService != null) {
-								cacheService.delete(which.getUri());
+								cacheService.deleteCachedFile(which.getUri());
 							} else {	        			
 								Intent delete = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								delete.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", which.getUri());
@@ -1167,7 +1225,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1238,7 +1296,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			    	.setSource(PlaylistSource.AUTOMATIC)
 			    	.setPlaylistMode(getShuffleMode())
 			    	.setRepeatMode(getRepeatMode())
-			    	.setActivityName(getClass().getName())
+			    	.setOwner(getClass().getName())
 			    	.build();
 	    		refreshListAdapter(listView);
 		    }
@@ -1256,8 +1314,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	   
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.trackCreate(this);
-        ActivityHelper.init(this);
+        ActivityTracker.onCreate(this);
+        ActivityHelper.setup(this);
         // The rotation is recorded once, at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1281,7 +1339,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	    
 	    AudioItem item = playlist.getItem(actualPosition);
     	if (item != null) {
-		    menu.setHeaderTitle(item.getAlbumName());
+		    menu.setHeaderTitle(item.getTitle());
 		    menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
     	} else {
     		menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1346,8 +1404,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		   	if (shareItem != null) {
 		   		ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 		   		if (shareProvider != null) {
-		   			shareProvider.a("share_history.xml");
-		   			shareProvider.a(createShareIntent());
+		   			shareProvider.setShareHistoryFileName("share_history.xml");
+		   			shareProvider.setShareIntent(createShareIntent());
 		   		}
 		   	}
 		} else {
@@ -1372,7 +1430,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		// Stops any running track-info task and clears the service and image references.
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService svc = audioService;
         if (trackInfoLoader != null) {
@@ -1465,7 +1523,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		   		break;
 	    }
 	    // Get global menu result.
-	    if (!result && !ActionBarHelper.handleOptionsItem(this, item)) {
+	    if (!result && !ActionBarHelper.handleMenuItem(this, item)) {
 	    	result = super.onOptionsItemSelected(item);
 	    } else {
 	    	result = true;
@@ -1475,7 +1533,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 	    super.onPause();
 	    // The scroll position and player state are saved on every pause, not only on exit.
 	    savePlaybackPosition();
@@ -1636,7 +1694,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			// callback.
 			case DIALOG_TRACK_INFO_FETCHING:
 				if (pendingTrack != null) {
-					if (pendingTrack.getSourceType().isLiveStream()) {
+					if (pendingTrack.getSource().isLiveStream()) {
 						pendingTrack = pendingTrack;
 						final MetadataCallback trackCallback = new MetadataCallback(Audio25673.this, pendingTrack);
 						RemoteInfoTask remoteInfo = new RemoteInfoTask(trackCallback);
@@ -1737,7 +1795,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		// Repeats the work the manager last finished. An expanded list is expanded again, and a
 		// saved one is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			ActivityTracker.trackRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus playlistStatus = Audio25673_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1761,7 +1819,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	    	getListView().onRestoreInstanceState(listState);
 	    	listState = null;
 	    }
-	    ActivityTracker.trackResume(this);
+	    ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1811,8 +1869,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    ActivityTracker.trackStart(this);
-	    ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
+	    ActivityTracker.onStart(this);
+	    ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 		
 	    playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1824,6 +1882,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	    	Intent playIntent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, this, AudioService.class);
 	    	playIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 	    	bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+	    }
+	    if (!active) {
+	    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 		// Receivers are registered here and unregistered in onStop. A null field means not
 		// registered, which keeps the pairs matched across restarts.
@@ -1893,6 +1954,10 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             bound = false;
             bindRequested = false;
 	    }
+	    if (active) {
+	    	unbindService(cacheConnection);
+	    	active = false;
+	    }
 	    
 	    if (audioReceiver != null) {
 	    	unregisterReceiver(audioReceiver);
@@ -1914,7 +1979,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	    seekBar = null;
 	    
 	    hideRefreshProgress();
-	    ActivityTracker.trackStop(this);
+	    ActivityTracker.onStop(this);
 	}
 	
 	@Override

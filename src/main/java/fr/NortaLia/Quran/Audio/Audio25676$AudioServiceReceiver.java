@@ -36,13 +36,13 @@ public class Audio25676$AudioServiceReceiver extends BroadcastReceiver {
 				switch (state) {
 				case Preparing: {
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.getTrackName());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 
 					activity.updatePlayPauseButtons(true);
 
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -67,7 +67,7 @@ public class Audio25676$AudioServiceReceiver extends BroadcastReceiver {
 					// Stopped still starts the ticker, as Preparing and Playing do; only Paused
 					// stops it.
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -83,7 +83,7 @@ public class Audio25676$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
-						activity.progressTicker.start();
+						activity.progressTicker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -93,7 +93,7 @@ public class Audio25676$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 
 					if (activity.progressTicker != null) {
-						activity.progressTicker.stop();
+						activity.progressTicker.startBlinking();
 					}
 					break;
 				}  // case Paused

@@ -25,7 +25,7 @@ public class Audio25676$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("fr.NortaLia.Quran.Audio.Audio25676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isActive(activity.playlist))) {
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				activePlayerSync = true;
 			}
 
@@ -52,7 +52,7 @@ public class Audio25676$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activePlayerSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayback();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -60,7 +60,7 @@ public class Audio25676$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					if (activity.progressTicker != null) {
-						activity.progressTicker.stop();
+						activity.progressTicker.startBlinking();
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public class Audio25676$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.NortaLia.Quran.Audio.Audio25676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isActive(activity.playlist))) {
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				activePlayerSync = true;
 			}
 
@@ -94,7 +94,7 @@ public class Audio25676$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activePlayerSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayback();
+					activity.audioService.refresh();
 				}
 			}
 

@@ -69,9 +69,9 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			nowPlayingText = audioItem.getTitle();
 
 			if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-				nowPlayingText = audioItem.getUrl();
+				nowPlayingText = audioItem.getUri();
 				if (nowPlayingText != null && nowPlayingText.length() > 0) {
-					nowPlayingText = audioItem.getUrl();
+					nowPlayingText = audioItem.getUri();
 				} else {
 					nowPlayingText = "";
 				}
@@ -105,11 +105,11 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.showsUrl()) {
+				if (audioItem.isUriShown()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.getUrl();
+					nowPlayingText += audioItem.getUri();
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// A live stream has no fixed file to copy, so it is refused for all three
 					// types.
-					if (audioItem.getTrackType().isLive()) {
+					if (audioItem.getSource().isLiveStream()) {
 						String rtMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast toast = Toast.makeText(Audio25676.this, rtMsg, Toast.LENGTH_LONG);
 						toast.show();
@@ -201,14 +201,14 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearCache();
+				Playlist.isDebugEnabled();
 				// Callers assign the new playlist to this.playlist first, so this compares the
 				// service's playlist with the new one. When they are the same, only the player
 				// state is carried over.
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					// The service is playing an unrelated playlist; leave it alone and do not
 					// install the new one.
-					if (!currentPlaylist.isActive(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
@@ -221,7 +221,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.getUrl());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -234,7 +234,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetPlayback();
+			audioService.refresh();
 		}
 	}
 
@@ -272,9 +272,9 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			// Runs once while needsInitialSync is set. Playback restarts from track 0 if the
 			// service is running, or if it is paused on a different playlist.
 			if (needsInitialSync && playlist != null && audioService != null) {
-				boolean isSame = playlist.isActive(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isRunning() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -327,7 +327,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+			if (mode == PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -475,6 +475,8 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 	private TextView timeTotalView;
 	TextView timeCurrentView;
+	/** Blink phase of the time label while paused: true shows it on the next tick. */
+	boolean sFlagUnusedH;
 	private TextView trackTitleView;
 
 	/**
@@ -529,8 +531,8 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayback();
-			audioService.setAutoplay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			bindIntent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", index);
 
@@ -665,7 +667,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getActivityLabel(Audio25676.this, themeMode));
+								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio25676.this, themeMode));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -690,7 +692,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean isLive = audioItem.getTrackType().isLive();
+						boolean isLive = audioItem.getSource().isLiveStream();
 
 						pendingTrackItem = audioItem;
 						// onPrepareDialog starts loading metadata for pendingTrackItem.
@@ -707,12 +709,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 					// used directly when available; otherwise the request goes out as an intent.
 					// The last argument matches the AUTOPLAY extra of that intent.
 					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.getTrackType().isLive()) {
+						if (!audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem.getUrl(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent cacheIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUrl());
+								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", true);
 
 								startService(cacheIntent);
@@ -728,12 +730,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.getTrackType().isLive()) {
+						if (!audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem.getUrl(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent cacheIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUrl());
+								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 								cacheIntent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", false);
 
 								startService(cacheIntent);
@@ -749,7 +751,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.getUrl());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -769,10 +771,10 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act only when the index is the track that the service
 					// is playing from this activity's playlist.
-					boolean isCurrentTrack = playlist.isActive(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentTrack) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -782,10 +784,10 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isActive(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentTrack) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -795,23 +797,23 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isActive(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					// The current track is rewound to 0 and its cached size cleared. For other
 					// tracks only the size is cleared, which needs the cache service. The list is
 					// redrawn only when something changed.
 					boolean updateIt = false;
 					if (isCurrentTrack) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getFilePath(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 						}
 						updateIt = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getFilePath(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 							updateIt = true;
 						}
 					}
@@ -831,10 +833,10 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUrl());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUrl());
+							deleteIntent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 							startService(deleteIntent);
 						}
 					}
@@ -871,11 +873,11 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		Intent expandIntent = new Intent("fr.NortaLia.Quran.Audio.Audio25676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio25676_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this)
-				.setFolder("Audio25676/playlist_247539_62321_25676")
+				.setId("Audio25676/playlist_247539_62321_25676")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 
@@ -1010,12 +1012,73 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isActive(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	boolean isCached(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPendingIndex() {
+		return sFlagUnused;
+	}
+
+	static boolean updatePlaybackUi() {
+		return sFlagUnused;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePlayback(Audio25676 activity) {
+		if (activity.progressTicker != null && activity.timeCurrentView != null) {
+			activity.progressTicker.startBlinking();
+			activity.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void startPendingSync(Audio25676 activity) {
+		activity.updateListAdapter(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that saveListPosition stored. */
+	static void startPendingCacheRefresh(Audio25676 activity) {
+		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onServiceReady(Audio25676 activity) {
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+		if (activity.trackInfoTask != null) {
+			activity.trackInfoTask.cancel(true);
+		}
+
+		activity.trackInfoTask = new CacheRefreshTask4();
+		activity.trackInfoTask.audio = activity;
+		activity.trackInfoTask.execute();
+	}
+
+	static void onCacheDisconnected(Audio25676 activity) {
+		activity.audioCacheService = null;
+	}
+
+	static void clearTrackInfo(Audio25676 activity) {
+		activity.pendingTrackItem = null;
+	}
+
+	static void updateInfoFields(Audio25676 activity) {
+		activity.pendingTask = null;
+	}
+
+	static void prepareInfoFields(Audio25676 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1040,18 +1103,18 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		String nowPlayingText = "";
 
 		if (audioService != null && audioService.hasTrack()) {
-			String trackName = audioService.getTrackName();
+			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackName);
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.showsUrl()) {
+				if (audioItem.isUriShown()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.getUrl();
+					nowPlayingText += audioItem.getUri();
 				}
 			}
 		} else {
@@ -1060,7 +1123,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getActivityLabel(Audio25676.this, themeMode));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(Audio25676.this, themeMode));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1114,7 +1177,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -1181,7 +1244,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayback();
+				audioService.refresh();
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1327,12 +1390,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means the theme mode is not resolved yet, so it is read only once.
 		if (themeMode == -1) {
-			themeMode = ActionBarHelper.getThemeMode(Audio25676.this);
+			themeMode = ActionBarHelper.getThemeId(Audio25676.this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyStyle(actionBar, false, styleHelper.shouldUseHomeAsUp(Audio25676.this, "classic"));
+			ActionBarHelper.setup(actionBar, false, styleHelper.shouldUseHomeAsUp(Audio25676.this, "classic"));
 			ActionBarHelper.applyTheme(Audio25676.this, actionBar, themeMode);
 		}
 
@@ -1342,7 +1405,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio25676_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio25676_background_image);
 		}
 
 		// Reopening the track info dialog needs fresh playlist items, so these cases load with an
@@ -1398,12 +1461,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				loadPlaylistFromFile(maxFileAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Audio25676/playlist_247539_62321_25676")
-						.addTracks(this, R.array.Audio25676_track_files, R.array.Audio25676_track_titles, R.array.Audio25676_track_descriptions, R.array.Audio25676_track_types)
+						.setId("Audio25676/playlist_247539_62321_25676")
+						.setTracks(this, R.array.Audio25676_track_files, R.array.Audio25676_track_titles, R.array.Audio25676_track_descriptions, R.array.Audio25676_track_types)
 						.setSource(PlaylistSource.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateListAdapter(listView);
 			}
@@ -1419,7 +1482,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.trackCreate(this);
+		ActivityTracker.onCreate(this);
 
 		ActivityHelper.setup(this);
 
@@ -1495,7 +1558,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		// Re-syncs with the manager: an EXPANDED status re-expands, SAVED reloads with a one-day
 		// limit, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityTracker.trackRestart();
+			ActivityTracker.onRestart();
 
 			PlaylistStatus status = Audio25676_PlaylistManager.getStatus(this);
 
@@ -1517,7 +1580,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1528,7 +1591,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		// Saved on every pause so that coming back restores the scroll position.
@@ -1539,7 +1602,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -1553,7 +1616,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.trackStart(this);
+		ActivityTracker.onStart(this);
 
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeMode);
 
@@ -1567,6 +1630,10 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1632,6 +1699,11 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1653,12 +1725,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		hideProgressSpinner();
 
-		ActivityTracker.trackStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1692,8 +1764,8 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 				// The share intent is computed when the menu is created.
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2040,13 +2112,13 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			// task is kept in pendingTask so it can be cancelled.
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isLive()) {
+				if (audioItem.getSource().isLiveStream()) {
 					pendingTrackItem = audioItem;
 					MetadataListener rti = new MetadataListener(this, audioItem);
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(rti);
 					pendingTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[]{audioItem.getUrl()});
+					remoteInfoTask.execute(new String[]{audioItem.getUri()});
 				} else {
 					pendingTrackItem = audioItem;
 					TrackInfoListener rti = new TrackInfoListener(this, audioItem);
@@ -2055,7 +2127,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 						MetadataLoadTask amlt = new MetadataLoadTask(rti);
 						pendingTask = amlt;
 						try {
-							String fileName = audioItem.getUrl();
+							String fileName = audioItem.getUri();
 							// Needs a non-null playlist. With folder "f" and URL "a.mp3" the path
 							// is "f/a.mp3"; an empty folder leaves just the file name.
 							String folderName = playlist.getFolder();
@@ -2080,11 +2152,11 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 					} else {
 						MetadataLoader cati = new MetadataLoader(rti);
 						pendingTask = cati;
-						cati.execute(new String[]{audioItem.getUrl()});
+						cati.execute(new String[]{audioItem.getUri()});
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new NoTrackInfoRunnable(this));
+				uiHandler.post(new TrackInfoErrorRunnable2(this));
 			}
 			break;
 		}  // case DIALOG_GETTING_TRACK_INFO
@@ -2146,7 +2218,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	private Audio25676$AudioServiceReceiver audioServiceReceiver;
 	private Audio25676$PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheRefreshTask4 trackInfoTask;

@@ -46,7 +46,7 @@ public class Audio26663$AudioServiceReceiver extends BroadcastReceiver {
 				PlayerState state = PlayerState.valueOf(stateText);
 				switch (state) {
 				case Preparing:
-					if (activity.audioService != null) { activity.setTrackTitle(activity.audioService.getCurrentTrackName()); }
+					if (activity.audioService != null) { activity.setTrackTitle(activity.audioService.getNowPlayingText()); }
 					
 					Audio26663.showPlayPauseButtons(activity, true);
 					Audio26663.startTicker(activity);

@@ -40,7 +40,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 			// replaced below. The service adopts the new one only when it has none or already
 			// plays a matching one.
 			if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist))) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				syncPlaylist = false;
 			}
 			
@@ -53,7 +53,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(mode);
+				activity.playlist.setPlaylistMode(mode);
 				
 				Audio26663.syncServicePlaylist(activity, activity.playlist);
 				Audio26663.refreshListAdapter(activity, activity.getListView());
@@ -63,7 +63,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (syncPlaylist) {
 					// syncPlaylist is true only if audioService was non-null at the check above.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				
 				activity.updateSeekBar();
@@ -80,7 +80,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.NortaLia.Quran.Audio.Audio26663.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 			if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist))) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
 				syncPlaylist = false;
 			}
 
@@ -91,7 +91,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(mode);
+				activity.playlist.setPlaylistMode(mode);
 				
 				Audio26663.syncServicePlaylist(activity, activity.playlist);
 				Audio26663.refreshListAdapter(activity, activity.getListView());
@@ -99,7 +99,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (syncPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 			

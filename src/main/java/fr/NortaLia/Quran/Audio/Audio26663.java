@@ -82,7 +82,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio26663$PlaylistManagerReceiver playlistReceiver;
 	
-	private PlaylistLoadTask playlistLoader;
+	private CacheStateRefreshTask playlistLoader;
 	
 	/**
 	 * The custom view of the track info dialog.
@@ -161,7 +161,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 	
-	PendingTask pendingTask;
+	PlaylistLoadTask pendingTask;
 	
 	/**
 	 * The seek bar that shows progress.
@@ -278,19 +278,19 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shared by both bind calls and the unbind in onStop, so it must stay the same instance.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new SecondServiceConnection(this);
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new SecondCacheServiceConnection(this);
 	
 	/**
 	 * Periodically updates the elapsed time while a track plays.
 	 */
-	Ticker ticker = new Ticker(new TickHandler(this));
+	ProgressTicker ticker = new ProgressTicker(new SecondCursorBlinkRunnable(this));
 	
 	/**
 	 * Posted by updateSeekBar one second ahead while the service is running.
 	 */
-	Runnable seekBarUpdater = new SeekBarUpdateRunnable(this);
+	Runnable seekBarUpdater = new SecondProgressUpdateRunnable(this);
 
 	/**
 	 * Formats a position in the track for display.
@@ -339,7 +339,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					labelText += ")";
 				}
 				
-				if (item.hasShoutcast()) {
+				if (item.isUriShown()) {
 					if (labelText.length() > 0) {
 						labelText += " ";
 					}
@@ -370,9 +370,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		// storage, a playlist, a valid index, a non-stream source, then a phone for ringtones.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem ringtone = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+				AudioItem ringtone = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (ringtone != null) {
-					if (ringtone.getSource().isStream()) {
+					if (ringtone.getSource().isLiveStream()) {
 						// Streaming sources cannot be used for ringtones.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -448,11 +448,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			
-			// pendingSync is consumed once. Playback restarts at track 0 when the service is still
-			// preparing, or when it plays a playlist that does not match this one.
+			// pendingSync is consumed once. Playback restarts at track 0 when the service is
+			// stopped, or when it is paused on a playlist that does not match this one.
 			if (pendingSync && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPlaying() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				
@@ -501,7 +501,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			
 			if (mode == PlaylistMode.SHUFFLE) { playlist.shuffle(); }
 		}
@@ -510,7 +510,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		// the activity's.
 		Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 			// The service copy is shuffled only when it is not the same playlist as the
 			// activity's, which was already shuffled above, so one playlist is never shuffled
 			// twice. With no activity playlist it is always shuffled.
@@ -654,7 +654,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(Audio26663 activity, String uri) {
 		// False while no cache service is bound, and for a null or empty uri.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -674,8 +674,8 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// it.
 				audioService.setPlaylist(playlist);
 
-				audioService.reset();
-				audioService.setAutoStart(false);
+				audioService.refresh();
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -707,9 +707,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = activity.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.clearCache();
-				if (!audioServicePlaylist.contains((Object) activity.playlist)) {
-					if (!audioServicePlaylist.matches(playlist)) {
+				Playlist.isDebugEnabled();
+				if (!audioServicePlaylist.isIdentical(activity.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					
@@ -733,7 +733,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					
 					// An index of -1, or one outside the playlist, leaves the new playlist's
 					// current index unchanged.
-					if (playlist.hasIndex(index)) {
+					if (playlist.isValidIndex(index)) {
 						playlist.setCurrentIndex(index);
 					}
 				}
@@ -741,13 +741,13 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// The player state is copied whenever the service had a playlist. This includes
 				// the case where it contains the activity's playlist and the index step was
 				// skipped.
-				playlist.setState(activity.audioService.getState());
+				playlist.setPlayerState(activity.audioService.getState());
 			}
 			
 			// Also reached when the service had no playlist yet, so a fresh service always
 			// receives the new one.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.reset();
+			activity.audioService.refresh();
 		}
 	}
 	
@@ -847,8 +847,8 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		// the same JSON file name that loadPlaylist reads. The id must match the one used in
 		// onCreate.
 		Playlist playlist = builder.setId(id).setSource(
-				PlaylistSource.AUTOMATIC).setMode(getPlaylistMode())
-				.setRepeat(getRepeatMode()).setOwner(getClass().getName())
+				PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 				.build();
 		if (playlist != null) {
 			// The manager takes the playlist from this static slot, so it is set before the intent
@@ -931,7 +931,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.getMode();
+				shuffleMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				shuffleMode = audioService.getPlaylistMode();
 			} else {
@@ -959,7 +959,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				ed.putInt("listIndex", index);
 				ed.putInt("listTop", top);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getState().name());
+					ed.putString("playerState", playlist.getPlayerState().name());
 					// currentTrack may be -1 when no track is selected.
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -981,14 +981,14 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	static void startTicker(Audio26663 activity) {
 		// Does nothing until currentTimeView has been looked up once, by setCurrentTime or
 		// updateSeekBar.
 		if (activity.ticker != null && activity.currentTimeView != null) {
-			activity.ticker.start();
+			activity.ticker.stopBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1020,15 +1020,15 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 		// The service's current track wins while the service is active; otherwise the activity's
 		// current item is used. An empty result falls back to the theme title.
-		if (audioService != null && audioService.isActive()) {
-			String nowPlayingText = audioService.getCurrentTrackName();
+		if (audioService != null && audioService.hasTrack()) {
+			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
 					&& !nowPlayingText.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, nowPlayingText);
 			}
 			
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.hasShoutcast()) {
+			if (current != null && current.isUriShown()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -1040,7 +1040,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		String text = shareText.length() == 0
-				? getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, themeIndex))
+				? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex))
 				: shareText;
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1093,15 +1093,15 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The service's positions and this maximum share one unit, so progress maps
 					// straight onto the bar.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is not known yet and shows as 0:00; the duration below
 					// follows the same rule.
 					if (position != -1) {
@@ -1121,7 +1121,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					
 					// The updater is posted one second later only while the service runs, so a
 					// paused or stopped track ends the refresh chain.
-					if (audioService.isRunning()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekBarUpdater, 1000L);
 					}
 				} else {
@@ -1129,8 +1129,8 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// A new listener is attached on every update.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-				updatePlayPauseButtons(audioService.isRunning());
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				// Disabled while the service is unbound or plays another playlist.
 				seekBar.setEnabled(false);
@@ -1154,7 +1154,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	
 	static void stopTicker(Audio26663 activity) {
 		if (activity.ticker != null) {
-			activity.ticker.stop();
+			activity.ticker.startBlinking();
 		}
 	}
 	
@@ -1172,9 +1172,45 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static PendingTask clearPendingTask(Audio26663 activity) {
+	static PlaylistLoadTask clearPendingTask(Audio26663 activity) {
 		activity.pendingTask = null;
 		return null;
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPendingIndex() {
+		return enabled;
+	}
+
+	static boolean updatePlaybackUi() {
+		return enabled;
+	}
+
+	/** Puts the list back at the first row and offset that savePreferences stored. */
+	static void startPendingCacheRefresh(Audio26663 activity) {
+		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onServiceReady(Audio26663 activity) {
+		updateModeIndicators(activity);
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+		if (activity.playlistLoader != null) {
+			activity.playlistLoader.cancel(true);
+		}
+
+		activity.playlistLoader = new CacheStateRefreshTask();
+		activity.playlistLoader.audio = activity;
+		activity.playlistLoader.execute();
+	}
+
+	static void onCacheDisconnected(Audio26663 activity) {
+		activity.audioCacheService = null;
 	}
 	
 	@Override
@@ -1204,7 +1240,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					// whatever it played before.
 					audioService.setPlaylist(playlist);
 					
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1226,7 +1262,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// While the service plays this playlist, prev and next are sent to it. Otherwise
 				// only the list selection moves, and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1320,7 +1356,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 						if (selected != null) {
 							String listeningTo = getListeningText(selected);
 							String shareText = listeningTo.length() == 0
-									? getString(R.string.listening_to, ActionBarHelper.getThemeTitle(this, themeIndex))
+									? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex))
 									: listeningTo;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1344,7 +1380,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
-						selected.getSource().isStream();
+						selected.getSource().isLiveStream();
 						that_these_here_items = selected;
 						// Showing this dialog makes onPrepareDialog start the info task for the
 						// item stored just above.
@@ -1359,9 +1395,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// Download the track and play it when done
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.getSource().isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selected.getUri(), false, true);
+							audioCacheService.startDownload(selected.getUri(), false, true);
 							// This break leaves the switch, so the intent below is sent only when
 							// no cache service is bound. That intent starts the service and asks
 							// it to download with autoplay.
@@ -1381,9 +1417,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// Download the track without playing it
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(index);
-					if (selected != null && selected.isDownloadable() && !selected.getSource().isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.getSource().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selected.getUri(), false, false);
+							audioCacheService.startDownload(selected.getUri(), false, false);
 							// Leaves the switch; the intent below is only the unbound fallback,
 							// without autoplay.
 							break;
@@ -1420,11 +1456,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause the track if it is the current one
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Only the track that is current in the playlist the service is playing gets
 					// paused; any other row does nothing.
-					audioService.reset();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1432,9 +1468,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// Stop the track if it is the current one
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.reset();
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1446,16 +1482,16 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					// For the playing track, the player seeks to 0 and the saved position is
 					// cleared too. For any other track only the saved position is cleared, which
 					// needs the cache service. The list is refreshed only when something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1573,10 +1609,10 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// -1 means no theme has been chosen yet.
-		if (themeIndex == -1) { themeIndex = ActionBarHelper.getThemeIndex((Context) this); }
+		if (themeIndex == -1) { themeIndex = ActionBarHelper.getThemeId((Context) this); }
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyHomeAsUp(actionBar, false, themeSelector.shouldUseHomeAsUp(this, THEME_PREFIX));
+			ActionBarHelper.setup(actionBar, false, themeSelector.shouldUseHomeAsUp(this, THEME_PREFIX));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1584,7 +1620,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio26663_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio26663_background_image);
 		}
 		
 		boolean needProgress;
@@ -1617,7 +1653,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		// A load or expansion that is already running will answer through playlistReceiver. No
 		// second request is started, and playlist stays null until that broadcast arrives.
 		if (!Audio26663_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio26663_track_types, R.array.Audio26663_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio26663_track_types, R.array.Audio26663_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Computed in int, then widened to long: 1000 * 60 * 60 * 24 = 86 400 000 ms, one
@@ -1632,12 +1668,12 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				String id = "Audio26663/playlist_247539_62321_26663";
 				playlist = builder.setId(id)
-						.fromResources(this, R.array.Audio26663_track_files,
+						.setTracks(this, R.array.Audio26663_track_files,
 								R.array.Audio26663_track_titles,
 								R.array.Audio26663_track_descriptions,
 								R.array.Audio26663_track_types)
-						.setSource(PlaylistSource.AUTOMATIC).setMode(getPlaylistMode())
-						.setRepeat(getRepeatMode()).setOwner(getClass().getName())
+						.setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 						.build();
 				setupListAdapter(listView);
 			}
@@ -1646,7 +1682,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			if (savedInstanceState == null) {
 				// Only on a fresh start; after recreation the flags restored from the bundle above
 				// are kept.
-				needRefreshAction = playlistExpandable = Playlist.isBundled(this, R.array.Audio26663_track_types, R.array.Audio26663_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio26663_track_types, R.array.Audio26663_track_files);
 			}
 			
 			if (Audio26663_PlaylistManager.isExpanding(this)) {
@@ -1672,7 +1708,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		
 		int position = info.position + groupOffset;
 		// Rows outside the playlist get no menu entries at all.
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1751,8 +1787,8 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2003,7 +2039,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// The scroll position is restored in a posted runnable, so it runs
 							// after the description text has been laid out.
-							scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+							scrollView.post(new ScrollToPositionRunnable5(this, scrollView));
 						}
 					}
 				} else {
@@ -2014,21 +2050,21 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
 			// onPrepareDialog runs on every showDialog, so each showing of the progress dialog
-			// starts a new fetch. Streams use ShoutcastInfoTask, assets are opened through the
+			// starts a new fetch. Streams use RemoteInfoTask, assets are opened through the
 			// AssetManager, and other items are read from their uri.
 			AudioItem item = that_these_here_items;
 			if (item != null) {
-				if (item.getSource().isStream()) {
+				if (item.getSource().isLiveStream()) {
 					that_these_here_items = item;
-					StreamInfoListener listener = new StreamInfoListener(this, item);
-					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+					StreamMetadataListener listener = new StreamMetadataListener(this, item);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					currentTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					that_these_here_items = item;
-					TrackInfoListener listener = new TrackInfoListener(this, item);
+					TrackInfoCallback listener = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						MetadataLoadTask task = new MetadataLoadTask(listener);
 						currentTask = task;
 						try {
 							String uri = item.getUri();
@@ -2042,11 +2078,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 							currentTask = null;
 							that_these_here_items = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new EmptyTrackInfoUpdate(this, item));
 							}
 						}
 					} else {
-						UriTrackInfoTask task = new UriTrackInfoTask(listener);
+						MetadataLoader task = new MetadataLoader(listener);
 						currentTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
@@ -2054,7 +2090,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			} else if (handler != null) {
 				// With no pending item, the missing case is also reported through a posted
 				// runnable.
-				handler.post(new TrackInfoMissingRunnable(this));
+				handler.post(new TrackInfoErrorRunnable3(this));
 			}
 		}
 	}
@@ -2193,7 +2229,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bind while one is pending; onStop clears both flags
@@ -2204,6 +2240,10 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start and unregistered in onStop, so broadcasts
@@ -2271,6 +2311,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -56,7 +56,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
 	    				// The ticker resumes only when the current time label exists, and the
 	    				// label is made visible with it.
 	    				if (positionUpdater != null && activity.timeCurrent != null) {
-	    					positionUpdater.resume();
+	    					positionUpdater.stopBlinking();
 	    					activity.timeCurrent.setVisibility(View.VISIBLE);
 	    				}
 
@@ -83,7 +83,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         // Resume the progress ticker.
                         if (activity.positionUpdater != null &&
                                 activity.timeCurrent != null) {
-                            activity.positionUpdater.resume();
+                            activity.positionUpdater.stopBlinking();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -106,7 +106,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Resume the progress ticker.
                         if (activity.positionUpdater != null && activity.timeCurrent != null) {
-                            activity.positionUpdater.resume();
+                            activity.positionUpdater.stopBlinking();
 
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
@@ -126,7 +126,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
 
                         // Pause the progress ticker.
                         if (activity.positionUpdater != null) {
-                            activity.positionUpdater.pause();
+                            activity.positionUpdater.startBlinking();
                         }
 
                         break;
@@ -162,7 +162,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = activity.getString(R.string.no_track);
                 } else if ((activity.audioService != null) &&
-                        (activity.audioService.getPlayerState() == PlayerState.Stopped)) {
+                        (activity.audioService.getState() == PlayerState.Stopped)) {
                     if ((activity.statusText != null) &&
                             !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";

@@ -42,7 +42,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode shuffleMode = activity.getPlaylistMode();
 
             // Load the result.
-            Playlist playlist = Audio26665_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio26665_PlaylistManager.getCurrentPlaylist();
             // A null result leaves the current list and UI unchanged.
             if (playlist != null) {
 
@@ -69,7 +69,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
                 // one; a service on another list is left alone.
                 if (keepPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updatePlaybackUi();
@@ -77,12 +77,12 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Pause the ticker if the player is paused.
                 if (activity.audioService != null &&
                         activity.isPlaylistActive() &&
-                        activity.audioService.getPlayerState() == PlayerState.Paused) {
+                        activity.audioService.getState() == PlayerState.Paused) {
 
                     // Pauses the ticker to match a paused player, as the Paused state broadcast
                     // does.
                     if (activity.positionUpdater != null) {
-                    	activity.positionUpdater.pause();
+                    	activity.positionUpdater.startBlinking();
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaylistMode shuffleMode = activity.getPlaylistMode();
 
             // Load the result.
-            Playlist playlist = Audio26665_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio26665_PlaylistManager.getCurrentPlaylist();
             // Unlike the load path, the expanded list is not saved again here and the seek bar is
             // not refreshed.
             if (playlist != null) {
@@ -124,7 +124,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (keepPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
 

@@ -76,10 +76,10 @@ public class Audio26665 extends SherlockListActivity
     private boolean bindRequested = false;
 
     /** Connection to the audio playback service. */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
 
     /** Connection to the audio cache service. */
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 
     /** The playlist of tracks this activity is displaying. */
     Playlist playlist;
@@ -155,7 +155,7 @@ public class Audio26665 extends SherlockListActivity
     private int listOffset;
 
     /** Ticker that refreshes the playback progress. */
-    ProgressTicker positionUpdater = new ProgressTicker(new TickerCallback(this));
+    ProgressTicker positionUpdater = new ProgressTicker(new ToggleVisibilityRunnable(this));
 
     /** True if currently showing the track information dialog. */
 	boolean showingTrackInfo;
@@ -191,7 +191,7 @@ public class Audio26665 extends SherlockListActivity
 	boolean pendingSelectionRestore;
 
 	/** Periodic playback progress update. */
-	Runnable progressRunnable = new ProgressRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable6(this);
 
 	/** The TrackInfo currently scheduled for display. */
 	AudioItem trackInfoItem;
@@ -250,7 +250,7 @@ public class Audio26665 extends SherlockListActivity
                 }
 
                 // Append the track's URI when it is shown.
-                if (audioItem.showsUri()) {
+                if (audioItem.isUriShown()) {
                     // Here the text always holds the non-empty title, so a space always separates
                     // it from the URI.
                     if (nowPlayingText.length() > 0) {
@@ -303,7 +303,7 @@ public class Audio26665 extends SherlockListActivity
                 if (audioItem != null)
                 {
                     // Don't try to set live streams as the ringtone/alarm/etc.
-                    if (audioItem.getStreamType().isLive())
+                    if (audioItem.getSource().isLiveStream())
                     {
                         Toast.makeText(Audio26665.this,
                                        this.getString(R.string.unable_to_set_live_stream,
@@ -330,7 +330,7 @@ public class Audio26665 extends SherlockListActivity
                         // travel as extras, so the service needs no access to this activity's
                         // playlist.
                         intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+                        intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -392,7 +392,7 @@ public class Audio26665 extends SherlockListActivity
     @Override
     public void onBackPressed() {
         // Notify the activity tracker.
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -409,7 +409,7 @@ public class Audio26665 extends SherlockListActivity
                     // The service is handed this activity's list before Play, so Play always
                     // starts this list even if the service held another one.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio26665.this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -436,7 +436,7 @@ public class Audio26665 extends SherlockListActivity
                 // otherwise only the local cursor moves and the rows are redrawn to show the new
                 // current one.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio26665.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio26665.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     final BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -452,7 +452,7 @@ public class Audio26665 extends SherlockListActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio26665.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class Audio26665 extends SherlockListActivity
 	                    // Get the selected track.
 	                    final AudioItem audioItem = playlist.getItem(trueIndex);
 	                    if (audioItem != null) {
-	                        audioItem.getStreamType().isLive();
+	                        audioItem.getSource().isLiveStream();
 	                        trackInfoItem = audioItem;
 	                        // The item is kept in trackInfoItem because the dialog callbacks read
 	                        // it from there; onPrepareDialog for id 3 starts loading its metadata.
@@ -601,12 +601,12 @@ public class Audio26665 extends SherlockListActivity
                         if (audioItem != null) {
                             // Only downloadable items that are not live streams are cached; other
                             // items are ignored without a message.
-                            if (audioItem.isDownloadable() && !audioItem.getStreamType().isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent, and startService starts
                                 // the service to handle it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, true);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, true);
                                 } else {
                                     final String fromUri = audioItem.getUri();
 
@@ -634,9 +634,9 @@ public class Audio26665 extends SherlockListActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trueIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.getStreamType().isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, false);
+                                    audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 } else {
                                     final String fromUri = audioItem.getUri();
 
@@ -687,9 +687,9 @@ public class Audio26665 extends SherlockListActivity
                             // playing; other rows are ignored.
                             final boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trueIndex));
                             if (activeTrackSelected) {
-                                audioService.syncPlaylist();
+                                audioService.refresh();
 
-                                audioService.setLooping(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, Audio26665.this, audioService.getClass()));
                             }
                         }
@@ -703,9 +703,9 @@ public class Audio26665 extends SherlockListActivity
                         if (playlist != null) {
                             final boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trueIndex));
                             if (activeTrackSelected) {
-                                audioService.syncPlaylist();
+                                audioService.refresh();
 
-                                audioService.setLooping(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, Audio26665.this, audioService.getClass()));
                             }
                         }
@@ -722,16 +722,16 @@ public class Audio26665 extends SherlockListActivity
                         // position 0, and only then is the cache command sent.
                         final boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trueIndex));
                         if (activeTrackSelected) {
-                            audioService.syncPlaylist();
-                            audioService.setLooping(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.sendCommand(playlist.getTrack(trueIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trueIndex), 0);
                             }
                             refreshContextMenuList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.sendCommand(playlist.getTrack(trueIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trueIndex), 0);
                             refreshContextMenuList = true;
                         } else {
                             refreshContextMenuList = false;
@@ -758,7 +758,7 @@ public class Audio26665 extends SherlockListActivity
                             if (audioCacheService != null) {
 
                                 // Post the delete command directly to the cache service.
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 // The cache service is not available, start it to process the delete.
                                 final String fromUri = audioItem.getUri();
@@ -884,9 +884,9 @@ public class Audio26665 extends SherlockListActivity
         if (actionBar != null)
         {
             // Set up the "home" button.
-            ActionBarHelper.setHomeButton(actionBar,
+            ActionBarHelper.setup(actionBar,
                             false,
-                            themeHelper.getSetting(this, "classic"));
+                            themeHelper.shouldUseHomeAsUp(this, "classic"));
 
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
@@ -940,7 +940,7 @@ public class Audio26665 extends SherlockListActivity
         pendingSelectionRestore = false;
 
         // Display the menu option to expand the playlist?
-        if (!Audio26665_PlaylistManager.isActive(this)) {
+        if (!Audio26665_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is not already running, an expandable list is requested from the
             // manager. Any other list is built at once from the resource arrays.
             this.playlistIsExpandable = Playlist.isExpandable(this,
@@ -963,7 +963,7 @@ public class Audio26665 extends SherlockListActivity
                 // A fixed list is built synchronously with the stored shuffle and repeat modes, so
                 // the adapter can be attached right away.
                 playlist = (new PlaylistBuilder(this))
-                                .setName("Audio26665/playlist_247539_62321_26665")
+                                .setId("Audio26665/playlist_247539_62321_26665")
                                 .setTracks(this,
                                     R.array.Audio26665_track_files,
                                     R.array.Audio26665_track_titles,
@@ -972,7 +972,7 @@ public class Audio26665 extends SherlockListActivity
                                     .setSource(PlaylistSource.AUTOMATIC)
                                     .setPlaylistMode(this.getPlaylistMode())
                                     .setRepeatMode(this.getRepeatMode())
-                                .setActivityName(this.getClass().getName())
+                                .setOwner(this.getClass().getName())
                                 .build();
 
                 refreshListAdapter(listView);
@@ -990,7 +990,7 @@ public class Audio26665 extends SherlockListActivity
             }
 
             // Service is busy expanding or saving a playlist.
-            if (Audio26665_PlaylistManager.isBusy(this)) {
+            if (Audio26665_PlaylistManager.isExpanding(this)) {
                 // Called before the options menu exists, this only records the request; see
                 // showProgress.
                 showProgress();
@@ -1001,9 +1001,9 @@ public class Audio26665 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Notify the activity tracker.
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
 
-        ActivityHelper.setUp(this);
+        ActivityHelper.setup(this);
 
         // Get current display rotation.
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1165,7 +1165,7 @@ public class Audio26665 extends SherlockListActivity
 	protected void onDestroy() {
 
 		// Notify the activity tracker.
-	    ActivityTracker.activityDestroyed(this);
+	    ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1297,7 +1297,7 @@ public class Audio26665 extends SherlockListActivity
 	protected void onPause() {
 
 		// Notify the activity tracker.
-	    ActivityTracker.activityPaused(this);
+	    ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1438,7 +1438,7 @@ public class Audio26665 extends SherlockListActivity
             if (audioItem != null) {
 
                 // Live streams are queried by their URI.
-                if (audioItem.getStreamType().isLive()) {
+                if (audioItem.getSource().isLiveStream()) {
                     trackInfoItem = audioItem;
                     final StreamMetadataCallback2 callback = new StreamMetadataCallback2(this, audioItem);
 
@@ -1460,7 +1460,7 @@ public class Audio26665 extends SherlockListActivity
                         // Needs a non-null playlist. Example: folder "audio" and URI "track1.mp3"
                         // open the asset "audio/track1.mp3"; with no folder, the URI alone is the
                         // asset path.
-                        final String audioFolder = playlist.getAudioFolder();
+                        final String audioFolder = playlist.getFolder();
                         if ((audioFolder != null) && (!"".equals(audioFolder))) {
                             trackPathId = audioFolder + "/" + trackPathId;
                         }
@@ -1573,10 +1573,10 @@ public class Audio26665 extends SherlockListActivity
         // reload.
         if (playlistIsExpandable) {
             // Notify the activity tracker.
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
 
             // Expand or reload the playlist depending on the manager's status.
-            final PlaylistStatus status = Audio26665_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio26665_PlaylistManager.readStatus(this);
 
             // An expanded list is expanded again, and a saved one is reloaded with a one-day age
             // limit. Other statuses leave the list as it is.
@@ -1612,7 +1612,7 @@ public class Audio26665 extends SherlockListActivity
         }
 
         // Notify the activity tracker.
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1679,10 +1679,10 @@ public class Audio26665 extends SherlockListActivity
 		super.onStart();
 
 		// Notify the activity tracker.
-	    ActivityTracker.activityStarted(this);
+	    ActivityTracker.onStart(this);
 
         // Set the ActionBar background.
-        ActionBarHelper.applyBackground(getSupportActionBar(), themeId);
+        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1697,6 +1697,10 @@ public class Audio26665 extends SherlockListActivity
             // PLAYER_TYPE 0 matches the value sent with Play in onClick.
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceConnected) {
+			bindService(new Intent(Audio26665.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -1756,7 +1760,7 @@ public class Audio26665 extends SherlockListActivity
 
         if (playlistIsExpandable) {
             // No second save request is sent while the manager is still saving.
-            if (!Audio26665_PlaylistManager.isSaving(this)) {
+            if (!Audio26665_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1771,6 +1775,11 @@ public class Audio26665 extends SherlockListActivity
         	unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceConnected) {
+            unbindService(cacheServiceConnection);
+            cacheServiceConnected = false;
         }
 
         // Unregister any receivers.
@@ -1800,7 +1809,7 @@ public class Audio26665 extends SherlockListActivity
         hideProgress();
 
 		// Notify the activity tracker.
-	    ActivityTracker.activityStopped(this);
+	    ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1850,8 +1859,8 @@ public class Audio26665 extends SherlockListActivity
                     final boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Start the first track if the service is idle, or active on another playlist.
-                    if ((audioService.isIdle()) ||
-                            (audioService.isActive() && !activeTrackSelected)) {
+                    if ((audioService.isStopped()) ||
+                            (audioService.isPaused() && !activeTrackSelected)) {
                         // Starts track 0 when the service is idle or busy with another list; a
                         // service already on this list keeps playing.
                         playTrack(0);
@@ -1875,7 +1884,7 @@ public class Audio26665 extends SherlockListActivity
             Playlist playlist = audioActivity.audioService.getPlaylist();
             if (playlist != null) {
 
-                Playlist.prepareMerge();
+                Playlist.isDebugEnabled();
 
                 // Merge the new playlist with the previous one.
                 if (!playlist.isIdentical((Object)audioActivity.playlist)) {
@@ -1889,7 +1898,7 @@ public class Audio26665 extends SherlockListActivity
                         // being played. Otherwise the item is searched for in the new list, first
                         // as an item and then by URI.
                         if ((oldTrackIndex == -1) ||
-                                (AudioItem.isSame(playlist.getItem(oldTrackIndex), audioActivity.audioService.getCurrentItem()) == false)) {
+                                (AudioItem.isSameItem(playlist.getItem(oldTrackIndex), audioActivity.audioService.getCurrentItem()) == false)) {
 
                             oldTrackIndex = -1;
 
@@ -1915,14 +1924,14 @@ public class Audio26665 extends SherlockListActivity
                 }
 
                 // Synchronize the player state.
-                newPlaylist.setPlayerState(audioActivity.audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioActivity.audioService.getState());
             }
 
             // Hand the playlist to the audio service.
             audioActivity.audioService.setPlaylist(newPlaylist);
             // The player state was copied onto the new list first, so the list handed over matches
             // what the service is doing.
-            audioActivity.audioService.syncPlaylist();
+            audioActivity.audioService.refresh();
         }
     }
 
@@ -2137,7 +2146,7 @@ public class Audio26665 extends SherlockListActivity
         // False without a bound cache service or with a null or empty URI; getCachedFilePath is
         // called only after those checks.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2161,8 +2170,8 @@ public class Audio26665 extends SherlockListActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setLooping(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2267,18 +2276,18 @@ public class Audio26665 extends SherlockListActivity
         // The list is built without tracks; the resource array ids that describe them travel in
         // the intent instead.
         final Playlist playlist = (new PlaylistBuilder(this))
-            .setName("Audio26665/playlist_247539_62321_26665")
+            .setId("Audio26665/playlist_247539_62321_26665")
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlaylistMode(this.getPlaylistMode())
             .setRepeatMode(this.getRepeatMode())
-            .setActivityName(this.getClass().getName())
+            .setOwner(this.getClass().getName())
             .build();
 
         if (playlist != null)
         {
             // The list reaches the manager through its static setter rather than through the
             // intent.
-            Audio26665_PlaylistManager.setPlaylist(playlist);
+            Audio26665_PlaylistManager.setCurrentPlaylist(playlist);
 
             // Set fields needed to create the playlist from the manifest.
             intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID",
@@ -2437,7 +2446,7 @@ public class Audio26665 extends SherlockListActivity
         String trackTitle = "";
         // While the service has a prepared track, its text is used unless it is the no_track
         // placeholder. Otherwise the playlist's current item is described.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             // Build the share text from the now playing text.
             final String nowPlayingText = audioService.getNowPlayingText();
             if ((nowPlayingText != null) &&
@@ -2450,7 +2459,7 @@ public class Audio26665 extends SherlockListActivity
             final AudioItem currentItem = audioService.getCurrentItem();
             // The URI is appended even when the now-playing text was skipped, which gives the URI
             // alone.
-            if (currentItem != null && currentItem.showsUri()) {
+            if (currentItem != null && currentItem.isUriShown()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -2499,6 +2508,65 @@ public class Audio26665 extends SherlockListActivity
         startProgressWhenReady = false;
     }
 
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPendingIndex() {
+		return enabled;
+	}
+
+	static boolean resetPlaybackState() {
+		return enabled;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePlayback(final Audio26665 activity) {
+		if (activity.positionUpdater != null && activity.timeCurrent != null) {
+			activity.positionUpdater.startBlinking();
+			activity.timeCurrent.setVisibility(View.VISIBLE);
+		}
+	}
+
+	void applyPendingSelection() {
+		refreshListAdapter(getListView());
+	}
+
+	/** Puts the list back at the first row and offset that the last pause stored. */
+	void restoreScrollPosition() {
+		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+		getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	void connectToCacheService() {
+		updateShuffleIndicator(getPlaylistMode());
+		updateRepeatIndicator(getRepeatMode());
+		updatePlayPauseButtons(audioService.isPlaying());
+		if (trackInfoLoadTask != null) {
+			trackInfoLoadTask.cancel(true);
+		}
+		trackInfoLoadTask = new CacheStateRefreshTaskAlt();
+		trackInfoLoadTask.audio = this;
+		trackInfoLoadTask.execute();
+	}
+
+	static void onCacheDisconnected(final Audio26665 activity) {
+		activity.audioCacheService = null;
+	}
+
+	void clearCurrentTask() {
+		trackInfoItem = null;
+	}
+
+	void setupTrackInfoDialog() {
+		trackInfoTask = null;
+	}
+
+	void buildTrackInfoMessage() {
+		trackInfoScrollY = 0;
+	}
+
 	final void updatePlaybackUi() {
         // Looked up on every call because onStop clears the field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2507,7 +2575,7 @@ public class Audio26665 extends SherlockListActivity
             // stays disabled and the buttons are left as they are.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Sync up the UI with the track state.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2567,7 +2635,7 @@ public class Audio26665 extends SherlockListActivity
                         "Audio26665_playlist.json");
 
         // Assign the playlist to save
-        Audio26665_PlaylistManager.setPlaylist(playlist);
+        Audio26665_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start the service.
         startService(intent);

@@ -33,7 +33,7 @@ public class Audio26694$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					if (this.activity.audioService != null) {
 						this.activity.setTrackTitle(this.activity.audioService
-								.getTrackName());
+								.getNowPlayingText());
 					}
 					this.activity.updatePlayPauseButtons(true);
 					Audio26694.startProgressTimer(this.activity);
@@ -92,7 +92,7 @@ public class Audio26694$AudioServiceReceiver extends BroadcastReceiver {
 				if (text == null || text.length() == 0) {
 					text = this.activity.getString(R.string.no_track);
 				} else if (this.activity.audioService != null
-						&& this.activity.audioService.getPlayerState() == PlayerState.Stopped
+						&& this.activity.audioService.getState() == PlayerState.Stopped
 						&& this.activity.statusText != null
 						&& !this.activity.statusText
 								.equals(this.activity

@@ -28,7 +28,7 @@ public class Audio26694$PlaylistManagerReceiver extends BroadcastReceiver {
 			// with the old one.
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null && !this.activity.audioService
-							.getPlaylist().isSameAs(
+							.getPlaylist().isSamePlaylist(
 									this.activity.playlist))) {
 				updateService = false;
 			} else {
@@ -54,12 +54,12 @@ public class Audio26694$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (updateService) {
 					this.activity.audioService
 							.setPlaylist(this.activity.playlist);
-					this.activity.audioService.reset();
+					this.activity.audioService.refresh();
 				}
 				this.activity.updateSeekBar();
 				if (this.activity.audioService != null
 						&& this.activity.isPlayingPlaylist()
-						&& this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+						&& this.activity.audioService.getState() == PlayerState.Paused) {
 					Audio26694.stopProgressTimer(this.activity);
 				}
 			}
@@ -73,7 +73,7 @@ public class Audio26694$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist pl;
 			if (this.activity.audioService == null
 					|| (this.activity.audioService.getPlaylist() != null && !this.activity.audioService
-							.getPlaylist().isSameAs(
+							.getPlaylist().isSamePlaylist(
 									this.activity.playlist))) {
 				updateService = false;
 			} else {
@@ -95,7 +95,7 @@ public class Audio26694$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (updateService) {
 					this.activity.audioService
 							.setPlaylist(this.activity.playlist);
-					this.activity.audioService.reset();
+					this.activity.audioService.refresh();
 				}
 			}
 			this.activity.hideRefreshProgress();

@@ -93,6 +93,8 @@ public class Audio26694 extends SherlockListActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	TextView timeCurrentView;
+	/** Blink phase of the time label while paused: true shows it on the next tick. */
+	boolean blinkVisible;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
 	SeekBar seekBar;
@@ -168,9 +170,9 @@ public class Audio26694 extends SherlockListActivity implements
 		if (track != null) {
 			trackTitle2 = track.getTitle();
 			if (trackTitle2 == null || trackTitle2.length() <= 0) {
-				String itemName = track.getName();
+				String itemName = track.getUri();
 				if (itemName != null && itemName.length() > 0) {
-					trackTitle2 = track.getName();
+					trackTitle2 = track.getUri();
 				} else {
 					trackTitle2 = "";
 				}
@@ -201,11 +203,11 @@ public class Audio26694 extends SherlockListActivity implements
 					}
 					trackTitle2 += ")";
 				}
-				if (track.hasName()) {
+				if (track.isUriShown()) {
 					if (trackTitle2.length() > 0) {
 						trackTitle2 += " ";
 					}
-					trackTitle2 += track.getName();
+					trackTitle2 += track.getUri();
 				}
 			}
 		}
@@ -221,11 +223,11 @@ public class Audio26694 extends SherlockListActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem track = null;
-				if (playlist.hasIndex(position)) {
+				if (playlist.isValidIndex(position)) {
 					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.getSource().isLive()) {
+					if (track.getSource().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -331,7 +333,7 @@ public class Audio26694 extends SherlockListActivity implements
 			// playing, or if it is paused on a different playlist.
 			if (needsListRefresh && playlist != null && audioService != null) {
 				boolean mustStart = false;
-				boolean samePlaylist = playlist.isSameAs(audioService
+				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isPlaying()) {
 					mustStart = true;
@@ -386,7 +388,7 @@ public class Audio26694 extends SherlockListActivity implements
 			if (mode == PlaylistMode.SHUFFLE) {
 				// A service playlist that matches the activity's one was already shuffled a few
 				// lines above, so it is not shuffled a second time.
-				boolean shuffle = playlist != null ? !pl2.matches(playlist)
+				boolean shuffle = playlist != null ? !pl2.hasSameOrder(playlist)
 						: true;
 				if (shuffle) {
 					pl2.shuffle();
@@ -513,15 +515,15 @@ public class Audio26694 extends SherlockListActivity implements
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.select(position);
+			playlist.setCurrentIndex(position);
 		}
 		// getListAdapter() must already be set here. The item is read by adapter position, not
 		// through listOffset.
 		AudioItem track = (AudioItem) getListAdapter().getItem(position);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoplay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -549,9 +551,9 @@ public class Audio26694 extends SherlockListActivity implements
 		if (listActivity.audioService != null && pl != null) {
 			Playlist playlist2 = listActivity.audioService.getPlaylist();
 			if (playlist2 != null) {
-				Playlist.checkState();
-				if (!playlist2.equalsPlaylist(listActivity.playlist)) {
-					if (!playlist2.isSameAs(pl)) {
+				Playlist.isDebugEnabled();
+				if (!playlist2.isIdentical(listActivity.playlist)) {
+					if (!playlist2.isSamePlaylist(pl)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the service's
@@ -568,20 +570,20 @@ public class Audio26694 extends SherlockListActivity implements
 						if (ai != null) {
 							index = pl.indexOf(ai);
 							if (index == -1) {
-								index = pl.indexOfName(ai.getName());
+								index = pl.indexOfUri(ai.getUri());
 							}
 						}
 					}
 					// hasIndex rejects -1, so an item that cannot be found leaves pl's selection
 					// unchanged.
-					if (pl.hasIndex(index)) {
-						pl.select(index);
+					if (pl.isValidIndex(index)) {
+						pl.setCurrentIndex(index);
 					}
 				}
-				pl.setPlayerState(listActivity.audioService.getPlayerState());
+				pl.setPlayerState(listActivity.audioService.getState());
 			}
 			listActivity.audioService.setPlaylist(pl);
-			listActivity.audioService.reset();
+			listActivity.audioService.refresh();
 		}
 	}
 	
@@ -622,7 +624,7 @@ public class Audio26694 extends SherlockListActivity implements
 		Intent intent = new Intent("fr.NortaLia.Quran.Audio.Audio26694.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio26694_PlaylistManager.class);
 		Playlist pl = new PlaylistBuilder(this)
-				.setName("Audio26694/playlist_247539_62321_26694")
+				.setId("Audio26694/playlist_247539_62321_26694")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
@@ -731,7 +733,7 @@ public class Audio26694 extends SherlockListActivity implements
 	 * the seek bar and broadcast handling all depend on this check.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist())
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist())
 				: false;
 	}
 	
@@ -740,7 +742,7 @@ public class Audio26694 extends SherlockListActivity implements
 	 */
 	static void startProgressTimer(Audio26694 act) {
 		if (act.progressTimer != null && act.timeCurrentView != null) {
-			act.progressTimer.start();
+			act.progressTimer.stopBlinking();
 			act.timeCurrentView.setVisibility(0);
 		}
 	}
@@ -761,7 +763,7 @@ public class Audio26694 extends SherlockListActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBack(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -776,7 +778,7 @@ public class Audio26694 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra(
@@ -799,7 +801,7 @@ public class Audio26694 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -899,7 +901,7 @@ public class Audio26694 extends SherlockListActivity implements
 						String trackLabel = buildTrackLabel(track2);
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(R.string.listening_to,
-									new Object[] { ActionBarHelper.getTitle(
+									new Object[] { ActionBarHelper.getAppName(
 											this, selectedIndex) });
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
@@ -926,7 +928,7 @@ public class Audio26694 extends SherlockListActivity implements
 			if (playlist != null) {
 				track2 = playlist.getItem(index);
 				if (track2 != null) {
-					track2.getSource().isLive();
+					track2.getSource().isLiveStream();
 					trackInfoItem = track2;
 					// 3 is DIALOG_GETTING_TRACK_INFO. Its onPrepareDialog starts the metadata task
 					// for trackInfoItem.
@@ -938,11 +940,11 @@ public class Audio26694 extends SherlockListActivity implements
 			if (playlist != null) {
 				track2 = playlist.getItem(index);
 				if (track2 != null && track2.isDownloadable()
-						&& !track2.getSource().isLive()) {
+						&& !track2.getSource().isLiveStream()) {
 					// Live streams and non-downloadable tracks are skipped. Without a bound cache
 					// service, the same request is sent as a DOWNLOAD intent with AUTOPLAY true.
 					if (audioCacheService != null) {
-						audioCacheService.downloadItem(track2.getName(), false,
+						audioCacheService.startDownload(track2.getUri(), false,
 								true);
 					} else {
 						intent = new Intent(
@@ -951,7 +953,7 @@ public class Audio26694 extends SherlockListActivity implements
 								AudioCacheService.class);
 						intent.putExtra(
 								"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-								track2.getName());
+								track2.getUri());
 						intent.putExtra(
 								"fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
 								true);
@@ -964,10 +966,10 @@ public class Audio26694 extends SherlockListActivity implements
 			if (playlist != null) {
 				track2 = playlist.getItem(index);
 				if (track2 != null && track2.isDownloadable()
-						&& !track2.getSource().isLive()) {
+						&& !track2.getSource().isLiveStream()) {
 					// Same as download-and-play, but with autoplay false on both paths.
 					if (audioCacheService != null) {
-						audioCacheService.downloadItem(track2.getName(), false,
+						audioCacheService.startDownload(track2.getUri(), false,
 								false);
 					} else {
 						intent = new Intent(
@@ -976,7 +978,7 @@ public class Audio26694 extends SherlockListActivity implements
 								AudioCacheService.class);
 						intent.putExtra(
 								"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-								track2.getName());
+								track2.getUri());
 						intent.putExtra(
 								"fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
 								false);
@@ -989,7 +991,7 @@ public class Audio26694 extends SherlockListActivity implements
 			if (playlist != null && audioCacheService != null) {
 				track2 = playlist.getItem(index);
 				if (track2 != null) {
-					audioCacheService.cancelDownload(track2.getName());
+					audioCacheService.cancelDownload(track2.getUri());
 				}
 			}
 			break;
@@ -1001,12 +1003,12 @@ public class Audio26694 extends SherlockListActivity implements
 			break;
 		case IDM_PAUSE /*16*/:
 			if (audioService != null && playlist != null) {
-				boolean playingCurrent = playlist.isSameAs(audioService
+				boolean playingCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist())
-						&& playlist.isCurrent(index);
+						&& playlist.isCurrentIndex(index);
 				if (playingCurrent) {
-					audioService.reset();
-					audioService.setAutoplay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1015,12 +1017,12 @@ public class Audio26694 extends SherlockListActivity implements
 			break;
 		case IDM_STOP /*17*/:
 			if (audioService != null && playlist != null) {
-				boolean playingCurrent = playlist.isSameAs(audioService
+				boolean playingCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist())
-						&& playlist.isCurrent(index);
+						&& playlist.isCurrentIndex(index);
 				if (playingCurrent) {
-					audioService.reset();
-					audioService.setAutoplay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1032,19 +1034,19 @@ public class Audio26694 extends SherlockListActivity implements
 		case IDM_DELETE_ITEM /*18*/:
 			if (audioService != null && playlist != null) {
 				boolean updated;
-				boolean playingCurrent = playlist.isSameAs(audioService
+				boolean playingCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist())
-						&& playlist.isCurrent(index);
+						&& playlist.isCurrentIndex(index);
 				if (playingCurrent) {
-					audioService.reset();
-					audioService.setAutoplay(false);
-					audioService.setPosition(0);
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getUri(index), 0);
+					audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
 					updated = true;
 				} else {
 					updated = false;
@@ -1062,7 +1064,7 @@ public class Audio26694 extends SherlockListActivity implements
 				track2 = playlist.getItem(index);
 				if (track2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track2.getName());
+						audioCacheService.deleteCachedFile(track2.getUri());
 					} else {
 						Intent intent2 = new Intent(
 								"fr.NortaLia.Quran.Audio.AudioCache.action.DELETE",
@@ -1070,7 +1072,7 @@ public class Audio26694 extends SherlockListActivity implements
 								AudioCacheService.class);
 						intent2.putExtra(
 								"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-								track2.getName());
+								track2.getUri());
 						startService(intent2);
 					}
 				}
@@ -1139,19 +1141,19 @@ public class Audio26694 extends SherlockListActivity implements
 			repeat.setOnClickListener(this);
 		}
 		if (selectedIndex == -1) {
-			selectedIndex = ActionBarHelper.resolveTheme(this);
+			selectedIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setup(actionBar, false,
-					sThemeHelper.resolve(this, "classic"));
-			ActionBarHelper.apply(this, actionBar, selectedIndex);
+					sThemeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadResource(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio26694_background_image);
 		}
 		// A restored trackInfoItem means a metadata request was in flight before the restart.
@@ -1215,7 +1217,7 @@ public class Audio26694 extends SherlockListActivity implements
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays,
 				// without the playlist manager.
-				playlist = new PlaylistBuilder(this).setName(
+				playlist = new PlaylistBuilder(this).setId(
 						"Audio26694/playlist_247539_62321_26694")
 						.setTracks(this, R.array.Audio26694_track_files,
 								R.array.Audio26694_track_titles,
@@ -1230,8 +1232,8 @@ public class Audio26694 extends SherlockListActivity implements
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		ActivityTracker.trackCreate(this);
-		ActivityHelper.init(this);
+		ActivityTracker.onCreate(this);
+		ActivityHelper.setup(this);
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1250,7 +1252,7 @@ public class Audio26694 extends SherlockListActivity implements
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int index = info.position + listOffset;
-		if (playlist != null && playlist.hasIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 			if (track != null) {
 				menu.setHeaderTitle(track.getTitle());
@@ -1293,7 +1295,7 @@ public class Audio26694 extends SherlockListActivity implements
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+					.setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
 					.setOnCancelListener(new CancelDismissListener2(this))
 					.create();
 			break;
@@ -1325,8 +1327,8 @@ public class Audio26694 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1347,7 +1349,7 @@ public class Audio26694 extends SherlockListActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 		// Cancels the pending metadata task and drops references held by this instance.
@@ -1372,24 +1374,24 @@ public class Audio26694 extends SherlockListActivity implements
 		String shareText = "";
 		String name;
 		if (audioService != null && audioService.hasTrack()) {
-			name = audioService.getTrackName();
+			name = audioService.getNowPlayingText();
 			if (name != null && name.length() > 0
 					&& !name.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, new Object[] { name });
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasName()) {
+			if (item != null && item.isUriShown()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
-				shareText += item.getName();
+				shareText += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			shareText = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					new Object[] { ActionBarHelper.getTitle(this, selectedIndex) });
+					new Object[] { ActionBarHelper.getAppName(this, selectedIndex) });
 		}
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
@@ -1465,7 +1467,7 @@ public class Audio26694 extends SherlockListActivity implements
 			handled = true;
 			break;
 		}
-		if (handled || ActionBarHelper.handleHome(this, item)
+		if (handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item)) {
 			return true;
 		}
@@ -1474,7 +1476,7 @@ public class Audio26694 extends SherlockListActivity implements
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.trackPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saving here means the scroll position survives both rotation and leaving the screen.
 		savePreferences();
@@ -1647,14 +1649,14 @@ public class Audio26694 extends SherlockListActivity implements
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getSource().isLiveStream()) {
 					trackInfoItem = item;
 					MetadataCallback2 callback = new MetadataCallback2(this,
 							item);
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					pendingInfoTask = task;
 					String[] strArr = new String[1];
-					strArr[0] = item.getName();
+					strArr[0] = item.getUri();
 					task.execute(strArr);
 					return;
 				}
@@ -1665,7 +1667,7 @@ public class Audio26694 extends SherlockListActivity implements
 					MetadataLoadTask task = new MetadataLoadTask(callback);
 					pendingInfoTask = task;
 					try {
-						String path = item.getName();
+						String path = item.getUri();
 						String folder = playlist.getFolder();
 						// The folder prefixes the asset path: folder "f" with name "a.mp3" opens
 						// "f/a.mp3". A null or empty folder uses the name as is.
@@ -1690,7 +1692,7 @@ public class Audio26694 extends SherlockListActivity implements
 				MetadataLoader task = new MetadataLoader(callback);
 				pendingInfoTask = task;
 				String[] strArr = new String[1];
-				strArr[0] = item.getName();
+				strArr[0] = item.getUri();
 				task.execute(strArr);
 				return;
 			}
@@ -1758,7 +1760,7 @@ public class Audio26694 extends SherlockListActivity implements
 		// Only expandable playlists reload on restart. EXPANDED re-expands, SAVED reloads with a
 		// 24-hour max age, and any other status does nothing.
 		if (playlistExpandable) {
-			ActivityTracker.trackRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio26694_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1783,7 +1785,7 @@ public class Audio26694 extends SherlockListActivity implements
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -1832,8 +1834,8 @@ public class Audio26694 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.trackStart(this);
-		ActionBarHelper.refreshActionBar(getSupportActionBar(), selectedIndex);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.updateTheme(getSupportActionBar(), selectedIndex);
 		listMode = PodcastPreferences.getPlayerType(this);
 		// Binding and receiver registration are guarded so repeated onStart calls do nothing
 		// extra. onStop undoes each one and resets the guards.
@@ -1846,6 +1848,9 @@ public class Audio26694 extends SherlockListActivity implements
 					"fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1903,6 +1908,10 @@ public class Audio26694 extends SherlockListActivity implements
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1919,7 +1928,7 @@ public class Audio26694 extends SherlockListActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.trackStop(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override
@@ -1976,7 +1985,7 @@ public class Audio26694 extends SherlockListActivity implements
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					currentPos = audioService.getPosition();
 					if (currentPos != -1) {
@@ -1993,14 +2002,14 @@ public class Audio26694 extends SherlockListActivity implements
 					} else {
 						setTotalTimeText("0:00");
 					}
-					if (audioService.isProgressing()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekUpdater, 1000);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
-				updatePlayPauseButtons(audioService.isProgressing());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -2017,7 +2026,7 @@ public class Audio26694 extends SherlockListActivity implements
 	
 	static void stopProgressTimer(Audio26694 act) {
 		if (act.progressTimer != null) {
-			act.progressTimer.stop();
+			act.progressTimer.startBlinking();
 		}
 	}
 
@@ -2027,5 +2036,63 @@ public class Audio26694 extends SherlockListActivity implements
 	static void refreshModeIndicators(Audio26694 act) {
 		act.updateShuffleIndicator(act.getPlaylistMode());
 		act.updateRepeatIndicator(act.getRepeatMode());
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getDefaultRepeatMode() {
+		return sFirstLaunch;
+	}
+
+	static boolean cancelSeekUpdates() {
+		return sFirstLaunch;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	void resumeFromPause() {
+		if (progressTimer != null && timeCurrentView != null) {
+			progressTimer.startBlinking();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	void loadPlaylistItems() {
+		refreshListView(getListView());
+	}
+
+	/** Puts the list back at the first row and offset that savePreferences stored. */
+	void refreshPlaylistUi() {
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	void finishServiceSetup() {
+		refreshModeIndicators(this);
+		updatePlayPauseButtons(audioService.isPlaying());
+		if (expandTask != null) {
+			expandTask.cancel(true);
+		}
+		expandTask = new CacheSyncTask();
+		expandTask.audio = this;
+		expandTask.execute();
+	}
+
+	void clearCacheState() {
+		audioCacheService = null;
+	}
+
+	void clearTrackInfoFields() {
+		trackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingInfoTask = null;
+	}
+
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 }

@@ -40,12 +40,12 @@ public class Audio26905$AudioServiceReceiver extends BroadcastReceiver {
                 // update timer is started only for Paused; the other handled states stop it.
                 case Preparing:
                     if (activity.mAudioService != null) {
-                        activity.setTrackTitle(activity.mAudioService.getTrackTitle());
+                        activity.setTrackTitle(activity.mAudioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     if (activity.mUpdateTimer != null
                             && activity.mCurrentTimeView != null) {
-                        activity.mUpdateTimer.stop();
+                        activity.mUpdateTimer.stopBlinking();
                         activity.mCurrentTimeView
                                 .setVisibility(View.VISIBLE);
                     }
@@ -66,7 +66,7 @@ public class Audio26905$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                     if (activity.mUpdateTimer != null
                             && activity.mCurrentTimeView != null) {
-                        activity.mUpdateTimer.stop();
+                        activity.mUpdateTimer.stopBlinking();
                         activity.mCurrentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked unless it already shows the no_track placeholder.
@@ -81,14 +81,14 @@ public class Audio26905$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(true);
                     if (activity.mUpdateTimer != null
                             && activity.mCurrentTimeView != null) {
-                        activity.mUpdateTimer.stop();
+                        activity.mUpdateTimer.stopBlinking();
                         activity.mCurrentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPauseButtons(false);
                     if (activity.mUpdateTimer != null) {
-                        activity.mUpdateTimer.start();
+                        activity.mUpdateTimer.startBlinking();
                     }
                     break;
                 default:

@@ -30,14 +30,14 @@ public class Audio26905$PlaylistManagerReceiver extends BroadcastReceiver {
             // therefore implies mAudioService is non-null.
             if (activity.mAudioService == null
                     || activity.mAudioService.getPlaylist() != null
-                    && !activity.mAudioService.getPlaylist().isSameAs(activity.mPlaylist)) {
+                    && !activity.mAudioService.getPlaylist().isSamePlaylist(activity.mPlaylist)) {
                 wantFinalSync = false;
             }
             
             // Apply the saved repeat and shuffle modes to the loaded playlist
             final RepeatMode prevRepeatMode = activity.getRepeatMode();
             final PlaylistMode prevShuffleMode = activity.getShuffleMode();
-            final Playlist playlist = Audio26905_PlaylistManager.getPlaylist();
+            final Playlist playlist = Audio26905_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 // The loaded playlist replaces the local one and takes the stored modes, so the
                 // stored preferences override whatever modes the loaded playlist carried.
@@ -51,7 +51,7 @@ public class Audio26905$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (wantFinalSync) {
                     activity.mAudioService.setPlaylist(activity.mPlaylist);
-                    activity.mAudioService.commitPlaylist();
+                    activity.mAudioService.refresh();
                 }
                 activity.updateSeekBar();
                 // A paused player restarts the update timer, as a Paused state broadcast would.
@@ -60,7 +60,7 @@ public class Audio26905$PlaylistManagerReceiver extends BroadcastReceiver {
                         activity.mAudioService.getState() 
                                 == PlayerState.Paused) {
                     if (activity.mUpdateTimer != null) {
-                        activity.mUpdateTimer.start();
+                        activity.mUpdateTimer.startBlinking();
                     }
                 }
             }
@@ -72,12 +72,12 @@ public class Audio26905$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             if (activity.mAudioService == null
                     || activity.mAudioService.getPlaylist() != null
-                    && !activity.mAudioService.getPlaylist().isSameAs(activity.mPlaylist)) {
+                    && !activity.mAudioService.getPlaylist().isSamePlaylist(activity.mPlaylist)) {
                 wantFinalSync = false;
             }
             final RepeatMode prevRepeatMode = activity.getRepeatMode();
             final PlaylistMode prevShuffleMode = activity.getShuffleMode();
-            final Playlist playlist = Audio26905_PlaylistManager.getPlaylist();
+            final Playlist playlist = Audio26905_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.mPlaylist = playlist;
                 activity.mPlaylist.setRepeatMode(prevRepeatMode);
@@ -88,7 +88,7 @@ public class Audio26905$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (wantFinalSync) {
                     activity.mAudioService.setPlaylist(activity.mPlaylist);
-                    activity.mAudioService.commitPlaylist();
+                    activity.mAudioService.refresh();
                 }
             }
             // Progress is hidden even when the manager returned no playlist.

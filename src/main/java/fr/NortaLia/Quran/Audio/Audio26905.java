@@ -107,7 +107,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
 
     AudioService mAudioService;
     AudioCacheService mAudioCacheService;
-    private CacheRefreshTask mLoadTask;
+    private CacheRefreshTask5 mLoadTask;
 
     /**
      * True while bound. onStop unbinds only when this is set.
@@ -156,13 +156,13 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
 
     PlaylistLoadTask mPendingRequest;
 
-    private ServiceConnection mServiceConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection mAudioConnection = new CacheServiceConnection(this);
+    private ServiceConnection mServiceConnection = new PlaybackServiceConnectionSecond(this);
+    private ServiceConnection mAudioConnection = new CacheServiceConnectionSecond(this);
     /*
      * Item whose track info is being loaded, or null.
      */
     AudioItem mPendingTrackInfoItem;
-    boolean mCurrentlyRemovingNotification = false;
+    boolean mBlinkVisible = false;
     private boolean mRetainingConfiguration;
     TrackInfoTask mTrackInfoTask;
     String mStatusText;
@@ -178,9 +178,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     boolean mShowingTrackInfo;
     TextView mCurrentTimeView;
     private TextView mTotalTimeView;
-    Runnable mProgressUpdater = new ProgressUpdater(this);
+    Runnable mProgressUpdater = new ProgressUpdaterSecond(this);
     ProgressTicker mUpdateTimer = new ProgressTicker(
-            new BlinkTask(this));
+            new BlinkTaskSecond(this));
 
     private ImageButton mPlayButton;
 
@@ -269,7 +269,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         // means mAudioService is non-null, which onClick relies on.
         boolean result = false;
         if (mAudioService != null && mPlaylist != null) {
-            result = mPlaylist.isSameAs(mAudioService.getPlaylist());
+            result = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
         }
         return result;
     }
@@ -294,13 +294,13 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String message = "";
         if (mAudioService != null && mAudioService.hasTrack()) {
-            final String trackTitle = mAudioService.getTrackTitle();
+            final String trackTitle = mAudioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(R.string.no_track))) {
                 message = getString(R.string.listening_to, trackTitle);
             }
             final AudioItem audioItem = mAudioService.getCurrentItem();
-            if (audioItem != null && audioItem.includesUri()) {
+            if (audioItem != null && audioItem.isUriShown()) {
                 // The space separates title and URI only when a title was added.
                 if (message.length() > 0) {
                     message += " ";
@@ -361,7 +361,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     // The title is refreshed only when the cached view is null, which happens
                     // after playTrack or onStop clears it.
                     if (mTrackTitleView == null) {
-                        setTrackTitle(mAudioService.getTrackTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
                     final int seekPosition = mAudioService.getPosition();
                     if (seekPosition != -1) {
@@ -387,7 +387,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 // The listener is replaced on every call, so only one ProgressSeekListener stays
                 // attached.
                 seekBar
-                        .setOnSeekBarChangeListener(new ProgressSeekListener(this));
+                        .setOnSeekBarChangeListener(new ProgressSeekListener2(this));
                 updatePlayPauseButtons(mAudioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -504,12 +504,12 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 null, getApplicationContext(), Audio26905_PlaylistManager.class);
         // Carries folder, source, owner class and the current modes. The tracks come from the
         // resource array ids put on the intent.
-        final Playlist playlist = new PlaylistBuilder(this).setFolder(
+        final Playlist playlist = new PlaylistBuilder(this).setId(
                 "Audio26905/playlist_247539_62321_26905").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(
-                getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(
+                getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(
                 getClass().getName()).build();
         if (playlist != null) {
-            Audio26905_PlaylistManager.setPlaylist(playlist);
+            Audio26905_PlaylistManager.setCurrentPlaylist(playlist);
             i.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio26905_track_files);
             i.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.TITLES_RES_ID",
@@ -544,7 +544,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 null, this, Audio26905_PlaylistManager.class);
         i.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILENAME",
                 STORAGE_FILENAME);
-        Audio26905_PlaylistManager.setPlaylist(mPlaylist);
+        Audio26905_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(i);
     }
 
@@ -558,12 +558,12 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         if (mAudioService != null && playlist != null) {
             final Playlist currentPlaylist = mAudioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getShuffleSeed();
+                Playlist.isDebugEnabled();
                 // If the service's playlist already matches mPlaylist, only the player state is
                 // copied. Otherwise the handover happens only when the service's playlist is the
                 // same as the new one. A different playlist is left playing untouched.
-                if (!currentPlaylist.matches(mPlaylist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.isIdentical(mPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the service's
@@ -593,7 +593,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 playlist.setPlayerState(mAudioService.getState());
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.commitPlaylist();
+            mAudioService.refresh();
         }
     }
 
@@ -602,7 +602,68 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(final String uri) {
         return mAudioCacheService != null && uri != null && uri.length() > 0
-                && new File(mAudioCacheService.getCacheFilePath(uri)).exists();
+                && new File(mAudioCacheService.getPath(uri)).exists();
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getDefaultRepeatMode() {
+        return sRingtoneTypeSupported;
+    }
+
+    static boolean cancelSeekUpdates() {
+        return sRingtoneTypeSupported;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    void resumeFromPause() {
+        if (mUpdateTimer != null && mCurrentTimeView != null) {
+            mUpdateTimer.startBlinking();
+            mCurrentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void loadPlaylistItems() {
+        updateListAdapter(getListView());
+    }
+
+    /** Puts the list back at the first row and offset that the saved list position holds. */
+    void refreshPlaylistUi() {
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        getListView().setSelectionFromTop(prefs.getInt(LIST_INDEX, 0), prefs.getInt(LIST_TOP, 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    void finishServiceSetup() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+        updatePlayPauseButtons(mAudioService.isPlaying());
+
+        if (mLoadTask != null) {
+            mLoadTask.cancel(true);
+        }
+
+        mLoadTask = new CacheRefreshTask5();
+        mLoadTask.activity = this;
+        mLoadTask.execute();
+    }
+
+    void clearCacheState() {
+        mAudioCacheService = null;
+    }
+
+    static void resetTrackInfo(final Audio26905 activity) {
+        activity.mPendingTrackInfoItem = null;
+    }
+
+    static void refreshTrackInfo(final Audio26905 activity) {
+        activity.mTrackInfoTask = null;
+    }
+
+    static void updateTrackInfoFields(final Audio26905 activity) {
+        activity.mTrackInfoScrollY = 0;
     }
 
     /**
@@ -782,7 +843,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(indexWithOffset);
                         if (audioItem != null && audioItem.isDownloadable() && 
-                                !audioItem.getType().isLiveStream()) {
+                                !audioItem.getSource().isLiveStream()) {
                             url = audioItem.getUri();
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.startDownload(
@@ -841,8 +902,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     if (mAudioService != null && mPlaylist != null
                             && isPlayingCurrentPlaylist()
                             && mPlaylist.isCurrentIndex(indexWithOffset)) {
-                        mAudioService.commitPlaylist();
-                        mAudioService.setResumeRequested(false);
+                        mAudioService.refresh();
+                        mAudioService.setAutoResume(false);
                         final Intent i = new Intent(
                                 mAudioService.getPauseAction(), null, this,
                                 mAudioService.getClass());
@@ -853,8 +914,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     if (mAudioService != null && mPlaylist != null
                             && isPlayingCurrentPlaylist()
                             && mPlaylist.isCurrentIndex(indexWithOffset)) {
-                        mAudioService.commitPlaylist();
-                        mAudioService.setResumeRequested(false);
+                        mAudioService.refresh();
+                        mAudioService.setAutoResume(false);
                         final Intent i = new Intent(
                                 mAudioService.getStopAction(), null, this,
                                 mAudioService.getClass());
@@ -869,16 +930,16 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                         boolean playlistUpdated = false;
                         if (isPlayingCurrentPlaylist()
                                 && mPlaylist.isCurrentIndex(indexWithOffset)) {
-                            mAudioService.commitPlaylist();
-                            mAudioService.setResumeRequested(false);
-                            mAudioService.setResumePosition(0);
+                            mAudioService.refresh();
+                            mAudioService.setAutoResume(false);
+                            mAudioService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setItemSize(
+                                mAudioCacheService.setPlaybackPosition(
                                         mPlaylist.getItemUri(indexWithOffset), 0);
                             }
                             playlistUpdated = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setItemSize(
+                            mAudioCacheService.setPlaybackPosition(
                                     mPlaylist.getItemUri(indexWithOffset), 0);
                             playlistUpdated = true;
                         }
@@ -905,7 +966,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     if (mPlaylist != null) {
                         final AudioItem aItem = mPlaylist.getItem(indexWithOffset);
                         if (aItem != null) {
-                            aItem.getType().isLiveStream();
+                            aItem.getSource().isLiveStream();
                             mPendingTrackInfoItem = aItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -940,7 +1001,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 if (tv != null) {
                     // Give the track title an explicit text colour
                     try {
-                        tv.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the theme's colour
                     }
@@ -981,14 +1042,14 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         
         // The theme style is looked up once and reused by the action bar and the share text.
         if (mThemeStyle == -1) {
-            mThemeStyle = ActionBarHelper.getThemeStyle(this);
+            mThemeStyle = ActionBarHelper.getThemeId(this);
         }
         
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            final boolean homeButtonEnabled = sHomeAsUpHelper.isHomeAsUpEnabled(this,
+            final boolean homeButtonEnabled = sHomeAsUpHelper.shouldUseHomeAsUp(this,
                     "classic");
-            ActionBarHelper.setHomeOptions(actionBar, false, homeButtonEnabled);
+            ActionBarHelper.setup(actionBar, false, homeButtonEnabled);
             ActionBarHelper.applyTheme(this, actionBar, mThemeStyle);
         }
 
@@ -997,7 +1058,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
 
         mBackgroundImageView = (ImageView) findViewById(R.id.background_image);
         if (mBackgroundImageView != null) {
-            ImageLoader.load(mBackgroundImageView, getResources(), 
+            ImageLoader.loadImage(mBackgroundImageView, getResources(), 
                     R.drawable.audio26905_background_image);
         }
         
@@ -1034,7 +1095,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         // the receiver registered in onStart. Otherwise an expandable playlist is loaded from
         // storage, accepting a copy up to one day old, or any age of 0 when track info is
         // involved. A fixed playlist is built directly from the resource arrays.
-        if (!Audio26905_PlaylistManager.isBusy(this)) {
+        if (!Audio26905_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio26905_track_types,
                     R.array.Audio26905_track_files);
@@ -1046,13 +1107,13 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 }
                 loadPlaylist(maxAge);
             } else {
-                mPlaylist = new PlaylistBuilder(this).setFolder(
-                        "Audio26905/playlist_247539_62321_26905").addTracks(
+                mPlaylist = new PlaylistBuilder(this).setId(
+                        "Audio26905/playlist_247539_62321_26905").setTracks(
                         this, R.array.Audio26905_track_files,
                         R.array.Audio26905_track_titles,
                         R.array.Audio26905_track_descriptions,
                         R.array.Audio26905_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(
-                        getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(
+                        getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(
                         getClass().getName()).build();
                 updateListAdapter(lv);
             }
@@ -1074,7 +1135,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC); 
         
         ActivityTracker.onCreate(this);
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1132,9 +1193,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             albumAndTrack = item.getTitle();
             if (albumAndTrack != null && albumAndTrack.length() > 0) {
-                final String albumName = item.getAlbumName();
-                final String artistName = item.getArtistName();
-                final String trackName = item.getTrackName();
+                final String albumName = item.getAlbum();
+                final String artistName = item.getArtist();
+                final String trackName = item.getYear();
                 boolean haveAlbumName = (albumName != null && albumName.length() > 0);
                 boolean haveArtistName = (artistName != null && artistName.length() > 0);
                 boolean haveTrackName = (trackName != null && trackName.length() > 0);
@@ -1158,7 +1219,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     }
                     albumAndTrack = metaFields + ")";
                 }
-                if (item.includesUri()) {
+                if (item.isUriShown()) {
                     if (albumAndTrack.length() > 0) {
                         albumAndTrack += " ";
                     }
@@ -1198,7 +1259,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     audioItem = mPlaylist.getItem(titleIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSource().isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -1274,8 +1335,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(mTrackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                                new DismissFlagClickListener(this))
+                        .setOnCancelListener(new DismissFlagCancelListener(this))
                         .create();
                 break;
             // The fetch itself starts in onPrepareDialog; cancelling is handled by
@@ -1286,7 +1347,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
-                        new GettingTrackInfoCancelListener(this));
+                        new CancelTaskOnCancelListener3(this));
                 break;
             }
             default:
@@ -1306,7 +1367,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 // playlist.
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.commitPlaylist();
+                    mAudioService.refresh();
                     final Intent i = new Intent(
                             mAudioService.getPlayAction(), null, this,
                             mAudioService.getClass());
@@ -1340,7 +1401,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     startService(i);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         final BaseAdapter ba = (BaseAdapter) getListAdapter();
                         if (ba != null) {
                             ba.notifyDataSetChanged();
@@ -1358,7 +1419,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                     startService(i);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToNext(AdvanceMode.MANUAL);
+                        mPlaylist.advance(AdvanceMode.MANUAL);
                         final BaseAdapter ba = (BaseAdapter) getListAdapter();
                         if (ba != null) {
                             ba.notifyDataSetChanged();
@@ -1461,8 +1522,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                             shareItem.getActionProvider();
                 if (shareProvider != null) {
                     shareProvider
-                            .a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                            .setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1555,7 +1616,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
         }
-        return (handled || ActionBarHelper.handleOptionsItem(this, item) ||
+        return (handled || ActionBarHelper.handleMenuItem(this, item) ||
                 super.onOptionsItemSelected(item));
     }
 
@@ -1706,7 +1767,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                             if (scrollView != null) {
                                 // Posted rather than run now, so the scroll happens after the
                                 // current layout pass.
-                                scrollView.post(new ScrollToPositionRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable6(this, scrollView));
                             }
                         }
                     } else {
@@ -1730,9 +1791,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 // can cancel it.
                 final AudioItem aItem = mPendingTrackInfoItem;
                 if (aItem != null) {
-                    if (aItem.getType().isLiveStream()) {
+                    if (aItem.getSource().isLiveStream()) {
                         mPendingTrackInfoItem = aItem;
-                        final MetadataCallback mc = new MetadataCallback(this,
+                        final MetadataCallbackSecond mc = new MetadataCallbackSecond(this,
                                 aItem);
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(
                                 mc);
@@ -1740,8 +1801,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                         remoteTask.execute(new String[]{aItem.getUri()});
                     } else {
                         mPendingTrackInfoItem = aItem;
-                        TrackInfoLoadedCallback c = new
-                                TrackInfoLoadedCallback(this, aItem);
+                        TrackInfoLoadedCallback2 c = new
+                                TrackInfoLoadedCallback2(this, aItem);
                         if (aItem.isAsset()) {
                             final MetadataLoadTask loadTask = new MetadataLoadTask(c);
                             mTrackInfoTask = loadTask;
@@ -1765,7 +1826,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                                 mTrackInfoTask = null;
                                 mPendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoRunnable(this, aItem));
+                                    handler.post(new ShowTrackInfoRunnable3(this, aItem));
                                 }
                             }
                         } else {
@@ -1777,7 +1838,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 } else {
                     // With no pending item, TrackInfoErrorRunnable is posted instead.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable4(this));
                     }
                 }
             }
@@ -1831,8 +1892,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         if (aItem != null) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.commitPlaylist();
-                mAudioService.setResumeRequested(false);
+                mAudioService.refresh();
+                mAudioService.setAutoResume(false);
                 final Intent svc = new Intent(
                         mAudioService.getPlayAction(), null, this,
                         mAudioService.getClass());
@@ -1876,9 +1937,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                 lv.setSelectionFromTop(lastListIndex, lastListTop);
             }
             if (mNeedsInitialSync && mPlaylist != null && mAudioService != null) {
-                final boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                if (mAudioService.isStartRequested() ||
-                        (mAudioService.isIdle() && !isCurrentPlaylist)) {
+                final boolean isCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() ||
+                        (mAudioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 mNeedsInitialSync = false;
@@ -1894,7 +1955,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         // nothing.
         if (mPlaylistIsExpandable) {
             ActivityTracker.onRestart();
-            PlaylistStatus status = Audio26905_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio26905_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1968,6 +2029,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mIsServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mAudioConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so a start after a stop registers again without duplicates.
         if (mAudioServiceReceiver == null) {
@@ -2013,7 +2077,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (mPlaylistIsExpandable && !Audio26905_PlaylistManager.isSaving(this)) {
+        if (mPlaylistIsExpandable && !Audio26905_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         } 
         if (mLoadTask != null) {
@@ -2026,6 +2090,10 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             unbindService(mServiceConnection);
             mServiceConnected = false;
             mBindRequested = false;
+        }
+        if (mIsServiceBound) {
+            unbindService(mAudioConnection);
+            mIsServiceBound = false;
         }
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);

@@ -126,7 +126,7 @@ public class Audio26909$AudioServiceReceiver extends BroadcastReceiver
 	    		{
 	    			nowPlayingText = activity.getString(R.string.no_track);
 	    		}
-	    		else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
+	    		else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
 	    		{
 					if (activity.statusText != null &&
 					    activity.statusText.equals(activity.getString(R.string.no_track)) == false)

@@ -25,7 +25,7 @@ public class Audio26909$PlaylistManagerReceiver extends BroadcastReceiver
 	        	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	        PlaylistMode playlistMode = activity.getShuffleMode();
-			Playlist serviceList = Audio26909_PlaylistManager.getPlaylist();
+			Playlist serviceList = Audio26909_PlaylistManager.getCurrentPlaylist();
 			if (serviceList != null)
 			{
 	            activity.playlist = serviceList;
@@ -52,7 +52,7 @@ public class Audio26909$PlaylistManagerReceiver extends BroadcastReceiver
 	            // A paused track makes the time label blink again after the reload.
 	            if (activity.audioService != null && activity.isPlayingPlaylist())
 	            {
-		            if (activity.audioService.getPlayerState() == PlayerState.Paused)
+		            if (activity.audioService.getState() == PlayerState.Paused)
 		            {
 						if (activity.progressTicker != null)
 						{
@@ -73,7 +73,7 @@ public class Audio26909$PlaylistManagerReceiver extends BroadcastReceiver
 	        	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	        PlaylistMode playlistMode = activity.getShuffleMode();
-			Playlist serviceList = Audio26909_PlaylistManager.getPlaylist();
+			Playlist serviceList = Audio26909_PlaylistManager.getCurrentPlaylist();
 			if (serviceList != null)
 			{
 	            activity.playlist = serviceList;

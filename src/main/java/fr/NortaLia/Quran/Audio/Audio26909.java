@@ -87,16 +87,15 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private Audio26909$SetRingtoneReceiver setRingtoneReceiver;
 	boolean audioCacheEnabled;
-	PendingPlayRequest pendingPlayRequest;
 	private final Handler mainHandler = new Handler();
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection5(this);
 	private MenuItem refreshMenuItem;
 	/**
 	 * Added to list row positions to turn them into playlist indexes.
 	 */
 	private int playlistOffset;
 	AudioCacheService audioCacheService;
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection9(this);
 	private static boolean playlistLoaded = true;
 	boolean suppressProgress = false;
 	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable4(this));
@@ -203,7 +202,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
     				}
     				action = action + ")";
     			}
-    			if (track.hasShareableUri())
+    			if (track.isUriShown())
     			{
     				if (action.length() > 0)
     				{
@@ -303,7 +302,81 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		// False while the cache service is unbound or the Uri is null or empty; in those cases the
 		// file is not checked.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPlaybackMode()
+	{
+		return playlistLoaded;
+	}
+
+	static boolean refreshPlaybackState()
+	{
+		return playlistLoaded;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePausedPlayback(Audio26909 activity)
+	{
+		if (activity.progressTicker != null && activity.timeCurrent != null)
+		{
+			activity.progressTicker.startBlinking();
+			activity.timeCurrent.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void requestInitialSync(Audio26909 activity)
+	{
+		activity.bindListAdapter(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that the saved list position holds. */
+	static void applyPendingSync(Audio26909 activity)
+	{
+		SharedPreferences playerPrefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(playerPrefs.getInt("listIndex", 0), playerPrefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void updateConnectionState(Audio26909 activity)
+	{
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+		if (activity.playlistTask != null)
+		{
+			activity.playlistTask.cancel(true);
+		}
+
+		PlaylistCacheRefreshTask task = new PlaylistCacheRefreshTask();
+		task.owner = activity;
+		activity.playlistTask = task;
+		task.execute();
+	}
+
+	static void clearServiceReference(Audio26909 activity)
+	{
+		activity.audioCacheService = null;
+	}
+
+	static void resetTrackInfo(Audio26909 activity)
+	{
+		activity.gettingTrackInfo = null;
+	}
+
+	static void refreshTrackInfo(Audio26909 activity)
+	{
+		activity.trackTask = null;
+	}
+
+	static void updateTrackInfoFields(Audio26909 activity)
+	{
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -316,8 +389,8 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!audioServicePlaylist.isIdenticalTo(playlist))
+				Playlist.isDebugEnabled();
+				if (!audioServicePlaylist.isIdentical(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -330,7 +403,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 					// newPlaylist moves to 7.
 					int audioServiceIndex = audioServicePlaylist.getCurrentIndex();
 					if (audioServiceIndex == -1 ||
-						!AudioItem.areSame(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem()))
+						!AudioItem.isSameItem(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null)
@@ -356,7 +429,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// index step was skipped.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.refresh();
@@ -372,7 +445,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -424,7 +497,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -445,7 +518,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 					{
@@ -545,7 +618,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null)
 							{
 								String trackPath = track.getUri();
-				        		audioCacheService.download(trackPath, false, true);
+				        		audioCacheService.startDownload(trackPath, false, true);
 							}
 							else
 							{
@@ -580,7 +653,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 							if (audioCacheService != null)
 							{
 								String trackPath = track.getUri();
-				        		audioCacheService.download(trackPath, false, false);
+				        		audioCacheService.startDownload(trackPath, false, false);
 							}
 							else
 							{
@@ -616,7 +689,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						if (playlistPlaying && playlist.isCurrentIndex(i))
 						{
 							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -638,7 +711,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						if (playlistPlaying && playlist.isCurrentIndex(i))
 						{
 							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -660,17 +733,17 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						{
 							refresh = true;
 							audioService.refresh();
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getTrackKey(i), 0);
+								audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
 							refresh = true;
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(i), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
 						}
 						if (refresh)
 						{
@@ -692,7 +765,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(track.getUri());
+								audioCacheService.deleteCachedFile(track.getUri());
 							}
 							else
 							{
@@ -950,7 +1023,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	    {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setResuming(false);
+			audioService.setAutoResume(false);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", i);
@@ -1044,11 +1117,11 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("fr.NortaLia.Quran.Audio.Audio26909.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio26909_PlaylistManager.class);
 		
 		Playlist list = new PlaylistBuilder(this)
-			.setFolder("Audio26909/playlist_247539_62321_26909")
+			.setId("Audio26909/playlist_247539_62321_26909")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(this.getShuffleMode())
 			.setRepeatMode(this.getRepeatMode())
-			.setOwnerClassName(this.getClass().getName())
+			.setOwner(this.getClass().getName())
 			.build();
 		
 		if (list != null)
@@ -1056,7 +1129,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			// The list is handed over through the static setter before the EXPAND intent starts.
 			// The intent carries the resource ids of the track arrays and asks for a save after
 			// expanding.
-			Audio26909_PlaylistManager.setPlaylist(list);
+			Audio26909_PlaylistManager.setCurrentPlaylist(list);
 			
 			intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26909_track_files);
 			intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio26909_track_titles);
@@ -1230,7 +1303,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		// A prepared service supplies the text, but its no_track placeholder is skipped. Otherwise
 		// the playlist's current item is described. The app name is the last fallback, and an
 		// intent is always returned.
-		if (audioService != null && audioService.isPrepared())
+		if (audioService != null && audioService.hasTrack())
 		{
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null &&
@@ -1240,7 +1313,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				action = this.getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem current = audioService.getCurrentItem();
-			if (current != null && current.hasShareableUri())
+			if (current != null && current.isUriShown())
 			{
 				if (action.length() > 0)
 				{
@@ -1317,7 +1390,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 					// A color that fails to parse is ignored, and the layout's own color stays.
 					try
 					{
-						int titleFontColor = ColorParser.parseColor("#bebebe");
+						int titleFontColor = ColorParser.parse("#bebebe");
 						trackTitle.setTextColor(titleFontColor);
 					}
 					catch (IllegalArgumentException e)
@@ -1373,7 +1446,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null)
 		{
 			boolean replaceActivity = false;
-			ActionBarHelper.setupHomeButton(actionBar, replaceActivity, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setup(actionBar, replaceActivity, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1384,7 +1457,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		if (backgroundImage != null)
 		{
 			Resources resources = getResources();
-			ImageLoader.loadBackground(backgroundImage, resources, R.drawable.audio26909_background_image);
+			ImageLoader.loadImage(backgroundImage, resources, R.drawable.audio26909_background_image);
 		}
 		boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -1413,7 +1486,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
         }
 
 		playlistSyncPending = false;
-        if (Audio26909_PlaylistManager.hasSavedPlaylist(this) == false)
+        if (Audio26909_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
         	// we don't have a playlist, or activity is being freshly launched
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio26909_track_types, R.array.Audio26909_track_files);
@@ -1438,12 +1511,12 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Audio26909/playlist_247539_62321_26909")
-					.setTrackArrays(this, R.array.Audio26909_track_files, R.array.Audio26909_track_titles, R.array.Audio26909_track_descriptions, R.array.Audio26909_track_types)
+					.setId("Audio26909/playlist_247539_62321_26909")
+					.setTracks(this, R.array.Audio26909_track_files, R.array.Audio26909_track_titles, R.array.Audio26909_track_descriptions, R.array.Audio26909_track_types)
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlaylistMode(this.getShuffleMode())
 					.setRepeatMode(this.getRepeatMode())
-					.setOwnerClassName(this.getClass().getName())
+					.setOwner(this.getClass().getName())
 					.build();
 				bindListAdapter(listView);
 			}
@@ -1467,7 +1540,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
         // by default, make sure the right volume controls are over-ridden
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		ActivityTracker.created(this);
+		ActivityTracker.onCreate(this);
 		ActivityHelper.setup(this);
 		
 		WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1582,10 +1655,10 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				if (provider != null)
 				{
 					String shareHistoryFileName = "share_history.xml";
-					provider.a(shareHistoryFileName);
+					provider.setShareHistoryFileName(shareHistoryFileName);
 	
 					Intent defaultShareIntent = buildShareIntent();
-					provider.a(defaultShareIntent);
+					provider.setShareIntent(defaultShareIntent);
 				}
 			}
 		}
@@ -1616,7 +1689,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		if (trackTask != null)
@@ -1732,13 +1805,13 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Items not handled here go to ActionBarHelper first, then to the superclass.
-		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The scroll position is saved on every pause so bindListAdapter can restore it later.
 		saveListPosition();
@@ -2108,8 +2181,8 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		// one is reloaded with a one-day age limit.
 		if (playlistIsExpandable)
 		{
-			ActivityTracker.restarted();
-            PlaylistStatus status = Audio26909_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+            PlaylistStatus status = Audio26909_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
             	expandPlaylist();
@@ -2140,7 +2213,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			this.getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2195,9 +2268,9 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 	    super.onStart();
-	    ActivityTracker.started(this);
+	    ActivityTracker.onStart(this);
 	    
-	    ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
+	    ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2210,6 +2283,11 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	    	Intent intent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, this, AudioService.class);
 	    	intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheEnabled)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start and is unregistered and nulled in onStop; the
@@ -2274,7 +2352,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 	            	seekBar.setMax(audioService.getDuration());
 	
@@ -2282,7 +2360,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-	    			int currentTime = audioService.getCurrentPosition();
+	    			int currentTime = audioService.getPosition();
 	            	// -1 from the service means there is no position, so the bar and label show
 	            	// 0:00.
 	            	if (currentTime != -1)
@@ -2335,7 +2413,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		{
 			// An expandable playlist is saved on stop unless the manager reports it is already
 			// saved.
-			if (!Audio26909_PlaylistManager.isSaved(this))
+			if (!Audio26909_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2354,6 +2432,12 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
         }
+
+		if (audioCacheEnabled)
+		{
+			unbindService(cacheConnection);
+			audioCacheEnabled = false;
+		}
         
 		if (audioServiceReceiver != null)
 		{
@@ -2379,7 +2463,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 
 		hideProgressIndicator();
 
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	final void savePlaylist()
@@ -2388,7 +2472,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The playlist is handed to the manager through the static setter before the SAVE intent
 		// is started.
-		Audio26909_PlaylistManager.setPlaylist(playlist);
+		Audio26909_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2421,15 +2505,15 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			}
 		
 			// A pending sync plays track 0 when the service asks for autoplay, or when it is
-			// stopped on another playlist. The flag is cleared only when both playlist and service
+			// paused on another playlist. The flag is cleared only when both playlist and service
 			// exist, so it waits for both.
 			if (playlistSyncPending)
 			{
 		        if (playlist != null && audioService != null)
 		        {
 		        	boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-		        	if (audioService.shouldAutoPlay() ||
-		        		(audioService.isStopped() && !playingPlaylist))
+		        	if (audioService.isStopped() ||
+		        		(audioService.isPaused() && !playingPlaylist))
 			        {
 		        		playTrack(0);
 			        }

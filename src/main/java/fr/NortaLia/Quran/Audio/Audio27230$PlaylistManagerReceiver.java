@@ -41,7 +41,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if(serviceRunning) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.refreshPlaylist();
+                    this.activity.audioService.refresh();
                 }
 
                 this.activity.updateSeekBar();
@@ -71,7 +71,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.refreshModeIndicators();
                     if(serviceRunning) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
-                        this.activity.audioService.refreshPlaylist();
+                        this.activity.audioService.refresh();
                     }
                 }
 

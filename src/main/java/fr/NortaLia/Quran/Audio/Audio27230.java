@@ -63,7 +63,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     private boolean playlistExpandable;
     /**
      * Consumed by updateListAdapter, which clears it after the first sync with the service.
@@ -84,7 +84,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    PendingTask playlistLoader;
+    PlaylistLoadTask playlistLoader;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -117,7 +117,11 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection bindConnection;
     private Audio27230$SetRingtoneReceiver ringtoneReceiver;
     private ServiceConnection startConnection;
-    ProgressIndicator ticker;
+    ProgressTicker ticker;
+    /** The blink runnable's toggle: true when its next run shows the time label. */
+    boolean blinkVisible;
+    /** Set while the cache service connection is bound. */
+    boolean cacheBound;
     Runnable positionUpdater;
 
     public Audio27230() {
@@ -133,9 +137,9 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         this.autoStart = false;
         this.handler = new Handler();
         this.rotation = -1;
-        this.bindConnection = new AudioServiceConnection2(this);
-        this.startConnection = new CacheServiceConnection(this);
-        this.ticker = new ProgressIndicator(new ProgressTicker(this));
+        this.bindConnection = new Audio27230ServiceConnection(this);
+        this.startConnection = new Audio27230CacheConnection(this);
+        this.ticker = new ProgressTicker(new Audio27230BlinkRunnable(this));
         this.positionUpdater = new ProgressRunnable(this);
     }
 
@@ -181,7 +185,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     text = details + ")";
                 }
 
-                if(item.isLink()) {
+                if(item.isUriShown()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -220,7 +224,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if(item != null) {
-                    if(item.getType().isLiveStream()) {
+                    if(item.getSource().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                     } else if(!this.canSetRingtone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -282,11 +286,11 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             }
 
             // Runs once, after the first playlist is shown while the service is known. Because &&
-            // binds tighter than ||, an idle service always starts track 0, while a stopped one
+            // binds tighter than ||, a stopped service always starts track 0, while a paused one
             // does so only if it holds a different playlist.
             if(this.needsInitialSync && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isIdle() || this.audioService.isStopped() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -339,7 +343,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             if(mode == PlaylistMode.SHUFFLE) {
                 boolean shuffle = true;
                 if(this.playlist != null) {
-                    shuffle = !servicePlaylist.isSameOrder(this.playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if(shuffle) {
@@ -469,7 +473,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
     // Whether the track at this URI has already been downloaded to the cache.
     boolean isCached(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -484,7 +488,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.refreshPlaylist();
+            this.audioService.refresh();
             this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", index);
@@ -514,9 +518,9 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         if(this.audioService != null && loaded != null) {
             Playlist loopedPlaylist = this.audioService.getPlaylist();
             if(loopedPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 int p;
-                if(!loopedPlaylist.matches(this.playlist)) {
+                if(!loopedPlaylist.isIdentical(this.playlist)) {
                     if(!loopedPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -525,7 +529,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     // the item actually playing. Otherwise the item is looked up first as an item,
                     // then by URI.
                     p = loopedPlaylist.getCurrentIndex();
-                    if(p == -1 || !AudioItem.isSame(loopedPlaylist.getItem(p), this.audioService.getCurrentItem())) {
+                    if(p == -1 || !AudioItem.isSameItem(loopedPlaylist.getItem(p), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             p = loaded.indexOf(item);
@@ -550,7 +554,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             // Also reached when the service has no playlist yet, which then receives loaded
             // directly.
             this.audioService.setPlaylist(loaded);
-            this.audioService.refreshPlaylist();
+            this.audioService.refresh();
         }
 
     }
@@ -624,7 +628,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio27230_PlaylistManager.class);
-        Playlist expanded = (new PlaylistBuilder(this)).setName("Audio27230/playlist_247539_62321_27230").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        Playlist expanded = (new PlaylistBuilder(this)).setId("Audio27230/playlist_247539_62321_27230").setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if(expanded != null) {
             Audio27230_PlaylistManager.setCurrentPlaylist(expanded);
             serviceIntent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio27230_track_files);
@@ -732,7 +736,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     void startTicker() {
         if(this.ticker != null && this.timeCurrentView != null) {
-            this.ticker.start();
+            this.ticker.stopBlinking();
             this.timeCurrentView.setVisibility(0);
         }
 
@@ -755,14 +759,14 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String shareText = "";
         Intent shareIntent = null;
-        if(this.audioService != null && this.audioService.isPrepared()) {
+        if(this.audioService != null && this.audioService.hasTrack()) {
             String trackName = this.audioService.getNowPlayingText();
             if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                 shareText = this.getString(R.string.listening_to, new Object[]{trackName});
             }
 
             AudioItem trackInfo = this.audioService.getCurrentItem();
-            if(trackInfo != null && trackInfo.isLink()) {
+            if(trackInfo != null && trackInfo.isUriShown()) {
                 if(shareText.length() > 0) {
                     shareText = shareText + " ";
                 }
@@ -774,7 +778,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         }
 
         if(shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.themeId)});
+            shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeId)});
         }
 
         shareIntent = new Intent("android.intent.action.SEND");
@@ -827,7 +831,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -857,7 +861,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // A fresh listener is attached on every call.
-                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                this.seekBar.setOnSeekBarChangeListener(new Audio27230SeekBarListener(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 this.seekBar.setEnabled(false);
@@ -879,9 +883,33 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
     void stopTicker() {
         if(this.ticker != null) {
-            this.ticker.stop();
+            this.ticker.startBlinking();
         }
 
+    }
+
+    /**
+     * The screen's continuous-play option, handed to the playback service on connect: true goes on
+     * to the next track at a track's end.
+     */
+    static boolean isContinuousPlay() {
+        return autoPlayEnabled;
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onServiceReady(Audio27230 activity) {
+        activity.refreshModeIndicators();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+        if(activity.loadTask != null) {
+            activity.loadTask.cancel(true);
+        }
+
+        activity.loadTask = new TrackInfoLoaderTask();
+        activity.loadTask.owner = activity;
+        activity.loadTask.execute();
     }
 
     /**
@@ -901,7 +929,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -918,7 +946,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.refreshPlaylist();
+                    this.audioService.refresh();
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the local current index, or at 0 when there is no playlist.
                     serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -940,7 +968,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -953,7 +981,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceMode.MANUAL);
+                    this.playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1022,7 +1050,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                             if(item1 != null) {
                                 String shareText = this.describeTrack(item1);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppTitle(this, this.themeId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, this.themeId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1044,7 +1072,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     if(this.playlist != null) {
                         AudioItem serviceIntent = this.playlist.getItem(p);
                         if(serviceIntent != null) {
-                            serviceIntent.getType().isLiveStream();
+                            serviceIntent.getSource().isLiveStream();
                             // Kept for onPrepareDialog, which reads it when dialog 3 is prepared.
                             this.trackInfoItem = serviceIntent;
                             this.showDialog(3);
@@ -1054,12 +1082,12 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if(this.playlist != null) {
                         AudioItem serviceIntent1 = this.playlist.getItem(p);
-                        if(serviceIntent1 != null && serviceIntent1.isDownloadable() && !serviceIntent1.getType().isLiveStream()) {
+                        if(serviceIntent1 != null && serviceIntent1.isDownloadable() && !serviceIntent1.getSource().isLiveStream()) {
                             boolean autoPlay = true;
                             // With a connected cache service the download starts directly;
                             // otherwise the same request is sent by intent.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(serviceIntent1.getUri(), false, autoPlay);
+                                this.audioCacheService.startDownload(serviceIntent1.getUri(), false, autoPlay);
                             } else {
                                 Intent serviceIntent2 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent2.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent1.getUri());
@@ -1072,10 +1100,10 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if(this.playlist != null) {
                         AudioItem serviceIntent3 = this.playlist.getItem(p);
-                        if(serviceIntent3 != null && serviceIntent3.isDownloadable() && !serviceIntent3.getType().isLiveStream()) {
+                        if(serviceIntent3 != null && serviceIntent3.isDownloadable() && !serviceIntent3.getSource().isLiveStream()) {
                             boolean autoPlay1 = false;
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(serviceIntent3.getUri(), false, autoPlay1);
+                                this.audioCacheService.startDownload(serviceIntent3.getUri(), false, autoPlay1);
                             } else {
                                 Intent serviceIntent4 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent4.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent3.getUri());
@@ -1103,7 +1131,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this playlist.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p)) {
-                        this.audioService.refreshPlaylist();
+                        this.audioService.refresh();
                         this.audioService.setAutoResume(false);
                         Intent serviceIntent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent5);
@@ -1111,7 +1139,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p)) {
-                        this.audioService.refreshPlaylist();
+                        this.audioService.refresh();
                         this.audioService.setAutoResume(false);
                         Intent serviceIntent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent6);
@@ -1126,16 +1154,16 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                         boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p);
                         boolean state = false;
                         if(playing) {
-                            this.audioService.refreshPlaylist();
+                            this.audioService.refresh();
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(p), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(p), 0);
                             }
 
                             state = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(p), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(p), 0);
                             state = true;
                         }
 
@@ -1152,7 +1180,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                         AudioItem serviceIntent8 = this.playlist.getItem(p);
                         if(serviceIntent8 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(serviceIntent8.getUri());
+                                this.audioCacheService.deleteCachedFile(serviceIntent8.getUri());
                             } else {
                                 Intent serviceIntent9 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent9.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent8.getUri());
@@ -1192,7 +1220,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 if(title != null) {
                     // A colour that fails to parse leaves the default text colour.
                     try {
-                        title.setTextColor(ColorParser.parseColor("#bebebe"));
+                        title.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1241,7 +1269,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, themeHelper.resolve(this, "classic"));
+            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -1249,7 +1277,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader.setImage(this.backgroundImage, this.getResources(), R.drawable.audio27230_background_image);
+            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio27230_background_image);
         }
 
         boolean showTrackInfo = false;
@@ -1287,7 +1315,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
-                this.playlist = (new PlaylistBuilder(this)).setName("Audio27230/playlist_247539_62321_27230").setTracks(this, R.array.Audio27230_track_files, R.array.Audio27230_track_titles, R.array.Audio27230_track_descriptions, R.array.Audio27230_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = (new PlaylistBuilder(this)).setId("Audio27230/playlist_247539_62321_27230").setTracks(this, R.array.Audio27230_track_files, R.array.Audio27230_track_titles, R.array.Audio27230_track_descriptions, R.array.Audio27230_track_types).setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         } else {
@@ -1306,7 +1334,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
         ActivityHelper.setup(this);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1374,7 +1402,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 ProgressDialog prog = new ProgressDialog(this);
                 prog.setMessage(this.getString(R.string.getting_track_info));
                 prog.setIndeterminate(true);
-                prog.setOnCancelListener(new ProgressCancelListener2(this));
+                prog.setOnCancelListener(new Audio27230LoadCancelListener(this));
                 dialog = prog;
                 break;
             default:
@@ -1426,7 +1454,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = this.audioService;
         if(this.infoTask != null) {
@@ -1520,7 +1548,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // Saved on every pause so that the scroll position and current track persist beyond this
         // instance.
@@ -1708,17 +1736,17 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 // Live streams use TrackInfoLoader on the URI. Assets are opened from the APK,
                 // relative to the playlist folder when one is set. All other items use
                 // RemoteInfoLoader.
-                if(item.getType().isLiveStream()) {
+                if(item.getSource().isLiveStream()) {
                     this.trackInfoItem = item;
-                    TrackInfoCallback2 callback2 = new TrackInfoCallback2(this, item);
-                    TrackInfoLoader loader = new TrackInfoLoader(callback2);
+                    Audio27230StreamInfoCallback callback2 = new Audio27230StreamInfoCallback(this, item);
+                    RemoteInfoTask loader = new RemoteInfoTask(callback2);
                     this.infoTask = loader;
                     loader.execute(new String[]{item.getUri()});
                 } else {
                     this.trackInfoItem = item;
                     ItemInfoCallback callback = new ItemInfoCallback(this, item);
                     if(item.isAsset()) {
-                        AssetInfoLoader asset = new AssetInfoLoader(callback);
+                        MetadataLoadTask asset = new MetadataLoadTask(callback);
                         this.infoTask = asset;
 
                         try {
@@ -1739,14 +1767,14 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        RemoteInfoLoader remote = new RemoteInfoLoader(callback);
+                        MetadataLoader remote = new MetadataLoader(callback);
                         this.infoTask = remote;
                         remote.execute(new String[]{item.getUri()});
                     }
                 }
             } else if(this.handler != null) {
                 // With no item to inspect, the problem is reported in the same deferred way.
-                this.handler.post(new NoItemRunnable(this));
+                this.handler.post(new Audio27230ErrorToastRunnable(this));
             }
         }
 
@@ -1806,7 +1834,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Audio27230_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1834,7 +1862,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1884,8 +1912,8 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
-        ActionBarHelper.refresh(this.getSupportActionBar(), this.themeId);
+        ActivityTracker.onStart(this);
+        ActionBarHelper.updateTheme(this.getSupportActionBar(), this.themeId);
         this.sourceType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -1893,6 +1921,10 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             Intent bindIntent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.bindConnection, 1);
+        }
+
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.startConnection, 1);
         }
 
         if(this.audioReceiver == null) {
@@ -1957,6 +1989,11 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.startConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1976,7 +2013,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideProgressIndicator();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class Audio27282$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
 
@@ -82,7 +82,7 @@ public class Audio27282$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (playingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refresh();
                 }
             }
             // only clear the progress when we expand the playlist, not

@@ -87,7 +87,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     private boolean shareOptionEnabled = true;
     AudioService audioService;
     
-    boolean stopRequested = false;
+    boolean blinkVisible = false;
 
     /**
      * Created while the activity is constructed, so posted runnables run on the main thread.
@@ -254,16 +254,16 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (item.isLocationShown()) {
+                if (item.isUriShown()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getLocation();
+                    text += item.getUri();
                 }
             } else {
-                String track = item.getLocation();
+                String track = item.getUri();
                 if (track != null && track.length() > 0) {
-                    text = item.getLocation();
+                    text = item.getUri();
                 } else {
                     text = "";
                 }
@@ -288,7 +288,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 // could-not-get-item toast instead of a lookup.
                 AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneIdle() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -353,8 +353,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             // start.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle()
-                        || audioService.isActive() == true && playingPlaylist == false) {
+                if (audioService.isStopped()
+                        || audioService.isPaused() == true && playingPlaylist == false) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
@@ -523,7 +523,68 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String location) {
         // A null cache service or an empty location gives false without touching the file system.
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachePath(location)).exists();
+                && new File(audioCacheService.getPath(location)).exists();
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getPlaybackSource() {
+        return enabled;
+    }
+
+    static boolean refreshPlaybackState() {
+        return enabled;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    static void resumePlayback(Audio27282 activity) {
+        if (activity.progressTimer != null && activity.currentTimeView != null) {
+            activity.progressTimer.startBlinking();
+            activity.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static void syncPlaylistWithService(Audio27282 activity) {
+        activity.refreshListAdapter(activity.getListView());
+    }
+
+    /** Puts the list back at the first row and offset that the saved list position holds. */
+    static void refreshListAfterSync(Audio27282 activity) {
+        SharedPreferences settings = activity.getPreferences(MODE_PRIVATE);
+        activity.getListView().setSelectionFromTop(settings.getInt("listIndex", 0), settings.getInt("listTop", 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onPlaybackReady(Audio27282 activity) {
+        activity.updateShuffleIndicator(activity.getPlaylistMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+        }
+
+        activity.trackInfoTask = new CacheSyncTask2();
+        activity.trackInfoTask.activity = activity;
+        activity.trackInfoTask.execute();
+    }
+
+    static void resetCacheBinding(Audio27282 activity) {
+        activity.audioCacheService = null;
+    }
+
+    static void clearTrackInfo(Audio27282 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void resetTrackInfoDialog(Audio27282 activity) {
+        activity.loadingTask = null;
+    }
+
+    static void populateTrackInfo(Audio27282 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -540,8 +601,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             // The service receives the playlist and saves its state before the play intent is
             // sent, so the intent is handled against this playlist.
             audioService.setPlaylist(playlist);
-            audioService.saveState();
-            audioService.setResumePending(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -564,7 +625,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isDebugEnabled();
                 // This compares against the activity's playlist field, which the playlist receiver
                 // sets to newPlaylist before calling. An identical playlist keeps newPlaylist's
                 // index as is. A different playlist ends the call without handing anything over.
@@ -578,12 +639,12 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     // item and then by location. If neither matches, the result is -1.
                     int currentTrack = playerPlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.isSame(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentTrack = newPlaylist.indexOf(playingItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfLocation(playingItem.getLocation());
+                                currentTrack = newPlaylist.indexOfUri(playingItem.getUri());
                             }
                         } else {
                             currentTrack = -1;
@@ -601,7 +662,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             // Reached when the service had no playlist or the playlists matched. The new playlist
             // replaces the old one and the service saves its state.
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refresh();
         }
     }
 
@@ -671,11 +732,11 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         // This local playlist shadows the field. The field is replaced only when the expanded
         // broadcast arrives.
         Playlist playlist = new PlaylistBuilder(this)
-                .setName(playlistName)
+                .setId(playlistName)
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
         if (playlist != null) {
             Audio27282_PlaylistManager.setCurrentPlaylist(playlist);
@@ -797,11 +858,11 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 message = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isLocationShown()) {
+            if (item != null && item.isUriShown()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
-                message += item.getLocation();
+                message += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
@@ -859,7 +920,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -908,7 +969,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -925,7 +986,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
@@ -946,7 +1007,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -959,7 +1020,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1054,7 +1115,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         // LOADING_TRACK_INFO_DIALOG reads it to start the fetch.
                         AudioItem audioItem = playlist.getItem(contentId);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(LOADING_TRACK_INFO_DIALOG);
                         }
@@ -1074,14 +1135,14 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contentId);
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && audioItem.getTrackType().isLiveStream() == false) {
+                                && audioItem.isDownloadable()
+                                && audioItem.getSource().isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1092,14 +1153,14 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contentId);
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && audioItem.getTrackType().isLiveStream() == false) {
+                                && audioItem.isDownloadable()
+                                && audioItem.getSource().isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getLocation(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1111,7 +1172,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(contentId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getLocation());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1122,11 +1183,11 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(contentId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getLocation());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getLocation());
+                                intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1139,8 +1200,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         boolean changePlayer = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(contentId);
                         if (changePlayer) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1152,8 +1213,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         boolean changePlayer = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(contentId);
                         if (changePlayer) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1168,15 +1229,15 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                                 && playlist.isCurrentIndex(contentId);
                         boolean listChanged;
                         if (changePlayer) {
-                            audioService.saveState();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getLocationAt(contentId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(contentId), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocationAt(contentId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(contentId), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1257,11 +1318,11 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         }
         // themeMode is resolved only once per instance.
         if (themeMode == -1) {
-            themeMode = ActionBarHelper.getThemeMode(this);
+            themeMode = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHome(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setup(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeMode);
         }
 
@@ -1315,7 +1376,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built directly from the four track
                 // resource arrays and shown at once, with no manager round trip.
                 playlist = new PlaylistBuilder(this)
-                        .setName(playlistName)
+                        .setId(playlistName)
                         .setTracks(this,
                                 R.array.Audio27282_track_files,
                                 R.array.Audio27282_track_titles,
@@ -1324,7 +1385,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName())
+						.setOwner(getClass().getName())
                         .build();
                 refreshListAdapter(listView);
             }
@@ -1344,7 +1405,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.created(this);
+        ActivityTracker.onCreate(this);
 
         ActivityHelper.setup(this);
 
@@ -1441,8 +1502,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(buildShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1468,7 +1529,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService playbackService = audioService;
         if (loadingTask != null) {
@@ -1568,7 +1629,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (result == false) {
-            result = ActionBarHelper.handleOptionsItem(this, item)
+            result = ActionBarHelper.handleMenuItem(this, item)
                     || super.onOptionsItemSelected(item);
         }
         return result;
@@ -1579,7 +1640,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityTracker.paused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePlaylistState();
         retainingConfiguration = false;
@@ -1746,12 +1807,12 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams are queried with RemoteInfoTask by location. Asset items are opened
                 // through the AssetManager. Other items go to MetadataLoader with their location.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     trackInfoItem = item;
                     RemoteInfoListener listener = new RemoteInfoListener(this, item);
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     loadingTask = remoteInfoTask;
-                    String[] params = new String[]{item.getLocation()};
+                    String[] params = new String[]{item.getUri()};
                     remoteInfoTask.execute(params);
                 } else {
                     trackInfoItem = item;
@@ -1760,7 +1821,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
                         loadingTask = metadataLoadTask;
                         try {
-                            String filename = item.getLocation();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             // The folder is prefixed only when it is non-empty. Folder "f" with
                             // file "t.mp3" gives "f/t.mp3".
@@ -1782,7 +1843,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     } else {
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
                         loadingTask = metadataLoader;
-                        String[] params = new String[]{item.getLocation()};
+                        String[] params = new String[]{item.getUri()};
                         metadataLoader.execute(params);
                     }
                 }
@@ -1850,7 +1911,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         // Only an expandable playlist is refreshed here. EXPANDED starts a new expansion, SAVED
         // reloads the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Audio27282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1874,7 +1935,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.resumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1927,7 +1988,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.started(this);
+        ActivityTracker.onStart(this);
 
         ActionBarHelper.updateTheme(getSupportActionBar(), themeMode);
 
@@ -1940,6 +2001,9 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED");
@@ -1998,6 +2062,10 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (audioServiceBound) {
+            unbindService(cacheConnection);
+            audioServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2017,7 +2085,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityTracker.stopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

@@ -36,19 +36,19 @@ public class Audio27295$AudioServiceReceiver extends BroadcastReceiver {
 						theActivity.updatePlayPauseButtons(true);
 						if (theActivity.progressTicker != null
 								&& theActivity.currentTimeView != null) {
-							theActivity.progressTicker.start();
+							theActivity.progressTicker.stopBlinking();
 							theActivity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Preparing :
 						if (theActivity.audioService != null) {
 							theActivity.setTrackTitle(theActivity.audioService
-									.getTrackName());
+									.getNowPlayingText());
 						}
 						theActivity.updatePlayPauseButtons(true);
 						if (theActivity.progressTicker != null
 								&& theActivity.currentTimeView != null) {
-							theActivity.progressTicker.start();
+							theActivity.progressTicker.stopBlinking();
 							theActivity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (theActivity.seekBar != null) {
@@ -59,7 +59,7 @@ public class Audio27295$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused :
 						theActivity.updatePlayPauseButtons(false);
 						if (theActivity.progressTicker != null) {
-							theActivity.progressTicker.stop();
+							theActivity.progressTicker.startBlinking();
 						}
 						break;
 					case Stopped :
@@ -75,7 +75,7 @@ public class Audio27295$AudioServiceReceiver extends BroadcastReceiver {
 						theActivity.updatePlayPauseButtons(false);
 						if (theActivity.progressTicker != null
 								&& theActivity.currentTimeView != null) {
-							theActivity.progressTicker.start();
+							theActivity.progressTicker.stopBlinking();
 							theActivity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title when playback stops, unless it already shows the

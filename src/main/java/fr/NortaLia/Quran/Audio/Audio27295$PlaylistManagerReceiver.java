@@ -21,7 +21,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 			// list. A service with no playlist counts as playing this one.
 			boolean isPlayingPlaylist = theActivity.audioService != null
 					&& (theActivity.audioService.getPlaylist() == null || theActivity.audioService
-							.getPlaylist().matches(theActivity.playlist));
+							.getPlaylist().isSamePlaylist(theActivity.playlist));
 
 			RepeatMode repeatMode = theActivity.getRepeatMode();
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -33,7 +33,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 				theActivity.playlist = filePlaylist;
 				// The modes from preferences override whatever modes the loaded file held.
 				theActivity.playlist.setRepeatMode(repeatMode);
-				theActivity.playlist.setMode(playlistMode);
+				theActivity.playlist.setPlaylistMode(playlistMode);
 				theActivity.syncPlaylist(theActivity.playlist);
 				theActivity.bindListAdapter(theActivity.getListView());
 				theActivity.updateShuffleIndicator(theActivity
@@ -44,7 +44,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingPlaylist) {
 					theActivity.audioService.setPlaylist(theActivity.playlist);
-					theActivity.audioService.prepare();
+					theActivity.audioService.refresh();
 				}
 
 				theActivity.updateSeekBar();
@@ -53,7 +53,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& theActivity.isPlayingPlaylist()
 						&& theActivity.audioService.getState() == PlayerState.Paused) {
 					if (theActivity.progressTicker != null) {
-						theActivity.progressTicker.stop();
+						theActivity.progressTicker.startBlinking();
 					}
 				}
 			}
@@ -65,7 +65,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean isPlayingPlaylist = theActivity.audioService != null
 					&& (theActivity.audioService.getPlaylist() == null || theActivity.audioService
-							.getPlaylist().matches(theActivity.playlist));
+							.getPlaylist().isSamePlaylist(theActivity.playlist));
 
 			RepeatMode repeatMode = theActivity.getRepeatMode();
 			PlaylistMode playlistMode = theActivity.getPlaylistMode();
@@ -76,7 +76,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (filePlaylist != null) {
 				theActivity.playlist = filePlaylist;
 				theActivity.playlist.setRepeatMode(repeatMode);
-				theActivity.playlist.setMode(playlistMode);
+				theActivity.playlist.setPlaylistMode(playlistMode);
 				theActivity.syncPlaylist(theActivity.playlist);
 				theActivity.bindListAdapter(theActivity.getListView());
 				theActivity.updateShuffleIndicator(theActivity
@@ -85,7 +85,7 @@ public class Audio27295$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingPlaylist) {
 					theActivity.audioService.setPlaylist(theActivity.playlist);
-					theActivity.audioService.prepare();
+					theActivity.audioService.refresh();
 				}
 			}
 

@@ -78,7 +78,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
-	boolean trackPlaying;
+	boolean audioServiceBound;
 	private TextView trackTitleView;
 	private TextView totalTimeView;
 	private ImageView backgroundImage;
@@ -98,8 +98,8 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private CacheSyncTask3 cacheSyncTask;
 
-	private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection playbackConnection = new PlaybackServiceConnection22(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection22(this);
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -126,7 +126,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean needsPlaybackSync;
 
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 
 	private Audio27295$AudioServiceReceiver audioServiceReceiver;
 	private Audio27295$SetRingtoneReceiver setRingtoneReceiver;
@@ -335,14 +335,14 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, offset);
 			}
 
-			// When requested, playback restarts at track 0 if the service is playing, or if it is
+			// When requested, playback restarts at track 0 if the service is stopped, or if it is
 			// paused on a different playlist. The flag is then cleared, so this happens at most
 			// once per request.
 			if (needsPlaybackSync && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService
+				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
-				if (audioService.isPlaying()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -384,7 +384,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 
 			if (mode == PlaylistMode.SHUFFLE)
 				playlist.shuffle();
@@ -394,10 +394,10 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				.getPlaylist() : null;
 
 		if (svcPlaylist != null) {
-			svcPlaylist.setMode(mode);
+			svcPlaylist.setPlaylistMode(mode);
 
 			if (mode == PlaylistMode.SHUFFLE
-					&& (playlist == null || !svcPlaylist.isSameOrigin(playlist))) {
+					&& (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -532,7 +532,68 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 		// Checks for the file on disk at the path the cache service reports. Returns false when
 		// the cache service is not bound or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPlaybackSource() {
+		return initialFlag;
+	}
+
+	static boolean refreshPlaybackState() {
+		return initialFlag;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePlayback(Audio27295 activity) {
+		if (activity.progressTicker != null && activity.currentTimeView != null) {
+			activity.progressTicker.startBlinking();
+			activity.currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void syncPlaylistWithService(Audio27295 activity) {
+		activity.bindListAdapter(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that the saved list position holds. */
+	static void refreshListAfterSync(Audio27295 activity) {
+		SharedPreferences preferences = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onPlaybackReady(Audio27295 activity) {
+		activity.updateShuffleIndicator(activity.getPlaylistMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+
+		if (activity.cacheSyncTask != null) {
+			activity.cacheSyncTask.cancel(true);
+		}
+
+		activity.cacheSyncTask = new CacheSyncTask3();
+		activity.cacheSyncTask.activity = activity;
+		activity.cacheSyncTask.execute();
+	}
+
+	static void resetCacheBinding(Audio27295 activity) {
+		activity.audioCacheService = null;
+	}
+
+	static void clearTrackInfo(Audio27295 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	static void resetTrackInfoDialog(Audio27295 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void populateTrackInfo(Audio27295 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -549,8 +610,8 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
-			audioService.setAutoPlay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -586,17 +647,17 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			Playlist svcPlaylist = audioService.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.invalidate();
+				Playlist.isDebugEnabled();
 
-				if (!svcPlaylist.contains(playlist)) {
-					if (svcPlaylist.matches(newPlaylist)) {
+				if (!svcPlaylist.isIdentical(playlist)) {
+					if (svcPlaylist.isSamePlaylist(newPlaylist)) {
 						int currentIndex = svcPlaylist.getCurrentIndex();
 
 						// The service's stored index is stale when it is -1 or points to a
 						// different item than the one playing. In that case the track is found in
 						// the new list by item first, then by URI. If neither is found the index
 						// stays -1 and is not applied.
-						if (currentIndex == -1 || !AudioItem.isSameTrack(
+						if (currentIndex == -1 || !AudioItem.isSameItem(
 								svcPlaylist.getItem(currentIndex), audioService
 										.getCurrentItem())) {
 							AudioItem currentItem = audioService
@@ -626,11 +687,11 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 				// Only reached when the service already had a playlist. If it had none, the new
 				// list is handed over without the service's state.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.refresh();
 		}
 	}
 
@@ -701,9 +762,9 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				"fr.NortaLia.Quran.Audio.Audio27295.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio27295_PlaylistManager.class);
 
-		Playlist plist = new PlaylistBuilder(this).setName(PLAYLIST_NAME)
+		Playlist plist = new PlaylistBuilder(this).setId(PLAYLIST_NAME)
 				.setSource(PlaylistSource.AUTOMATIC)
-				.setMode(getPlaylistMode())
+				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
 				.build();
 
@@ -791,7 +852,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -821,7 +882,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -837,7 +898,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -858,8 +919,8 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String msg = "";
 
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String trackName = audioService.getTrackName();
+		if (audioService != null && audioService.hasTrack()) {
+			String trackName = audioService.getNowPlayingText();
 
 			if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track))) {
@@ -881,7 +942,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		if (msg.length() == 0) {
 			msg = getString(R.string.listening_to, ActionBarHelper
-					.getThemeName(this, themeStyle));
+					.getAppName(this, themeStyle));
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -925,11 +986,11 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -953,7 +1014,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 					// The updater is scheduled after 1000 ms, and only while the service reports
 					// that progress is running.
-					if (audioService.isProgressRunning()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -964,7 +1025,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 						.setOnSeekBarChangeListener(new ProgressSeekBarListener3(
 								this));
 
-				updatePlayPauseButtons(audioService.isProgressRunning());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -1010,7 +1071,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1048,7 +1109,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -1165,7 +1226,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to,
-											ActionBarHelper.getThemeName(
+											ActionBarHelper.getAppName(
 													this, themeStyle));
 								}
 
@@ -1214,7 +1275,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem
+								audioCacheService.startDownload(audioItem
 										.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(
@@ -1246,7 +1307,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem
+								audioCacheService.startDownload(audioItem
 										.getUri(), false, false);
 							} else {
 								Intent intent = new Intent(
@@ -1293,13 +1354,13 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16 :
 					if (audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.matches(audioService
+						boolean playlistPlaying = playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 
 						if (playlistPlaying) {
-							audioService.prepare();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService
 									.getPauseAction(), null, this, audioService
@@ -1310,13 +1371,13 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17 :
 					if (audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.matches(audioService
+						boolean playlistPlaying = playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 
 						if (playlistPlaying) {
-							audioService.prepare();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -1326,7 +1387,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 18 :
 					if (audioService != null && playlist != null) {
-						boolean playlistPlaying = playlist.matches(audioService
+						boolean playlistPlaying = playlist.isSamePlaylist(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(index);
 
@@ -1334,19 +1395,19 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 						// size reset. Otherwise only the cached size is reset, and only when the
 						// cache service is bound. The group counts as handled either way.
 						if (playlistPlaying) {
-							audioService.prepare();
-							audioService.setAutoPlay(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							handled = true;
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist
-										.getTrackFile(index), 0);
+								audioCacheService.setPlaybackPosition(playlist
+										.getItemUri(index), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist
-									.getTrackFile(index), 0);
+							audioCacheService.setPlaybackPosition(playlist
+									.getItemUri(index), 0);
 
 							handled = true;
 						}
@@ -1461,13 +1522,13 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		// A value of -1 means the theme has not been resolved yet.
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ActionBarHelper.setupActionBar(ab, false, homeAsUpHelper
+			ActionBarHelper.setup(ab, false, homeAsUpHelper
 					.shouldUseHomeAsUp(this, LAYOUT));
 
 			ActionBarHelper.applyTheme(this, ab, themeStyle);
@@ -1478,7 +1539,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio27295_background_image);
 		}
 
@@ -1544,13 +1605,13 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the four resource
 				// arrays and bound right away.
-				playlist = new PlaylistBuilder(this).setName(
-						PLAYLIST_NAME).setResources(this,
+				playlist = new PlaylistBuilder(this).setId(
+						PLAYLIST_NAME).setTracks(this,
 						R.array.Audio27295_track_files,
 						R.array.Audio27295_track_titles,
 						R.array.Audio27295_track_descriptions,
 						R.array.Audio27295_track_types).setSource(
-						PlaylistSource.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(
+						PlaylistSource.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(
 						getRepeatMode()).setOwner(getClass().getName()).build();
 
 				bindListAdapter(listView);
@@ -1560,7 +1621,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ActivityTracker.onCreate(this);
-		ActivityHelper.applyDefaults(this);
+		ActivityHelper.setup(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1665,8 +1726,8 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 						.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1787,7 +1848,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				handled = false;
 		}
 
-		return handled || ActionBarHelper.handleHomeItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -2205,7 +2266,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStart(this);
 
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2225,6 +2286,10 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when their field is null and unregistered in onStop. Each
@@ -2306,6 +2371,11 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (audioServiceBound) {
+			unbindService(cacheServiceConnection);
+			audioServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

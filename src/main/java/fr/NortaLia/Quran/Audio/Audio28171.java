@@ -93,7 +93,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
 
     private PlaylistLoadTask playlistTask;
 
-    PendingRequest pendingRequest;
+    PlaylistLoadTask pendingRequest;
 
     AudioService audioService;
 
@@ -143,9 +143,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
      */
     private int playlistOffset;
 
-    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+    private ServiceConnection playerConnection = new Audio28171ServiceConnection(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio28171CacheServiceConnection(this);
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -204,9 +204,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             text = item.getTitle();
             if (text != null && text.length() > 0) {
-                final String composer = item.getComposer();
-                final String conductor = item.getConductor();
-                final String artist = item.getArtist();
+                final String composer = item.getAlbum();
+                final String conductor = item.getArtist();
+                final String artist = item.getYear();
                 final boolean hasComposer = (composer != null && composer.length() > 0);
                 final boolean hasConductor = (conductor != null && conductor.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
@@ -234,16 +234,16 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     }
                     text += ")";
                 }
-                if (item.isShareablePath()) {
+                if (item.isUriShown()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getPath();
+                    text += item.getUri();
                 }
             } else {
-                final String file = item.getPath();
+                final String file = item.getUri();
                 if (file != null && file.length() > 0) {
-                    text = item.getPath();
+                    text = item.getUri();
                 } else {
                     text = "";
                 }
@@ -296,7 +296,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -371,9 +371,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             // the service is idle or busy with a different list; a service already playing this
             // list is left alone.
             if (initialSyncPending && playlist != null && audioService != null) {
-                final boolean sameList = playlist.isSameList(audioService
+                final boolean sameList = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isIdle() || (audioService.isActive() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 initialSyncPending = false;
@@ -548,7 +548,55 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
     final boolean isCached(final String uri) {
         // False when the cache service is not bound or the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
+    }
+
+    /** The screen's option flag, handed to the playback service on connect. */
+    static boolean getPendingAction() {
+        return enabled;
+    }
+
+    static boolean updateViews() {
+        return enabled;
+    }
+
+    /** On connect to a paused service, the time label blinks as it does after a pause. */
+    static void showPausedState(final Audio28171 activity) {
+        if (activity.progressTimer != null && activity.timeCurrentText != null) {
+            activity.progressTimer.startBlinking();
+            activity.timeCurrentText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    static void restoreSelection(final Audio28171 activity) {
+        activity.refreshList(activity.getListView());
+    }
+
+    /** Puts the list back at the first row and offset that saveListState stored. */
+    static void restoreScroll(final Audio28171 activity) {
+        final SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+        activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+    }
+
+    /**
+     * After every connect: the indicators and buttons show the stored modes and the player state,
+     * and a cache pass brings the rows' cache states up to date.
+     */
+    static void onBindFinished(final Audio28171 activity) {
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+        if (activity.playlistTask != null) {
+            activity.playlistTask.cancel(true);
+        }
+        final Audio28171CacheRefreshTask task = new Audio28171CacheRefreshTask();
+        task.owner = activity;
+        task.execute();
+        activity.playlistTask = task;
+    }
+
+    static void clearCacheBinding(final Audio28171 activity) {
+        activity.audioCacheService = null;
     }
 
     final void setTrackTitle(final String text) {
@@ -573,9 +621,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.refresh();
                 // Continuous play is switched off for a track chosen explicitly by the user.
-                audioService.setContinuousPlay(false);
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null,
                         Audio28171.this, audioService.getClass());
@@ -605,20 +653,20 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // Must run before the comparisons that follow.
-                Playlist.prepareCompare();
+                Playlist.isDebugEnabled();
                 // A service playlist identical to the activity's keeps its current index; only the
                 // player state is copied into the new list below.
-                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // If the service is playing a different list, the new playlist is not handed
                     // over at all, so the service keeps its own list and track.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. Keep it only if it still points at the
                     // item the service is actually playing.
                     int newPlaylistIndex = audioPlaylist.getCurrentIndex();
                     if (newPlaylistIndex == -1
-                            || !AudioItem.isSame(audioPlaylist.getItem(newPlaylistIndex),
+                            || !AudioItem.isSameItem(audioPlaylist.getItem(newPlaylistIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -627,7 +675,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             // track.
                             newPlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (newPlaylistIndex == -1) {
-                                newPlaylistIndex = newPlaylist.indexOf(currentItem.getPath());
+                                newPlaylistIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             newPlaylistIndex = -1;
@@ -644,7 +692,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -659,7 +707,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 null, getApplicationContext(),
                 Audio28171_PlaylistManager.class);
         final PlaylistBuilder builder = new PlaylistBuilder(this);
-        final Playlist pl = builder.setFolder(
+        final Playlist pl = builder.setId(
                 Audio28171.PLAYLIST_ROOT)
                 .setSource(PlaylistSource.AUTOMATIC).setPlaylistMode(getShuffleMode())
                 .setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName())
@@ -786,7 +834,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         progressWhenActionReady = false;
     }
 
-    private void setCurrentTimeText(final String text) {
+    void setCurrentTimeText(final String text) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
@@ -848,7 +896,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         boolean same = false;
         if (audioService != null && playlist != null) {
             same = playlist
-                    .isSameList(audioService.getPlaylist());
+                    .isSamePlaylist(audioService.getPlaylist());
         }
         return same;
     }
@@ -870,11 +918,11 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, now);
             }
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isShareablePath()) {
+            if (item != null && item.isUriShown()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getPath();
+                text += item.getUri();
             }
         } else {
             if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -882,7 +930,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            text = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -933,7 +981,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio28171.this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
@@ -966,7 +1014,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -983,7 +1031,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1061,7 +1109,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
                                             ActionBarHelper
-                                                    .getTitle(Audio28171.this,
+                                                    .getAppName(Audio28171.this,
                                                             themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1088,7 +1136,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                             // fetch for pendingTrackInfoItem.
@@ -1102,12 +1150,12 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise the request goes through an intent to
                         // AudioCacheService.
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Case 11 and case 12 differ only in this last argument and in
                                     // the AUTOPLAY extra: true here, false in case 12.
-                                    audioCacheService.download(audioItem.getPath(),
+                                    audioCacheService.startDownload(audioItem.getUri(),
                                             false, true);
                                 } else {
                                     final Intent intent = new Intent(
@@ -1117,7 +1165,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "fr.NortaLia.Quran.Audio.extra.FROM_URI",
-                                            audioItem.getPath());
+                                            audioItem.getUri());
                                     intent.putExtra(
                                             "fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
                                             true);
@@ -1130,10 +1178,10 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.getSource().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getPath(),
+                                    audioCacheService.startDownload(audioItem.getUri(),
                                             false, false);
                                 } else {
                                     final Intent intent = new Intent(
@@ -1143,7 +1191,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "fr.NortaLia.Quran.Audio.extra.FROM_URI",
-                                            audioItem.getPath());
+                                            audioItem.getUri());
                                     intent.putExtra(
                                             "fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
                                             false);
@@ -1158,7 +1206,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem
-                                    .getPath());
+                                    .getUri());
                         }
                     }
                     break;
@@ -1173,12 +1221,12 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         boolean changed = false;
                         // Pause applies only when the row is the current track of the list the
                         // service is playing; any other row does nothing.
-                        changed = playlist.isSameList(
+                        changed = playlist.isSamePlaylist(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (changed) {
-                            audioService.applyPlaylist();
-                            audioService.setContinuousPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     Audio28171.this, audioService.getClass());
@@ -1191,12 +1239,12 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         boolean changed = false;
                         // Stop follows the same rule as pause: only the service's current track of
                         // this list.
-                        changed = playlist.isSameList(
+                        changed = playlist.isSamePlaylist(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (changed) {
-                            audioService.applyPlaylist();
-                            audioService.setContinuousPlay(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     Audio28171.this, audioService.getClass());
@@ -1211,23 +1259,23 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         // For the playing track this rewinds to 0 and clears its cached size. For
                         // any other row only the cached size is cleared, and only when the cache
                         // service is bound.
-                        isSameTrack = playlist.isSameList(
+                        isSameTrack = playlist.isSamePlaylist(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                         if (isSameTrack) {
-                            audioService.applyPlaylist();
-                            audioService.setContinuousPlay(false);
-                            audioService.setPosition(0);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
-                                        playlist.getCacheKey(index),
+                                audioCacheService.setPlaybackPosition(
+                                        playlist.getItemUri(index),
                                         0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(
-                                        playlist.getCacheKey(index),
+                                audioCacheService.setPlaybackPosition(
+                                        playlist.getItemUri(index),
                                         0);
                                 changed = true;
                             }
@@ -1247,7 +1295,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .deleteCached(audioItem.getPath());
+                                        .deleteCachedFile(audioItem.getUri());
                             } else {
                                 final Intent intent = new Intent(
                                         "fr.NortaLia.Quran.Audio.AudioCache.action.DELETE",
@@ -1257,7 +1305,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "fr.NortaLia.Quran.Audio.extra.FROM_URI",
-                                        audioItem.getPath());
+                                        audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1335,7 +1383,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false,
+            ActionBarHelper.setup(ab, false,
                     themeProvider.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
@@ -1344,7 +1392,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             ImageLoader
-                    .load(backgroundImage, getResources(),
+                    .loadImage(backgroundImage, getResources(),
                             R.drawable.audio28171_background_image);
         }
         if (savedInstanceState != null) {
@@ -1389,7 +1437,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no background service.
                 final PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setFolder(PLAYLIST_ROOT)
+                playlist = builder.setId(PLAYLIST_ROOT)
                         .setTracks(Audio28171.this,
                                 R.array.Audio28171_track_files,
                                 R.array.Audio28171_track_titles,
@@ -1417,7 +1465,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
-        ActivityHelper.init(Audio28171.this);
+        ActivityHelper.setup(Audio28171.this);
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1629,7 +1677,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             processed = true;
         }
         if (!processed) {
-            if (!ActionBarHelper.handleOptionsItem(this, item)) {
+            if (!ActionBarHelper.handleMenuItem(this, item)) {
                 processed = super.onOptionsItemSelected(item);
             } else {
                 processed = true;
@@ -1819,14 +1867,14 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             // trackInfoTask so onDestroy can cancel it.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.getType().isLiveStream()) {
+                if (item.getSource().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     StreamMetadataLoadCallback streamMetadataLoadCallback = new StreamMetadataLoadCallback(
                             Audio28171.this, item);
                     final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
                             streamMetadataLoadCallback);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.getPath()});
+                    remoteInfoTask.execute(new String[]{item.getUri()});
                 } else {
                     pendingTrackInfoItem = item;
                     ItemCallback itemCallback = new ItemCallback(Audio28171.this,
@@ -1835,7 +1883,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(itemCallback);
                         trackInfoTask = metadataLoadTask;
                         try {
-                            String fileName = item.getPath();
+                            String fileName = item.getUri();
                             final String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "x" and path "a.mp3" open "x/a.mp3", and an empty folder leaves the
@@ -1861,7 +1909,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     } else {
                         final MetadataLoader metadataLoader = new MetadataLoader(itemCallback);
                         trackInfoTask = metadataLoader;
-                        metadataLoader.execute(new String[]{item.getPath()});
+                        metadataLoader.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1928,7 +1976,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         // one-day age limit.
         if (playlistExpandable) {
             ActivityTracker.onRestart();
-            final PlaylistStatus status = Audio28171_PlaylistManager.getStatus(Audio28171.this);
+            final PlaylistStatus status = Audio28171_PlaylistManager.readStatus(Audio28171.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2007,6 +2055,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!playerActive) {
+            bindService(new Intent(Audio28171.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if not already held, and onStop unregisters and nulls
         // it, keeping registrations paired.
         if (audioServiceReceiver == null) {
@@ -2069,6 +2120,10 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (playerActive) {
+            unbindService(cacheServiceConnection);
+            playerActive = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2115,7 +2170,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 boolean samePlaylist = false;
                 if (activity.audioService != null
                         && (activity.audioService.getPlaylist() == null || activity.audioService
-                        .getPlaylist().isSameList(activity.playlist))) {
+                        .getPlaylist().isSamePlaylist(activity.playlist))) {
                     samePlaylist = true;
                 }
                 // Read from preferences before the swap. The loaded playlist is then forced to the
@@ -2135,7 +2190,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     activity.savePlaylist();
                     if (samePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.refresh();
                     }
                     activity.updateSeekBar();
                     // A paused service on this list gets the progress ticker running again,
@@ -2143,7 +2198,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     if (activity.audioService != null && activity.isPlayingPlaylist()
                             && activity.audioService.getState() == PlayerState.Paused) {
                         if (activity.progressTimer != null) {
-                            activity.progressTimer.start();
+                            activity.progressTimer.startBlinking();
                         }
                     }
                 }
@@ -2159,7 +2214,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                         boolean samePlaylist = false;
                         if (activity.audioService != null
                                 && (activity.audioService.getPlaylist() == null || activity.audioService
-                                .getPlaylist().isSameList(activity.playlist))) {
+                                .getPlaylist().isSamePlaylist(activity.playlist))) {
                             samePlaylist = true;
                         }
                         final RepeatMode repeatMode = activity.getRepeatMode();
@@ -2175,7 +2230,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             activity.updateRepeatIndicator(activity.getRepeatMode());
                             if (samePlaylist) {
                                 activity.audioService.setPlaylist(activity.playlist);
-                                activity.audioService.applyPlaylist();
+                                activity.audioService.refresh();
                             }
                         }
                         // Hidden even when the manager returned no playlist, so the spinner never
@@ -2237,7 +2292,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             activity.updateSeekBar();
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressTimer != null && activity.timeCurrentText != null) {
-                                activity.progressTimer.stop();
+                                activity.progressTimer.stopBlinking();
                                 activity.timeCurrentText.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2246,7 +2301,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             if (activity.progressTimer != null) {
                                 // The progress ticker runs only while paused. Every other state
                                 // stops it and forces the current time text visible again.
-                                activity.progressTimer.start();
+                                activity.progressTimer.startBlinking();
                             }
                             break;
                         case Preparing:
@@ -2255,7 +2310,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             }
                             activity.updatePlayPauseButtons(true);
                             if (activity.progressTimer != null && activity.timeCurrentText != null) {
-                                activity.progressTimer.stop();
+                                activity.progressTimer.stopBlinking();
                                 activity.timeCurrentText.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -2275,7 +2330,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                             activity.setCurrentTimeText("0:00");
                             activity.updatePlayPauseButtons(false);
                             if (activity.progressTimer != null && activity.timeCurrentText != null) {
-                                activity.progressTimer.stop();
+                                activity.progressTimer.stopBlinking();
                                 activity.timeCurrentText.setVisibility(View.VISIBLE);
                             }
                             // Clears the title after a stop unless it already shows the no_track

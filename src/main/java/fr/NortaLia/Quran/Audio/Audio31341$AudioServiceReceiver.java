@@ -35,23 +35,23 @@ public class Audio31341$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressAnimator != null && activity.timeCurrentView != null) {
-						activity.progressAnimator.b();
+						activity.progressAnimator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressAnimator != null) {
-						activity.progressAnimator.a();
+						activity.progressAnimator.startBlinking();
 					}
 					break;
 				case Preparing:
 					if (activity.audioService != null) {
-						activity.setTrackTitle(activity.audioService.x());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressAnimator != null && activity.timeCurrentView != null) {
-						activity.progressAnimator.b();
+						activity.progressAnimator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -70,7 +70,7 @@ public class Audio31341$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressAnimator != null && activity.timeCurrentView != null) {
-						activity.progressAnimator.b();
+						activity.progressAnimator.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// The title is blanked only when it is not already the no_track placeholder,
@@ -94,7 +94,7 @@ public class Audio31341$AudioServiceReceiver extends BroadcastReceiver {
 					// The position defaults to 0 when the extra is missing.
 					final int position = intent.getIntExtra("fr.NortaLia.Quran.Audio.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.a(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("fr.NortaLia.Quran.Audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String statusText = intent.getStringExtra("fr.NortaLia.Quran.Audio.extra.NOW_PLAYING_TEXT");
@@ -104,7 +104,7 @@ public class Audio31341$AudioServiceReceiver extends BroadcastReceiver {
 					statusText = activity.getString(R.string.no_track);
 				} else {
 					if (activity.audioService != null) {
-						if (activity.audioService.u() == PlayerState.Stopped) {
+						if (activity.audioService.getState() == PlayerState.Stopped) {
 							if (activity.statusText != null
 									&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 								statusText = "";

@@ -26,10 +26,10 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 			// further down.
 			boolean isPlayingPlaylist = false;
 			if (activity.audioService != null) {
-				Playlist tempPlaylist = activity.audioService.t();
+				Playlist tempPlaylist = activity.audioService.getPlaylist();
 				
 				if (tempPlaylist != null) {
-					isPlayingPlaylist = tempPlaylist.b(activity.playlist);
+					isPlayingPlaylist = tempPlaylist.isSamePlaylist(activity.playlist);
 				} else {
 					isPlayingPlaylist = true;
 				}
@@ -38,14 +38,14 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 			// stored settings rather than its own.
 			final RepeatMode oldRepeatMode = activity.getRepeatMode();
 			final PlaylistMode oldPlaylistMode = activity.getShuffleMode();
-			final Playlist tempPlaylist = Audio31341_PlaylistManager.a();
+			final Playlist tempPlaylist = Audio31341_PlaylistManager.getCurrentPlaylist();
 			if (tempPlaylist != null) {
 				// Update local playlist
 				activity.playlist = tempPlaylist;
 					
-				activity.playlist.a(oldRepeatMode);
+				activity.playlist.setRepeatMode(oldRepeatMode);
 				// Update local playlist to match current preferences
-				activity.playlist.a(oldPlaylistMode);
+				activity.playlist.setPlaylistMode(oldPlaylistMode);
 
 				activity.applyPlaylist(activity.playlist);
 					
@@ -59,17 +59,17 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 					
 				if (isPlayingPlaylist) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 					
 				activity.updateSeekBar();
 					
 				// Update play/pause indicator
 				if (activity.audioService != null) {
-					if (activity.isPlayingPlaylist() && activity.audioService.u() == PlayerState.Paused) {
+					if (activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.progressAnimator != null) {
-							activity.progressAnimator.a();
+							activity.progressAnimator.startBlinking();
 						}
 					}
 				}
@@ -80,25 +80,25 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("fr.NortaLia.Quran.Audio.Audio31341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlayingPlaylist = false;
 			if (activity.audioService != null) {
-				Playlist tempPlaylist = activity.audioService.t();
+				Playlist tempPlaylist = activity.audioService.getPlaylist();
 				
 				if (tempPlaylist != null) {
-					isPlayingPlaylist = tempPlaylist.b(activity.playlist);
+					isPlayingPlaylist = tempPlaylist.isSamePlaylist(activity.playlist);
 				} else {
 					isPlayingPlaylist = true;
 				}
 			}
 			final RepeatMode oldRepeatMode = activity.getRepeatMode();
 			final PlaylistMode oldPlaylistMode = activity.getShuffleMode();
-			final Playlist tempPlaylist = Audio31341_PlaylistManager.a();
+			final Playlist tempPlaylist = Audio31341_PlaylistManager.getCurrentPlaylist();
 			if (tempPlaylist != null) {
 				// Update local playlist
 				activity.playlist = tempPlaylist;
 					
-				activity.playlist.a(oldRepeatMode);
+				activity.playlist.setRepeatMode(oldRepeatMode);
 						
 				// Update local playlist to match current preferences
-				activity.playlist.a(oldPlaylistMode);
+				activity.playlist.setPlaylistMode(oldPlaylistMode);
 
 				activity.applyPlaylist(activity.playlist);
 					
@@ -108,8 +108,8 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 					
 				if (isPlayingPlaylist) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 			}
 			

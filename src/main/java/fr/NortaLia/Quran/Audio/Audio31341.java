@@ -160,7 +160,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	
 	// Animation progress objects
-	ProgressIndicator progressAnimator = new ProgressIndicator(new BlinkRunnableAlt(this));
+	ProgressTicker progressAnimator = new ProgressTicker(new BlinkRunnableAlt(this));
 	
 	private TrackLoadTask trackLoadTask;
 	
@@ -218,11 +218,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	private String formatTrackLabel(final AudioItem audioItem) {
 		String label = "";
 		if (audioItem != null) {
-			label = audioItem.c();
+			label = audioItem.getTitle();
 			if (label != null && label.length() > 0) {
-				final String artist = audioItem.f();
-				final String album = audioItem.g();
-				final String year = audioItem.h();
+				final String artist = audioItem.getAlbum();
+				final String album = audioItem.getArtist();
+				final String year = audioItem.getYear();
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
@@ -251,17 +251,17 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					label += ")";
 				}
 				
-				final boolean hasText = audioItem.j();
+				final boolean hasText = audioItem.isUriShown();
 				if (hasText) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += audioItem.b();
+					label += audioItem.getUri();
 				}
 			} else {
-				label = audioItem.b();
+				label = audioItem.getUri();
 				if (label != null && label.length() > 0) {
-					label = audioItem.b();
+					label = audioItem.getUri();
 				} else {
 					label = "";
 				}
@@ -280,11 +280,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.e(trackIndex)) {
-					audioItem = playlist.b(trackIndex);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.e().b()) {
+					if (audioItem.getSource().isLiveStream()) {
 						final String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -292,7 +292,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent svcIntent = new Intent(this, SetRingtoneService.class);
 							svcIntent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_ITEM", audioItem);
-							svcIntent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							svcIntent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							svcIntent.putExtra("fr.NortaLia.Quran.Audio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(svcIntent);
 						} else {
@@ -336,7 +336,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			} else {
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) getListAdapter();
 				if (playlistAdapter != null) {
-					playlistAdapter.a(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 			
@@ -353,11 +353,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			if (pendingSelectionRestore) {
 				if (playlist != null) {
 					if (audioService != null) {
-						final boolean playlistEquality = playlist.b(audioService.t());
+						final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Start playing immediately if configured to
 						// do so upon refresh
-						if (audioService.D()
-								|| (audioService.C() && !playlistEquality)) {
+						if (audioService.isStopped()
+								|| (audioService.isPaused() && !playlistEquality)) {
 							// Playback starts at track 0, not at the restored scroll position.
 							playTrack(0);
 						}
@@ -404,27 +404,27 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// The local and service copies are updated separately. The mode is then persisted, and
 		// getShuffleMode reads it from preferences rather than from either playlist.
 		if (playlist != null) {
-			playlist.a(shuffleMode);
+			playlist.setPlaylistMode(shuffleMode);
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				// Randomize list in local copy of playlist
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
 		
 		Playlist playlistInstance = null;
 		if (audioService != null) {
-			playlistInstance = audioService.t();
+			playlistInstance = audioService.getPlaylist();
 		}
 		
 		if (playlistInstance != null) {
-			playlistInstance.a(shuffleMode);
+			playlistInstance.setPlaylistMode(shuffleMode);
 			
 			// Randomize list in the service's instance of playlist
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				// The service copy gets its own m() call when there is no local playlist or
 				// c(playlist) is false.
-				if (playlist == null || !playlistInstance.c(playlist)) {
-					playlistInstance.m();
+				if (playlist == null || !playlistInstance.hasSameOrder(playlist)) {
+					playlistInstance.shuffle();
 				}
 			}
 		}
@@ -485,11 +485,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode(final RepeatMode repeatMode, final String statusMsg) {
 		if (audioService != null) {
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		
 		if (playlist != null) {
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		}
 		
 		updateRepeatIndicator(repeatMode);
@@ -571,7 +571,66 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// Returns false when the cache service is null or the uri is empty. Otherwise it is true
 		// only if the file at e(uri) exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPlaybackFlags() {
+		return initialized;
+	}
+
+	static boolean refreshPlaybackState() {
+		return initialized;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void updatePausedState(final Audio31341 activity) {
+		if (activity.progressAnimator != null && activity.timeCurrentView != null) {
+			activity.progressAnimator.startBlinking();
+			activity.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void restoreSelection(final Audio31341 activity) {
+		activity.refreshList(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that savePlaylistState stored. */
+	static void restoreScrollPosition(final Audio31341 activity) {
+		final SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(prefs.getInt(LIST_INDEX, 0), prefs.getInt(LIST_TOP, 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void finishServiceConnect(final Audio31341 activity) {
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+		if (activity.trackLoadTask != null) {
+			activity.trackLoadTask.cancel(true);
+		}
+		activity.trackLoadTask = new TrackLoadTask();
+		activity.trackLoadTask.owner = activity;
+		activity.trackLoadTask.execute();
+	}
+
+	static void handleCacheDisconnect(final Audio31341 activity) {
+		activity.audioCacheService = null;
+	}
+
+	static void clearTrackInfo(final Audio31341 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void resetTrackInfo(final Audio31341 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void prepareTrackInfo(final Audio31341 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -581,13 +640,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					// Update playlist
-					audioService.a(playlist);
-					audioService.b();
-					final Intent intent = new Intent(audioService.e(),
+					audioService.setPlaylist(playlist);
+					audioService.refresh();
+					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio31341.this, audioService.getClass());
 					// With no playlist the service starts at track 0. Player type 0 matches the
 					// value onStart binds with.
-					final int trackIndex = playlist != null ? playlist.j() : 0;
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", trackIndex);
 					final int playerType = 0;
 					intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", playerType);
@@ -595,13 +654,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.f(),
+					final Intent intent = new Intent(audioService.getPauseAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.g(),
+					final Intent intent = new Intent(audioService.getStopAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				}
@@ -610,12 +669,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				// calls below never see null. Otherwise Prev and Next only move the local
 				// selection and redraw the list.
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.i(),
+					final Intent intent = new Intent(audioService.getPreviousAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.l();
+						playlist.previous();
 						final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -626,12 +685,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.h(),
+					final Intent intent = new Intent(audioService.getNextAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.a(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -675,17 +734,17 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(final int trackIndex) {
 		if (playlist != null) {
-			playlist.c(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		
 		final AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		
 		if (audioItem != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
+			audioService.setPlaylist(playlist);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 
-			final Intent svcIntent = new Intent(audioService.e(),
+			final Intent svcIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			svcIntent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", trackIndex);
 			startService(svcIntent);
@@ -718,25 +777,25 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// Does nothing unless both the service and newPlaylist exist. If t() is null, newPlaylist
 		// is handed over as is.
 		if (audioService != null && newPlaylist != null) {
-			final Playlist currentPlaylist = audioService.t();
+			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.n();
+				Playlist.isDebugEnabled();
 				// If currentPlaylist.a(playlist) and currentPlaylist.b(newPlaylist) are both
 				// false, the method returns and the service is left untouched.
-				if (!currentPlaylist.a((Object) playlist)) {
-					if (!currentPlaylist.b(newPlaylist)) {
+				if (!currentPlaylist.isIdentical((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = currentPlaylist.j();
+					int trackIndex = currentPlaylist.getCurrentIndex();
 					// -1 means no selection. The playing item is searched for in newPlaylist first
 					// by a(item), then by its b() value; if both miss, the index stays -1.
-					if (trackIndex == -1 || !AudioItem.a(currentPlaylist.b(trackIndex), audioService.z())) {
+					if (trackIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look up the playing track in the new playlist
-						final AudioItem currentItem = audioService.z();
+						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.a(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.a(currentItem.b());
+								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -744,16 +803,16 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					}
 					// The selection is applied only for an index that e() accepts, and the -1 from
 					// a failed lookup goes through the same check.
-					if (newPlaylist.e(trackIndex)) {
-						newPlaylist.c(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The state returned by u() is copied onto newPlaylist before newPlaylist replaces
 				// the old playlist in the service.
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 
@@ -838,17 +897,17 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				null, getApplicationContext(), Audio31341_PlaylistManager.class);
 		final PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
 		final Playlist tempPlaylist = playlistExpander
-			.b(PLAYLIST_PATH)
-			.a(PlaylistSource.AUTOMATIC)
-			.a(getShuffleMode())
-			.a(getRepeatMode())
-			.a(getClass().getName())
-			.e();
+			.setId(PLAYLIST_PATH)
+			.setSource(PlaylistSource.AUTOMATIC)
+			.setPlaylistMode(getShuffleMode())
+			.setRepeatMode(getRepeatMode())
+			.setOwner(getClass().getName())
+			.build();
 
 		if (tempPlaylist != null) {
 			// This static call comes before startService, so it completes before the EXPAND
 			// request is sent.
-			Audio31341_PlaylistManager.a(tempPlaylist);
+			Audio31341_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 			intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio31341_track_files);
@@ -883,7 +942,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				null, this, Audio31341_PlaylistManager.class);
 		intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// This static call comes before startService, so the SAVE request follows it.
-		Audio31341_PlaylistManager.a(playlist);
+		Audio31341_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -904,9 +963,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatMode = playlist.g();
+				repeatMode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				repeatMode = audioService.I();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -931,9 +990,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.e();
+				shuffleMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				shuffleMode = audioService.H();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
 				shuffleMode = PlaylistMode.SEQUENTIAL;
 			}
@@ -962,9 +1021,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// Player state and current track are written only when a playlist exists;
 					// otherwise the earlier values stay.
-					final PlayerState state = playlist.h();
+					final PlayerState state = playlist.getPlayerState();
 					editor.putString(PLAYER_STATE, state.name());
-					editor.putInt(CURRENT_TRACK, playlist.j());
+					editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -979,7 +1038,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		boolean isPlayingPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isPlayingPlaylist = playlist.b(audioService.t());
+			isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlayingPlaylist;
 	}
@@ -1008,8 +1067,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// placeholder is never shared as a title.
 		String message = "";
 		
-		if (audioService != null && audioService.E()) {
-			final String trackTitle = audioService.x();
+		if (audioService != null && audioService.hasTrack()) {
+			final String trackTitle = audioService.getNowPlayingText();
 			// Show brief metadata
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1017,23 +1076,23 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Show extended metadata
-			final AudioItem audioItem = audioService.z();
+			final AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				final boolean hasText = audioItem.j();
+				final boolean hasText = audioItem.isUriShown();
 				if (hasText) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.b();
+					message += audioItem.getUri();
 				}
 			}
-		} else if (playlist != null && playlist.j() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			// Show brief metadata for item selected
-			message = formatTrackLabel(playlist.i());
+			message = formatTrackLabel(playlist.getCurrentItem());
 		}
 
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ActionBarHelper.a(this, themeMode));
+			message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeMode));
 		}
 		
 		final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1087,33 +1146,33 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// Initialize the seek bar
 			seekBar.setEnabled(true);
 
-			final boolean isPlaying = audioService.E();
+			final boolean isPlaying = audioService.hasTrack();
 			if (isPlaying) {
 				// A value of -1 from A() or G() is shown as "0:00".
-				final int totalDuration = audioService.G();
+				final int totalDuration = audioService.getDuration();
 				seekBar.setMax(totalDuration);
 				
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.x());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				final int currentPosition = audioService.A();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.a(currentPosition));
+					setCurrentTime(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				
-				final int totalTime = audioService.G();
+				final int totalTime = audioService.getDuration();
 				if (totalTime != -1) {
-					setTotalTime(TimeFormatter.a(totalTime));
+					setTotalTime(TimeFormatter.format(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
 
-				final boolean isPlayingAudio = audioService.B();
+				final boolean isPlayingAudio = audioService.isPlaying();
 				// seekUpdater is posted one second ahead, and only while B() is true.
 				if (isPlayingAudio) {
 					// Update the seek bar in a second
@@ -1123,9 +1182,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				seekBar.setProgress(0);
 			}
 			// set listener for seekBar change
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+			seekBar.setOnSeekBarChangeListener(new Audio31341SeekBarListener(this));
 			
-			final boolean isPlayingAudio = audioService.B();
+			final boolean isPlayingAudio = audioService.isPlaying();
 			updatePlayPauseButtons(isPlayingAudio);
 		} else {
 			seekBar.setEnabled(false);
@@ -1140,7 +1199,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.h(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1175,11 +1234,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.b(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 					if (audioItem != null) {
 						String message = formatTrackLabel(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, ActionBarHelper.a(this, themeMode));
+							message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeMode));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1197,9 +1256,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			break;
 		case TRACK_INFO:
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.b(adjustedIndex);
+				final AudioItem audioItem = playlist.getItem(adjustedIndex);
 				if (audioItem != null) {
-					audioItem.e().b();
+					audioItem.getSource().isLiveStream();
 					// The fetch itself starts in onPrepareDialog for PROGRESS_DIALOG, which reads
 					// pendingTrackInfoItem.
 					pendingTrackInfoItem = audioItem;
@@ -1210,17 +1269,17 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 11:
 			// Download the track and play it when done
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.b(adjustedIndex);
+				final AudioItem audioItem = playlist.getItem(adjustedIndex);
 				// Downloads need l() true and e().b() false. Without a bound cache service the
 				// request goes by intent, with AUTOPLAY true here and false in group 12.
-				if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.a(audioItem.b(), false, true);
+						audioCacheService.startDownload(audioItem.getUri(), false, true);
 					} else {
 						final Intent intent = new Intent(
 								"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.b());
+						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 						intent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1230,15 +1289,15 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 12:
 			// Download the track without playing it
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.b(adjustedIndex);
-				if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+				final AudioItem audioItem = playlist.getItem(adjustedIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.a(audioItem.b(), false, false);
+						audioCacheService.startDownload(audioItem.getUri(), false, false);
 					} else {
 						final Intent intent = new Intent(
 								"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.b());
+						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 						intent.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1248,9 +1307,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 13:
 			// Group 13 needs a bound cache service and has no intent fallback.
 			if (playlist != null && audioCacheService != null) {
-				final AudioItem audioItem = playlist.b(adjustedIndex);
+				final AudioItem audioItem = playlist.getItem(adjustedIndex);
 				if (audioItem != null) {
-					audioCacheService.j(audioItem.b());
+					audioCacheService.cancelDownload(audioItem.getUri());
 				}
 			}
 			break;
@@ -1264,13 +1323,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 16:
 			// Pause the selected track if it is the current one
 			if (audioService != null && playlist != null) {
-				final boolean playlistEquality = playlist.b(audioService.t());
+				final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop apply only when the service holds this playlist and
 				// d(adjustedIndex) is true; other rows are ignored.
-				if (playlistEquality && playlist.d(adjustedIndex)) {
-					audioService.b();
-					audioService.c(false);
-					final Intent intent = new Intent(audioService.f(),
+				if (playlistEquality && playlist.isCurrentIndex(adjustedIndex)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					final Intent intent = new Intent(audioService.getPauseAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1279,11 +1338,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 17:
 			// Stop the selected track if it is the current one
 			if (audioService != null && playlist != null) {
-				final boolean playlistEquality = playlist.b(audioService.t());
-				if (playlistEquality && playlist.d(adjustedIndex)) {
-					audioService.b();
-					audioService.c(false);
-					final Intent intent = new Intent(audioService.g(),
+				final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playlistEquality && playlist.isCurrentIndex(adjustedIndex)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					final Intent intent = new Intent(audioService.getStopAction(),
 							null, Audio31341.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1293,20 +1352,20 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// Reset the selected track's position
 			if (audioService != null && playlist != null) {
 				boolean changed;
-				final boolean playlistEquality = playlist.b(audioService.t());
+				final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The service position is reset only in that same case. The cache reset to 0 runs
 				// whenever the cache service is bound, and the list redraws only if one of the two
 				// ran.
-				if (playlistEquality && playlist.d(adjustedIndex)) {
-					audioService.b();
-					audioService.c(false);
-					audioService.a(0);
+				if (playlistEquality && playlist.isCurrentIndex(adjustedIndex)) {
+					audioService.refresh();
+					audioService.setAutoResume(false);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.a(playlist.a(adjustedIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemUri(adjustedIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.a(playlist.a(adjustedIndex), 0);
+					audioCacheService.setPlaybackPosition(playlist.getItemUri(adjustedIndex), 0);
 					changed = true;
 				} else {
 					changed = false;
@@ -1322,15 +1381,15 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		case 19:
 			// Delete the cached copy of the track
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.b(adjustedIndex);
+				final AudioItem audioItem = playlist.getItem(adjustedIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.k(audioItem.b());
+						audioCacheService.deleteCachedFile(audioItem.getUri());
 					} else {
 						final Intent intent = new Intent(
 								"fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.b());
+						intent.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
 						startService(intent);
 					}
 				}
@@ -1366,7 +1425,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					try {
 						// An IllegalArgumentException here is swallowed and the default text color
 						// stays.
-						trackTitleView.setTextColor(ColorParser.a("#bebebe"));
+						trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore
 					}
@@ -1405,13 +1464,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved once per instance.
 		if (themeMode == -1) {
-			themeMode = ActionBarHelper.a((Context) this);
+			themeMode = ActionBarHelper.getThemeId((Context) this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false, themeHelper.a(this, "classic"));
-			ActionBarHelper.a(this, actionBar,
+			ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar,
 					themeMode);
 		}
 
@@ -1420,7 +1479,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImageView != null) {
-			ImageLoader.a(backgroundImageView, getResources(), R.drawable.audio31341_background_image);
+			ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio31341_background_image);
 		}
 
 		// Restoring a track info dialog or a pending info fetch forces a fresh load with max age 0
@@ -1461,9 +1520,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// When this check fails, the playlist is set up here. It is requested from the manager if
 		// expandable, and otherwise built synchronously from the resource arrays.
-		if (!Audio31341_PlaylistManager.c(this)) {
+		if (!Audio31341_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine how to load playlist for the first time.
-			playlistExpandable = Playlist.a(this, R.array.Audio31341_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio31341_track_types,
 						R.array.Audio31341_track_files);
 			
 			if (playlistExpandable) {
@@ -1474,17 +1533,17 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.b(PLAYLIST_PATH)
-						.a(this,
+						.setId(PLAYLIST_PATH)
+						.setTracks(this,
 							R.array.Audio31341_track_files,
 							R.array.Audio31341_track_titles,
 							R.array.Audio31341_track_descriptions,
 							R.array.Audio31341_track_types)
-						.a(PlaylistSource.AUTOMATIC)
-						.a(getShuffleMode())
-						.a(getRepeatMode())
-						.a(getClass().getName())
-						.e();
+						.setSource(PlaylistSource.AUTOMATIC)
+						.setPlaylistMode(getShuffleMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName())
+						.build();
 				// Update list view
 				refreshList(listView);
 			}
@@ -1492,12 +1551,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start the flags are recomputed; after recreation they come from the saved
 			// bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.a(this, R.array.Audio31341_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio31341_track_types,
 						R.array.Audio31341_track_files);
 			}
 			
 			// The spinner is shown again when Audio31341_PlaylistManager.b(this) is true.
-			if (Audio31341_PlaylistManager.b(this)) {
+			if (Audio31341_PlaylistManager.isExpanding(this)) {
 				showProgressIndicator();
 			}
 		}
@@ -1505,9 +1564,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.a(this);
+		ActivityTracker.onCreate(this);
 
-		ActivityHelper.a(this);
+		ActivityHelper.setup(this);
 		
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1524,10 +1583,10 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// for the playlist lookup.
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contentMenuInfo;
 		final int itemId = info.position + listOffset;
-		if (playlist != null && playlist.e(itemId)) {
-			final AudioItem audioItem = playlist.b(itemId);
+		if (playlist != null && playlist.isValidIndex(itemId)) {
+			final AudioItem audioItem = playlist.getItem(itemId);
 			if (audioItem != null) {
-				contextMenu.setHeaderTitle(audioItem.c());
+				contextMenu.setHeaderTitle(audioItem.getTitle());
 				// Track info is offered only when the item exists; the other entries need only an
 				// index that e() accepts.
 				contextMenu.add(TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1572,8 +1631,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new Audio31341TrackInfoOkListener(this))
+				.setOnCancelListener(new Audio31341TrackInfoCancelListener(this))
 				.create();
 			break;
 		case PROGRESS_DIALOG: {
@@ -1581,7 +1640,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio31341ProgressCancelListener(this));
 			break;
 		}
 		default:
@@ -1603,10 +1662,10 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareMenuProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareMenuProvider != null) {
 					// Share with history filename
-					shareMenuProvider.a("share_history.xml");
+					shareMenuProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built once here, so its text reflects playback at the
 					// time the menu was created.
-					shareMenuProvider.a(createShareIntent());
+					shareMenuProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1635,7 +1694,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.g(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		if (trackInfoTask != null) {
@@ -1671,7 +1730,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.g(),
+				final Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1722,12 +1781,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		
-		return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.e(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1840,7 +1899,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Restore the scroll position once the view is laid out
-								scrollView.post(new ScrollRunnable(this, scrollView));
+								scrollView.post(new Audio31341ScrollRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1859,23 +1918,23 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// replaces trackInfoTask.
 			if (audioItem != null) {
 				// Determine local or remote source before starting task
-				final boolean isRemote = audioItem.e().b();
+				final boolean isRemote = audioItem.getSource().isLiveStream();
 				if (isRemote) {
 					pendingTrackInfoItem = audioItem;
-					final RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, audioItem);
+					final MetadataDialogListenerAlt listener = new MetadataDialogListenerAlt(this, audioItem);
 					final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] {audioItem.b()});
+					remoteInfoTask.execute(new String[] {audioItem.getUri()});
 				} else {
 					pendingTrackInfoItem = audioItem;
 					final LocalTrackInfoListener listener = new LocalTrackInfoListener(this, audioItem);
-					final boolean localAssetFile = audioItem.i();
+					final boolean localAssetFile = audioItem.isAsset();
 					if (localAssetFile) {
-						final LocalInfoTask localInfoTask = new LocalInfoTask(listener);
+						final MetadataLoadTask localInfoTask = new MetadataLoadTask(listener);
 						trackInfoTask = localInfoTask;
 						try {
-							String trackFilename = audioItem.b();
-							final String folderName = playlist.d();
+							String trackFilename = audioItem.getUri();
+							final String folderName = playlist.getFolder();
 							// Asset paths are relative to the folder: folder "f" with track
 							// "a.mp3" opens "f/a.mp3". A null or empty folder uses the name alone.
 							if (folderName != null && !"".equals(folderName)) {
@@ -1895,7 +1954,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					} else {
 						final MetadataLoader metadataLoader = new MetadataLoader(listener);
 						trackInfoTask = metadataLoader;
-						metadataLoader.execute(new String[] {audioItem.b()});
+						metadataLoader.execute(new String[] {audioItem.getUri()});
 					}
 				}
 			} else {
@@ -1965,8 +2024,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// with the one-day limit.
 		if (playlistExpandable) {
 			// Reattach to Playlist Manager
-			ActivityTracker.c();
-			final PlaylistStatus status = Audio31341_PlaylistManager.a(this);
+			ActivityTracker.onRestart();
+			final PlaylistStatus status = Audio31341_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1995,7 +2054,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.f(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2047,12 +2106,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.c(this);
+		ActivityTracker.onStart(this);
 		
-		ActionBarHelper.a(getSupportActionBar(),
+		ActionBarHelper.updateTheme(getSupportActionBar(),
 				themeMode);
 		
-		streamType = PodcastPreferences.a(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Binds at most once per start. A bind begun here or in playTrack blocks another until
 		// onStop clears the flags.
@@ -2062,6 +2121,10 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					null, this, AudioService.class);
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!autoplay) {
+			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver registers only while its field is null, and onStop unregisters and clears
@@ -2114,7 +2177,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved on stop unless Audio31341_PlaylistManager.d(this) is true.
 		if (playlistExpandable) {
-			final boolean playlistActivityPaused = Audio31341_PlaylistManager.d(this);
+			final boolean playlistActivityPaused = Audio31341_PlaylistManager.isSavingOrExpanding(this);
 			if (!playlistActivityPaused) {
 				// Save running playlist
 				savePlaylist();
@@ -2131,6 +2194,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceStarted = false;
+		}
+
+		if (autoplay) {
+			unbindService(playlistServiceConnection);
+			autoplay = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2157,7 +2225,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// onRestart shows the spinner again.
 		hideProgressIndicator();
 		
-		ActivityTracker.d(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override

@@ -23,11 +23,11 @@ final class AudioServiceConnection2 implements ServiceConnection
 		audio.audioService = (AudioService)((ServiceBinder)service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio25672.access$3900();
+		Audio25672.updatePlaybackUi();
 
-		if(audio.audioService.getPlayerState() == PlayerState.Paused)
+		if(audio.audioService.getState() == PlayerState.Paused)
 		{
-			Audio25672.access$6400(audio);
+			Audio25672.resumePlayback(audio);
 		}
 
 		if(audio.playlist != null && audio.audioService != null)
@@ -38,15 +38,15 @@ final class AudioServiceConnection2 implements ServiceConnection
 			// instance so both share one object. A non-matching one is left as it is.
 			if(servicePlaylist != null && servicePlaylist.size() != 0)
 			{
-				if(audio.playlist.matches(servicePlaylist))
+				if(audio.playlist.isSamePlaylist(servicePlaylist))
 				{
 					audio.playlist = servicePlaylist;
-					audio.audioService.syncWithPlaylist();
+					audio.audioService.refresh();
 					AudioService _tmp = audio.audioService;
 					Audio25672 _tmp1 = audio;
-					_tmp.applyOptions(Audio25672.access$4600());
+					_tmp.setPlaybackOptions(Audio25672.getPendingIndex());
 					
-					Audio25672.access$4600();
+					Audio25672.getPendingIndex();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					
@@ -60,24 +60,24 @@ final class AudioServiceConnection2 implements ServiceConnection
 			{
 				// An empty or missing service playlist is replaced with the screen's playlist.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.syncWithPlaylist();
+				audio.audioService.refresh();
 				
 				AudioService _tmp2 = audio.audioService;
 				Audio25672 _tmp3 = audio;
-				_tmp2.applyOptions(Audio25672.access$4600());
+				_tmp2.setPlaybackOptions(Audio25672.getPendingIndex());
 			}
 			
-			Audio25672.access$4600();
+			Audio25672.getPendingIndex();
 			
 			// A pending initial scroll runs only once the service is bound.
 			if(audio.pendingInitialScroll)
 			{
-				Audio25672.access$7200(audio);
-				Audio25672.access$7300(audio);
+				Audio25672.startPendingSync(audio);
+				Audio25672.startPendingCacheRefresh(audio);
 			}
 		}
 		
-		Audio25672.access$6700(audio);
+		Audio25672.onServiceReady(audio);
 	}
 
 	@Override

@@ -31,10 +31,10 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			Playlist serverPlaylist = audio.audioService.getPlaylist();
 			if ((serverPlaylist != null)
 					&& (serverPlaylist.size() != 0)) {
-				if (audio.playlist.isSameSource(serverPlaylist)) {
+				if (audio.playlist.isSamePlaylist(serverPlaylist)) {
 					audio.playlist = serverPlaylist;
-					audio.audioService.prepare();
-					audio.audioService.setStartPosition(Audio25673.getStartPosition());
+					audio.audioService.refresh();
+					audio.audioService.setPlaybackOptions(Audio25673.getStartPosition());
 					Audio25673.getStartPosition();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio
 							.getListAdapter();
@@ -45,8 +45,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			} else {
 				// An empty or missing service playlist is replaced by this screen's playlist.
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.prepare();
-				audio.audioService.setStartPosition(Audio25673.getStartPosition());
+				audio.audioService.refresh();
+				audio.audioService.setPlaybackOptions(Audio25673.getStartPosition());
 			}
 			Audio25673.getStartPosition();
 			// Position and scroll are restored only when a sync is pending.

@@ -25,9 +25,9 @@ final class AudioServiceConnection4 implements ServiceConnection
 				.getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio25676.access$3900();
+		Audio25676.updatePlaybackUi();
 		if (audio.audioService.getState() == PlayerState.Paused)
-			Audio25676.access$6400(audio);
+			Audio25676.resumePlayback(audio);
 		if (audio.playlist != null && audio.audioService != null) {
 
 			playlist = audio.audioService.getPlaylist();
@@ -36,17 +36,17 @@ final class AudioServiceConnection4 implements ServiceConnection
 			if (playlist == null || playlist.size() == 0) {
 				// Playlist not set (or empty) in AudioService
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.updatePlaylist();
-				audio.audioService.setCurrentTrack(Audio25676.access$4600());
+				audio.audioService.refresh();
+				audio.audioService.setPlaybackOptions(Audio25676.getPendingIndex());
 
-			} else if (audio.playlist.matches(playlist)) {
+			} else if (audio.playlist.isSamePlaylist(playlist)) {
 				// Assume this is actually the same playlist
 				audio.playlist = playlist;
 				// On a match, the service's instance is adopted so the activity, adapter and
 				// service share one list object.
-				audio.audioService.updatePlaylist();
-				audio.audioService.setCurrentTrack(Audio25676.access$4600());
-				Audio25676.access$4600();
+				audio.audioService.refresh();
+				audio.audioService.setPlaybackOptions(Audio25676.getPendingIndex());
+				Audio25676.getPendingIndex();
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio
 						.getListAdapter();
 				if (playlistadapter != null) {
@@ -56,14 +56,14 @@ final class AudioServiceConnection4 implements ServiceConnection
 			}
 
 			// If neither branch applied, the service keeps its own playlist untouched.
-			Audio25676.access$4600();
+			Audio25676.getPendingIndex();
 			if (audio.needsInitialSync) {
 
-				Audio25676.access$7200(audio);
-				Audio25676.access$7300(audio);
+				Audio25676.startPendingSync(audio);
+				Audio25676.startPendingCacheRefresh(audio);
 			}
 		}
-		Audio25676.access$6700(audio);
+		Audio25676.onServiceReady(audio);
 	}
 
 	@Override

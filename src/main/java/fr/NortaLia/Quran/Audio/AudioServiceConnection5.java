@@ -32,14 +32,14 @@ final class AudioServiceConnection5
             if(playlist == null || playlist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaybackMode(Audio26909.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setPlaybackOptions(Audio26909.getPlaybackMode());
             } else
-            if(activity.playlist.matches(playlist))
+            if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setPlaybackMode(Audio26909.getPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setPlaybackOptions(Audio26909.getPlaybackMode());
                 Audio26909.getPlaybackMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)

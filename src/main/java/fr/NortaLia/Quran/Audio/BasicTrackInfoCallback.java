@@ -15,7 +15,7 @@ final class BasicTrackInfoCallback
 	public final void onMetadataLoaded(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio25657.access$4400(activity);
+		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.getTitle();
 		if(trackinfo != null)
 		{
@@ -29,10 +29,10 @@ final class BasicTrackInfoCallback
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoNote = item.getNote();
-		Audio25657.access$4800(activity);
+		activity.trackInfoDescription = item.getLocation();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio25657.access$5100(activity);
+		activity.currentTask = null;
 		activity.showDialog(2);
 	}
 

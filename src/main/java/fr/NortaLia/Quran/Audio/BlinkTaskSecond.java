@@ -8,15 +8,15 @@ final class BlinkTaskSecond
 
     @Override
     public final void run() {
-        // Here skipAutoPlay serves as the blink phase. Each run toggles between VISIBLE (0) and
+        // Here mBlinkVisible serves as the blink phase. Each run toggles between VISIBLE (0) and
         // INVISIBLE (4), so repeated runs make the time blink.
-        if (audio.currentTimeView != null) {
-            if (audio.skipAutoPlay) {
-                audio.currentTimeView.setVisibility(0);
+        if (audio.mCurrentTimeView != null) {
+            if (audio.mBlinkVisible) {
+                audio.mCurrentTimeView.setVisibility(0);
             } else {
-                audio.currentTimeView.setVisibility(4);
+                audio.mCurrentTimeView.setVisibility(4);
             }
-            audio.skipAutoPlay = !audio.skipAutoPlay;
+            audio.mBlinkVisible = !audio.mBlinkVisible;
         }
     }
 

@@ -25,10 +25,10 @@ final class CacheRefreshTask2 extends AsyncTask
 			return new Boolean(false);
 		}
 
-		boolean changed = false, cacheOnWifiOnly = NetworkState.isCacheOnWifiOnly(), autoCache = NetworkState.isAutoCacheEnabled();
+		boolean changed = false, cacheOnWifiOnly = NetworkState.isStorageAvailable(), autoCache = NetworkState.canDownload();
 		if(audio.audioService != null)
 		{
-			boolean servicePlaylistInAdapter = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+			boolean servicePlaylistInAdapter = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 			AudioItem currentTrack = servicePlaylistInAdapter ? audio.audioService.getCurrentItem() : AudioItem.empty();
 			
 			int size = audio.playlist.size();
@@ -38,18 +38,18 @@ final class CacheRefreshTask2 extends AsyncTask
 			// keeps the changes already made.
 			for(int i = 0; i < size && !isCancelled(); i++)
 			{
-				AudioItem item = audio.playlist.get(i);
+				AudioItem item = audio.playlist.getItem(i);
 				
 				if(item != null)
 				{
 					uri = item.getUri();
-					boolean currentTrackFlag = item.isSameTrack(currentTrack);
+					boolean currentTrackFlag = item.isSameAs(currentTrack);
 					
 					if(audio.audioCacheService.hasItem(uri))
 					{
 						CacheItem citem = audio.audioCacheService.getItem(uri);
 						
-						if(citem.isComplete() && !(cacheOnWifiOnly && Audio25671.access$3300(audio, uri)))
+						if(citem.isCached() && !(cacheOnWifiOnly && audio.isCached(uri)))
 						{
 							audio.audioCacheService.setItemComplete(uri, false);
 							changed = true;
@@ -61,9 +61,9 @@ final class CacheRefreshTask2 extends AsyncTask
 						// has no local copy yet.
 						if(autoCache && state == CacheState.QUEUED)
 						{
-							if(item.isRemote() && !item.getLocalCopy().exists())
+							if(item.isDownloadable() && !item.getSource().isLiveStream())
 							{
-								audio.audioCacheService.setItemComplete(item.getUri(), false, false);
+								audio.audioCacheService.startDownload(item.getUri(), false, false);
 							}
 						}
 						else
@@ -116,7 +116,7 @@ final class CacheRefreshTask2 extends AsyncTask
 			
 			for(int i = 0; i < size && !isCancelled(); i++)
 			{
-				AudioItem item = audio.playlist.get(i);
+				AudioItem item = audio.playlist.getItem(i);
 				
 				if(item != null)
 				{
@@ -126,7 +126,7 @@ final class CacheRefreshTask2 extends AsyncTask
 					{
 						CacheItem citem = audio.audioCacheService.getItem(uri);
 						
-						if(citem.isComplete() && !(cacheOnWifiOnly && Audio25671.access$3300(audio, uri)))
+						if(citem.isCached() && !(cacheOnWifiOnly && audio.isCached(uri)))
 						{
 							audio.audioCacheService.setItemComplete(uri, false);
 							changed = true;

@@ -14,8 +14,8 @@ final class CacheRefreshTask3 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 		if (audio.playlist != null && audio.cacheService != null) {
-			boolean isWifi = NetworkState.isWifi();
-			boolean streamOverMobile = NetworkState.isMobileStreamingAllowed();
+			boolean isWifi = NetworkState.isStorageAvailable();
+			boolean streamOverMobile = NetworkState.canDownload();
 			if (audio.audioService != null) {
 				boolean playingFromPlaylist = audio.playlist
 						.isSamePlaylist(audio.audioService.getPlaylist());
@@ -24,20 +24,20 @@ final class CacheRefreshTask3 extends AsyncTask {
 				int count = audio.playlist.size();
 				// Checked per item so a cancel stops the scan early.
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (audio.cacheService.contains(itemId)) {
+						if (audio.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = audio.cacheService
-									.get(itemId);
+									.getItem(itemId);
 							// A cached flag survives only on Wi-Fi for a kept item; on mobile
 							// every cached flag is cleared.
 							if (cacheItem.isCached()) {
 								boolean keepItem = (isWifi && audio
-										.isItemKept(itemId));
+										.isCached(itemId));
 								if (!keepItem) {
-									audio.cacheService.setCached(itemId, false);
+									audio.cacheService.setItemComplete(itemId, false);
 									changed = true;
 								}
 							}
@@ -46,15 +46,15 @@ final class CacheRefreshTask3 extends AsyncTask {
 							// from a local source are taken off the queue.
 							if (streamOverMobile
 									&& (state == CacheState.QUEUED)) {
-								if (item.isRemote() && !item.getSource().isLocal()) {
-									audio.cacheService.setQueued(item.getId(), false,
+								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+									audio.cacheService.startDownload(item.getUri(), false,
 											false);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 									&& (!playingFromPlaylist || !isCurrent)) {
 								// Only the current item of the playing playlist may stay PLAYING
 								// or STREAMING.
-								audio.cacheService.setState(itemId,
+								audio.cacheService.setStatus(itemId,
 										CacheState.STOPPED);
 								changed = true;
 							}
@@ -64,16 +64,16 @@ final class CacheRefreshTask3 extends AsyncTask {
 						if (playingFromPlaylist && isCurrent) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.cacheService.setState(itemId,
+									audio.cacheService.setStatus(itemId,
 											CacheState.STREAMING);
 									changed = true;
 								} else {
-									audio.cacheService.setState(itemId,
+									audio.cacheService.setStatus(itemId,
 											CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.cacheService.setState(itemId,
+								audio.cacheService.setStatus(itemId,
 										CacheState.PAUSED);
 								changed = true;
 							}
@@ -85,15 +85,15 @@ final class CacheRefreshTask3 extends AsyncTask {
 				// left as they are.
 				int count = audio.playlist.size();
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
-						if (audio.cacheService.contains(itemId)) {
+						String itemId = item.getUri();
+						if (audio.cacheService.hasItem(itemId)) {
 							CacheItem cacheItem = audio.cacheService
-									.get(itemId);
+									.getItem(itemId);
 							if (cacheItem.isCached()
-									&& !(isWifi && audio.isItemKept(itemId))) {
-								audio.cacheService.setCached(itemId, false);
+									&& !(isWifi && audio.isCached(itemId))) {
+								audio.cacheService.setItemComplete(itemId, false);
 								changed = true;
 							}
 						}

@@ -19,33 +19,33 @@ final class CacheRefreshTask4 extends AsyncTask
         if (audio.playlist != null && audio.audioCacheService != null)
         {
             // Both network flags are read once, so a change mid-scan is seen only on the next run.
-            boolean flag1 = NetworkState.canRead();
+            boolean flag1 = NetworkState.isStorageAvailable();
             boolean flag2 = NetworkState.canDownload();
             if (audio.audioService != null)
             {
                 boolean flag3 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // When the playlists differ, !flag3 alone stops every PLAYING or STREAMING entry,
                 // whatever isSameItem returns.
-                AudioItem audioitem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem audioitem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int i = audio.playlist.size();
                 flag = false;
                 // isCancelled is checked per item so a cancel ends the scan early. flag then
                 // reflects only the items visited.
                 for (int j = 0; j < i && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = audio.playlist.get(j);
+                    AudioItem audioitem1 = audio.playlist.getItem(j);
                     if (audioitem1 != null)
                     {
-                        String s = audioitem1.getUrl();
-                        boolean flag4 = audioitem1.isSameItem(audioitem);
-                        if (audio.audioCacheService.contains(s))
+                        String s = audioitem1.getUri();
+                        boolean flag4 = audioitem1.isSameAs(audioitem);
+                        if (audio.audioCacheService.hasItem(s))
                         {
-                            CacheItem cacheItem = audio.audioCacheService.get(s);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(s);
                             // A cached entry stays marked only when reading is allowed and
                             // access$3300 accepts the URL; otherwise it is unmarked.
-                            if (cacheItem.isCached() && !(flag1 && Audio25676.access$3300(audio, s)))
+                            if (cacheItem.isCached() && !(flag1 && audio.isCached(s)))
                             {
-                                audio.audioCacheService.setCached(s, false);
+                                audio.audioCacheService.setItemComplete(s, false);
                                 flag = true;
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -53,12 +53,12 @@ final class CacheRefreshTask4 extends AsyncTask
                             // item is cachable but incomplete.
                             if (flag2 && cacheState == CacheState.QUEUED)
                             {
-                                if (audioitem1.isCachable() && !audioitem1.getCacheInfo().isComplete())
-                                    audio.audioCacheService.download(audioitem1.getUrl(), false, false);
+                                if (audioitem1.isDownloadable() && !audioitem1.getSource().isLiveStream())
+                                    audio.audioCacheService.startDownload(audioitem1.getUri(), false, false);
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!flag3 || !flag4))
                             {
-                                audio.audioCacheService.setState(s, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                         }
@@ -71,18 +71,18 @@ final class CacheRefreshTask4 extends AsyncTask
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     flag = true;
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     flag = true;
                                 }
                             }
                             else if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setState(s, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 flag = true;
                             }
                         }
@@ -97,14 +97,14 @@ final class CacheRefreshTask4 extends AsyncTask
                 flag = false;
                 for (int j = 0; j < i && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = audio.playlist.get(j);
+                    AudioItem audioitem1 = audio.playlist.getItem(j);
                     if (audioitem1 != null)
                     {
-                        String s = audioitem1.getUrl();
-                        if (audio.audioCacheService.contains(s) && audio.audioCacheService.get(s).isCached()
-                                && !(flag1 && Audio25676.access$3300(audio, s)))
+                        String s = audioitem1.getUri();
+                        if (audio.audioCacheService.hasItem(s) && audio.audioCacheService.getItem(s).isCached()
+                                && !(flag1 && audio.isCached(s)))
                         {
-                            audio.audioCacheService.setCached(s, false);
+                            audio.audioCacheService.setItemComplete(s, false);
                             flag = true;
                         }
                     }

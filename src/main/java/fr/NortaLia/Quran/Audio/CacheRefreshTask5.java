@@ -24,33 +24,33 @@ final class CacheRefreshTask5 extends AsyncTask
     {
         boolean changed;
         // With no playlist or no cache service, nothing changes and FALSE is returned.
-        if(activity.playlist == null || activity.audioCacheService == null)
+        if(activity.mPlaylist == null || activity.mAudioCacheService == null)
         {
             changed = false;
         } else
         {
             boolean verifyCache = NetworkState.isStorageAvailable();
             boolean autoDownload = NetworkState.canDownload();
-            if(activity.audioService != null)
+            if(activity.mAudioService != null)
             {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                 // For a playlist the service isn't holding, AudioItem.empty() is used as the
                 // current item.
-                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int i = activity.playlist.size();
+                AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+                int i = activity.mPlaylist.size();
                 changed = false;
                 int j = 0;
                 // Cancellation is checked once per item. Changes already made stay in place.
                 while(j < i && !isCancelled()) 
                 {
-                    AudioItem item = activity.playlist.getItem(j);
+                    AudioItem item = activity.mPlaylist.getItem(j);
                     if(item != null)
                     {
-                        String s = item.getKey();
+                        String s = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if(activity.audioCacheService.contains(s))
+                        if(activity.mAudioCacheService.hasItem(s))
                         {
-                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            CacheItem cacheitem = activity.mAudioCacheService.getItem(s);
                             if(cacheitem.isCached())
                             {
                                 // With verification off, protectedItem stays false, so every
@@ -58,10 +58,10 @@ final class CacheRefreshTask5 extends AsyncTask
                                 // ones do.
                                 boolean protectedItem = verifyCache;
                                 if(verifyCache)
-                                    protectedItem = Audio26905.isItemProtected(activity, s);
+                                    protectedItem = activity.isCached(s);
                                 if(!protectedItem)
                                 {
-                                    activity.audioCacheService.setCached(s, false);
+                                    activity.mAudioCacheService.setItemComplete(s, false);
                                     changed = true;
                                 }
                             }
@@ -70,13 +70,13 @@ final class CacheRefreshTask5 extends AsyncTask
                             // location isn't available. Neither download flag is set.
                             if(autoDownload && state == CacheState.QUEUED)
                             {
-                                if(item.isRemote() && !item.getLocation().isAvailable())
-                                    activity.audioCacheService.requestDownload(item.getKey(), false, false);
+                                if(item.isDownloadable() && !item.getSource().isLiveStream())
+                                    activity.mAudioCacheService.startDownload(item.getUri(), false, false);
                             } else
                             if(state == CacheState.PLAYING || state == CacheState.STREAMING)
                                 if(!isCurrentPlaylist || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                    activity.mAudioCacheService.setStatus(s, CacheState.STOPPED);
                                     changed = true;
                                 }
                         }
@@ -84,21 +84,21 @@ final class CacheRefreshTask5 extends AsyncTask
                         // changed is set even if the state was already the same. So a playing list
                         // is redrawn after each pass.
                         if(isCurrentPlaylist && isCurrentItem)
-                            if(activity.audioService.isPlaying())
+                            if(activity.mAudioService.isPlaying())
                             {
-                                if(activity.audioService.isStreaming())
+                                if(activity.mAudioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                    activity.mAudioCacheService.setStatus(s, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                    activity.mAudioCacheService.setStatus(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
-                            if(activity.audioService.isPaused())
+                            if(activity.mAudioService.isPaused())
                             {
-                                activity.audioCacheService.setState(s, CacheState.PAUSED);
+                                activity.mAudioCacheService.setStatus(s, CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -108,25 +108,25 @@ final class CacheRefreshTask5 extends AsyncTask
             {
                 // Without the audio service, only the cached flags are checked. Playback states
                 // are left untouched.
-                int k = activity.playlist.size();
+                int k = activity.mPlaylist.size();
                 changed = false;
                 int l = 0;
                 while(l < k) 
                 {
                     if(isCancelled())
                         break;
-                    AudioItem item = activity.playlist.getItem(l);
+                    AudioItem item = activity.mPlaylist.getItem(l);
                     if(item != null)
                     {
-                        String s = item.getKey();
-                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached())
+                        String s = item.getUri();
+                        if(activity.mAudioCacheService.hasItem(s) && activity.mAudioCacheService.getItem(s).isCached())
                         {
                             boolean protectedItem = verifyCache;
                             if(verifyCache)
-                                protectedItem = Audio26905.isItemProtected(activity, s);
+                                protectedItem = activity.isCached(s);
                             if(!protectedItem)
                             {
-                                activity.audioCacheService.setCached(s, false);
+                                activity.mAudioCacheService.setItemComplete(s, false);
                                 changed = true;
                             }
                         }

@@ -22,16 +22,16 @@ final class CacheServiceConnection2
 		activity.cacheReceiverFlag = true;
         // The cache is loaded as soon as the service binds, from a file name fixed for this
         // activity.
-        activity.cacheService.load("Audio25657_cache.dat");
-        Audio25657.access$4600();
+        activity.cacheService.requestLoad("Audio25657_cache.dat");
+        Audio25657.getPendingIndex();
 	}
 
     @Override
 	public final void onServiceDisconnected(ComponentName classname)
 	{
 		activity.cacheReceiverFlag = false;
-		Audio25657.access$7400(activity);
-		Audio25657.access$4600();
+		Audio25657.onCacheDisconnected(activity);
+		Audio25657.getPendingIndex();
 	}
 	
 	final Audio25657 activity;

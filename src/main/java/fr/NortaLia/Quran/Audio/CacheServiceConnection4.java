@@ -22,7 +22,7 @@ final class CacheServiceConnection4 implements ServiceConnection
 		audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		audio.cacheServiceConnected = true;
 		audio.audioCacheService.requestLoad("Audio25672_cache.dat");
-		Audio25672.access$4600();
+		Audio25672.getPendingIndex();
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class CacheServiceConnection4 implements ServiceConnection
 		// audioCacheService is kept after a disconnect. Only the flag is cleared.
 		audio.cacheServiceConnected = false;
 		
-		Audio25672.access$7400(audio);
-		Audio25672.access$4600();
+		Audio25672.onCacheDisconnected(audio);
+		Audio25672.getPendingIndex();
 	}
 }

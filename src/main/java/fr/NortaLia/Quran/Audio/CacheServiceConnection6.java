@@ -20,17 +20,17 @@ final class CacheServiceConnection6 implements ServiceConnection {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
 				.getService();
 		// Set here on connect and cleared in onServiceDisconnected.
-		audio.pendingAutoplay = true;
+		audio.cacheServiceBound = true;
 		// Each activity loads its own cache file name.
 		audio.audioCacheService.requestLoad("Audio25676_cache.dat");
-		Audio25676.access$4600();
+		Audio25676.getPendingIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname) {
 
-		audio.pendingAutoplay = false;
-		Audio25676.access$7400(audio);
-		Audio25676.access$4600();
+		audio.cacheServiceBound = false;
+		Audio25676.onCacheDisconnected(audio);
+		Audio25676.getPendingIndex();
 	}
 }

@@ -19,18 +19,18 @@ final class CacheServiceConnection7 implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder)
    {
       // serviceBound tracks the cache service. serviceConnected tracks the playback service.
-      this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).a();
-      this.audio.serviceBound = true;
+      this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+      this.audio.cacheServiceConnected = true;
       this.audio.audioCacheService.requestLoad("Audio26665_cache.dat");
-      Audio26665.access$4600();
+      Audio26665.getPendingIndex();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name)
    {
-      this.audio.serviceBound = false;
+      this.audio.cacheServiceConnected = false;
       // On disconnect, access$7400 runs before access$4600.
-      Audio26665.access$7400(this.audio);
-      Audio26665.access$4600();
+      Audio26665.onCacheDisconnected(this.audio);
+      Audio26665.getPendingIndex();
    }
 }

@@ -15,16 +15,16 @@ final class CacheServiceConnectionAlt implements ServiceConnection
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         // serviceBound is set before the load of this activity's cache file is requested.
-        this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.serviceBound = true;
-        this.activity.cacheService.requestLoad("Audio31341_cache.dat");
+        this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.activity.autoplay = true;
+        this.activity.audioCacheService.requestLoad("Audio31341_cache.dat");
         Audio31341.getPlaybackFlags();
     }
     
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         // serviceBound is cleared before the disconnect is handled.
-        this.activity.serviceBound = false;
+        this.activity.autoplay = false;
         Audio31341.handleCacheDisconnect(this.activity);
         Audio31341.getPlaybackFlags();
     }

@@ -12,18 +12,18 @@ final class CacheServiceConnectionSecond
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        audio.isServiceBound = true;
+        audio.mAudioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.mIsServiceBound = true;
         // Audio26905 and Audio26694 each load their own cache file, so their cache state stays
         // separate.
-        audio.audioCacheService.requestLoad("Audio26905_cache.dat");
+        audio.mAudioCacheService.requestLoad("Audio26905_cache.dat");
         Audio26905.getDefaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect both the bound flag and the cache state are cleared.
-        audio.isServiceBound = false;
+        audio.mIsServiceBound = false;
         audio.clearCacheState();
         Audio26905.getDefaultRepeatMode();
     }

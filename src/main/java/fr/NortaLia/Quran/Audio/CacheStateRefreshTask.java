@@ -21,46 +21,46 @@ final class CacheStateRefreshTask extends AsyncTask {
       if (this.audio.playlist != null && this.audio.audioCacheService != null) {
          // Network flags are read once, so the whole pass uses one snapshot even if connectivity
          // changes midway.
-         boolean networkReady = NetworkState.a();
-         boolean canDownload = NetworkState.b();
+         boolean networkReady = NetworkState.isStorageAvailable();
+         boolean canDownload = NetworkState.canDownload();
          if (this.audio.audioService != null) {
-            boolean isCurrentPlaylist = this.audio.playlist.b(this.audio.audioService.t());
+            boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentItem;
             // Outside the playing playlist, AudioItem.a() stands in for the current item.
             if (isCurrentPlaylist) {
-               currentItem = this.audio.audioService.z();
+               currentItem = this.audio.audioService.getCurrentItem();
             } else {
-               currentItem = AudioItem.a();
+               currentItem = AudioItem.empty();
             }
 
-            int count = this.audio.playlist.c();
+            int count = this.audio.playlist.size();
             changed = false;
 
             // isCancelled is checked on every step. A cancelled pass stops early, but entries it
             // already changed stay changed.
             for (int index = 0; index < count && !this.isCancelled(); index++) {
-               AudioItem item = this.audio.playlist.b(index);
+               AudioItem item = this.audio.playlist.getItem(index);
                if (item != null) {
-                  String key = item.b();
-                  boolean isCurrent = item.a(currentItem);
-                  if (this.audio.audioCacheService.b(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.a(key);
-                     // The flag is cleared when there is no network or the access$3300 check fails
+                  String key = item.getUri();
+                  boolean isCurrent = item.isSameAs(currentItem);
+                  if (this.audio.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
+                     // The flag is cleared when there is no network or the isCached check fails
                      // for this key.
-                     if (cacheItem.c() && (!networkReady || !Audio26663.access$3300(this.audio, key))) {
-                        this.audio.audioCacheService.a(key, false);
+                     if (cacheItem.isCached() && (!networkReady || !Audio26663.isCached(this.audio, key))) {
+                        this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }
 
-                     CacheState state = cacheItem.b();
+                     CacheState state = cacheItem.getState();
                      // A queued item never reaches the stop check below. It is only acted on when
                      // downloading is allowed.
                      if (canDownload && state == CacheState.QUEUED) {
-                        if (item.l() && !item.e().b()) {
-                           this.audio.audioCacheService.a(item.b(), false, false);
+                        if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                           this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                        this.audio.audioCacheService.a(key, CacheState.STOPPED);
+                        this.audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -69,18 +69,18 @@ final class CacheStateRefreshTask extends AsyncTask {
                   if (isCurrentPlaylist && isCurrent) {
                      // This runs after the reset above, so the current item's state is written
                      // last and wins.
-                     if (this.audio.audioService.B()) {
+                     if (this.audio.audioService.isPlaying()) {
                         CacheState playState;
-                        if (this.audio.audioService.F()) {
+                        if (this.audio.audioService.isStreaming()) {
                            playState = CacheState.STREAMING;
                         } else {
                            playState = CacheState.PLAYING;
                         }
 
-                        this.audio.audioCacheService.a(key, playState);
+                        this.audio.audioCacheService.setStatus(key, playState);
                         changed = true;
-                     } else if (this.audio.audioService.C()) {
-                        this.audio.audioCacheService.a(key, CacheState.PAUSED);
+                     } else if (this.audio.audioService.isPaused()) {
+                        this.audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -89,17 +89,17 @@ final class CacheStateRefreshTask extends AsyncTask {
          } else {
             // Without the playback service only the network-based flag is refreshed. Playback
             // states are left as they are.
-            int count = this.audio.playlist.c();
+            int count = this.audio.playlist.size();
             changed = false;
 
             for (int index = 0; index < count && !this.isCancelled(); index++) {
-               AudioItem item = this.audio.playlist.b(index);
+               AudioItem item = this.audio.playlist.getItem(index);
                if (item != null) {
-                  String key = item.b();
-                  if (this.audio.audioCacheService.b(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.a(key);
-                     if (cacheItem.c() && (!networkReady || !Audio26663.access$3300(this.audio, key))) {
-                        this.audio.audioCacheService.a(key, false);
+                  String key = item.getUri();
+                  if (this.audio.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
+                     if (cacheItem.isCached() && (!networkReady || !Audio26663.isCached(this.audio, key))) {
+                        this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }
                   }

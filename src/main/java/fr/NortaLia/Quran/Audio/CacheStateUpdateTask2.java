@@ -14,8 +14,8 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 		if (audio.playlist != null && audio.audioCacheService != null) {
-			boolean isWifi = NetworkState.isWifi();
-			boolean streamOverMobile = NetworkState.isMobileStreamingAllowed();
+			boolean isWifi = NetworkState.isStorageAvailable();
+			boolean streamOverMobile = NetworkState.canDownload();
 			if (audio.audioService != null) {
 				boolean playingFromPlaylist = audio.playlist
 						.isSamePlaylist(audio.audioService.getPlaylist());
@@ -24,20 +24,20 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 				int count = audio.playlist.size();
 				// Checked per item so a cancel stops the scan early.
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
+						String itemId = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (audio.audioCacheService.contains(itemId)) {
+						if (audio.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = audio.audioCacheService
-									.get(itemId);
+									.getItem(itemId);
 							// A cached flag survives only on Wi-Fi for a kept item; on mobile
 							// every cached flag is cleared.
 							if (cacheItem.isCached()) {
 								boolean keepItem = (isWifi && audio
-										.isItemKept(itemId));
+										.isTrackCached(itemId));
 								if (!keepItem) {
-									audio.audioCacheService.setCached(itemId, false);
+									audio.audioCacheService.setItemComplete(itemId, false);
 									changed = true;
 								}
 							}
@@ -46,15 +46,15 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 							// from a local source are taken off the queue.
 							if (streamOverMobile
 									&& (state == CacheState.QUEUED)) {
-								if (item.isRemote() && !item.getSource().isLocal()) {
-									audio.audioCacheService.setQueued(item.getId(), false,
+								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+									audio.audioCacheService.startDownload(item.getUri(), false,
 											false);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 									&& (!playingFromPlaylist || !isCurrent)) {
 								// Only the current item of the playing playlist may stay PLAYING
 								// or STREAMING.
-								audio.audioCacheService.setState(itemId,
+								audio.audioCacheService.setStatus(itemId,
 										CacheState.STOPPED);
 								changed = true;
 							}
@@ -64,16 +64,16 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 						if (playingFromPlaylist && isCurrent) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setState(itemId,
+									audio.audioCacheService.setStatus(itemId,
 											CacheState.STREAMING);
 									changed = true;
 								} else {
-									audio.audioCacheService.setState(itemId,
+									audio.audioCacheService.setStatus(itemId,
 											CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setState(itemId,
+								audio.audioCacheService.setStatus(itemId,
 										CacheState.PAUSED);
 								changed = true;
 							}
@@ -85,15 +85,15 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 				// left as they are.
 				int count = audio.playlist.size();
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
-					AudioItem item = audio.playlist.get(i);
+					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String itemId = item.getId();
-						if (audio.audioCacheService.contains(itemId)) {
+						String itemId = item.getUri();
+						if (audio.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = audio.audioCacheService
-									.get(itemId);
+									.getItem(itemId);
 							if (cacheItem.isCached()
-									&& !(isWifi && audio.isItemKept(itemId))) {
-								audio.audioCacheService.setCached(itemId, false);
+									&& !(isWifi && audio.isTrackCached(itemId))) {
+								audio.audioCacheService.setItemComplete(itemId, false);
 								changed = true;
 							}
 						}

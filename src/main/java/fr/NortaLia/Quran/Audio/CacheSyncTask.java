@@ -25,12 +25,12 @@ final class CacheSyncTask
         modified = false;
         // Without a playlist or a cache service, nothing is touched and false is returned.
         if(audio.playlist != null && audio.audioCacheService != null){
-            hasNetwork = NetworkState.isConnected();
-            nonMeteredNetwork = NetworkState.isUnmetered();
+            hasNetwork = NetworkState.isStorageAvailable();
+            nonMeteredNetwork = NetworkState.canDownload();
             if(audio.audioService != null){
                 // The service's current item is used only when the two playlists overlap;
                 // otherwise items are compared against AudioItem.empty().
-                boolean matchingPlaylist = audio.playlist.overlaps(audio.audioService.getPlaylist());
+                boolean matchingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem item;
                 if(matchingPlaylist)
                     item = audio.audioService.getCurrentItem();
@@ -42,14 +42,14 @@ final class CacheSyncTask
                 for(int i=0; i<count && !isCancelled(); i++){
                     AudioItem item1 = audio.playlist.getItem(i);
                     if(item1 != null){
-                        String key1 = item1.getKey();
+                        String key1 = item1.getUri();
                         boolean sameAs = item1.isSameAs(item);
                         if(audio.audioCacheService.hasItem(key1)){
                             CacheItem cacheItem = audio.audioCacheService.getItem(key1);
                             // A complete entry loses its flag unless the network is up and the
                             // item is protected.
-                            if(cacheItem.isComplete() && 
-                                    !(hasNetwork && audio.isItemProtected(key1))){
+                            if(cacheItem.isCached() && 
+                                    !(hasNetwork && audio.isCached(key1))){
                                 audio.audioCacheService.setItemComplete(key1, false);
                                 modified = true;
                             }
@@ -64,9 +64,9 @@ final class CacheSyncTask
                                     audio.audioCacheService.setStatus(key1, CacheState.STOPPED);
                                     modified = true;
                                 }
-                            } else if(item1.isStreamable() && 
-                                    !item1.getSource().isLocal())
-                                audio.audioCacheService.queueItem(item1.getKey(), 
+                            } else if(item1.isDownloadable() && 
+                                    !item1.getSource().isLiveStream())
+                                audio.audioCacheService.startDownload(item1.getUri(), 
                                         false, false);
                         }
                         // Runs after the stop step, so the current item ends with the service's
@@ -95,10 +95,10 @@ final class CacheSyncTask
                 for(int i=0; i<count && !isCancelled(); i++){
                     AudioItem item = audio.playlist.getItem(i);
                     if(item != null){
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if(audio.audioCacheService.hasItem(key) && 
-                                audio.audioCacheService.getItem(key).isComplete() && 
-                                !(hasNetwork && audio.isItemProtected(key))){
+                                audio.audioCacheService.getItem(key).isCached() && 
+                                !(hasNetwork && audio.isCached(key))){
                             audio.audioCacheService.setItemComplete(key, false);
                             modified = true;
                         }

@@ -21,18 +21,18 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
         }
 
         boolean anyFilesChanged = false;
-        boolean obeyingConstraints = NetworkState.obeysConstraints();
-        boolean allowMobileAutoDownload = NetworkState.allowsMobileAutoDownload();
+        boolean obeyingConstraints = NetworkState.isStorageAvailable();
+        boolean allowMobileAutoDownload = NetworkState.canDownload();
 
         if (activity.audioService != null) {
             // Play states apply only when the service holds this playlist; otherwise the empty
             // item matches no entry.
-            boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem playingItem = serviceHasPlaylist
                 ? activity.audioService.getCurrentItem()
                 : AudioItem.empty();
 
-            int itemCount = activity.playlist.getCount();
+            int itemCount = activity.playlist.size();
             // Checking isCancelled on each item lets a cancel end the loop early.
             for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                 AudioItem item = activity.playlist.getItem(i);
@@ -40,16 +40,16 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                     continue;
                 }
 
-                String itemId = item.getId();
+                String itemId = item.getUri();
                 boolean isCurrentItem = item.isSameAs(playingItem);
 
                 if (activity.audioCacheService.hasItem(itemId)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                     // With constraints off no file counts as in use, so every complete entry is
                     // cleared.
-                    boolean isFileInUse = obeyingConstraints && Audio27282.isItemInUse(activity, itemId);
+                    boolean isFileInUse = obeyingConstraints && activity.isCached(itemId);
 
-                    if (cacheItem.isComplete() && !isFileInUse) {
+                    if (cacheItem.isCached() && !isFileInUse) {
                         activity.audioCacheService.setItemComplete(itemId, false);
                         anyFilesChanged = true;
                     }
@@ -59,8 +59,8 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                     // A download starts only for a QUEUED, downloadable, non-local item while
                     // mobile auto download is allowed.
                     if (allowMobileAutoDownload && currentStatus == CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.getSource().isLocal()) {
-                            activity.audioCacheService.startDownload(item.getId(), false, false);
+                        if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                            activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                     }
                     else if (currentStatus == CacheState.PLAYING || currentStatus == CacheState.STREAMING) {
@@ -93,19 +93,19 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             // Without the playback service only the completion flags are checked
-            int itemCount = activity.playlist.getCount();
+            int itemCount = activity.playlist.size();
             for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                 AudioItem item = activity.playlist.getItem(i);
                 if (item == null) {
                     continue;
                 }
 
-                String itemId = item.getId();
+                String itemId = item.getUri();
 
                 // Same clearing rule as the branch with a playback service.
                 if (  activity.audioCacheService.hasItem(itemId)
-                   && activity.audioCacheService.getItem(itemId).isComplete()
-                   && !(obeyingConstraints && Audio27282.isItemInUse(activity, itemId))
+                   && activity.audioCacheService.getItem(itemId).isCached()
+                   && !(obeyingConstraints && activity.isCached(itemId))
                    ) {
                     activity.audioCacheService.setItemComplete(itemId, false);
                     anyFilesChanged = true;

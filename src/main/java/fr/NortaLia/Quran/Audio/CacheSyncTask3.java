@@ -31,23 +31,23 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
         
         boolean changed = false;
         
-        if (activity.playlist == null || activity.cacheService == null) {
+        if (activity.playlist == null || activity.audioCacheService == null) {
             return new Boolean(changed);
         }
         
         // With confirmation off, the check below marks every complete item incomplete; with it on,
-        // only items that access$3300 returns false for.
+        // only items that isCached returns false for.
         boolean confirmExisting = NetworkState.isStorageAvailable();
         boolean cleanupPlaylist = NetworkState.canDownload();
             
-        if (activity.playerService != null) {
-            boolean currentTrackInPlaylist = activity.playlist.matches(
-                    activity.playerService.getPlaylist());
+        if (activity.audioService != null) {
+            boolean currentTrackInPlaylist = activity.playlist.isSamePlaylist(
+                    activity.audioService.getPlaylist());
 
             // When the player holds another playlist, the empty item stands in, so no entry here
             // is treated as the current track.
             AudioItem currentItem = (currentTrackInPlaylist ? 
-                    activity.playerService.getCurrentItem()
+                    activity.audioService.getCurrentItem()
                     : AudioItem.empty());
 
             int playlistSize = activity.playlist.size();
@@ -68,18 +68,18 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                 AudioItem playlistItem = activity.playlist.getItem(index);
                 if (playlistItem != null) {
                     
-                    String guid = playlistItem.getGuid();
-                    boolean currentTrack = playlistItem.isSameItem(currentItem);
+                    String guid = playlistItem.getUri();
+                    boolean currentTrack = playlistItem.isSameAs(currentItem);
                     
                     // Make sure cache status is accurate.
-                    if (activity.cacheService.hasItem(guid)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(guid);
+                    if (activity.audioCacheService.hasItem(guid)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(guid);
                             
-                        if (cacheItem.isComplete()) {
+                        if (cacheItem.isCached()) {
                             // Mark the item as needing to be re-downloaded
                             // unless it is confirmed to still exist.
-                            if (!(confirmExisting && Audio27295.access$3300(activity, guid))) {
-                                activity.cacheService.setItemComplete(guid, false);
+                            if (!(confirmExisting && activity.isCached(guid))) {
+                                activity.audioCacheService.setItemComplete(guid, false);
                                 
                                 changed = true;
                             }
@@ -87,14 +87,14 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                         
                         // Status is read after the completeness update; a stale PLAYING or
                         // STREAMING is reset to STOPPED unless this is the live current track.
-                        CacheState status = cacheItem.getStatus();
+                        CacheState status = cacheItem.getState();
                         
                         // Dequeuing does not set changed, so it alone never refreshes the list.
                         if (cleanupPlaylist && status == CacheState.QUEUED) {
                             // If an item queued for download no longer has an
                             // available source, remove it from the queue.
-                            if (playlistItem.hasSource() && !playlistItem.getSource().isAvailable()) {
-                                activity.cacheService.setQueued(playlistItem.getGuid(), 
+                            if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
+                                activity.audioCacheService.startDownload(playlistItem.getUri(), 
                                         false, false);
                             }
                         }
@@ -105,7 +105,7 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                             if (!currentTrackInPlaylist || !currentTrack) {
                                 // Track is no longer the current track,
                                 // update status accordingly.
-                                activity.cacheService.setStatus(guid, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(guid, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -118,22 +118,22 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                     	
                         // changed is set on every run while the current track plays or pauses, so
                         // the adapter refreshes each time.
-                        if (activity.playerService.isPlaying()) {
-                            if (activity.playerService.isStreaming()) {
+                        if (activity.audioService.isPlaying()) {
+                            if (activity.audioService.isStreaming()) {
                                 // Set current track as caching.
-                            	activity.cacheService.setStatus(guid, 
+                            	activity.audioCacheService.setStatus(guid, 
                                 		CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
                                 // Set current track as playing.
-                            	activity.cacheService.setStatus(guid, 
+                            	activity.audioCacheService.setStatus(guid, 
                                 		CacheState.PLAYING);
                                 changed = true;
                             }
                         }
-                        else if (activity.playerService.isPaused()) {
-                            activity.cacheService.setStatus(guid, 
+                        else if (activity.audioService.isPaused()) {
+                            activity.audioCacheService.setStatus(guid, 
                             		CacheState.PAUSED);
                             changed = true;
                         } 
@@ -158,16 +158,16 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                 
                 AudioItem playlistItem = activity.playlist.getItem(index);
                 if (playlistItem != null) {
-                    String guid = playlistItem.getGuid();
+                    String guid = playlistItem.getUri();
                     
-                    if (activity.cacheService.hasItem(guid)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(guid);
+                    if (activity.audioCacheService.hasItem(guid)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(guid);
                         
-                        if (cacheItem.isComplete()) {
+                        if (cacheItem.isCached()) {
                             // Mark the item as needing to be re-downloaded
                             // unless it is confirmed to still exist.
-                            if (!(confirmExisting && Audio27295.access$3300(activity, guid))) {
-                                activity.cacheService.setItemComplete(guid, false);
+                            if (!(confirmExisting && activity.isCached(guid))) {
+                                activity.audioCacheService.setItemComplete(guid, false);
                                 
                                 changed = true;
                             }

@@ -19,8 +19,8 @@ final class CancelStopTrackInfoListener
 		if(activity.currentTask != null)
 		{
 			activity.currentTask.cancel(true);
-			Audio25657.access$5100(activity);
-			Audio25657.access$4400(activity);
+			activity.currentTask = null;
+			activity.gettingTrackInfo = null;
 			activity.removeDialog(3);
 		}
 	}

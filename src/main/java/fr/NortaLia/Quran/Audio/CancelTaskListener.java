@@ -21,8 +21,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
         {
             // cancel(true) allows a running doInBackground to be interrupted.
             audio.pendingTask.cancel(true);
-            Audio25676.access$5100(audio);
-            Audio25676.access$4400(audio);
+            Audio25676.updateInfoFields(audio);
+            Audio25676.clearTrackInfo(audio);
             audio.removeDialog(3);
         }
     }

@@ -20,8 +20,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
       // if it is already running.
       if (this.audio.currentTask != null) {
          this.audio.currentTask.cancel(true);
-         this.audio.setupTrackInfoDialog();
-         this.audio.clearCurrentTask();
+         Audio26663.clearCurrentTask(this.audio);
+         Audio26663.clearTrackInfoItem(this.audio);
          this.audio.removeDialog(3);
       }
 

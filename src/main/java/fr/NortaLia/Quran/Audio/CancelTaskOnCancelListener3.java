@@ -18,9 +18,9 @@ final class CancelTaskOnCancelListener3
     {
         // Nothing happens if no task was started. cancel(true) interrupts a running
         // doInBackground.
-        if(activity.trackInfoTask != null)
+        if(activity.mTrackInfoTask != null)
         {
-            activity.trackInfoTask.cancel(true);
+            activity.mTrackInfoTask.cancel(true);
             Audio26905.refreshTrackInfo(activity);
             Audio26905.resetTrackInfo(activity);
             activity.removeDialog(3);

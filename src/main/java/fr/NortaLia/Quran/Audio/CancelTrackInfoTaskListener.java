@@ -19,8 +19,8 @@ final class CancelTrackInfoTaskListener implements DialogInterface.OnCancelListe
 		if(audio.trackInfoTask != null)
 		{
 			audio.trackInfoTask.cancel(true);
-			Audio25671.access$5100(audio);
-			Audio25671.access$4400(audio);
+			audio.trackInfoTask = null;
+			audio.pendingTrack = null;
 			
 			audio.removeDialog(3);
 		}

@@ -17,6 +17,6 @@ final class DismissFlagCancelListener
     public final void onCancel(DialogInterface dialoginterface)
     {
         // Back or outside-tap dismissal clears the flag, so the dialog isn't shown again later.
-        activity.showingTrackInfo = false;
+        activity.mShowingTrackInfo = false;
     }
 }

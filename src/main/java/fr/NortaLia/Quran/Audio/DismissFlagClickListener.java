@@ -17,6 +17,6 @@ final class DismissFlagClickListener
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         // A button press clears the flag the same way a cancel does.
-        activity.showingTrackInfo = false;
+        activity.mShowingTrackInfo = false;
     }
 }

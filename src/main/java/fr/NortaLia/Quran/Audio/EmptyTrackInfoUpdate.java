@@ -19,15 +19,15 @@ final class EmptyTrackInfoUpdate implements Runnable {
       // Same path as the metadata callback when no metadata exists. Only title and summary come
       // from the item, and every other field is blank.
       owner.removeDialog(3);
-      owner.clearCurrentTask();
-      owner.setupTrackInfoDialog();
-      owner.trackInfoTitle = this.item.c();
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
-      owner.trackInfoShoutcast = "";
-      owner.trackInfoSummary = this.item.d();
-      owner.buildTrackInfoMessage();
+      Audio26663.clearTrackInfoItem(owner);
+      Audio26663.clearCurrentTask(owner);
+      owner.track_info_title = this.item.getTitle();
+      owner.track_info_artist = "";
+      owner.track_info_album = "";
+      owner.track_info_year = "";
+      owner.that_was_injected = "";
+      owner.track_info_description = this.item.getLocation();
+      Audio26663.clearTrackInfoScroll(owner);
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

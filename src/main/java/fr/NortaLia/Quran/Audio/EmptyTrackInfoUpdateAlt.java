@@ -21,12 +21,12 @@ final class EmptyTrackInfoUpdateAlt implements Runnable {
       owner.removeDialog(3);
       owner.clearCurrentTask();
       owner.setupTrackInfoDialog();
-      owner.trackInfoTitle = this.item.c();
+      owner.trackInfoTitle = this.item.getTitle();
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
-      owner.trackInfoSummary = this.item.d();
+      owner.trackInfoDescription = this.item.getLocation();
       owner.buildTrackInfoMessage();
       owner.showingTrackInfo = true;
       owner.showDialog(2);

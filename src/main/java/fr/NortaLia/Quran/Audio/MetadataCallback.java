@@ -13,7 +13,7 @@ final class MetadataCallback implements MetadataListener3 {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+	public final void onMetadataReceived(StreamMetadata streamMetadata) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		// Null and the shared empty instance both count as no metadata.
@@ -59,7 +59,7 @@ final class MetadataCallback implements MetadataListener3 {
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoDetails = item.getDetails();
+		audio.trackInfoDescription = item.getLocation();
 		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoLayout();

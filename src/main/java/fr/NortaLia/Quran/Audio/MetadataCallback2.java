@@ -20,17 +20,17 @@ final class MetadataCallback2
 
         // A null result and the shared default instance both mean there is no stream data. The
         // default is compared by identity. In that case only the item title is shown.
-        if (metadata == null || metadata == StreamMetadata.getDefault()) {
+        if (metadata == null || metadata == StreamMetadata.empty()) {
 
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoShoutcast = "";
         } else {
             String sep = System.getProperty("line.separator");
             // The stream title is assumed non-null. A blank line separates it from the item title.
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = item.getTitle()
                         + sep + sep
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
@@ -66,7 +66,7 @@ final class MetadataCallback2
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoSummary = item.getSummary();
+        audio.trackInfoDescription = item.getLocation();
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();

@@ -16,23 +16,23 @@ final class MetadataCallbackSecond
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoFields();
+        Audio26905.resetTrackInfo(audio);
 
         // A null result and the shared default instance both mean there is no stream data. The
         // default is compared by identity. In that case only the item title is shown.
-        if (metadata == null || metadata == StreamMetadata.getDefault()) {
+        if (metadata == null || metadata == StreamMetadata.empty()) {
 
-            audio.trackInfoTitle = item.getTitle();
-            audio.trackInfoShoutcast = "";
+            audio.mTrackInfoTitle = item.getTitle();
+            audio.mTrackInfoShoutcast = "";
         } else {
             String sep = System.getProperty("line.separator");
             // The stream title is assumed non-null. A blank line separates it from the item title.
-            if (metadata.getStreamTitle().length() > 0) {
-                audio.trackInfoTitle = item.getTitle()
+            if (metadata.getSongTitle().length() > 0) {
+                audio.mTrackInfoTitle = item.getTitle()
                         + sep + sep
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
             } else {
-                audio.trackInfoTitle = item.getTitle();
+                audio.mTrackInfoTitle = item.getTitle();
             }
             StringBuilder shoutcast = new StringBuilder();
 
@@ -60,16 +60,16 @@ final class MetadataCallbackSecond
                     .append(sep)
                     .append(audio.getString(R.string.metadata_bitrate,
                         Integer.valueOf(metadata.getBitrate())));
-            audio.trackInfoShoutcast = shoutcast.toString();
+            audio.mTrackInfoShoutcast = shoutcast.toString();
         }
         // Stream metadata has no artist, album or year, so these are always blank.
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoSummary = item.getSummary();
-        audio.applyTrackInfo();
-        audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.mTrackInfoArtist = "";
+        audio.mTrackInfoAlbum = "";
+        audio.mTrackInfoYear = "";
+        audio.mTrackInfoDescription = item.getLocation();
+        Audio26905.updateTrackInfoFields(audio);
+        audio.mShowingTrackInfo = true;
+        Audio26905.refreshTrackInfo(audio);
         audio.showDialog(2);
     }
 

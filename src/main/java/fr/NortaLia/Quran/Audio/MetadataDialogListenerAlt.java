@@ -14,7 +14,7 @@ final class MetadataDialogListenerAlt implements MetadataListener3
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
+    public final void onMetadataReceived(final StreamMetadata streamMetadata) {
         this.audio.removeDialog(3);
         Audio31341.clearTrackInfo(this.audio);
         // The check compares by reference, so only the object empty() returns takes the title-only
@@ -41,7 +41,7 @@ final class MetadataDialogListenerAlt implements MetadataListener3
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoSource = this.item.getLocation();
+        this.audio.trackInfoDescription = this.item.getLocation();
         Audio31341.prepareTrackInfo(this.audio);
         this.audio.showingTrackInfo = true;
         // resetTrackInfo runs after showingTrackInfo is set and before the dialog appears.

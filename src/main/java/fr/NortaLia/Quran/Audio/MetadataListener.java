@@ -20,15 +20,15 @@ final class MetadataListener implements MetadataListener3
     {
         // Dialog 3 is removed first, so it also goes away when the metadata is null or empty.
         audio.removeDialog(3);
-        Audio25676.access$4400(audio);
+        Audio25676.clearTrackInfo(audio);
         // Null and the shared empty instance both fall back to the item title with no stream
         // details. The check is by reference, not equals().
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
             // A non-empty stream title follows a blank line, e.g. "Title" + sep + sep + "Song".
-            if(streammetadata.getStreamTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getStreamTitle()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
             else
                 audio.trackInfoTitle = item.getTitle();
             String s1;
@@ -56,11 +56,11 @@ final class MetadataListener implements MetadataListener3
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoExtra = item.getExtraInfo();
-        Audio25676.access$4800(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25676.prepareInfoFields(audio);
         // Set before dialog 2 is shown; the cancel and OK listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio25676.access$5100(audio);
+        Audio25676.updateInfoFields(audio);
         audio.showDialog(2);
     }
 }

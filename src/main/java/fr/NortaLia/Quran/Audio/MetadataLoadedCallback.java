@@ -14,7 +14,7 @@ final class MetadataLoadedCallback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadataReceived(StreamMetadata streammetadata)
     {
         activity.removeDialog(3);
         Audio26909.resetTrackInfo(activity);
@@ -49,7 +49,7 @@ final class MetadataLoadedCallback
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
         Audio26909.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         Audio26909.refreshTrackInfo(activity);

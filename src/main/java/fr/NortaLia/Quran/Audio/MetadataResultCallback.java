@@ -16,10 +16,10 @@ final class MetadataResultCallback implements MetadataListener3
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata)
+	public final void onMetadataReceived(StreamMetadata metadata)
 	{
 		audio.removeDialog(3);
-		Audio25672.access$4400(audio);
+		audio.resetTrackInfo();
 
 		// Both null and the shared empty instance, compared by reference, count as no metadata.
 		if(metadata != null && metadata != StreamMetadata.empty())
@@ -68,11 +68,11 @@ final class MetadataResultCallback implements MetadataListener3
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoDetails = item.getDetails();
-		Audio25672.access$4800(audio);
+		audio.trackInfoDescription = item.getLocation();
+		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
 		
-		Audio25672.access$5100(audio);
+		audio.updateTrackInfoLayout();
 		
 		audio.showDialog(2);
 	}

@@ -20,38 +20,38 @@ final class PlaybackServiceConnection implements ServiceConnection {
    {
       // The binder is assumed to be a ServiceBinder. Any other binder throws ClassCastException
       // here.
-      this.audio.audioService = (AudioService)((ServiceBinder)binder).a();
+      this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceConnected = true;
       this.audio.updatePlaybackUi();
-      Audio26665.access$3900();
-      if (this.audio.audioService.u() == PlayerState.Paused) {
-         Audio26665.access$6400(this.audio);
+      Audio26665.resetPlaybackState();
+      if (this.audio.audioService.getState() == PlayerState.Paused) {
+         Audio26665.resumePlayback(this.audio);
       }
 
       if (this.audio.playlist != null && this.audio.audioService != null) {
-         Playlist list = this.audio.audioService.t();
+         Playlist list = this.audio.audioService.getPlaylist();
          // A missing or empty service playlist counts as none, so the screen's playlist is handed
          // to the service instead.
-         if (list != null && list.c() != 0) {
+         if (list != null && list.size() != 0) {
             // When a() holds, the screen adopts the service's playlist object and the adapter is
             // pointed at it, so both share one list.
-            if (this.audio.playlist.a(list)) {
+            if (this.audio.playlist.isSamePlaylist(list)) {
                this.audio.playlist = list;
-               this.audio.audioService.b();
-               this.audio.audioService.c(Audio26665.access$4600());
-               Audio26665.access$4600();
+               this.audio.audioService.refresh();
+               this.audio.audioService.setPlaybackOptions(Audio26665.getPendingIndex());
+               Audio26665.getPendingIndex();
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
-                  adapter.a(list);
+                  adapter.setPlaylist(list);
                }
             }
          } else {
-            this.audio.audioService.a(this.audio.playlist);
-            this.audio.audioService.b();
-            this.audio.audioService.c(Audio26665.access$4600());
+            this.audio.audioService.setPlaylist(this.audio.playlist);
+            this.audio.audioService.refresh();
+            this.audio.audioService.setPlaybackOptions(Audio26665.getPendingIndex());
          }
 
-         Audio26665.access$4600();
+         Audio26665.getPendingIndex();
          // A pending selection is applied only once a playlist is in place on both sides.
          if (this.audio.pendingSelectionRestore) {
             this.audio.applyPendingSelection();

@@ -33,13 +33,13 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                if (activity.playlist.matches(servicePlaylist)) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     // Using the service's instance keeps the activity, the adapter and the service
                     // on one shared object.
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setPlaybackSource(Audio27295.getPlaybackSource());
+                    activity.audioService.setPlaybackOptions(Audio27295.getPlaybackSource());
 
                     Audio27295.getPlaybackSource();
 
@@ -53,12 +53,12 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackSource(Audio27295.getPlaybackSource());
+                activity.audioService.setPlaybackOptions(Audio27295.getPlaybackSource());
             }
 
             Audio27295.getPlaybackSource();
 
-            if (activity.needsPlaylistSync) {
+            if (activity.needsPlaybackSync) {
                 Audio27295.syncPlaylistWithService(activity);
                 Audio27295.refreshListAfterSync(activity);
             }

@@ -33,13 +33,13 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                if (activity.playlist.matches(servicePlaylist)) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     // Using the service's instance keeps the activity, the adapter and the service
                     // on one shared object.
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setPlaybackSource(Audio27282.getPlaybackSource());
+                    activity.audioService.setPlaybackOptions(Audio27282.getPlaybackSource());
 
                     Audio27282.getPlaybackSource();
 
@@ -53,7 +53,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackSource(Audio27282.getPlaybackSource());
+                activity.audioService.setPlaybackOptions(Audio27282.getPlaybackSource());
             }
 
             Audio27282.getPlaybackSource();

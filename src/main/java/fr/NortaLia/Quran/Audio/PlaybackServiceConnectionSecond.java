@@ -14,31 +14,31 @@ final class PlaybackServiceConnectionSecond
     public final void onServiceConnected(ComponentName name, IBinder service) {
 
         // This cast only works for a binder handed back within the same process.
-        audio.audioService = (AudioService)((ServiceBinder)service).getService();
-        audio.serviceConnected = true;
+        audio.mAudioService = (AudioService)((ServiceBinder)service).getService();
+        audio.mServiceConnected = true;
         audio.updateSeekBar();
 
         // Stops the periodic seek-bar refresh after the one-off update above.
         Audio26905.cancelSeekUpdates();
 
-        boolean wasPausedOnDisconnect = audio.audioService.getState() == PlayerState.Paused;
+        boolean wasPausedOnDisconnect = audio.mAudioService.getState() == PlayerState.Paused;
         if (wasPausedOnDisconnect) {
             audio.resumeFromPause();
         }
 
         // If the service playlist is null or empty, the local list is pushed to it. If it is
-        // non-empty and different, the service's list wins and replaces both the local and adapter
-        // lists. Equal lists change nothing.
-        if (audio.playlist != null && audio.audioService != null) {
-            Playlist serviceList = audio.audioService.getPlaylist();
+        // non-empty and the same playlist, the service's list wins and replaces both the local and
+        // adapter lists. A different playlist changes nothing.
+        if (audio.mPlaylist != null && audio.mAudioService != null) {
+            Playlist serviceList = audio.mAudioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
-                audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.syncPlaylist();
-                audio.audioService.setMode(Audio26905.getDefaultRepeatMode());
-            } else if (audio.playlist.isDifferentFrom(serviceList)) {
-                audio.playlist = serviceList;
-                audio.audioService.syncPlaylist();
-                audio.audioService.setMode(Audio26905.getDefaultRepeatMode());
+                audio.mAudioService.setPlaylist(audio.mPlaylist);
+                audio.mAudioService.refresh();
+                audio.mAudioService.setPlaybackOptions(Audio26905.getDefaultRepeatMode());
+            } else if (audio.mPlaylist.isSamePlaylist(serviceList)) {
+                audio.mPlaylist = serviceList;
+                audio.mAudioService.refresh();
+                audio.mAudioService.setPlaybackOptions(Audio26905.getDefaultRepeatMode());
                 Audio26905.getDefaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
@@ -46,7 +46,7 @@ final class PlaybackServiceConnectionSecond
                 }
             }
             Audio26905.getDefaultRepeatMode();
-            if (audio.needsInitialSync) {
+            if (audio.mNeedsInitialSync) {
                 audio.loadPlaylistItems();
                 audio.refreshPlaylistUi();
             }
@@ -57,7 +57,7 @@ final class PlaybackServiceConnectionSecond
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService keeps its reference.
-        audio.serviceConnected = false;
+        audio.mServiceConnected = false;
     }
 
     final Audio26905 audio;

@@ -19,10 +19,10 @@ final class PlayerServiceConnection2
 		activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio25657.access$3900();
+		Audio25657.updatePlaybackUi();
 		if(activity.audioService.getState() == PlayerState.Paused)
-            Audio25657.access$6400(activity);
-		if(activity.currentPlaylist != null && activity.audioService != null)
+            Audio25657.resumePlayback(activity);
+		if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
             // An empty service playlist is replaced by the activity's. A matching one is adopted
@@ -30,30 +30,30 @@ final class PlayerServiceConnection2
             // own playlist and no callback is set here.
             if(playlist == null || playlist.size() == 0)
             {
-                activity.audioService.setPlaylist(activity.currentPlaylist);
+                activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setCallback(Audio25657.access$4600());
+                activity.audioService.setPlaybackOptions(Audio25657.getPendingIndex());
             } else
-            if(activity.currentPlaylist.matches(playlist))
+            if(activity.playlist.isSamePlaylist(playlist))
             {
-                activity.currentPlaylist = playlist;
+                activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setCallback(Audio25657.access$4600());
-                Audio25657.access$4600();
+                activity.audioService.setPlaybackOptions(Audio25657.getPendingIndex());
+                Audio25657.getPendingIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio25657.access$4600();
+            Audio25657.getPendingIndex();
             // pendingListRefresh marks work that needed the service; it is handled only once
             // connected.
             if(activity.pendingListRefresh)
             {
-            	Audio25657.access$7200(activity);
-            	Audio25657.access$7300(activity);
+            	Audio25657.startPendingSync(activity);
+            	Audio25657.startPendingCacheRefresh(activity);
             }
         }
-		Audio25657.access$6700(activity);
+		Audio25657.onServiceReady(activity);
 	}
 
 	@Override

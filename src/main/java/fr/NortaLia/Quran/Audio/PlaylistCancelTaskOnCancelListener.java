@@ -18,9 +18,9 @@ final class PlaylistCancelTaskOnCancelListener
     {
         // Nothing happens if no task was started. cancel(true) interrupts a running doInBackground
         // before dialog 3 is removed.
-        if(activity.trackInfoTask != null)
+        if(activity.trackTask != null)
         {
-            activity.trackInfoTask.cancel(true);
+            activity.trackTask.cancel(true);
             Audio26909.refreshTrackInfo(activity);
             Audio26909.resetTrackInfo(activity);
             activity.removeDialog(3);

@@ -24,7 +24,7 @@ final class PlaylistProgressSeekListener
             // matching playlist is seeked.
             if(activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
-            Audio26909.setCurrentTime(activity, Audio26909.formatTime(i));
+            activity.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

@@ -34,7 +34,7 @@ final class PlaylistTrackInfoCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
         // The fields must all be assigned before this call, and showingTrackInfo set before
         // showDialog(2).
         Audio26909.updateTrackInfoFields(activity);

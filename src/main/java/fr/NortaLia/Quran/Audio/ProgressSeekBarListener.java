@@ -27,7 +27,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener
 					audio.audioService.seekTo(progress);
 				}
 				
-				Audio25671.access$5600(audio, Audio25671.access$3000(progress));
+				audio.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

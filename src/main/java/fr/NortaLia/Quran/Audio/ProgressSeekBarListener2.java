@@ -23,7 +23,7 @@ final class ProgressSeekBarListener2
             // The time label still updates when no seek is sent because no playlist is playing.
             if (audio.isPlayingPlaylist())
                 audio.audioService.seekTo(i);
-            Audio25676.access$5600(audio, Audio25676.access$3000(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -14,12 +14,12 @@ final class ProgressSeekBarListener3 implements SeekBar.OnSeekBarChangeListener 
     		boolean fromUser) {
     	// Only user drags seek; programmatic setProgress calls report fromUser false and are
     	// ignored.
-    	if (fromUser && activity.playerService != null) {
-    		if (activity.canSeek()) {
-    			activity.playerService.seekTo(progress);
+    	if (fromUser && activity.audioService != null) {
+    		if (activity.isPlayingPlaylist()) {
+    			activity.audioService.seekTo(progress);
     		}
             // The time label follows the thumb even when canSeek() refuses the seek.
-            Audio27295.access$5600(activity, Audio27295.access$3000(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
     	}
     }
     

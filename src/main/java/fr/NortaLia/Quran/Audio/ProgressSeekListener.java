@@ -22,10 +22,10 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
          if (this.audio.isPlayingPlaylist()) {
             // Seeking happens only for the playing playlist. Otherwise only the time label follows
             // the drag.
-            this.audio.audioService.a(progress);
+            this.audio.audioService.seekTo(progress);
          }
 
-         this.audio.setPlaybackTimeDisplay(Audio26663.access$3000(progress));
+         Audio26663.setTimeText(this.audio, Audio26663.formatTime(progress));
       }
 
    }

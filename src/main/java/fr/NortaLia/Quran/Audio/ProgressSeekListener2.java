@@ -18,13 +18,13 @@ final class ProgressSeekListener2
     {
         // Programmatic setProgress calls report fromUser false, so updating the bar never triggers
         // a seek back into the service.
-        if(fromUser && activity.audioService != null)
+        if(fromUser && activity.mAudioService != null)
         {
             // The label follows the thumb even when another playlist is playing, but only a
             // matching playlist is seeked.
             if(activity.isPlayingCurrentPlaylist())
-                activity.audioService.seekTo(i);
-            Audio26905.setCurrentTimeText(activity, Audio26905.formatTime(i));
+                activity.mAudioService.seekTo(i);
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

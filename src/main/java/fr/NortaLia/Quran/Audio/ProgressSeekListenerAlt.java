@@ -22,10 +22,10 @@ final class ProgressSeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
          if (this.audio.isPlaylistActive()) {
             // Seeking happens only while the playlist is active. Otherwise only the time label
             // follows the drag.
-            this.audio.audioService.a(progress);
+            this.audio.audioService.seekTo(progress);
          }
 
-         this.audio.setPlaybackTimeDisplay(Audio26665.access$3000(progress));
+         this.audio.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

@@ -16,19 +16,19 @@ final class ProgressUpdateRunnable3 implements Runnable
 		{
 			if(audio.seekBar != null)
 			{
-				int audioTimeMillis = audio.audioService.getCurrentPosition();
+				int audioTimeMillis = audio.audioService.getPosition();
 				
 				// -1 means there is no position. The bar is given -1 and the label shows 0:00.
 				if(audioTimeMillis != -1)
 				{
 					audio.seekBar.setProgress(audioTimeMillis);
 					
-					Audio25672.access$5600(audio, Audio25672.access$3000(audioTimeMillis));
+					audio.setCurrentTimeText(TimeFormatter.format(audioTimeMillis));
 				}
 				else
 				{
 					audio.seekBar.setProgress(audioTimeMillis);
-					Audio25672.access$5600(audio, "0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 				
 				// Reschedules itself every second only while playing. Once paused or stopped, it
@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable3 implements Runnable
 			}
 			else
 			{
-				Audio25672.access$3900();
+				Audio25672.updatePlaybackUi();
 			}
 		}
 	}

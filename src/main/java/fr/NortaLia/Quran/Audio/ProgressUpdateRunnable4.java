@@ -15,8 +15,8 @@ final class ProgressUpdateRunnable4 implements Runnable {
 				// -1 means no position, so the label shows 0:00.
 				if (position != -1) {
 					audio.seekBar.setProgress(position);
-					String timeText = Audio25673
-							.formatTime(position);
+					String timeText = TimeFormatter
+							.format(position);
 					audio.setCurrentTimeText(timeText);
 				} else {
 					audio.seekBar.setProgress(position);

@@ -21,12 +21,12 @@ final class ProgressUpdateRunnable5 implements Runnable
         if (j != -1)
         {
           audio.seekBar.setProgress(j);
-          Audio25676.access$5600(audio, Audio25676.access$3000(j));
+          audio.setCurrentTimeText(TimeFormatter.format(j));
         }
         else
         {
           audio.seekBar.setProgress(j);
-          Audio25676.access$5600(audio, "0:00");
+          audio.setCurrentTimeText("0:00");
         }
         // Reschedules itself every second only while playing. Once playback stops, the loop ends
         // until it is posted again.
@@ -35,7 +35,7 @@ final class ProgressUpdateRunnable5 implements Runnable
       }
       else
       {
-        Audio25676.access$3900();
+        Audio25676.updatePlaybackUi();
       }
     }
   }

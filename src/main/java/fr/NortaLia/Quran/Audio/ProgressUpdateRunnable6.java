@@ -16,23 +16,23 @@ final class ProgressUpdateRunnable6 implements Runnable {
    {
       if (this.audio.audioService != null) {
          if (this.audio.seekBar != null) {
-            int position = this.audio.audioService.A();
+            int position = this.audio.audioService.getPosition();
             // A position of -1 shows 0:00, while the bar still receives -1 as given.
             if (position != -1) {
                this.audio.seekBar.setProgress(position);
-               this.audio.setPlaybackTimeDisplay(Audio26665.access$3000(position));
+               this.audio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
-               this.audio.setPlaybackTimeDisplay("0:00");
+               this.audio.setCurrentTimeText("0:00");
             }
 
             // The runnable reposts itself every 1000 ms only while B() holds. Once B() is false
             // the updates stop until something posts it again.
-            if (this.audio.audioService.B()) {
+            if (this.audio.audioService.isPlaying()) {
                this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
             }
          } else {
-            Audio26665.access$3900();
+            Audio26665.resetPlaybackState();
          }
 
       }

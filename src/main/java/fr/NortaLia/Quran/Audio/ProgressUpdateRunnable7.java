@@ -17,16 +17,16 @@ final class ProgressUpdateRunnable7
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getCurrentPosition();
+                int i = activity.audioService.getPosition();
                 // -1 means there is no position, and the label then shows "0:00".
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Audio26909.setCurrentTime(activity, Audio26909.formatTime(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    Audio26909.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // The runnable reposts every 1000 ms only while playing. After a pause or stop,
                 // the loop ends until it is posted again.

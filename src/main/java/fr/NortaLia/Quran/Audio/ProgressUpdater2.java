@@ -17,10 +17,10 @@ final class ProgressUpdater2 implements Runnable
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if(i != -1) {
 					activity.seekBar.setProgress(i);
-					Audio25657.access$5600(activity, Audio25657.access$3000(i));
+					activity.setCurrentTime(TimeFormatter.format(i));
 				} else {
 					activity.seekBar.setProgress(i);
-					Audio25657.access$5600(activity, "0:00");
+					activity.setCurrentTime("0:00");
 				}
 				// Reposts itself every second only while playing. After a pause or stop it must be
 				// restarted elsewhere.
@@ -28,7 +28,7 @@ final class ProgressUpdater2 implements Runnable
 					activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
 				}
 			} else {
-				Audio25657.access$3900();
+				Audio25657.updatePlaybackUi();
 			}
 		}
 	}

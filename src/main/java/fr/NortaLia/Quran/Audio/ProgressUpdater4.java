@@ -15,16 +15,16 @@ final class ProgressUpdater4 implements Runnable {
         }
 
         if (activity.seekBar != null) {
-            int currentPos = activity.audioService.getCurrentPosition();
+            int currentPos = activity.audioService.getPosition();
 
             if (currentPos != -1) {
                 activity.seekBar.setProgress(currentPos);
-                Audio27282.setCurrentTimeText(activity, Audio27282.formatTime(currentPos));
+                activity.setCurrentTime(TimeFormatter.format(currentPos));
             }
             else {
                 activity.seekBar.setProgress(currentPos);
                 // A position of -1 shows as 0:00 instead of a formatted time.
-                Audio27282.setCurrentTimeText(activity, "0:00");
+                activity.setCurrentTime("0:00");
             }
 
             // Once playback stops, the loop ends until seekUpdater is posted again.

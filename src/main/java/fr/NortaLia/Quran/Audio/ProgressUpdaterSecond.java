@@ -8,15 +8,15 @@ final class ProgressUpdaterSecond
 
     @Override
     public final void run() {
-        if (audio.audioService != null) {
-            if (audio.seekBar != null) {
-                int position = audio.audioService.getPosition();
+        if (audio.mAudioService != null) {
+            if (audio.mSeekBar != null) {
+                int position = audio.mAudioService.getPosition();
                 // -1 means there is no position. The bar still gets -1, and the text shows 0:00.
                 if (position != -1) {
-                    audio.seekBar.setProgress(position);
-                    audio.setCurrentTimeText(Audio26905.formatTime(position));
+                    audio.mSeekBar.setProgress(position);
+                    audio.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    audio.seekBar.setProgress(position);
+                    audio.mSeekBar.setProgress(position);
                     audio.setCurrentTimeText("0:00");
                 }
             } else {
@@ -26,8 +26,8 @@ final class ProgressUpdaterSecond
             }
             // Reschedules itself every second only while playing. Once playback pauses or stops,
             // the loop ends until something restarts it.
-            if (audio.audioService.isPlaying()) {
-                audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
+            if (audio.mAudioService.isPlaying()) {
+                audio.mSeekBar.postDelayed(audio.mProgressUpdater, 1000L);
             }
         }
     }

@@ -19,8 +19,8 @@ final class ResetTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio25671.access$4400(audio);
-		Audio25671.access$5100(audio);
+		audio.pendingTrack = null;
+		audio.trackInfoTask = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
@@ -28,8 +28,8 @@ final class ResetTrackInfoRunnable implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 
-		audio.trackInfoDetails = item.getDetails();
-		Audio25671.access$4800(audio);
+		audio.trackInfoDescription = item.getLocation();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

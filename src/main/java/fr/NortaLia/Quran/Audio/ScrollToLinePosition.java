@@ -13,7 +13,7 @@ final class ScrollToLinePosition implements Runnable {
 
     @Override
     public final void run() {
-        // scrollPosition is read when this runs, not when it is built; x is always 0.
-        scrollView.scrollTo(0, activity.scrollPosition);
+        // trackInfoScrollY is read when this runs, not when it is built; x is always 0.
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 }

@@ -19,6 +19,6 @@ final class ScrollToPositionRunnable5 implements Runnable {
    public final void run()
    {
       // Only the saved vertical offset is restored. The horizontal position is always set to 0.
-      this.view.scrollTo(0, this.owner.trackInfoScrollY);
+      this.view.scrollTo(0, this.owner.track_info_scroll);
    }
 }

@@ -19,6 +19,6 @@ final class ScrollToPositionRunnable6
     public final void run()
     {
         // The x offset is always 0, so only the saved vertical position is restored.
-        scrollView.scrollTo(0, activity.trackInfoScrollY);
+        scrollView.scrollTo(0, activity.mTrackInfoScrollY);
     }
 }

@@ -20,17 +20,17 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder)
 				.getService();
 		// Set here on connect and cleared in onServiceDisconnected.
-		audio.autoStart = true;
+		audio.cacheServiceBound = true;
 		// This activity loads its own cache file name.
 		audio.audioCacheService.requestLoad("Audio26663_cache.dat");
-		Audio26663.access$4600();
+		Audio26663.getPendingIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname) {
 
-		audio.autoStart = false;
-		Audio26663.access$7400(audio);
-		Audio26663.access$4600();
+		audio.cacheServiceBound = false;
+		Audio26663.onCacheDisconnected(audio);
+		Audio26663.getPendingIndex();
 	}
 }

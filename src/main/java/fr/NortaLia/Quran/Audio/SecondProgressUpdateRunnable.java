@@ -21,21 +21,21 @@ final class SecondProgressUpdateRunnable implements Runnable
         if (j != -1)
         {
           audio.seekBar.setProgress(j);
-          Audio26663.access$5600(audio, Audio26663.access$3000(j));
+          Audio26663.setTimeText(audio, Audio26663.formatTime(j));
         }
         else
         {
           audio.seekBar.setProgress(j);
-          Audio26663.access$5600(audio, "0:00");
+          Audio26663.setTimeText(audio, "0:00");
         }
         // Reschedules itself every second only while playing. When playback stops, updates cease
         // until it is posted again.
         if (audio.audioService.isPlaying())
-          audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
+          audio.seekBar.postDelayed(audio.seekBarUpdater, 1000L);
       }
       else
       {
-        Audio26663.access$3900();
+        Audio26663.updatePlaybackUi();
       }
     }
   }

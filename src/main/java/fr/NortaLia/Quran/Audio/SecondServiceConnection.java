@@ -23,9 +23,9 @@ final class SecondServiceConnection implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio26663.access$3900();
+		Audio26663.updatePlaybackUi();
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio26663.access$6400(audio);
+			Audio26663.stopTicker(audio);
 		}
 
 		if (audio.playlist != null && audio.audioService != null) {
@@ -36,19 +36,19 @@ final class SecondServiceConnection implements ServiceConnection {
 			if (playlist == null || playlist.size() == 0) {
 
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.updatePlaylist();
+				audio.audioService.refresh();
 				audio.audioService
-						.setCurrentTrack(Audio26663.access$4600());
+						.setPlaybackOptions(Audio26663.getPendingIndex());
 
-			} else if (audio.playlist.matches(playlist)) {
+			} else if (audio.playlist.isSamePlaylist(playlist)) {
 
 				audio.playlist = playlist;
 				// On a match, the service's instance is adopted so activity, adapter and service
 				// share one object.
-				audio.audioService.updatePlaylist();
+				audio.audioService.refresh();
 				audio.audioService
-						.setCurrentTrack(Audio26663.access$4600());
-				Audio26663.access$4600();
+						.setPlaybackOptions(Audio26663.getPendingIndex());
+				Audio26663.getPendingIndex();
 
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();
 				if (playlistadapter != null) {
@@ -57,14 +57,14 @@ final class SecondServiceConnection implements ServiceConnection {
 			}
 
 			// With a non-matching playlist, neither branch ran and the service keeps its own list.
-			Audio26663.access$4600();
+			Audio26663.getPendingIndex();
 			if (audio.pendingSync) {
 
-				Audio26663.access$7200(audio);
-				Audio26663.access$7300(audio);
+				Audio26663.refreshListAdapter(audio, audio.getListView());
+				Audio26663.startPendingCacheRefresh(audio);
 			}
 		}
-		Audio26663.access$6700(audio);
+		Audio26663.onServiceReady(audio);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class SeekBarChangeListener2
 				audio.audioService.seekTo(progress);
 			}
 			// The label follows the thumb even when no seek is sent.
-			audio.setCurrentTimeText(Audio25673.formatTime(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 

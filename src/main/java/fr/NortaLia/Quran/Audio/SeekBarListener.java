@@ -18,10 +18,10 @@ final class SeekBarListener
 		// updates never cause a seek.
 		if(flag && activity.audioService != null)
 		{
-			if(activity.canSeek())
+			if(activity.isPlayingPlaylist())
 				activity.audioService.seekTo(i);
 			// The time label follows the thumb even when seeking is not allowed.
-			Audio25657.access$5600(activity, Audio25657.access$3000(i));
+			activity.setCurrentTime(TimeFormatter.format(i));
 		}
 	}
 

@@ -26,7 +26,7 @@ final class ShowPlaylistTrackInfoRunnable
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
         Audio26909.updateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -19,16 +19,16 @@ final class ShowTrackInfoRunnable2 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio25676.access$4400(audio);
+        Audio25676.clearTrackInfo(audio);
         // Here access$5100 runs before the fields are set, not after access$4800.
-        Audio25676.access$5100(audio);
+        Audio25676.updateInfoFields(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoExtra = item.getExtraInfo();
-        Audio25676.access$4800(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25676.prepareInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

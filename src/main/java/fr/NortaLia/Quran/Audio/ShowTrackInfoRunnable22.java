@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable22 implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
 
         Audio27295.populateTrackInfo(activity);
 

@@ -21,14 +21,14 @@ final class ShowTrackInfoRunnable3
         activity.removeDialog(3);
         Audio26905.resetTrackInfo(activity);
         Audio26905.refreshTrackInfo(activity);
-        activity.trackInfoTitle = item.getTitle();
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.mTrackInfoTitle = item.getTitle();
+        activity.mTrackInfoArtist = "";
+        activity.mTrackInfoAlbum = "";
+        activity.mTrackInfoYear = "";
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.getLocation();
         Audio26905.updateTrackInfoFields(activity);
-        activity.showingTrackInfo = true;
+        activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -22,7 +22,7 @@ final class ShowTrackInfoTask
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoSummary = item.getSummary();
+        audio.trackInfoDescription = item.getLocation();
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -10,10 +10,10 @@ final class StreamMetadataCallback implements MetadataListener3
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata)
+	public final void onMetadataReceived(StreamMetadata metadata)
 	{
 		activity.removeDialog(3);
-		Audio25657.access$4400(activity);
+		activity.gettingTrackInfo = null;
 		// The shared empty metadata is compared by reference. Both it and null fall back to the
 		// plain title with no shoutcast text.
 		if(metadata != null && metadata != StreamMetadata.empty())
@@ -45,10 +45,10 @@ final class StreamMetadataCallback implements MetadataListener3
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoNote = item.getNote();
-		Audio25657.access$4800(activity);
+		activity.trackInfoDescription = item.getLocation();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-        Audio25657.access$5100(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
 	}
 	

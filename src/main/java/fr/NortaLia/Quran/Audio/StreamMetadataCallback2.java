@@ -20,35 +20,35 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
       owner.clearCurrentTask();
       // StreamMetadata.a() is handled like null. Both give a plain title and an empty stream
       // block.
-      if (metadata != null && metadata != StreamMetadata.a()) {
+      if (metadata != null && metadata != StreamMetadata.empty()) {
          String lineSep = System.getProperty("line.separator");
          String status;
          // The stream title is appended after a blank line only when it is non-empty.
-         if (metadata.h().length() > 0) {
-            owner.trackInfoTitle = this.item.c() + lineSep + lineSep + metadata.h();
+         if (metadata.getSongTitle().length() > 0) {
+            owner.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
          } else {
-            owner.trackInfoTitle = this.item.c();
+            owner.trackInfoTitle = this.item.getTitle();
          }
 
          // A nonzero c() picks the online string. Five lines follow, each separated by the line
          // separator, with none after bitrate.
-         StringBuilder builder = (new StringBuilder()).append(metadata.c() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline)).append(lineSep);
+         StringBuilder builder = (new StringBuilder()).append(metadata.getStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline)).append(lineSep);
          // The current-listeners string takes two arguments, b() then f(), and its format must
          // expect both.
-         Object[] args = new Object[]{Integer.valueOf(metadata.b()), Integer.valueOf(metadata.f())};
+         Object[] args = new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())};
          status = owner.getString(R.string.metadata_current_listeners, args);
          builder = builder.append(status).append(lineSep);
-         Object[] peakArgs = new Object[]{Integer.valueOf(metadata.d())};
+         Object[] peakArgs = new Object[]{Integer.valueOf(metadata.getPeakListeners())};
          status = owner.getString(R.string.metadata_peak_listeners, peakArgs);
          builder = builder.append(status).append(lineSep);
-         Object[] maxArgs = new Object[]{Integer.valueOf(metadata.e())};
+         Object[] maxArgs = new Object[]{Integer.valueOf(metadata.getMaxListeners())};
          status = owner.getString(R.string.metadata_max_listeners, maxArgs);
          builder = builder.append(status).append(lineSep);
-         Object[] bitrateArgs = new Object[]{Integer.valueOf(metadata.g())};
+         Object[] bitrateArgs = new Object[]{Integer.valueOf(metadata.getBitrate())};
          status = owner.getString(R.string.metadata_bitrate, bitrateArgs);
          owner.trackInfoShoutcast = builder.append(status).toString();
       } else {
-         owner.trackInfoTitle = this.item.c();
+         owner.trackInfoTitle = this.item.getTitle();
          owner.trackInfoShoutcast = "";
       }
 
@@ -56,7 +56,7 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
-      owner.trackInfoSummary = this.item.d();
+      owner.trackInfoDescription = this.item.getLocation();
       owner.buildTrackInfoMessage();
       owner.showingTrackInfo = true;
       owner.setupTrackInfoDialog();

@@ -20,7 +20,7 @@ final class StreamMetadataListener implements MetadataListener3 {
 
 		// Dialog 3 is removed first, so it also goes away on null or empty metadata.
 		audio.removeDialog(3);
-		Audio26663.access$4400(audio);
+		Audio26663.clearTrackInfoItem(audio);
 
 		// Null and the shared empty instance both fall back to the item title. The check is by
 		// reference, not equals().
@@ -28,13 +28,13 @@ final class StreamMetadataListener implements MetadataListener3 {
 			String s = System.getProperty("line.separator");
 
 			// A non-empty stream title follows a blank line, e.g. "Title" + sep + sep + "Song".
-			if (streammetadata.getStreamTitle().length() > 0) {
-				audio.trackInfoTitle = (new StringBuilder())
+			if (streammetadata.getSongTitle().length() > 0) {
+				audio.track_info_title = (new StringBuilder())
 						.append(item.getTitle()).append(s)
-						.append(s).append(streammetadata.getStreamTitle()).toString();
+						.append(s).append(streammetadata.getSongTitle()).toString();
 
 			} else {
-				audio.trackInfoTitle = item.getTitle();
+				audio.track_info_title = item.getTitle();
 			}
 
 			String s1;
@@ -46,7 +46,7 @@ final class StreamMetadataListener implements MetadataListener3 {
 			}
 
 			StringBuilder stringbuilder = new StringBuilder();
-			audio.trackInfoShoutcast = stringbuilder
+			audio.that_was_injected = stringbuilder
 					.append(s1)
 					.append(s)
 					.append(audio.getString(
@@ -66,20 +66,20 @@ final class StreamMetadataListener implements MetadataListener3 {
 
 		} else {
 
-			audio.trackInfoTitle = item.getTitle();
-			audio.trackInfoShoutcast = "";
+			audio.track_info_title = item.getTitle();
+			audio.that_was_injected = "";
 
 		}
 
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoExtra = item.getExtraInfo();
+		audio.track_info_artist = "";
+		audio.track_info_album = "";
+		audio.track_info_year = "";
+		audio.track_info_description = item.getLocation();
 
-		Audio26663.access$4800(audio);
+		Audio26663.clearTrackInfoScroll(audio);
 		// Set before dialog 2 is shown so the dismiss listeners can clear it.
 		audio.showingTrackInfo = true;
-		Audio26663.access$5100(audio);
+		Audio26663.clearCurrentTask(audio);
 		audio.showDialog(2);
 	}
 }

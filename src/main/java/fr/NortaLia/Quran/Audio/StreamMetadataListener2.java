@@ -11,7 +11,7 @@ package fr.NortaLia.Quran.Audio;
        StreamMetadataListener2(Audio27295 a, AudioItem i) { activity = a; item = i; }
 
         @Override
-        public final void onMetadataLoaded(StreamMetadata metadata) {
+        public final void onMetadataReceived(StreamMetadata metadata) {
             activity.removeDialog(3);
             Audio27295.clearTrackInfo(activity);
 
@@ -21,10 +21,10 @@ package fr.NortaLia.Quran.Audio;
 
                 // A blank stream title leaves just the item title; otherwise it follows after a
                 // blank line.
-                if (metadata.getStreamTitle().length() > 0) {
+                if (metadata.getSongTitle().length() > 0) {
                     activity.trackInfoTitle = item.getTitle()
                         + nl + nl
-                        + metadata.getStreamTitle();
+                        + metadata.getSongTitle();
                 }
                 else {
                     activity.trackInfoTitle = item.getTitle();
@@ -48,7 +48,7 @@ package fr.NortaLia.Quran.Audio;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
-            activity.trackInfoUrl = item.getUrl();
+            activity.trackInfoDescription = item.getLocation();
 
             Audio27295.populateTrackInfo(activity);
 

@@ -16,7 +16,7 @@ final class StreamMetadataLoadCallback implements MetadataListener3 {
     @Override
 	public final void onMetadataReceived(StreamMetadata metadata) {
     	activity.removeDialog(3);
-    	Audio28171.access$4400(activity);
+    	activity.pendingTrackInfoItem = null;
     	
     	// A reference test, so only null or the shared empty() instance counts as a failed load.
     	if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -42,7 +42,7 @@ final class StreamMetadataLoadCallback implements MetadataListener3 {
     		// Nonzero stream status reads as online; then current, peak and max listeners and
     		// bitrate, one per line.
     		activity.trackInfoShoutcast = 			
-                ((metadata.getStreamStatus() != 0) ? 
+                ((metadata.getStatus() != 0) ? 
                 	activity.getString(R.string.metadata_status_online) : 
                 		activity.getString(R.string.metadata_status_offline)) +
                 
@@ -67,12 +67,12 @@ final class StreamMetadataLoadCallback implements MetadataListener3 {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getLocation();
         
-        Audio28171.access$4800(activity);
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
-        Audio28171.access$5100(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -26,7 +26,7 @@ final class TrackDetailsCallback implements MetadataListener2 {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetails = item.getDetails();
+		audio.trackInfoDescription = item.getLocation();
 		audio.updateTrackInfoFields();
 		// Set before showDialog(2); the dialog's cancel and click listeners clear it.
 		audio.showingTrackInfo = true;

@@ -19,27 +19,27 @@ final class TrackInfoCallback implements MetadataListener2 {
       // Dialog 3 is removed and the task reference cleared before any field is set, so dialog 3 is
       // gone before dialog 2 opens.
       owner.removeDialog(3);
-      owner.clearCurrentTask();
-      owner.trackInfoTitle = this.item.c();
+      Audio26663.clearTrackInfoItem(owner);
+      owner.track_info_title = this.item.getTitle();
 
       // A null result still opens the dialog, with artist, album and year blank.
       if (info != null) {
-         owner.trackInfoArtist = info.c();
-         owner.trackInfoAlbum = info.d();
-         owner.trackInfoYear = info.e();
+         owner.track_info_artist = info.getArtist();
+         owner.track_info_album = info.getAlbum();
+         owner.track_info_year = info.getYear();
       } else {
-         owner.trackInfoArtist = "";
-         owner.trackInfoAlbum = "";
-         owner.trackInfoYear = "";
+         owner.track_info_artist = "";
+         owner.track_info_album = "";
+         owner.track_info_year = "";
       }
 
-      owner.trackInfoShoutcast = "";
-      owner.trackInfoSummary = this.item.d();
+      owner.that_was_injected = "";
+      owner.track_info_description = this.item.getLocation();
       // The message is built from the fields assigned above, so they must all be set before this
       // call.
-      owner.buildTrackInfoMessage();
+      Audio26663.clearTrackInfoScroll(owner);
       owner.showingTrackInfo = true;
-      owner.setupTrackInfoDialog();
+      Audio26663.clearCurrentTask(owner);
       owner.showDialog(2);
    }
 }

@@ -29,7 +29,7 @@ final class TrackInfoCallback2
         }
         // Tag data carries no stream block, so this field is always cleared.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoSummary = item.getSummary();
+        audio.trackInfoDescription = item.getLocation();
         audio.applyTrackInfo();
 
         audio.showingTrackInfo = true;

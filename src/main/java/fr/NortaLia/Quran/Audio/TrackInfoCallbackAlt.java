@@ -20,13 +20,13 @@ final class TrackInfoCallbackAlt implements MetadataListener2 {
       // gone before dialog 2 opens.
       owner.removeDialog(3);
       owner.clearCurrentTask();
-      owner.trackInfoTitle = this.item.c();
+      owner.trackInfoTitle = this.item.getTitle();
 
       // A null result still opens the dialog, with artist, album and year blank.
       if (info != null) {
-         owner.trackInfoArtist = info.c();
-         owner.trackInfoAlbum = info.d();
-         owner.trackInfoYear = info.e();
+         owner.trackInfoArtist = info.getArtist();
+         owner.trackInfoAlbum = info.getAlbum();
+         owner.trackInfoYear = info.getYear();
       } else {
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";
@@ -34,7 +34,7 @@ final class TrackInfoCallbackAlt implements MetadataListener2 {
       }
 
       owner.trackInfoShoutcast = "";
-      owner.trackInfoSummary = this.item.d();
+      owner.trackInfoDescription = this.item.getLocation();
       // The message is built from the fields assigned above, so they must all be set before this
       // call.
       owner.buildTrackInfoMessage();

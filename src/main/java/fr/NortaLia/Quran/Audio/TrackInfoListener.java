@@ -20,7 +20,7 @@ final class TrackInfoListener
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio25676.access$4400(audio);
+        Audio25676.clearTrackInfo(audio);
         audio.trackInfoTitle = item.getTitle();
         // Null track info yields empty strings for artist, album and year rather than nulls.
         if(trackinfo != null)
@@ -37,10 +37,10 @@ final class TrackInfoListener
         // Stream details never apply here, so they are cleared rather than left from an earlier
         // stream.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoExtra = item.getExtraInfo();
-        Audio25676.access$4800(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25676.prepareInfoFields(audio);
         audio.showingTrackInfo = true;
-        Audio25676.access$5100(audio);
+        Audio25676.updateInfoFields(audio);
         audio.showDialog(2);
     }
 }

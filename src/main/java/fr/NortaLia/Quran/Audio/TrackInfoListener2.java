@@ -30,7 +30,7 @@ final class TrackInfoListener2 implements MetadataListener2 {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
 
         Audio27282.populateTrackInfo(activity);
 

@@ -30,7 +30,7 @@ final class TrackInfoListener22 implements MetadataListener2 {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getLocation();
 
         Audio27295.populateTrackInfo(activity);
 

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements MetadataListener2
 	public final void onMetadataLoaded(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio25671.access$4400(audio);
+		audio.pendingTrack = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -37,11 +37,11 @@ final class TrackInfoLoadedCallback implements MetadataListener2
 		}
 		audio.trackInfoShoutcast = "";
 
-		audio.trackInfoDetails = item.getDetails();
-		Audio25671.access$4800(audio);
+		audio.trackInfoDescription = item.getLocation();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio25671.access$5100(audio);
+		audio.trackInfoTask = null;
 		
 		audio.showDialog(2);
 	}

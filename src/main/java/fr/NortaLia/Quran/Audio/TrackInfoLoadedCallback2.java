@@ -20,25 +20,25 @@ final class TrackInfoLoadedCallback2
         // together.
         activity.removeDialog(3);
         Audio26905.resetTrackInfo(activity);
-        activity.trackInfoTitle = item.getTitle();
+        activity.mTrackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.getArtist();
-            activity.trackInfoAlbum = trackinfo.getAlbum();
-            activity.trackInfoYear = trackinfo.getYear();
+            activity.mTrackInfoArtist = trackinfo.getArtist();
+            activity.mTrackInfoAlbum = trackinfo.getAlbum();
+            activity.mTrackInfoYear = trackinfo.getYear();
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.mTrackInfoArtist = "";
+            activity.mTrackInfoAlbum = "";
+            activity.mTrackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.getLocation();
         // The fields must all be assigned before this call, and showingTrackInfo set before
         // showDialog(2).
         Audio26905.updateTrackInfoFields(activity);
-        activity.showingTrackInfo = true;
+        activity.mShowingTrackInfo = true;
         Audio26905.refreshTrackInfo(activity);
         activity.showDialog(2);
     }

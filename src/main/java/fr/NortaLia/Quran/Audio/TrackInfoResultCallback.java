@@ -18,7 +18,7 @@ final class TrackInfoResultCallback implements MetadataListener2
 	public final void onMetadataLoaded(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio25672.access$4400(audio);
+		audio.resetTrackInfo();
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -36,11 +36,11 @@ final class TrackInfoResultCallback implements MetadataListener2
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetails = item.getDetails();
-		Audio25672.access$4800(audio);
+		audio.trackInfoDescription = item.getLocation();
+		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
 		
-		Audio25672.access$5100(audio);
+		audio.updateTrackInfoLayout();
 		
 		audio.showDialog(2);
 	}

@@ -23,7 +23,7 @@ final class TrackInfoUpdater implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetails = item.getDetails();
+		audio.trackInfoDescription = item.getLocation();
 		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -39,6 +39,7 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 100));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create(android.provider.MediaStore.AUTHORITY);
         for (String name : BOUND_SERVICES) {
             ComponentName component = new ComponentName(app, app.getPackageName() + "." + name);
             Service service = start(new Intent().setComponent(component), false);
@@ -59,6 +60,15 @@ final class AppHost {
         return controller != null ? (T) controller.get() : null;
     }
 
+    private static boolean isBound(Intent intent) {
+        for (String name : BOUND_SERVICES) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs queued work until the app is idle: started services, their loopers and the main looper. */
     void settle() {
         for (int round = 0; round < 200; round++) {
@@ -66,7 +76,7 @@ final class AppHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 // Robolectric lists the intents of bindService among the started ones.
-                if (intent.getAction() == null || intent.getAction().equals(BIND_ACTIONS[1])) {
+                if (isBound(intent) && (intent.getAction() == null || intent.getAction().equals(BIND_ACTIONS[1]))) {
                     continue;
                 }
                 start(intent, true);

@@ -23,7 +23,8 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         String only = System.getProperty("screens");
         String[] names = only != null ? only.split(",") : new String[] {
-            "Audio25663",
+            "Audio25661", "Audio25663", "Audio25665", "Audio26663", "Audio26905", "Audio26909", "Audio27230",
+            "Audio27282", "Audio27295",
         };
         java.util.List<Object[]> list = new java.util.ArrayList<Object[]>();
         for (String name : names) {

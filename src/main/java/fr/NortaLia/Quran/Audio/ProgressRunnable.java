@@ -1,0 +1,33 @@
+package fr.NortaLia.Quran.Audio;
+
+/**
+ * Moves Audio27230's seek bar and time label to the service's position, and reposts itself every
+ * second while the service plays.
+ */
+final class ProgressRunnable implements Runnable {
+	final Audio27230 owner;
+
+	ProgressRunnable(Audio27230 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public void run() {
+		if (owner.audioService != null && owner.seekBar != null) {
+			int position = owner.audioService.getPosition();
+
+			// A position of -1 is shown as "0:00".
+			if (position != -1) {
+				owner.seekBar.setProgress(position);
+				owner.setCurrentTime(TimeFormatter.format(position));
+			} else {
+				owner.seekBar.setProgress(position);
+				owner.setCurrentTime("0:00");
+			}
+
+			if (owner.audioService.isPlaying()) {
+				owner.seekBar.postDelayed(owner.positionUpdater, 1000L);
+			}
+		}
+	}
+}
