@@ -33,7 +33,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
                     case Preparing:
                         if (activity.audioService != null) {
                             String title = activity.audioService
-                                    .getCurrentTitle();
+                                    .getNowPlayingText();
                             activity.setTrackTitle(title);
                         }
                         Audio25664.setPlayingState(activity, true);
@@ -96,7 +96,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlayingText = activity.getString(
                             R.string.no_track);
                 } else if (activity.audioService != null
-                        && activity.audioService.getPlayerState()
+                        && activity.audioService.getState()
                         == PlayerState.Stopped) {
                     if (activity.statusText == null
                             || activity.statusText.equals(

@@ -25,7 +25,7 @@ public class Audio25664$PlaylistManagerReceiver
 			// matching the activity's; only then is its list replaced.
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				startupFlag = false;
 			}
 
@@ -50,12 +50,12 @@ public class Audio25664$PlaylistManagerReceiver
 				if (startupFlag) {
 					activity.audioService.setPlaylist(
 							activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null
 						&& activity.isPlayingPlaylist()
-						&& activity.audioService.getPlayerState()
+						&& activity.audioService.getState()
 						== PlayerState.Paused) {
 					Audio25664.stopProgressTimer(activity);
 				}
@@ -66,7 +66,7 @@ public class Audio25664$PlaylistManagerReceiver
 		} else if ("fr.NortaLia.Quran.Audio.Audio25664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				startupFlag = false;
 			}
 
@@ -86,7 +86,7 @@ public class Audio25664$PlaylistManagerReceiver
 				if (startupFlag) {
 					activity.audioService.setPlaylist(
 							activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 

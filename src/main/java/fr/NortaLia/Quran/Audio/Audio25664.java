@@ -265,16 +265,16 @@ public class Audio25664 extends SherlockListActivity
 					}
 					title += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isUriShown()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.getName();
+					title += item.getUri();
 				}
 			} else {
-				temp = item.getName();
+				temp = item.getUri();
 				if (temp != null && temp.length() > 0) {
-					title = item.getName();
+					title = item.getUri();
 				} else {
 					title = "";
 				}
@@ -309,7 +309,7 @@ public class Audio25664 extends SherlockListActivity
 				}
 				// An invalid index leaves item null and ends at the could-not-get-item toast.
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(
 								this, getString(
 										fr.NortaLia.Quran.Audio.R.string.unable_to_set_live_stream,
@@ -399,11 +399,11 @@ public class Audio25664 extends SherlockListActivity
 			if (this.needsSync) {
 				if (this.playlist != null
 						&& this.audioService != null) {
-					boolean matches = this.playlist.matches(
+					boolean matches = this.playlist.isSamePlaylist(
 							this.audioService.getPlaylist());
 					// Track 0 is started when the service is playing, or when it is paused on a
 					// list that does not match this one.
-					if (!this.audioService.isPlaying()) {
+					if (!this.audioService.isStopped()) {
 						if (this.audioService.isPaused()) {
 							if (!matches) {
 								playTrack(0);
@@ -481,7 +481,7 @@ public class Audio25664 extends SherlockListActivity
 			if (playlistMode == PlaylistMode.SHUFFLE
 					&& (this.playlist == null
 					? true
-					: !audioServicePlaylist.isSameAs(this.playlist))) {
+					: !audioServicePlaylist.hasSameOrder(this.playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -618,7 +618,7 @@ public class Audio25664 extends SherlockListActivity
 	 */
 	static boolean isCached(Audio25664 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -628,16 +628,16 @@ public class Audio25664 extends SherlockListActivity
 	 */
 	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setIndex(trackIndex);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioItem item
 				= (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.reset();
+			this.audioService.refresh();
 			// Playback is started by the explicit play intent below, not by autostart.
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					this.audioService.getPlayAction(), null,
@@ -667,11 +667,11 @@ public class Audio25664 extends SherlockListActivity
 		if (activity.audioService != null && playlist != null) {
 			Playlist oldPlaylist = activity.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.isDebugEnabled();
 				// When this check is false, the current index is carried from the service's old
 				// list to the new one. When it is true, only the player state is copied.
-				if (!oldPlaylist.contains(activity.playlist)) {
-					if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.isIdentical(activity.playlist)) {
+					if (!oldPlaylist.isSamePlaylist(playlist)) {
 						// A non-matching list is not handed over; the service keeps its old
 						// playlist.
 						return;
@@ -688,7 +688,7 @@ public class Audio25664 extends SherlockListActivity
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfName(currentItem.getName());
+								currentIndex = playlist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -696,14 +696,14 @@ public class Audio25664 extends SherlockListActivity
 					}
 					// A lookup that found nothing (-1) leaves the new list's own index unchanged.
 					if (playlist.isValidIndex(currentIndex)) {
-						playlist.setIndex(currentIndex);
+						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.setPlayerState(activity.audioService.getPlayerState());
+				playlist.setPlayerState(activity.audioService.getState());
 			}
 			// Reached also when the service had no playlist, which installs the new one directly.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.reset();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -800,9 +800,9 @@ public class Audio25664 extends SherlockListActivity
 		// Only id, source, modes and class name are set here; the tracks come from the resource
 		// ids put in the intent.
 		final Playlist tempPlaylist = new PlaylistBuilder(this)
-				.withId(PLAYLIST_NAME).withSource(PlaylistSource.AUTOMATIC)
-				.withMode(getShuffleMode()).withRepeat(getRepeatMode())
-				.withClassName(getClass().getName()).build();
+				.setId(PLAYLIST_NAME).setSource(PlaylistSource.AUTOMATIC)
+				.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
+				.setOwner(getClass().getName()).build();
 
 		if (tempPlaylist != null) {
 			// The playlist object goes to the manager through this static setter, not the intent,
@@ -943,7 +943,7 @@ public class Audio25664 extends SherlockListActivity
 	final boolean isPlayingPlaylist() {
 		return (this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist()));
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -952,7 +952,7 @@ public class Audio25664 extends SherlockListActivity
 	 */
 	static void startProgressTimer(Audio25664 activity) {
 		if (activity.progressTimer != null && activity.currentTimeView != null) {
-			activity.progressTimer.start();
+			activity.progressTimer.stopBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -985,7 +985,7 @@ public class Audio25664 extends SherlockListActivity
 		String stringToShare = "";
 		if (this.audioService != null
 				&& this.audioService.hasTrack()) {
-			String currentTitle = this.audioService.getCurrentTitle();
+			String currentTitle = this.audioService.getNowPlayingText();
 			if (currentTitle != null
 					&& currentTitle.length() > 0
 					&& !currentTitle.equals(getString(
@@ -996,11 +996,11 @@ public class Audio25664 extends SherlockListActivity
 			}
 			AudioItem currentItem = this.audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.isNamed()) {
+				if (currentItem.isUriShown()) {
 					if (stringToShare.length() > 0) {
 						stringToShare += " ";
 					}
-					stringToShare += currentItem.getName();
+					stringToShare += currentItem.getUri();
 				}
 			}
 		} else if (this.playlist != null
@@ -1010,7 +1010,7 @@ public class Audio25664 extends SherlockListActivity
 		}
 		if (stringToShare.length() == 0) {
 			stringToShare = getString(fr.NortaLia.Quran.Audio.R.string.listening_to,
-					ActionBarHelper.getThemeName(
+					ActionBarHelper.getAppName(
 							this, this.themeId));
 		}
 
@@ -1071,7 +1071,7 @@ public class Audio25664 extends SherlockListActivity
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getCurrentTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1) {
@@ -1087,7 +1087,7 @@ public class Audio25664 extends SherlockListActivity
 					} else {
 						setTotalTime("0:00");
 					}
-					if (this.audioService.isPositionUpdating()) {
+					if (this.audioService.isPlaying()) {
 						// Schedules the progress runnable one second later, only while the service
 						// reports that the position is updating.
 						this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1099,7 +1099,7 @@ public class Audio25664 extends SherlockListActivity
 				// activity.
 				this.seekBar.setOnSeekBarChangeListener(
 						new Audio25664SeekBarListener(this));
-				updatePlayPauseButtons(this.audioService.isPositionUpdating());
+				updatePlayPauseButtons(this.audioService.isPlaying());
 			} else {
 				this.seekBar.setEnabled(false);
 			}
@@ -1122,7 +1122,7 @@ public class Audio25664 extends SherlockListActivity
 
 	static void stopProgressTimer(Audio25664 activity) {
 		if (activity.progressTimer != null) {
-			activity.progressTimer.stop();
+			activity.progressTimer.startBlinking();
 		}
 	}
 
@@ -1145,6 +1145,52 @@ public class Audio25664 extends SherlockListActivity
 		return null;
 	}
 
+	/** The screen's option flag, handed to the playback service on connect. */
+	static boolean getPendingIndex() {
+		return startupFlag;
+	}
+
+	static boolean updatePlaybackUi() {
+		return startupFlag;
+	}
+
+	/** On connect to a paused service, the time label blinks as it does after a pause. */
+	static void resumePlayback(Audio25664 activity) {
+		if (activity.progressTimer != null && activity.currentTimeView != null) {
+			activity.progressTimer.startBlinking();
+			activity.currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static void startPendingSync(Audio25664 activity) {
+		activity.refreshList(activity.getListView());
+	}
+
+	/** Puts the list back at the first row and offset that savePlaybackState stored. */
+	static void startPendingCacheRefresh(Audio25664 activity) {
+		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
+		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
+	}
+
+	/**
+	 * After every connect: the indicators and buttons show the stored modes and the player state,
+	 * and a cache pass brings the rows' cache states up to date.
+	 */
+	static void onServiceReady(Audio25664 activity) {
+		updateModeIndicators(activity);
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+		if (activity.loadTask != null) {
+			activity.loadTask.cancel(true);
+		}
+		activity.loadTask = new BackgroundLoadTask();
+		activity.loadTask.owner = activity;
+		activity.loadTask.execute();
+	}
+
+	static void onCacheDisconnected(Audio25664 activity) {
+		activity.audioCacheService = null;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 	                                Intent data) {
@@ -1153,7 +1199,7 @@ public class Audio25664 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.recordBackPress(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1170,7 +1216,7 @@ public class Audio25664 extends SherlockListActivity
 			if (id == fr.NortaLia.Quran.Audio.R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.reset();
+					this.audioService.refresh();
 
 					Intent intent = new Intent(
 							this.audioService.getPlayAction(),
@@ -1322,7 +1368,7 @@ public class Audio25664 extends SherlockListActivity
 								String label = buildTrackLabel(playlistItem);
 								if (label.length() == 0) {
 									label = getString(fr.NortaLia.Quran.Audio.R.string.listening_to,
-											ActionBarHelper.getThemeName(this, this.themeId));
+											ActionBarHelper.getAppName(this, this.themeId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1353,7 +1399,7 @@ public class Audio25664 extends SherlockListActivity
 						AudioItem playlistItem = this.playlist.getItem(
 								trackIndex);
 						if (playlistItem != null) {
-							playlistItem.getSource().isLive();
+							playlistItem.getSource().isLiveStream();
 							this.trackInfoItem = playlistItem;
 							showDialog(3);
 						}
@@ -1370,10 +1416,10 @@ public class Audio25664 extends SherlockListActivity
 								trackIndex);
 						if (playlistItem != null
 								&& playlistItem.isDownloadable()
-								&& !playlistItem.getSource().isLive()) {
+								&& !playlistItem.getSource().isLiveStream()) {
 							if (Audio25664.this.audioCacheService != null) {
 								Audio25664.this.audioCacheService.startDownload(
-										playlistItem.getName(), false, false);
+										playlistItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent(
 										"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
@@ -1381,7 +1427,7 @@ public class Audio25664 extends SherlockListActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-										playlistItem.getName());
+										playlistItem.getUri());
 								intent.putExtra(
 										"fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
 										false);
@@ -1398,10 +1444,10 @@ public class Audio25664 extends SherlockListActivity
 								trackIndex);
 						if (playlistItem != null
 								&& playlistItem.isDownloadable()
-								&& !playlistItem.getSource().isLive()) {
+								&& !playlistItem.getSource().isLiveStream()) {
 							if (Audio25664.this.audioCacheService != null) {
 								Audio25664.this.audioCacheService.startDownload(
-										playlistItem.getName(), false, true);
+										playlistItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(
 										"fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null,
@@ -1409,7 +1455,7 @@ public class Audio25664 extends SherlockListActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-										playlistItem.getName());
+										playlistItem.getUri());
 								intent.putExtra(
 										"fr.NortaLia.Quran.Audio.extra.AUTOPLAY",
 										true);
@@ -1429,7 +1475,7 @@ public class Audio25664 extends SherlockListActivity
 								trackIndex);
 						if (playlistItem != null) {
 							Audio25664.this.audioCacheService.cancelDownload(
-									playlistItem.getName());
+									playlistItem.getUri());
 						}
 					}
 					handled = true;
@@ -1451,11 +1497,11 @@ public class Audio25664 extends SherlockListActivity
 					if (this.audioService != null
 							&& this.playlist != null) {
 						boolean isCurrent
-								= (this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(trackIndex));
+								= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(trackIndex));
 						if (isCurrent) {
-							this.audioService.reset();
-							this.audioService.setAutoStart(false);
+							this.audioService.refresh();
+							this.audioService.setAutoResume(false);
 
 							Intent intent = new Intent(
 									this.audioService.getPauseAction(),
@@ -1471,11 +1517,11 @@ public class Audio25664 extends SherlockListActivity
 					if (this.audioService != null
 							&& this.playlist != null) {
 						boolean isCurrent
-								= (this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(trackIndex));
+								= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(trackIndex));
 						if (isCurrent) {
-							this.audioService.reset();
-							this.audioService.setAutoStart(false);
+							this.audioService.refresh();
+							this.audioService.setAutoResume(false);
 
 							Intent intent = new Intent(
 									this.audioService.getStopAction(),
@@ -1494,15 +1540,15 @@ public class Audio25664 extends SherlockListActivity
 					if (this.audioService != null
 							&& this.playlist != null) {
 						boolean isCurrent
-								= (this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrent(trackIndex));
+								= (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(trackIndex));
 						if (isCurrent) {
-							this.audioService.reset();
-							this.audioService.setAutoStart(false);
+							this.audioService.refresh();
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (Audio25664.this.audioCacheService
 									!= null) {
-								Audio25664.this.audioCacheService.setItemSize(
+								Audio25664.this.audioCacheService.setPlaybackPosition(
 										this.playlist.getItemUri(trackIndex),
 										0);
 							}
@@ -1510,7 +1556,7 @@ public class Audio25664 extends SherlockListActivity
 						} else {
 							if (Audio25664.this.audioCacheService
 									!= null) {
-								Audio25664.this.audioCacheService.setItemSize(
+								Audio25664.this.audioCacheService.setPlaybackPosition(
 										this.playlist.getItemUri(trackIndex),
 										0);
 								adapterNeedsUpdate = true;
@@ -1537,7 +1583,7 @@ public class Audio25664 extends SherlockListActivity
 							if (Audio25664.this.audioCacheService
 									!= null) {
 								Audio25664.this.audioCacheService.deleteFile(
-										playlistItem.getName());
+										playlistItem.getUri());
 							} else {
 								Intent intent = new Intent(
 										"fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null,
@@ -1545,7 +1591,7 @@ public class Audio25664 extends SherlockListActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"fr.NortaLia.Quran.Audio.extra.FROM_URI",
-										playlistItem.getName());
+										playlistItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1635,10 +1681,10 @@ public class Audio25664 extends SherlockListActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(
+			ActionBarHelper.setup(
 					actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 
-			ActionBarHelper.apply(this, actionBar, this.themeId);
+			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}
 
 		ListView list = getListView();
@@ -1647,7 +1693,7 @@ public class Audio25664 extends SherlockListActivity
 		this.backgroundView = (ImageView) findViewById(
 				fr.NortaLia.Quran.Audio.R.id.background_image);
 		if (this.backgroundView != null) {
-			ImageLoader.load(this.backgroundView, getResources(),
+			ImageLoader.loadImage(this.backgroundView, getResources(),
 					fr.NortaLia.Quran.Audio.R.drawable.audio25664_background_image);
 		}
 
@@ -1689,7 +1735,7 @@ public class Audio25664 extends SherlockListActivity
 
 		// If the manager is already running, a load or expand is in flight and its broadcast will
 		// deliver the playlist. Starting another request is skipped.
-		if (!Audio25664_PlaylistManager.isRunning(
+		if (!Audio25664_PlaylistManager.isLoadingOrExpanding(
 				this)) {
 			this.playlistExpandable = Playlist.isExpandable(
 					this, PLAYLIST_TYPES, PLAYLIST_FILES);
@@ -1705,13 +1751,13 @@ public class Audio25664 extends SherlockListActivity
 				loadPlaylist(maxAge);
 			} else {
 				this.playlist = new PlaylistBuilder(this)
-						.withId(PLAYLIST_NAME)
-						.withResources(this, PLAYLIST_FILES, PLAYLIST_TITLES,
+						.setId(PLAYLIST_NAME)
+						.setTracks(this, PLAYLIST_FILES, PLAYLIST_TITLES,
 								PLAYLIST_DESCRIPTIONS, PLAYLIST_TYPES)
-						.withSource(PlaylistSource.AUTOMATIC)
-						.withMode(getShuffleMode())
-						.withRepeat(getRepeatMode())
-						.withClassName(getClass().getName())
+						.setSource(PlaylistSource.AUTOMATIC)
+						.setPlaylistMode(getShuffleMode())
+						.setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(list);
 			}
@@ -1731,8 +1777,8 @@ public class Audio25664 extends SherlockListActivity
 		// Makes the hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.recordCreate(this);
-		ActivityHelper.setUp(this);
+		ActivityTracker.onCreate(this);
+		ActivityHelper.setup(this);
 
 		WindowManager wm = (WindowManager) getSystemService(
 				Context.WINDOW_SERVICE);
@@ -1813,9 +1859,9 @@ public class Audio25664 extends SherlockListActivity
 						.setTitle(fr.NortaLia.Quran.Audio.R.string.track_info_dialog_title)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok,
-								new TrackInfoOkListener(this))
+								new Audio25664TrackInfoOkListener(this))
 						.setOnCancelListener(
-								new TrackInfoCancelListener(this))
+								new Audio25664TrackInfoCancelListener(this))
 						.create();
 				break;
 
@@ -1826,7 +1872,7 @@ public class Audio25664 extends SherlockListActivity
 						fr.NortaLia.Quran.Audio.R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(
-						new ProgressCancelListener(this));
+						new Audio25664ProgressCancelListener(this));
 				break;
 
 			default:
@@ -1881,7 +1927,7 @@ public class Audio25664 extends SherlockListActivity
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.recordDestroy(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1989,7 +2035,7 @@ public class Audio25664 extends SherlockListActivity
 		}
 
 		if (!handled) {
-			handled = (ActionBarHelper.handleHomeItem(this, item)
+			handled = (ActionBarHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item));
 		}
 
@@ -1998,7 +2044,7 @@ public class Audio25664 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.recordPause(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 		// Runs on every pause so refreshList and later launches see the latest scroll position and
@@ -2192,25 +2238,25 @@ public class Audio25664 extends SherlockListActivity
 			if (originalItem != null) {
 				// Live streams are queried remotely by name. Local items read metadata from the
 				// app's assets, and all other items go through MetadataLoader by name.
-				if (originalItem.getSource().isLive()) {
+				if (originalItem.getSource().isLiveStream()) {
 					this.trackInfoItem = originalItem;
-					RemoteInfoProgressListener listener
-							= new RemoteInfoProgressListener(this, originalItem);
+					Audio25664StreamInfoCallback listener
+							= new Audio25664StreamInfoCallback(this, originalItem);
 					RemoteInfoTask task
 							= new RemoteInfoTask(listener);
 					this.trackInfoTask = task;
 
-					task.execute(new String[]{originalItem.getName()});
+					task.execute(new String[]{originalItem.getUri()});
 				} else {
 					this.trackInfoItem = originalItem;
 
-					MetadataInfoListener listener
-							= new MetadataInfoListener(this, originalItem);
-					if (originalItem.isLocal()) {
+					Audio25664TrackInfoCallback listener
+							= new Audio25664TrackInfoCallback(this, originalItem);
+					if (originalItem.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(listener);
 						this.trackInfoTask = task;
 						try {
-							String filename = originalItem.getName();
+							String filename = originalItem.getUri();
 							String dir
 									= this.playlist.getFolder();
 							// The folder is prefixed when present. For example, folder "audio" and
@@ -2241,7 +2287,7 @@ public class Audio25664 extends SherlockListActivity
 								listener);
 						this.trackInfoTask = loader;
 						loader.execute(
-								new String[]{originalItem.getName()});
+								new String[]{originalItem.getUri()});
 					}
 				}
 			} else {
@@ -2316,7 +2362,7 @@ public class Audio25664 extends SherlockListActivity
 		// Only expandable lists react. EXPANDED reruns the expansion, SAVED reloads with a one-day
 		// max age, and any other status does nothing.
 		if (this.playlistExpandable) {
-			ActivityTracker.recordRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status
 					= Audio25664_PlaylistManager.getStatus(
 					this);
@@ -2344,7 +2390,7 @@ public class Audio25664 extends SherlockListActivity
 
 			this.listState = null;
 		}
-		ActivityTracker.recordResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2409,8 +2455,8 @@ public class Audio25664 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.recordStart(this);
-		ActionBarHelper.applyTheme(getSupportActionBar(), this.themeId);
+		ActivityTracker.onStart(this);
+		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeId);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2423,6 +2469,11 @@ public class Audio25664 extends SherlockListActivity
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, this.audioConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheFlag) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -2502,6 +2553,11 @@ public class Audio25664 extends SherlockListActivity
 			this.serviceBindRequested = false;
 		}
 
+		if (this.cacheFlag) {
+			unbindService(this.cacheConnection);
+			this.cacheFlag = false;
+		}
+
 		if (this.audioReceiver != null) {
 			unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -2523,7 +2579,7 @@ public class Audio25664 extends SherlockListActivity
 
 		hideProgressAction();
 
-		ActivityTracker.recordStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -28,13 +28,13 @@ final class Audio25664ServiceConnection implements ServiceConnection {
             // instance. A different non-empty playlist is left untouched.
             if (playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.preparePlaylist();
-                owner.audioService.setCurrentIndex(owner.getPendingIndex());
+                owner.audioService.refresh();
+                owner.audioService.setPlaybackOptions(owner.getPendingIndex());
             } else
-            if (owner.playlist.matches(playlist)) {
+            if (owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
-                owner.audioService.preparePlaylist();
-                owner.audioService.setCurrentIndex(owner.getPendingIndex());
+                owner.audioService.refresh();
+                owner.audioService.setPlaybackOptions(owner.getPendingIndex());
                 owner.getPendingIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null)

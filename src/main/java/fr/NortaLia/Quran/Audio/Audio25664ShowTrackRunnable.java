@@ -16,15 +16,15 @@ final class Audio25664ShowTrackRunnable
      */
     public final void run() {
         audio.removeDialog(3);
-        Audio25664.clearTrackInfo(audio);
-        Audio25664.updateInfoFields(audio);
+        Audio25664.clearTrackInfoItem(audio);
+        Audio25664.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLocation = item.getLocation();
-        Audio25664.prepareInfoFields(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25664.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class Audio25664StreamInfoCallback
      * Null metadata, or the shared empty instance, shows just the item title. Otherwise the song
      * title follows after a blank line, unless it is empty.
      */
-    public final void onStreamMetadataLoaded(StreamMetadata streammetadata) {
+    public final void onMetadataReceived(StreamMetadata streammetadata) {
         audio.removeDialog(3);
-        Audio25664.clearTrackInfo(audio);
+        Audio25664.clearTrackInfoItem(audio);
         if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoShoutcast = "";
@@ -29,14 +29,14 @@ final class Audio25664StreamInfoCallback
                 audio.trackInfoTitle = item.getTitle();
             String status;
             // Any nonzero server status counts as online.
-            if (streammetadata.getServerStatus() != 0)
+            if (streammetadata.getStatus() != 0)
                 status = audio.getString(R.string.metadata_status_online);
             else
                 status = audio.getString(R.string.metadata_status_offline);
             // Order is status, then current listeners out of slots, peak, max and bitrate, one per
             // line.
             audio.trackInfoShoutcast = (new StringBuilder(String.valueOf(status))).append(separator).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-            		Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getListenerSlots())
+            		Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
             })).append(separator).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
             		Integer.valueOf(streammetadata.getPeakListeners())
             })).append(separator).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
@@ -49,10 +49,10 @@ final class Audio25664StreamInfoCallback
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoYear = "";
-        audio.trackInfoLocation = item.getLocation();
-        Audio25664.prepareInfoFields(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25664.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio25664.updateInfoFields(audio);
+        Audio25664.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

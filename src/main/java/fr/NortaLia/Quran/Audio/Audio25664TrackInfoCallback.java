@@ -16,7 +16,7 @@ final class Audio25664TrackInfoCallback
      */
     public final void onMetadataLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio25664.clearTrackInfo(audio);
+        Audio25664.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.getArtist();
@@ -29,10 +29,10 @@ final class Audio25664TrackInfoCallback
         }
         // The shoutcast field is always blank for track metadata.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoLocation = item.getLocation();
-        Audio25664.prepareInfoFields(audio);
+        audio.trackInfoDescription = item.getLocation();
+        Audio25664.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio25664.updateInfoFields(audio);
+        Audio25664.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

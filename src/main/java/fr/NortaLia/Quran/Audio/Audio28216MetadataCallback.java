@@ -1,6 +1,6 @@
 package fr.NortaLia.Quran.Audio;
 
-final class Audio28216MetadataCallback implements MetadataListener {
+final class Audio28216MetadataCallback implements MetadataListener3 {
 	
 	final Audio28216 audio;
 	final AudioItem item;
@@ -14,17 +14,17 @@ final class Audio28216MetadataCallback implements MetadataListener {
 	 * A null or empty metadata object shows just the title with no status block.
 	 */
 	@Override
-	public final void onMetadataChanged(StreamMetadata metadata) {
+	public final void onMetadataReceived(StreamMetadata metadata) {
 		audio.removeDialog(3);
 		Audio28216.clearTrackInfo(audio);
 		
 		// Compared by identity with the shared empty instance, not by content.
-		if (metadata != null && metadata != StreamMetadata.getEmpty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String nl = System.getProperty("line.separator");
 			
 			// A non-empty description goes below the title after a blank line.
-			if (metadata.getDescription().length() > 0) {
-				audio.itemTitle = item.getTitle() + nl + nl + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				audio.itemTitle = item.getTitle() + nl + nl + metadata.getSongTitle();
 			} else {
 				audio.itemTitle = item.getTitle();
 			}
@@ -45,7 +45,7 @@ final class Audio28216MetadataCallback implements MetadataListener {
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
-		audio.itemSummary = item.getSummary();
+		audio.itemSummary = item.getLocation();
 		Audio28216.updateDialogContent(audio);
 		audio.infoDialogVisible = true;
 		Audio28216.resetLoadingState(audio);

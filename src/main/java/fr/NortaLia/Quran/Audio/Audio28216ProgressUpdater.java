@@ -28,10 +28,10 @@ final class Audio28216ProgressUpdater implements Runnable {
 		// A position of -1 shows 0:00 instead of a formatted time.
 		if (pos != -1) {
 			audio.progressBar.setProgress(pos);
-			Audio28216.setTimeLabel(audio, Audio28216.formatTime(pos));
+			audio.setCurrentTime(TimeFormatter.format(pos));
 		} else {
 			audio.progressBar.setProgress(pos);
-			Audio28216.setTimeLabel(audio, "0:00");
+			audio.setCurrentTime("0:00");
 		}
 		
 		if (audio.audioService.isPlaying()) {

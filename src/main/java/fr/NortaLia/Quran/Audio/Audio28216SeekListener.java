@@ -21,7 +21,7 @@ final class Audio28216SeekListener implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 			
-			Audio28216.setTimeLabel(audio, Audio28216.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -36,10 +36,10 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		// A non-empty service playlist replaces the local one and is pushed into the adapter. An
 		// empty or missing one is replaced by the local list.
 		if (existing != null && existing.size() != 0) {
-			if (audio.playlist.differsFrom(existing)) {
+			if (audio.playlist.isSamePlaylist(existing)) {
 				audio.playlist = existing;
-				audio.audioService.reload();
-				audio.audioService.setPlaybackMode(Audio28216.getPendingAction());
+				audio.audioService.refresh();
+				audio.audioService.setPlaybackOptions(Audio28216.getPendingAction());
 				Audio28216.getPendingAction();
 				final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				
@@ -49,8 +49,8 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 			}
 		} else {
 			audio.audioService.setPlaylist(audio.playlist);
-			audio.audioService.reload();
-			audio.audioService.setPlaybackMode(Audio28216.getPendingAction());
+			audio.audioService.refresh();
+			audio.audioService.setPlaybackOptions(Audio28216.getPendingAction());
 		}
 		
 		Audio28216.getPendingAction();

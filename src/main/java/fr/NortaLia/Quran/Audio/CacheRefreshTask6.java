@@ -25,7 +25,7 @@ final class CacheRefreshTask6 extends AsyncTask
             return new Boolean(changed);
         }
         final boolean storageAvailable = NetworkState.isStorageAvailable();
-        final boolean connected = NetworkState.isConnected();
+        final boolean connected = NetworkState.canDownload();
         if (this.activity.audioService != null) {
             // The service's current item only counts when it plays this same playlist. Otherwise
             // every PLAYING or STREAMING mark below is reset, and no item gets a live state.
@@ -42,14 +42,14 @@ final class CacheRefreshTask6 extends AsyncTask
             for (int i = 0; i < count && !this.isCancelled(); ++i) {
                 final AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    final String url = item.getUrl();
-                    final boolean isCurrent = item.isSameItem(currentItem);
-                    if (this.activity.cacheService.contains(url)) {
+                    final String url = item.getUri();
+                    final boolean isCurrent = item.isSameAs(currentItem);
+                    if (this.activity.cacheService.hasItem(url)) {
                         final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         // Only the cached flag is cleared here. This happens when storage is
                         // unavailable or the item is not kept.
-                        if (cacheItem.isCached() && (!storageAvailable || !Audio28216.isItemKept(this.activity, url))) {
-                            this.activity.cacheService.setCached(url, false);
+                        if (cacheItem.isCached() && (!storageAvailable || !this.activity.isCached(url))) {
+                            this.activity.cacheService.setItemComplete(url, false);
                             changed = true;
                         }
                         final CacheState state = cacheItem.getState();
@@ -57,12 +57,12 @@ final class CacheRefreshTask6 extends AsyncTask
                         // remote and not live. Offline QUEUED items fall to the next test, which
                         // their state fails.
                         if (connected && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getSource().isLive()) {
-                                this.activity.cacheService.queueDownload(item.getUrl(), false, false);
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                                this.activity.cacheService.startDownload(item.getUri(), false, false);
                             }
                         }
                         else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            this.activity.cacheService.setState(url, CacheState.STOPPED);
+                            this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -71,16 +71,16 @@ final class CacheRefreshTask6 extends AsyncTask
                     if (samePlaylist && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(url, CacheState.PAUSED);
+                            this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -94,9 +94,9 @@ final class CacheRefreshTask6 extends AsyncTask
             for (int j = 0; j < count && !this.isCancelled(); ++j) {
                 final AudioItem item = this.activity.playlist.getItem(j);
                 if (item != null) {
-                    final String url = item.getUrl();
-                    if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).isCached() && (!storageAvailable || !Audio28216.isItemKept(this.activity, url))) {
-                        this.activity.cacheService.setCached(url, false);
+                    final String url = item.getUri();
+                    if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isCached() && (!storageAvailable || !this.activity.isCached(url))) {
+                        this.activity.cacheService.setItemComplete(url, false);
                         changed = true;
                     }
                 }
