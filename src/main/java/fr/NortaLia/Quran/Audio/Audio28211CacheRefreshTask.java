@@ -28,7 +28,7 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 			final int size;
 			
 			if (audio.audioService != null) {
-				final boolean sameList = audio.playlist.contains(audio.audioService.getPlaylist());
+				final boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				AudioItem currentItem;
 				
 				// When the service is playing another list, the empty item matches nothing, so
@@ -36,7 +36,7 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 				if (sameList) {
 					currentItem = audio.audioService.getCurrentItem();
 				} else {
-					currentItem = AudioItem.getEmpty();
+					currentItem = AudioItem.empty();
 				}
 				
 				size = audio.playlist.size();
@@ -46,16 +46,16 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 					final AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String id = item.getId();
+						final String id = item.getUri();
 						final boolean sameItem = item.isSameAs(currentItem);
 						
 						if (audio.cacheService.hasItem(id)) {
 							final CacheItem cache = audio.cacheService.getItem(id);
 							
-							if (cache.isCompleted()) {
+							if (cache.isCached()) {
 								// Completed flags are cleared unless keep-cache is on and the item
 								// is still in use.
-								final boolean keep = keepCache && Audio28211.isItemInUse(audio, id);
+								final boolean keep = keepCache && audio.isCached(id);
 								
 								if (!keep) {
 									audio.cacheService.setItemComplete(id, false);
@@ -68,8 +68,8 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 							// With remove-queued on, QUEUED entries skip the stale play-state
 							// check below.
 							if (removeQueued && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getDownloadInfo().isComplete()) {
-									audio.cacheService.setItemQueued(item.getId(), false, false);
+								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!sameList || !sameItem) {
@@ -107,14 +107,14 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 					final AudioItem item = audio.playlist.getItem(i);
 					
 					if (item != null) {
-						final String id = item.getId();
+						final String id = item.getUri();
 						
 						if (audio.cacheService.hasItem(id)) {
 							{
 								final CacheItem cache = audio.cacheService.getItem(id);
 								
-								if (cache.isCompleted()) {
-									final boolean keep = keepCache && Audio28211.isItemInUse(audio, id);
+								if (cache.isCached()) {
+									final boolean keep = keepCache && audio.isCached(id);
 									
 									if (!keep) {
 										audio.cacheService.setItemComplete(id, false);

@@ -21,7 +21,7 @@ final class Audio28211SeekListener implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 			
-			Audio28211.setTimeLabel(audio, Audio28211.formatTime(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 	

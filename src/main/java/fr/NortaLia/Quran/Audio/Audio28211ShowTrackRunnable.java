@@ -24,7 +24,7 @@ final class Audio28211ShowTrackRunnable implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.metadataText = "";
-		audio.itemSummary = item.getSummary();
+		audio.itemSummary = item.getLocation();
 		Audio28211.updateDialogContent(audio);
 		audio.infoDialogVisible = true;
 		audio.showDialog(2);

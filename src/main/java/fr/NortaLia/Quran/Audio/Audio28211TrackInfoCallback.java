@@ -31,7 +31,7 @@ final class Audio28211TrackInfoCallback implements MetadataListener2 {
 		}
 		
 		audio.metadataText = "";
-		audio.itemSummary = item.getSummary();
+		audio.itemSummary = item.getLocation();
 		// Content is filled before the visibility flag and showDialog(2), so the dialog opens with
 		// this item's fields.
 		Audio28211.updateDialogContent(audio);

@@ -15,48 +15,48 @@ final class AudioServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder must be a ServiceBinder whose a() is the AudioService; any other binder fails
 		// the cast.
-		owner.audioService = (AudioService) ((ServiceBinder) service).a();
+		owner.audioService = (AudioService) ((ServiceBinder) service).getService();
 		owner.serviceBound = true;
 		owner.updateSeekBar();
-		Audio25660.access$3900();
+		Audio25660.isContinuousPlay();
 		
-		if (owner.audioService.u() == PlayerState.Paused) {
-			Audio25660.access$6400(owner);
+		if (owner.audioService.getState() == PlayerState.Paused) {
+			Audio25660.showPausedState(owner);
 		}
 		
 		if (owner.playlist != null
 				&& owner.audioService != null)
 		{
-			Playlist servicePlaylist = owner.audioService.t();
+			Playlist servicePlaylist = owner.audioService.getPlaylist();
 			// An absent or empty service playlist is filled from this screen's playlist.
 			// Otherwise, when playlist.a(servicePlaylist) holds, the service's instance is adopted
 			// so both share one object, and the adapter is switched to it.
-			if (servicePlaylist == null || servicePlaylist.c() == 0) {
-				owner.audioService.a(owner.playlist);
-				owner.audioService.b();
-				owner.audioService.c(Audio25660.access$4600());
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				owner.audioService.setPlaylist(owner.playlist);
+				owner.audioService.refresh();
+				owner.audioService.setPlaybackOptions(Audio25660.isContinuousPlay());
 			} else {
-				if (owner.playlist.a(servicePlaylist)) {
+				if (owner.playlist.isSamePlaylist(servicePlaylist)) {
 					owner.playlist = servicePlaylist;
-					owner.audioService.b();
-					owner.audioService.c(Audio25660.access$4600());
-					Audio25660.access$4600();
+					owner.audioService.refresh();
+					owner.audioService.setPlaybackOptions(Audio25660.isContinuousPlay());
+					Audio25660.isContinuousPlay();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
-					if (adapter != null) adapter.a(servicePlaylist);
+					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
 			}
 			
-			Audio25660.access$4600();
+			Audio25660.isContinuousPlay();
 			
 			// Work flagged by pendingRefresh runs only now that the service is bound.
 			if (owner.pendingRefresh) {
-				Audio25660.access$7200(owner);
-				Audio25660.access$7300(owner);
+				Audio25660.startPendingSync(owner);
+				Audio25660.restoreListScroll(owner);
 			}
 		}
 		
-		Audio25660.access$6700(owner);
+		Audio25660.onServiceReady(owner);
 	}
 	
 	@Override

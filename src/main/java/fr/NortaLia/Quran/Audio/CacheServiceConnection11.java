@@ -23,7 +23,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		
 		// Loads the cache state stored under this fixed file name once the service is bound.
 		activity.cacheService.requestLoad("Audio28055_cache.dat");
-		Audio28055.access$4600();
+		Audio28055.getPlaybackSource();
 	}
 	
 	@Override
@@ -31,7 +31,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		// The cacheService reference is kept; only the bound flag drops.
 		activity.cacheServiceBound = false;
 		
-		Audio28055.access$7400(activity);
-		Audio28055.access$4600();
+		Audio28055.resetCacheBinding(activity);
+		Audio28055.getPlaybackSource();
 	}
 }

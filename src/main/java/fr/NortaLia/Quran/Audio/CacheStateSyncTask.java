@@ -15,55 +15,55 @@ final class CacheStateSyncTask extends AsyncTask<Object, Void, Boolean> {
 		// Without a playlist or cache service there is nothing to reconcile, and false skips the
 		// redraw.
 		if (owner.playlist != null && owner.cacheService != null) {
-			boolean wifi = NetworkState.a();
-			boolean allowQueueing = NetworkState.b();
+			boolean wifi = NetworkState.isStorageAvailable();
+			boolean allowQueueing = NetworkState.canDownload();
 			
 			boolean changed = false;
 			
 			if (owner.audioService != null) {
-				boolean currentPlaylist = owner.playlist.b(owner.audioService.t());
+				boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				
 				// Outside the service's playlist, tracks are compared against AudioItem.a(), but
 				// that match only counts together with currentPlaylist, which is then false.
 				AudioItem currentTrack = currentPlaylist
-						? owner.audioService.z()
-						: AudioItem.a();
+						? owner.audioService.getCurrentItem()
+						: AudioItem.empty();
 				
-				int trackCount = owner.playlist.c();
+				int trackCount = owner.playlist.size();
 				
 				// isCancelled is checked on every pass so a cancelled task stops early; entries
 				// already updated stay updated.
 				for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-					AudioItem item = owner.playlist.b(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
 					
-					String trackKey = item.b();
-					boolean currentTrackMatch = item.a(currentTrack);				
+					String trackKey = item.getUri();
+					boolean currentTrackMatch = item.isSameAs(currentTrack);				
 					
-					if (owner.cacheService.b(trackKey)) {
-						CacheItem cacheItem = owner.cacheService.a(trackKey);
+					if (owner.cacheService.hasItem(trackKey)) {
+						CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 						
-						if (cacheItem.c()) {
+						if (cacheItem.isCached()) {
 							// Entries flagged by c() are cleared whenever wifi is down or
 							// access$3300 returns false for the key.
-							if (! wifi || ! Audio25660.access$3300(owner, trackKey)) {
-								owner.cacheService.a(trackKey, false);
+							if (! wifi || ! owner.isCached(trackKey)) {
+								owner.cacheService.setItemComplete(trackKey, false);
 								changed = true;
 							}
 						}
 						
-						CacheState cacheState = cacheItem.b();
+						CacheState cacheState = cacheItem.getState();
 						
 						if (allowQueueing && cacheState == CacheState.QUEUED) {
-							if (item.l()) {
-								if (! item.e().b()) {
-									owner.cacheService.a(item.b(), false, false);
+							if (item.isDownloadable()) {
+								if (! item.getSource().isLiveStream()) {
+									owner.cacheService.startDownload(item.getUri(), false, false);
 								}
 							}
 						} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 							// Stop unused tracks.
 							if (! currentPlaylist || ! currentTrackMatch) {
-								owner.cacheService.a(trackKey, CacheState.STOPPED);
+								owner.cacheService.setStatus(trackKey, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -72,16 +72,16 @@ final class CacheStateSyncTask extends AsyncTask<Object, Void, Boolean> {
 					// The current track's state is written on every run, so changed is true
 					// whenever it is playing or paused, even if the state was the same.
 					if (currentPlaylist && currentTrackMatch) {
-						if (owner.audioService.B()) {
-							if (owner.audioService.F()) {
-								owner.cacheService.a(trackKey, CacheState.STREAMING);
+						if (owner.audioService.isPlaying()) {
+							if (owner.audioService.isStreaming()) {
+								owner.cacheService.setStatus(trackKey, CacheState.STREAMING);
 								changed = true;
 							} else {
-								owner.cacheService.a(trackKey, CacheState.PLAYING);
+								owner.cacheService.setStatus(trackKey, CacheState.PLAYING);
 								changed = true;
 							}
-						} else if (owner.audioService.C()) {
-							owner.cacheService.a(trackKey, CacheState.PAUSED);
+						} else if (owner.audioService.isPaused()) {
+							owner.cacheService.setStatus(trackKey, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -89,20 +89,20 @@ final class CacheStateSyncTask extends AsyncTask<Object, Void, Boolean> {
 			} else {
 				// Without the player service only the c() flag is reconciled; play states are left
 				// as they are.
-				int trackCount = owner.playlist.c();
+				int trackCount = owner.playlist.size();
 				
 				for (int i = 0; i < trackCount && ! isCancelled(); ++i) {
-					AudioItem item = owner.playlist.b(i);
+					AudioItem item = owner.playlist.getItem(i);
 					if (item == null) continue;
 					
-					String trackKey = item.b();
+					String trackKey = item.getUri();
 					
-					if (owner.cacheService.b(trackKey)) {
-						CacheItem cacheItem = owner.cacheService.a(trackKey);
+					if (owner.cacheService.hasItem(trackKey)) {
+						CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 						
-						if (cacheItem.c()) {
-							if (! wifi || ! Audio25660.access$3300(owner, trackKey)) {
-								owner.cacheService.a(trackKey, false);
+						if (cacheItem.isCached()) {
+							if (! wifi || ! owner.isCached(trackKey)) {
+								owner.cacheService.setItemComplete(trackKey, false);
 								changed = true;
 							}
 						}

@@ -36,7 +36,7 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
         boolean cleanupPlaylist = NetworkState.canDownload();
             
         if (activity.playerService != null) {
-            boolean currentTrackInPlaylist = activity.playlist.matches(
+            boolean currentTrackInPlaylist = activity.playlist.isSamePlaylist(
                     activity.playerService.getPlaylist());
 
             // A different service playlist means the empty item is used, so nothing here counts as
@@ -62,17 +62,17 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
                 AudioItem playlistItem = activity.playlist.getItem(index);
                 if (playlistItem != null) {
                     
-                    String guid = playlistItem.getGuid();
-                    boolean currentTrack = playlistItem.isSameItem(currentItem);
+                    String guid = playlistItem.getUri();
+                    boolean currentTrack = playlistItem.isSameAs(currentItem);
                     
                     // Make sure cache status is accurate.
                     if (activity.cacheService.hasItem(guid)) {
                         CacheItem cacheItem = activity.cacheService.getItem(guid);
                             
-                        if (cacheItem.isComplete()) {
+                        if (cacheItem.isCached()) {
                             // Mark the item as needing to be re-downloaded
                             // unless it is confirmed to still exist.
-                            if (!(confirmExisting && Audio28055.access$3300(activity, guid))) {
+                            if (!(confirmExisting && activity.isCached(guid))) {
                                 activity.cacheService.setItemComplete(guid, false);
                                 
                                 changed = true;
@@ -81,15 +81,15 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
                         
                         // Read after the completeness update; stale PLAYING or STREAMING drops to
                         // STOPPED unless this is the live current track.
-                        CacheState status = cacheItem.getStatus();
+                        CacheState status = cacheItem.getState();
                         
                         // Removing from the queue does not set changed, so it never triggers a
                         // redraw by itself.
                         if (cleanupPlaylist && status == CacheState.QUEUED) {
                             // If an item queued for download no longer has an
                             // available source, remove it from the queue.
-                            if (playlistItem.hasSource() && !playlistItem.getSource().isAvailable()) {
-                                activity.cacheService.setQueued(playlistItem.getGuid(), 
+                            if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
+                                activity.cacheService.startDownload(playlistItem.getUri(), 
                                         false, false);
                             }
                         }
@@ -152,15 +152,15 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
                 
                 AudioItem playlistItem = activity.playlist.getItem(index);
                 if (playlistItem != null) {
-                    String guid = playlistItem.getGuid();
+                    String guid = playlistItem.getUri();
                     
                     if (activity.cacheService.hasItem(guid)) {
                         CacheItem cacheItem = activity.cacheService.getItem(guid);
                         
-                        if (cacheItem.isComplete()) {
+                        if (cacheItem.isCached()) {
                             // Mark the item as needing to be re-downloaded
                             // unless it is confirmed to still exist.
-                            if (!(confirmExisting && Audio28055.access$3300(activity, guid))) {
+                            if (!(confirmExisting && activity.isCached(guid))) {
                                 activity.cacheService.setItemComplete(guid, false);
                                 
                                 changed = true;

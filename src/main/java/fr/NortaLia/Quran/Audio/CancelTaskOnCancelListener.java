@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 		// be interrupted.
 		if (owner.infoLoadTask != null) {
 			owner.infoLoadTask.cancel(true);
-			Audio25660.access$5100(owner);
-			Audio25660.access$4400(owner);
+			Audio25660.clearTrackInfoTask(owner);
+			Audio25660.clearTrackInfoItem(owner);
 			owner.removeDialog(3);
 		}
 	}

@@ -13,7 +13,7 @@ final class MetadataDialogListener implements MetadataListener3{
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
+    public final void onMetadataReceived(final StreamMetadata streamMetadata) {
         this.audio.removeDialog(3);
         Audio28287.clearTrackInfo(this.audio);
         // The check compares by reference, so only the very object empty() returns takes the

@@ -17,7 +17,7 @@ final class MetadataLoadCallback implements MetadataListener3 {
     	
     	activity.removeDialog(3);
     	
-    	Audio28055.access$4400(activity);
+    	Audio28055.clearTrackInfo(activity);
     	
     	// Compared by reference, so only null or the shared empty() instance counts as a failed
     	// load.
@@ -44,7 +44,7 @@ final class MetadataLoadCallback implements MetadataListener3 {
     		// Any nonzero stream status counts as online; five lines follow, status first and
     		// bitrate last.
     		activity.trackInfoShoutcast = 			
-                ((metadata.getStreamStatus() != 0) ? 
+                ((metadata.getStatus() != 0) ? 
                 		activity.getString(R.string.metadata_status_online) : 
                 	activity.getString(R.string.metadata_status_offline)) +
                 
@@ -69,12 +69,12 @@ final class MetadataLoadCallback implements MetadataListener3 {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoPath = item.getLocation();
         
-        Audio28055.access$4800(activity);
+        Audio28055.populateTrackInfo(activity);
         
         activity.showingTrackInfo = true;
-        Audio28055.access$5100(activity);
+        Audio28055.resetTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

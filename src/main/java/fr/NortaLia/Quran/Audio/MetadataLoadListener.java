@@ -13,53 +13,53 @@ final class MetadataLoadListener implements MetadataListener3 {
 	}
 	
 	@Override
-	public void onMetadataLoaded(StreamMetadata streamMetadata) {
+	public void onMetadataReceived(StreamMetadata streamMetadata) {
 		owner.removeDialog(3);
-		Audio25660.access$4400(owner);
+		Audio25660.clearTrackInfoItem(owner);
 		
 		// StreamMetadata.a() is compared by identity; it and null both give just the item title
 		// and an empty stream text.
-		if (streamMetadata != null && streamMetadata != StreamMetadata.a()) {
+		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			
 			// A non-empty stream title goes after a blank line, e.g. "Item" + sep + sep + "Song".
-			if (streamMetadata.h().length() > 0) {
-				owner.trackInfoTitle = item.c() + lineBreak + lineBreak + streamMetadata.h();
+			if (streamMetadata.getSongTitle().length() > 0) {
+				owner.trackInfoTitle = item.getTitle() + lineBreak + lineBreak + streamMetadata.getSongTitle();
 			} else {
-				owner.trackInfoTitle = item.c();
+				owner.trackInfoTitle = item.getTitle();
 			}
 			
 			StringBuilder sb = new StringBuilder();
 			// Any nonzero c() selects the online text.
-			sb.append(streamMetadata.c() != 0
+			sb.append(streamMetadata.getStatus() != 0
 					? owner.getString(R.string.metadata_status_online)
 					: owner.getString(R.string.metadata_status_offline));
 			sb.append(lineBreak);
 			sb.append(owner.getString(R.string.metadata_current_listeners,
-					streamMetadata.b(), streamMetadata.f()));
+					streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()));
 			sb.append(lineBreak);
-			sb.append(owner.getString(R.string.metadata_peak_listeners, streamMetadata.d()));
+			sb.append(owner.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()));
 			sb.append(lineBreak);
-			sb.append(owner.getString(R.string.metadata_max_listeners, streamMetadata.e()));
+			sb.append(owner.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()));
 			sb.append(lineBreak);
-			sb.append(owner.getString(R.string.metadata_bitrate, streamMetadata.g()));
+			sb.append(owner.getString(R.string.metadata_bitrate, streamMetadata.getBitrate()));
 			
 			owner.trackInfoShoutcast = sb.toString();
 		} else {
-			owner.trackInfoTitle = item.c();
+			owner.trackInfoTitle = item.getTitle();
 			owner.trackInfoShoutcast = "";
 		}
 		
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoLink = item.d();
+		owner.trackInfoLink = item.getLocation();
 		
-		Audio25660.access$4800(owner);
+		Audio25660.resetTrackInfoScroll(owner);
 		
 		// The flag is set before showing; the dismiss and cancel listeners clear it.
 		owner.showingTrackInfo = true;
-		Audio25660.access$5100(owner);
+		Audio25660.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -24,7 +24,7 @@ final class PlaybackCacheRefreshTask extends AsyncTask
             return new Boolean(changed);
         }
         final boolean storageAvailable = NetworkState.isStorageAvailable();
-        final boolean connected = NetworkState.isConnected();
+        final boolean connected = NetworkState.canDownload();
         if (this.activity.audioService != null) {
             // The service's current item only counts when it plays this same playlist. Otherwise
             // all PLAYING or STREAMING marks are reset, and no item gets a live state.
@@ -41,26 +41,26 @@ final class PlaybackCacheRefreshTask extends AsyncTask
             for (int i = 0; i < count && !this.isCancelled(); ++i) {
                 final AudioItem item = this.activity.playlist.getItem(i);
                 if (item != null) {
-                    final String url = item.getUrl();
-                    final boolean isCurrent = item.isSameItem(currentItem);
-                    if (this.activity.cacheService.contains(url)) {
+                    final String url = item.getUri();
+                    final boolean isCurrent = item.isSameAs(currentItem);
+                    if (this.activity.cacheService.hasItem(url)) {
                         final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                         // Only the cached flag is cleared, when storage is unavailable or the item
                         // is not kept.
-                        if (cacheItem.isCached() && (!storageAvailable || !Audio28287.isItemKept(this.activity, url))) {
-                            this.activity.cacheService.setCached(url, false);
+                        if (cacheItem.isCached() && (!storageAvailable || !this.activity.isTrackCached(url))) {
+                            this.activity.cacheService.setItemComplete(url, false);
                             changed = true;
                         }
                         final CacheState state = cacheItem.getState();
                         // QUEUED items are requested again only when connected, remote and not
                         // live. Offline QUEUED items reach the next test and fail its state check.
                         if (connected && state == CacheState.QUEUED) {
-                            if (item.isRemote() && !item.getSource().isLive()) {
-                                this.activity.cacheService.queueDownload(item.getUrl(), false, false);
+                            if (item.isDownloadable() && !item.getSource().isLiveStream()) {
+                                this.activity.cacheService.startDownload(item.getUri(), false, false);
                             }
                         }
                         else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                            this.activity.cacheService.setState(url, CacheState.STOPPED);
+                            this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -69,16 +69,16 @@ final class PlaybackCacheRefreshTask extends AsyncTask
                     if (samePlaylist && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (this.activity.audioService.isPaused()) {
-                            this.activity.cacheService.setState(url, CacheState.PAUSED);
+                            this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -92,9 +92,9 @@ final class PlaybackCacheRefreshTask extends AsyncTask
             for (int j = 0; j < count && !this.isCancelled(); ++j) {
                 final AudioItem item = this.activity.playlist.getItem(j);
                 if (item != null) {
-                    final String url = item.getUrl();
-                    if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).isCached() && (!storageAvailable || !Audio28287.isItemKept(this.activity, url))) {
-                        this.activity.cacheService.setCached(url, false);
+                    final String url = item.getUri();
+                    if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).isCached() && (!storageAvailable || !this.activity.isTrackCached(url))) {
+                        this.activity.cacheService.setItemComplete(url, false);
                         changed = true;
                     }
                 }

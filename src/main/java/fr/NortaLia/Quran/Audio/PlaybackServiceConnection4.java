@@ -31,13 +31,13 @@ final class PlaybackServiceConnection4 implements ServiceConnection
             // playback flags.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.onPlaylistUpdated();
-                this.activity.audioService.setPlaybackFlags(Audio28287.getPlaybackFlags());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackOptions(Audio28287.getPlaybackFlags());
             }
-            else if (this.activity.playlist.matches(servicePlaylist)) {
+            else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.onPlaylistUpdated();
-                this.activity.audioService.setPlaybackFlags(Audio28287.getPlaybackFlags());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackOptions(Audio28287.getPlaybackFlags());
                 Audio28287.getPlaybackFlags();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (playlistAdapter != null) {

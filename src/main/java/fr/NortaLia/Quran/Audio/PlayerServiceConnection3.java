@@ -22,10 +22,10 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.playerServiceBound = true;
 		
 		activity.onPlayerBound();
-		Audio28055.access$3900();
+		Audio28055.refreshPlaybackState();
 		
 		if (activity.playerService.getState() == PlayerState.Paused) {
-			Audio28055.access$6400(activity);
+			Audio28055.resumePlayback(activity);
 		}
 		
         
@@ -41,23 +41,23 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         		// Load this playlist into the service.
         		activity.playerService.setPlaylist(activity.playlist);
         		
-        		activity.playerService.reloadPlaylist();
-        		activity.playerService.setCacheMode(Audio28055.access$4600());
+        		activity.playerService.refresh();
+        		activity.playerService.setPlaybackOptions(Audio28055.getPlaybackSource());
         	}
         	else {
 	        	
         		// If the playlists differ, each side keeps its own and the service playlist is
         		// left untouched.
-        		boolean usePlaylist = activity.playlist.isSameAs(servicePlaylist);
+        		boolean usePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
         		
 	        	if (usePlaylist) {
 	        		// The playlists we're using are the same, use the playlist
 	        		// in the service moving forward.
 	        		activity.playlist = servicePlaylist;
 	        		
-	        		activity.playerService.reloadPlaylist();
-	        		activity.playerService.setCacheMode(Audio28055.access$4600());
-	        		Audio28055.access$4600();
+	        		activity.playerService.refresh();
+	        		activity.playerService.setPlaybackOptions(Audio28055.getPlaybackSource());
+	        		Audio28055.getPlaybackSource();
 	        		
 	        		PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 	        		if (adapter != null) {
@@ -68,16 +68,16 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 	        	}
         	}
         	
-        	Audio28055.access$4600();
+        	Audio28055.getPlaybackSource();
         	
         	// A pending refresh is honoured only when a playlist exists; otherwise it stays set.
         	if (activity.pendingRefresh) {
-        		Audio28055.access$7200(activity);
-        		Audio28055.access$7300(activity);
+        		Audio28055.syncPlaylistWithService(activity);
+        		Audio28055.refreshListAfterSync(activity);
         	}
         }
 		
-		Audio28055.access$6700(activity);
+		Audio28055.onPlaybackReady(activity);
 	}
 	
 	@Override

@@ -11,25 +11,25 @@ final class ProgressUpdateRunnable implements Runnable {
 	public void run() {
 		if (owner.audioService != null) {
 			if (owner.seekBar != null) {
-				int progress = owner.audioService.A();
+				int progress = owner.audioService.getPosition();
 				
 				// A position of -1 from A() is shown as "0:00".
 				if (progress != -1) {					
 					owner.seekBar.setProgress(progress);
-					String progressText = Audio25660.access$3000(progress);
-					Audio25660.access$5600(owner, progressText);
+					String progressText = TimeFormatter.format(progress);
+					owner.setCurrentTime(progressText);
 				} else {
 					owner.seekBar.setProgress(progress);
-					Audio25660.access$5600(owner, "0:00");
+					owner.setCurrentTime("0:00");
 				}
 				
 				// Reposts itself each second only while B() is true, so updates stop when it turns
 				// false.
-				if (owner.audioService.B()) {
+				if (owner.audioService.isPlaying()) {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000L);
 				}
 			} else {
-				Audio25660.access$3900();
+				Audio25660.isContinuousPlay();
 			}
 		}
 	}

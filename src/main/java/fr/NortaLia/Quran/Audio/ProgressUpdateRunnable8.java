@@ -15,11 +15,11 @@ final class ProgressUpdateRunnable8 implements Runnable {
                 // -1 means no position; the bar still gets -1 and the label shows 0:00.
                 if (pos != -1) {
                     activity.progressBar.setProgress(pos);
-                    Audio28055.access$5600(activity, Audio28055.access$3000(pos));
+                    activity.setCurrentTime(TimeFormatter.format(pos));
                 }
                 else {
                     activity.progressBar.setProgress(pos);
-                    Audio28055.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 
                 // Reposts itself every 1000 ms only while playing; once playback stops the cycle
@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable8 implements Runnable {
                 }
             }
             else {
-            	Audio28055.access$3900();
+            	Audio28055.refreshPlaybackState();
             }
         }
     }

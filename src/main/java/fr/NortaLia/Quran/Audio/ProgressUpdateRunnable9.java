@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable9 implements Runnable
                 // a formatted time.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTime(Audio28287.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     this.activity.seekBar.setProgress(position);

@@ -15,9 +15,9 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 		// false and never seek.
 		if (fromUser && owner.audioService != null) {
 			// Seeks only when isPlayingPlaylist(); the time label follows the drag either way.
-			if (owner.isPlayingPlaylist()) owner.audioService.a(progress);
-			String positionStr = Audio25660.access$3000(progress);
-			Audio25660.access$5600(owner, positionStr);
+			if (owner.isPlayingPlaylist()) owner.audioService.seekTo(progress);
+			String positionStr = TimeFormatter.format(progress);
+			owner.setCurrentTime(positionStr);
 		}
 	}
 	

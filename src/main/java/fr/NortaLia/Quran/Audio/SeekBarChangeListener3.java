@@ -18,7 +18,7 @@ final class SeekBarChangeListener3 implements SeekBar.OnSeekBarChangeListener
             if (this.activity.isPlaylistPlaying()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio28287.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
     

@@ -19,7 +19,7 @@ final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener 
 	    			activity.playerService.seekTo(progress);
 	    		}
 	    		// The time label follows the thumb even when canSeek() refuses the seek.
-	    		Audio28055.access$5600(activity, Audio28055.access$3000(progress));
+	    		activity.setCurrentTime(TimeFormatter.format(progress));
     		}
     	}
     }

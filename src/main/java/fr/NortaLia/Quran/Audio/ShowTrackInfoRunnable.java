@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio25660.access$4400(owner);
-		Audio25660.access$5100(owner);
+		Audio25660.clearTrackInfoItem(owner);
+		Audio25660.clearTrackInfoTask(owner);
 		
-		owner.trackInfoTitle = item.c();
+		owner.trackInfoTitle = item.getTitle();
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoLink = item.d();
+		owner.trackInfoLink = item.getLocation();
 		
-		Audio25660.access$4800(owner);
+		Audio25660.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

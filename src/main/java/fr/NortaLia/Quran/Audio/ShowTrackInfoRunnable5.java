@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable5 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-        Audio28055.access$4400(activity);
-        Audio28055.access$5100(activity);
+        Audio28055.clearTrackInfo(activity);
+        Audio28055.resetTrackInfoDialog(activity);
         
         // Only title and path come from the item; every other field is blanked before dialog 2 is
         // shown.
@@ -24,9 +24,9 @@ final class ShowTrackInfoRunnable5 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoPath = item.getLocation();
         
-        Audio28055.access$4800(activity);
+        Audio28055.populateTrackInfo(activity);
         
         activity.showingTrackInfo = true;
         

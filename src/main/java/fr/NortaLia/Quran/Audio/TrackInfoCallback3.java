@@ -14,7 +14,7 @@ final class TrackInfoCallback3 implements MetadataListener2 {
         
         activity.removeDialog(3);
         
-        Audio28055.access$4400(activity);
+        Audio28055.clearTrackInfo(activity);
 		
         activity.trackInfoTitle = item.getTitle();
         
@@ -33,12 +33,12 @@ final class TrackInfoCallback3 implements MetadataListener2 {
         // Always cleared so stream figures from an earlier item don't carry over.
         activity.trackInfoShoutcast = "";
         
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoPath = item.getLocation();
         
-        Audio28055.access$4800(activity);
+        Audio28055.populateTrackInfo(activity);
         
         activity.showingTrackInfo = true;
-        Audio28055.access$5100(activity);
+        Audio28055.resetTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

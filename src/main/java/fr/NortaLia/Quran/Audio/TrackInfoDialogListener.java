@@ -1,6 +1,6 @@
 package fr.NortaLia.Quran.Audio;
 
-final class TrackInfoDialogListener implements TrackInfoListener{
+final class TrackInfoDialogListener implements MetadataListener2{
     
     final AudioItem item;
     final Audio28287 audio;

@@ -16,14 +16,14 @@ final class TrackInfoLoadListener implements MetadataListener2 {
 	@Override
 	public void onMetadataLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio25660.access$4400(owner);
+		Audio25660.clearTrackInfoItem(owner);
 		
-		owner.trackInfoTitle = item.c();
+		owner.trackInfoTitle = item.getTitle();
 		
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c();
-			owner.trackInfoAlbum = trackInfo.d();
-			owner.trackInfoYear = trackInfo.e();
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -31,13 +31,13 @@ final class TrackInfoLoadListener implements MetadataListener2 {
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoLink = item.d();
+		owner.trackInfoLink = item.getLocation();
 		
-		Audio25660.access$4800(owner);
+		Audio25660.resetTrackInfoScroll(owner);
 		
 		// The flag is set before showing; the dismiss listeners clear it.
 		owner.showingTrackInfo = true;
-		Audio25660.access$5100(owner);
+		Audio25660.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -50,6 +50,7 @@ import stubs.LocalMediaServer;
 public class AppRun {
     private int shot;
     private AppHost host;
+    private ActivityController<? extends Activity> current;
 
     @Test
     public void run() throws Exception {
@@ -92,9 +93,12 @@ public class AppRun {
                     + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(from.getPackageName())) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                if (current != null && opened == current.get()) {
+                    current.pause().stop();
+                }
+                current = Robolectric.buildActivity(type, intent).setup();
                 host.settle();
-                opened = controller.get();
+                opened = current.get();
                 show(opened, type.getSimpleName());
             }
         }
@@ -136,9 +140,10 @@ public class AppRun {
             host.advance(Long.parseLong(part[1]));
         } else if (part[0].equals("reopen")) {
             Intent intent = activity.getIntent();
-            activity.finish();
+            current.pause().stop().destroy();
             host.settle();
-            activity = Robolectric.buildActivity(activity.getClass(), intent).setup().get();
+            current = Robolectric.buildActivity(activity.getClass(), intent).setup();
+            activity = current.get();
         }
         host.settle();
         Activity next = follow(activity);

@@ -1,0 +1,75 @@
+package fr.NortaLia.Quran.Audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio28211ServiceConnection implements ServiceConnection {
+	
+	final Audio28211 activity;
+	
+	Audio28211ServiceConnection(final Audio28211 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		// Any binder other than a ServiceBinder wrapping an AudioService throws ClassCastException
+		// here.
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+		activity.serviceBound = true;
+		activity.updateSeekBar();
+		Audio28211.updateViews();
+		
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			Audio28211.showPausedState(activity);
+		}
+		
+		// Binding still finishes when there is no playlist.
+		if (activity.playlist == null || activity.audioService == null) {
+			Audio28211.onBindFinished(activity);
+			return;
+		}
+		
+		final Playlist existing = activity.audioService.getPlaylist();
+		
+		// An empty or missing service playlist takes the local one. A service playlist that is
+		// this screen's list replaces the local one, so both share one instance, and is pushed
+		// into the adapter. Another screen's playlist is left alone.
+		if (existing != null && existing.size() != 0) {
+			if (activity.playlist.isSamePlaylist(existing)) {
+				activity.playlist = existing;
+				activity.audioService.refresh();
+				activity.audioService.setPlaybackOptions(Audio28211.getPendingAction());
+				Audio28211.getPendingAction();
+				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+				
+				if (adapter != null) {
+					adapter.setPlaylist(activity.playlist);
+				}
+			}
+		} else {
+			activity.audioService.setPlaylist(activity.playlist);
+			activity.audioService.refresh();
+			activity.audioService.setPlaybackOptions(Audio28211.getPendingAction());
+		}
+		
+		Audio28211.getPendingAction();
+		
+		// Selection and scroll are restored only after the playlist is settled.
+		if (activity.initialSyncPending) {
+			Audio28211.restoreSelection(activity);
+			Audio28211.restoreScroll(activity);
+		}
+		
+		Audio28211.onBindFinished(activity);
+	}
+	
+	/**
+	 * Only the flag is cleared; audioService keeps its old reference.
+	 */
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		activity.serviceBound = false;
+	}
+}
