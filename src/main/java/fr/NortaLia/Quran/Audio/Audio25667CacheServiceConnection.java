@@ -22,7 +22,7 @@ final class Audio25667CacheServiceConnection
     this.owner.playerReady = true;
     this.owner.audioCacheService.requestLoad("Audio25667_cache.dat");
     Audio25667 activity = this.owner;
-    Audio25667.access$4600();
+    Audio25667.getPendingIndex();
   }
 
   @Override
@@ -31,8 +31,8 @@ final class Audio25667CacheServiceConnection
     // On disconnect playerReady drops before access$7400 runs; audioCacheService keeps its
     // reference.
     this.owner.playerReady = false;
-    Audio25667.access$7400(this.owner);
+    Audio25667.onCacheDisconnected(this.owner);
     Audio25667 activity = this.owner;
-    Audio25667.access$4600();
+    Audio25667.getPendingIndex();
   }
 }

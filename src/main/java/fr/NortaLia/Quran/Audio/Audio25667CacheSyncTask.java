@@ -17,14 +17,14 @@ final class Audio25667CacheSyncTask extends AsyncTask
     boolean changed;
     if ((this.owner.playlist != null) && (this.owner.audioCacheService != null))
     {
-      boolean connected = NetworkState.isConnected();
+      boolean connected = NetworkState.isStorageAvailable();
       boolean canDownload = NetworkState.canDownload();
       if (this.owner.audioService != null)
       {
         // The current item only counts when the activity and service share a playlist; otherwise
-        // AudioItem.none() is used.
-        boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-        AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+        // AudioItem.empty() is used.
+        boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+        AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
         int count = this.owner.playlist.size();
         changed = false;
         // The loop stops early on cancellation. In that case changed covers only the items already
@@ -34,16 +34,16 @@ final class Audio25667CacheSyncTask extends AsyncTask
           AudioItem playlistItem = this.owner.playlist.getItem(i);
           if (playlistItem != null)
           {
-            String key = playlistItem.getKey();
-            boolean isCurrent = playlistItem.matches(currentItem);
-            if (this.owner.audioCacheService.contains(key))
+            String key = playlistItem.getUri();
+            boolean isCurrent = playlistItem.isSameAs(currentItem);
+            if (this.owner.audioCacheService.hasItem(key))
             {
-              CacheItem cacheItem = this.owner.audioCacheService.get(key);
+              CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
               // A cached flag is kept only while connected and access$3300 holds for the key;
               // otherwise it is cleared.
-              if ((cacheItem.isCached()) && (!(connected && Audio25667.access$3300(this.owner, key))))
+              if ((cacheItem.isCached()) && (!(connected && this.owner.isCached(key))))
               {
-                this.owner.audioCacheService.setCached(key, false);
+                this.owner.audioCacheService.setItemComplete(key, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
@@ -52,12 +52,12 @@ final class Audio25667CacheSyncTask extends AsyncTask
               if ((canDownload) && (state == CacheState.QUEUED))
               {
                 // start the queued download of a remote track that is not stored yet
-                if ((playlistItem.isRemote()) && (!playlistItem.getFile().exists()))
-                  this.owner.audioCacheService.startDownload(playlistItem.getKey(), false, false);
+                if ((playlistItem.isDownloadable()) && (!playlistItem.getSource().isLiveStream()))
+                  this.owner.audioCacheService.startDownload(playlistItem.getUri(), false, false);
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
-                this.owner.audioCacheService.setState(key, CacheState.STOPPED);
+                this.owner.audioCacheService.setStatus(key, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -70,18 +70,18 @@ final class Audio25667CacheSyncTask extends AsyncTask
               {
                 if (this.owner.audioService.isStreaming())
                 {
-                  this.owner.audioCacheService.setState(key, CacheState.STREAMING);
+                  this.owner.audioCacheService.setStatus(key, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.owner.audioCacheService.setState(key, CacheState.PLAYING);
+                  this.owner.audioCacheService.setStatus(key, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (this.owner.audioService.isPaused())
               {
-                this.owner.audioCacheService.setState(key, CacheState.PAUSED);
+                this.owner.audioCacheService.setStatus(key, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -98,10 +98,10 @@ final class Audio25667CacheSyncTask extends AsyncTask
           AudioItem playlistItem = this.owner.playlist.getItem(i);
           if (playlistItem != null)
           {
-            String key = playlistItem.getKey();
-            if ((this.owner.audioCacheService.contains(key)) && (this.owner.audioCacheService.get(key).isCached()) && (!(connected && Audio25667.access$3300(this.owner, key))))
+            String key = playlistItem.getUri();
+            if ((this.owner.audioCacheService.hasItem(key)) && (this.owner.audioCacheService.getItem(key).isCached()) && (!(connected && this.owner.isCached(key))))
             {
-              this.owner.audioCacheService.setCached(key, false);
+              this.owner.audioCacheService.setItemComplete(key, false);
               changed = true;
             }
           }

@@ -20,8 +20,8 @@ final class Audio25667CancelTaskListener
     if (this.owner.trackInfoTask != null)
     {
       this.owner.trackInfoTask.cancel(true);
-      Audio25667.access$5100(this.owner);
-      Audio25667.access$4400(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrack = null;
       this.owner.removeDialog(3);
     }
   }

@@ -21,15 +21,15 @@ final class Audio25667MetadataCallback
   {
     // Dialog 3 is removed first, before the fields are filled and dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio25667.access$4400(this.audio);
+    this.audio.pendingTrack = null;
     // Null and the shared empty instance are compared by identity. Either one falls back to the
     // item title alone, with no stream details.
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String newline = System.getProperty("line.separator");
       // A non-empty stream title goes under the item title after a blank line.
-      if (metadata.getStreamTitle().length() > 0)
-        this.audio.trackInfoTitle = (this.item.getTitle() + newline + newline + metadata.getStreamTitle());
+      if (metadata.getSongTitle().length() > 0)
+        this.audio.trackInfoTitle = (this.item.getTitle() + newline + newline + metadata.getSongTitle());
       else
         this.audio.trackInfoTitle = this.item.getTitle();
       // A status of 0 means offline. Any other value means online.
@@ -45,10 +45,10 @@ final class Audio25667MetadataCallback
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoSource = this.item.getSource();
-    Audio25667.access$4800(this.audio);
+    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio25667.access$5100(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }

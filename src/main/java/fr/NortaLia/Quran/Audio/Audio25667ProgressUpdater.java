@@ -17,17 +17,17 @@ final class Audio25667ProgressUpdater
     {
       if (this.owner.seekBar != null)
       {
-        int position = this.owner.audioService.getCurrentPosition();
+        int position = this.owner.audioService.getPosition();
         // A position of -1 still goes to the seek bar as is, while the label shows "0:00".
         if (position != -1)
         {
           this.owner.seekBar.setProgress(position);
-          Audio25667.access$5600(this.owner, Audio25667.access$3000(position));
+          this.owner.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
           this.owner.seekBar.setProgress(position);
-          Audio25667.access$5600(this.owner, "0:00");
+          this.owner.setCurrentTime("0:00");
         }
         // The updater reschedules itself every second only while playing. Once paused or stopped,
         // it stays idle until posted again.
@@ -37,7 +37,7 @@ final class Audio25667ProgressUpdater
       else
       {
         Audio25667 activity = this.owner;
-        Audio25667.access$3900();
+        Audio25667.refreshPlaybackState();
       }
     }
   }

@@ -21,7 +21,7 @@ final class Audio25667SeekBarListener
       // The time label updates even when canSeek is false and no seek happens.
       if (this.owner.canSeek())
         this.owner.audioService.seekTo(progress);
-      Audio25667.access$5600(this.owner, Audio25667.access$3000(progress));
+      this.owner.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

@@ -26,9 +26,9 @@ final class Audio25667ServiceConnection
     this.owner.serviceConnected = true;
     this.owner.updatePlaybackUi();
     Audio25667 activity = this.owner;
-    Audio25667.access$3900();
-    if (this.owner.audioService.getPlayerState() == PlayerState.Paused)
-      Audio25667.access$6400(this.owner);
+    Audio25667.refreshPlaybackState();
+    if (this.owner.audioService.getState() == PlayerState.Paused)
+      Audio25667.resumePlayback(this.owner);
     // The service reference is already in use above, so only a null playlist skips reconciliation
     // here.
     if ((this.owner.playlist != null) && (this.owner.audioService != null))
@@ -38,12 +38,12 @@ final class Audio25667ServiceConnection
       // one is replaced by the activity's playlist.
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.owner.playlist.shouldAdopt(servicePlaylist))
+        if (this.owner.playlist.isSamePlaylist(servicePlaylist))
         {
           this.owner.playlist = servicePlaylist;
-          this.owner.audioService.playlistUpdated();
-          this.owner.audioService.setPlaybackOptions(Audio25667.access$4600());
-          Audio25667.access$4600();
+          this.owner.audioService.refresh();
+          this.owner.audioService.setPlaybackOptions(Audio25667.getPendingIndex());
+          Audio25667.getPendingIndex();
           PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -52,18 +52,18 @@ final class Audio25667ServiceConnection
       else
       {
         this.owner.audioService.setPlaylist(this.owner.playlist);
-        this.owner.audioService.playlistUpdated();
-        this.owner.audioService.setPlaybackOptions(Audio25667.access$4600());
+        this.owner.audioService.refresh();
+        this.owner.audioService.setPlaybackOptions(Audio25667.getPendingIndex());
       }
-      Audio25667.access$4600();
+      Audio25667.getPendingIndex();
       // A pending list scroll is handled only after the playlist is settled.
       if (this.owner.listScrollPending)
       {
-        Audio25667.access$7200(this.owner);
-        Audio25667.access$7300(this.owner);
+        Audio25667.startPendingSync(this.owner);
+        Audio25667.startPendingCacheRefresh(this.owner);
       }
     }
-    Audio25667.access$6700(this.owner);
+    Audio25667.onServiceReady(this.owner);
   }
 
   @Override

@@ -21,7 +21,7 @@ final class Audio25667TrackInfoCallback
   public final void onMetadataLoaded(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio25667.access$4400(this.audio);
+    this.audio.pendingTrack = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     if (trackInfo != null)
     {
@@ -37,10 +37,10 @@ final class Audio25667TrackInfoCallback
     }
     // The Shoutcast text is always cleared, since this path fills no stream details.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSource = this.item.getSource();
-    Audio25667.access$4800(this.audio);
+    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio25667.access$5100(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Audio25667TrackResetTask
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio25667.access$4400(this.audio);
+    this.audio.pendingTrack = null;
     // Here access$5100 runs before the fields are set, unlike in the metadata callbacks.
-    Audio25667.access$5100(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSource = this.item.getSource();
-    Audio25667.access$4800(this.audio);
+    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
