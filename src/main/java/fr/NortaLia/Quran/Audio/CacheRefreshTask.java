@@ -17,11 +17,11 @@ final class CacheRefreshTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object aobj[]) {
 		boolean flag1;
-		if(activity.currentPlaylist != null && activity.cacheService != null) {
-			boolean flag = NetworkState.isAvailable();
-			boolean flag2 = NetworkState.isDownloadAllowed();
+		if(activity.playlist != null && activity.cacheService != null) {
+			boolean flag = NetworkState.isStorageAvailable();
+			boolean flag2 = NetworkState.canDownload();
 			if(activity.audioService != null) {
-				boolean flag3 = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem audioitem;
 				// Items are matched against the playing item only when the service holds this same
 				// playlist. Otherwise the empty item matches none.
@@ -29,30 +29,30 @@ final class CacheRefreshTask extends AsyncTask
 					audioitem = activity.audioService.getCurrentItem();
 				else
 					audioitem = AudioItem.empty();
-				int j = activity.currentPlaylist.size();
+				int j = activity.playlist.size();
 				flag1 = false;
 				// isCancelled is checked per item so a cancelled refresh stops early. Entries
 				// already changed stay changed.
 				for(int k = 0; k < j && !isCancelled(); k++) {
-					AudioItem audioitem1 = activity.currentPlaylist.getItem(k);
+					AudioItem audioitem1 = activity.playlist.getItem(k);
 					if(audioitem1 != null) {
-						String s = audioitem1.getKey();
+						String s = audioitem1.getUri();
 						boolean flag5 = audioitem1.isSameAs(audioitem);
-						if(activity.cacheService.contains(s)) {
-							CacheItem cacheitem = activity.cacheService.get(s);
+						if(activity.cacheService.hasItem(s)) {
+							CacheItem cacheitem = activity.cacheService.getItem(s);
 							// a cached entry that can no longer be used loses its cached flag
-							if(cacheitem.isCached() && !(flag && Audio25655.access$3300(activity, s))) {
-								activity.cacheService.setCached(s, false);
+							if(cacheitem.isCached() && !(flag && activity.isCached(s))) {
+								activity.cacheService.setItemComplete(s, false);
 								flag1 = true;
 							}
 							CacheState cachestate = cacheitem.getState();
 							// Queued entries go to the download queue only when downloads are
 							// allowed and the file is not local.
 							if(flag2 && cachestate == CacheState.QUEUED) {
-								if(audioitem1.isCacheable() && !audioitem1.getLocation().isLocal())
-									activity.cacheService.queueDownload(audioitem1.getKey(), false, false);
+								if(audioitem1.isDownloadable() && !audioitem1.getSource().isLiveStream())
+									activity.cacheService.startDownload(audioitem1.getUri(), false, false);
 							} else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag5)) {
-								activity.cacheService.setState(s, CacheState.STOPPED);
+								activity.cacheService.setStatus(s, CacheState.STOPPED);
 								flag1 = true;
 							}
 						}
@@ -62,14 +62,14 @@ final class CacheRefreshTask extends AsyncTask
 						if(flag3 && flag5) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.cacheService.setState(s, CacheState.STREAMING);
+									activity.cacheService.setStatus(s, CacheState.STREAMING);
 									flag1 = true;
 								} else {
-									activity.cacheService.setState(s, CacheState.PLAYING);
+									activity.cacheService.setStatus(s, CacheState.PLAYING);
 									flag1 = true;
 								}
 							} else if(activity.audioService.isPaused()) {
-								activity.cacheService.setState(s, CacheState.PAUSED);
+								activity.cacheService.setStatus(s, CacheState.PAUSED);
 								flag1 = true;
 							}
 						}
@@ -79,15 +79,15 @@ final class CacheRefreshTask extends AsyncTask
 			} else {
 				// Without the player only cached flags are checked. Play states are left
 				// untouched.
-				int l = activity.currentPlaylist.size();
+				int l = activity.playlist.size();
 				flag1 = false;
 				for(int i1 = 0; i1 < l && !isCancelled(); i1++) {
-					AudioItem audioitem2 = activity.currentPlaylist.getItem(i1);
+					AudioItem audioitem2 = activity.playlist.getItem(i1);
 					if(audioitem2 != null) {
-						String s1 = audioitem2.getKey();
-						if(activity.cacheService.contains(s1) && activity.cacheService.get(s1).isCached()
-								&& !(flag && Audio25655.access$3300(activity, s1))) {
-							activity.cacheService.setCached(s1, false);
+						String s1 = audioitem2.getUri();
+						if(activity.cacheService.hasItem(s1) && activity.cacheService.getItem(s1).isCached()
+								&& !(flag && activity.isCached(s1))) {
+							activity.cacheService.setItemComplete(s1, false);
 							flag1 = true;
 						}
 					}
@@ -95,7 +95,7 @@ final class CacheRefreshTask extends AsyncTask
 			}
 		} else
 		{
-			if(activity.currentPlaylist != null) {
+			if(activity.playlist != null) {
 				AudioCacheService audiocacheservice = activity.cacheService;
 			}
 			flag1 = false;

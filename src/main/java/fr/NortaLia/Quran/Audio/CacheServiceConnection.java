@@ -16,15 +16,15 @@ final class CacheServiceConnection implements ServiceConnection {
 		this.audio.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
 		this.audio.cacheServiceBound = true;
 		// The cache file name is fixed and set as soon as the service binds.
-		this.audio.cacheService.setCacheFile("Audio25655_cache.dat");
-		Audio25655.access$4600();
+		this.audio.cacheService.requestLoad("Audio25655_cache.dat");
+		Audio25655.getPendingIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName componentName) {
 		// cacheService still refers to the old service after this.
 		this.audio.cacheServiceBound = false;
-		Audio25655.access$7400(this.audio);
-		Audio25655.access$4600();
+		Audio25655.onCacheDisconnected(this.audio);
+		Audio25655.getPendingIndex();
 	}
 }

@@ -19,8 +19,8 @@ final class OnCancelStopTrackInfoTask
 		if(activity.currentTask != null)
 		{
 			activity.currentTask.cancel(true);
-			Audio25655.access$5100(activity);
-			Audio25655.access$4400(activity);
+			activity.currentTask = null;
+			activity.gettingTrackInfo = null;
 			activity.removeDialog(3);
 		}
 	}

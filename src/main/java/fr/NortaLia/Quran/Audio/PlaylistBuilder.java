@@ -224,7 +224,7 @@ public class PlaylistBuilder {
 	/**
 	 * Fetches an RSS 2.0 feed and returns one `url` track per item with an enclosure.
 	 */
-	private static List<AudioItem> readFeed(String feedUrl) throws IOException,
+	private List<AudioItem> readFeed(String feedUrl) throws IOException,
 			XmlPullParserException {
 		if (!URLUtil.isHttpUrl(feedUrl) && !URLUtil.isHttpsUrl(feedUrl)) {
 			throw new IOException("not an http URL");
@@ -244,7 +244,7 @@ public class PlaylistBuilder {
 				XmlPullParser xpp = Xml.newPullParser();
 				xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				xpp.setInput(in, null);
-				return parseFeed(xpp, feedUrl);
+				return parseFeed(xpp, feedUrl).items;
 			} finally {
 				in.close();
 			}
@@ -254,13 +254,14 @@ public class PlaylistBuilder {
 	}
 
 	/**
-	 * Reads the channel title (the album of every track) and the items: title, description,
-	 * itunes:author (artist), pubDate (year) and enclosure url, resolved against the feed URL.
+	 * Reads the channel as a track group: its title (the album of every track) and its items:
+	 * title, description, itunes:author (artist), pubDate (year) and enclosure url, resolved
+	 * against the feed URL.
 	 */
-	private static List<AudioItem> parseFeed(XmlPullParser xpp, String feedUrl)
+	@SuppressWarnings("unchecked")
+	private TrackGroup parseFeed(XmlPullParser xpp, String feedUrl)
 			throws IOException, XmlPullParserException {
-		List<AudioItem> items = new ArrayList<AudioItem>();
-		String album = "";
+		TrackGroup channel = new TrackGroup(this, (byte) 0);
 		boolean inItem = false;
 		String title = "", text = "", artist = "", year = "", enclosure = "";
 		for (int event = xpp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xpp.next()) {
@@ -268,7 +269,7 @@ public class PlaylistBuilder {
 				inItem = false;
 				String url = NetworkUtils.resolveUrl(enclosure, feedUrl);
 				if (url.length() > 0) {
-					items.add(new AudioItem(title, url, text, TrackType.URL, album, artist, year));
+					channel.items.add(new AudioItem(title, url, text, TrackType.URL, channel.title, artist, year));
 				}
 			}
 			if (event != XmlPullParser.START_TAG) {
@@ -281,7 +282,7 @@ public class PlaylistBuilder {
 				title = text = artist = year = enclosure = "";
 			} else if (!inItem) {
 				if (rss && "title".equals(tag) && xpp.getDepth() == 3) {
-					album = XmlParserUtils.readTextAndEndTag(xpp).trim();
+					channel.title = XmlParserUtils.readTextAndEndTag(xpp).trim();
 				}
 			} else if (rss && "title".equals(tag)) {
 				title = XmlParserUtils.readTextAndEndTag(xpp).trim();
@@ -296,6 +297,6 @@ public class PlaylistBuilder {
 				artist = XmlParserUtils.readTextAndEndTag(xpp).trim();
 			}
 		}
-		return items;
+		return channel;
 	}
 }

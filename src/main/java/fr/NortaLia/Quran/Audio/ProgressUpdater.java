@@ -9,23 +9,23 @@ final class ProgressUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		if (this.audio.playerService != null) {
+		if (this.audio.audioService != null) {
 			if (this.audio.progressBar != null) {
-				final int position = this.audio.playerService.getPosition();
+				final int position = this.audio.audioService.getPosition();
 				// -1 means no position, so the label shows 0:00.
 				if (position != -1) {
 					this.audio.progressBar.setProgress(position);
-					Audio25655.access$5600(this.audio, Audio25655.access$3000(position));
+					this.audio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					this.audio.progressBar.setProgress(position);
-					Audio25655.access$5600(this.audio, "0:00");
+					this.audio.setCurrentTime("0:00");
 				}
-				if (this.audio.playerService.isPlaying()) {
+				if (this.audio.audioService.isPlaying()) {
 					// Reschedules every second only while playing; a stopped player ends the loop.
 					this.audio.progressBar.postDelayed(this.audio.progressUpdater, 1000L);
 				}
 			} else {
-				Audio25655.access$3900();
+				Audio25655.updatePlaybackUi();
 			}
 		}
 	}

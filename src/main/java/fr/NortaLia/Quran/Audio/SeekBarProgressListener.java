@@ -21,7 +21,7 @@ final class SeekBarProgressListener
 			if(activity.canSeek())
 				activity.audioService.seekTo(progress);
 			// The time label follows the thumb even when the track cannot be seeked.
-			Audio25655.access$5600(activity, Audio25655.access$3000(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -19,7 +19,7 @@ final class SimpleTrackInfoCallback implements MetadataListener2
 	public final void onMetadataLoaded(TrackInfo track)
 	{
 		activity.removeDialog(3);
-        Audio25655.access$4400(activity);
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.getTitle();
         if(track != null)
         {
@@ -33,10 +33,10 @@ final class SimpleTrackInfoCallback implements MetadataListener2
         	activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoNote = item.getNote();
-        Audio25655.access$4800(activity);
+        activity.trackInfoNote = item.getLocation();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio25655.access$5100(activity);
+        activity.currentTask = null;
         activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package fr.NortaLia.Quran.Audio;
 
-final class StreamInfoCallback implements StreamMetadataListener {
+final class StreamInfoCallback implements MetadataListener3 {
 	final Audio25655 audio;
 	final AudioItem item;
 
@@ -10,18 +10,18 @@ final class StreamInfoCallback implements StreamMetadataListener {
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamMetadata streamMetadata) {
+	public final void onMetadataReceived(final StreamMetadata streamMetadata) {
 		this.audio.removeDialog(3);
-		Audio25655.access$4400(this.audio);
+		this.audio.gettingTrackInfo = null;
 		// Compared by identity with the shared empty instance; either case shows only the item
 		// title.
 		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			final String ls = System.getProperty("line.separator");
 			// The song title sits two line breaks below the item title.
 			if (streamMetadata.getSongTitle().length() > 0) {
-				this.audio.infoTitle = this.item.getTitle() + ls + ls + streamMetadata.getSongTitle();
+				this.audio.trackInfoTitle = this.item.getTitle() + ls + ls + streamMetadata.getSongTitle();
 			} else {
-				this.audio.infoTitle = this.item.getTitle();
+				this.audio.trackInfoTitle = this.item.getTitle();
 			}
 			final StringBuilder sb = new StringBuilder();
 			String streamStatus;
@@ -31,22 +31,22 @@ final class StreamInfoCallback implements StreamMetadataListener {
 			} else {
 				streamStatus = this.audio.getString(R.string.metadata_status_offline);
 			}
-			this.audio.infoDetails = sb.append(streamStatus).append(ls).append(this.audio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(),
+			this.audio.trackInfoShoutcast = sb.append(streamStatus).append(ls).append(this.audio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(),
 					streamMetadata.getUniqueListeners())).append(ls).append(this.audio.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners())).append(ls)
 					.append(this.audio.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners())).append(ls)
 					.append(this.audio.getString(R.string.metadata_bitrate, streamMetadata.getBitrate())).toString();
 		} else {
-			this.audio.infoTitle = this.item.getTitle();
-			this.audio.infoDetails = "";
+			this.audio.trackInfoTitle = this.item.getTitle();
+			this.audio.trackInfoShoutcast = "";
 		}
 		// Streams carry no album, artist or year, so these are cleared on both paths.
-		this.audio.infoAlbum = "";
-		this.audio.infoArtist = "";
-		this.audio.infoYear = "";
-		this.audio.infoPath = this.item.getPath();
-		Audio25655.access$4800(this.audio);
-		this.audio.infoPending = true;
-		Audio25655.access$5100(this.audio);
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoNote = this.item.getLocation();
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.currentTask = null;
 		// Shown last, after every info field and the pending flag are set.
 		this.audio.showDialog(2);
 	}

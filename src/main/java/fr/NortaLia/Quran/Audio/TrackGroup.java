@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class TrackGroup {
-	final GroupOwner owner;
+	final PlaylistBuilder owner;
 	String title;
 	String subtitle;
 	String summary;
@@ -14,7 +14,7 @@ final class TrackGroup {
 	/**
 	 * Text fields start empty and items as an empty list rather than null.
 	 */
-	private TrackGroup(GroupOwner owner) {
+	private TrackGroup(PlaylistBuilder owner) {
 		this.owner = owner;
 		this.title = "";
 		this.subtitle = "";
@@ -24,7 +24,7 @@ final class TrackGroup {
 	}
 
 	// Lets the owner reach the private constructor
-	TrackGroup(GroupOwner owner, byte unused) {
+	TrackGroup(PlaylistBuilder owner, byte unused) {
 		this(owner);
 	}
 }

@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-        Audio25655.access$4400(activity);
-        Audio25655.access$5100(activity);
+        activity.gettingTrackInfo = null;
+        activity.currentTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoNote = item.getNote();
-        Audio25655.access$4800(activity);
+        activity.trackInfoNote = item.getLocation();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LocalMediaServer;
 
@@ -42,8 +43,8 @@ import stubs.LocalMediaServer;
  * {@code mvn test -Dtest=AppRun [-Dscreen=Audio25663] [-Dsteps=tap:0,wait:2000,click:pause]}.
  * It prints what each screen shows and writes a PNG of it under target/run/. -Dscreen clicks that
  * launcher row. Steps: tap:N (list row), click:id, menu:id, context:N:group (context menu of row
- * N; groups 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), dialog:ok, dialog:cancel,
- * wait:ms, up, reopen.
+ * N; groups 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), seek:ms (drag the seek bar),
+ * dialog:ok, dialog:cancel, wait:ms, up, reopen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,7 +129,16 @@ public class AppRun {
                 items.append(" [").append(menu.getItem(i).getGroupId()).append("] ").append(menu.getItem(i).getTitle());
             }
             System.out.println("context menu:" + items);
+            // Robolectric prepares a dialog only when it creates it (Android does on every show),
+            // so the track-info dialog of an earlier step is dropped to be built afresh.
+            activity.removeDialog(2);
             activity.onContextItemSelected(menu.add(Integer.parseInt(part[2]), position, 0, "chosen"));
+        } else if (part[0].equals("seek")) {
+            SeekBar bar = (SeekBar) activity.findViewById(id("seekbar"));
+            android.widget.SeekBar.OnSeekBarChangeListener listener =
+                    ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+            bar.setProgress(Integer.parseInt(part[1]));
+            listener.onProgressChanged(bar, Integer.parseInt(part[1]), true);
         } else if (part[0].equals("dialog")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (part[1].equals("ok")) {

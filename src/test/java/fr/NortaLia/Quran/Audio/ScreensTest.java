@@ -26,6 +26,7 @@ public class ScreensTest {
             "Audio25661", "Audio25663", "Audio25665", "Audio26663", "Audio26905", "Audio26909", "Audio27230",
             "Audio27282", "Audio27295", "Audio25672", "Audio25673", "Audio25676", "Audio26694", "Audio26665",
             "Audio25657", "Audio25671", "Audio25664", "Audio28171", "Audio31341",
+            "Audio28211", "Audio28216", "Audio28287", "Audio25655", "Audio25660", "Audio25667", "Audio28055",
         };
         java.util.List<Object[]> list = new java.util.ArrayList<Object[]>();
         for (String name : names) {
