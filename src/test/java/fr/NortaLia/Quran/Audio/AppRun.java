@@ -118,7 +118,11 @@ public class AppRun {
             activity.onCreateOptionsMenu(menu);
             activity.onPrepareOptionsMenu(menu);
             MenuItem item = part[0].equals("up") ? menu.add(0, android.R.id.home, 0, "Up") : menu.findItem(id(part[1]));
-            activity.onOptionsItemSelected(item);
+            if (item != null) {
+                activity.onOptionsItemSelected(item);
+            } else {
+                System.out.println("no such menu item: " + part[1]);
+            }
         } else if (part[0].equals("context")) {
             int position = Integer.parseInt(part[1]);
             ListView list = ((android.app.ListActivity) activity).getListView();
