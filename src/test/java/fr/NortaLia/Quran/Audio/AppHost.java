@@ -109,6 +109,12 @@ final class AppHost {
         settle();
         for (long done = 0; done < millis; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                // Background work (AsyncTasks, HTTP) runs on real threads and needs real time.
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             settle();
         }
     }
