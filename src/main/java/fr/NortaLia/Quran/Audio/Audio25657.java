@@ -408,9 +408,9 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			}
 			if(pendingListRefresh && playlist != null && audioService != null) {
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autostart only when the service is idle, or is initialized with another
+				// Autostart only when the service asks for auto-play, or is stopped with another
 				// playlist. A session already running on this playlist is left alone.
-				if(audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+				if(audioService.shouldAutoPlay() || (audioService.isStopped() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 				pendingListRefresh = false;

@@ -557,12 +557,12 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 				list.setSelectionFromTop(listIndex, listTop);
 			}
 			
-			// A pending sync starts track 0 only when the service is stopped, or paused on a
+			// A pending sync starts track 0 only when the service asks for auto-play, or is stopped on a
 			// different playlist. The flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				boolean syncResume = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if ((audioService.isStopped()) || (audioService.isPaused() 
+				if ((audioService.shouldAutoPlay()) || (audioService.isStopped() 
 																	&& !syncResume)) {
 					playTrack(0);
 				}

@@ -557,12 +557,12 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				list.setSelectionFromTop(listIndex, listTop);
 			}
 			
-			// A pending sync starts track 0 only when the service is stopped, or paused on a
+			// A pending sync starts track 0 only when the service asks for auto-play, or is stopped on a
 			// different playlist. The flag is cleared either way.
 			if (pendingSync && playlist != null && audioService != null) {
 				boolean syncResume = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if ((audioService.isStopped()) || (audioService.isPaused() 
+				if ((audioService.shouldAutoPlay()) || (audioService.isStopped() 
 																	&& !syncResume)) {
 					playTrack(0);
 				}

@@ -62,7 +62,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
                         Audio25664.startProgressTimer(activity);
                         break;
 
-                    // Pausing stops the progress timer and shows the play button.
+                    // Pausing makes the time label blink and shows the play button.
                     case Paused:
                         Audio25664.setPlayingState(activity, false);
                         Audio25664.stopProgressTimer(activity);

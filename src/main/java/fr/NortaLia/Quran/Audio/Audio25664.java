@@ -401,10 +401,10 @@ public class Audio25664 extends SherlockListActivity
 						&& this.audioService != null) {
 					boolean matches = this.playlist.isSamePlaylist(
 							this.audioService.getPlaylist());
-					// Track 0 is started when the service is playing, or when it is paused on a
+					// Track 0 is started when the service asks for auto-play, or when it is stopped on a
 					// list that does not match this one.
-					if (!this.audioService.isStopped()) {
-						if (this.audioService.isPaused()) {
+					if (!this.audioService.shouldAutoPlay()) {
+						if (this.audioService.isStopped()) {
 							if (!matches) {
 								playTrack(0);
 							}

@@ -29,12 +29,12 @@ final class Audio25664ServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refresh();
-                owner.audioService.setPlaybackOptions(owner.getPendingIndex());
+                owner.audioService.setAutoResume(owner.getPendingIndex());
             } else
             if (owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
                 owner.audioService.refresh();
-                owner.audioService.setPlaybackOptions(owner.getPendingIndex());
+                owner.audioService.setAutoResume(owner.getPendingIndex());
                 owner.getPendingIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null)

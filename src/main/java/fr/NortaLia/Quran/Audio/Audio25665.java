@@ -251,12 +251,12 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 list.setSelectionFromTop(savedListIndex, savedListTop);
             }
 
-            // After a refresh, track 0 starts automatically when the service is stopped or is
-            // paused on some other playlist. The flag is cleared so this happens once.
+            // After a refresh, track 0 starts automatically when the service asks for auto-play or
+            // is stopped on some other playlist. The flag is cleared so this happens once.
             if (needsListRefresh && playlist != null && audioService != null) {
                 boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || 
-                    (audioService.isPaused() && !isMyPlaylist)) {
+                if (audioService.shouldAutoPlay() || 
+                    (audioService.isStopped() && !isMyPlaylist)) {
                     playTrack(0);
                 }
                 needsListRefresh = false;

@@ -301,9 +301,9 @@ public class Audio25667 extends SherlockListActivity
             // afterwards so later rebinds do not restart playback.
             if (listScrollPending && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()) {
+                if (audioService.shouldAutoPlay()) {
                     playTrack(0);
-                } else if (audioService.isPaused()) {
+                } else if (audioService.isStopped()) {
                     if (!playlistsMatch) {
                         playTrack(0);
                     }

@@ -42,7 +42,7 @@ final class Audio25667ServiceConnection
         {
           this.owner.playlist = servicePlaylist;
           this.owner.audioService.refresh();
-          this.owner.audioService.setPlaybackOptions(Audio25667.getPendingIndex());
+          this.owner.audioService.setAutoResume(Audio25667.getPendingIndex());
           Audio25667.getPendingIndex();
           PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (adapter != null)
@@ -53,7 +53,7 @@ final class Audio25667ServiceConnection
       {
         this.owner.audioService.setPlaylist(this.owner.playlist);
         this.owner.audioService.refresh();
-        this.owner.audioService.setPlaybackOptions(Audio25667.getPendingIndex());
+        this.owner.audioService.setAutoResume(Audio25667.getPendingIndex());
       }
       Audio25667.getPendingIndex();
       // A pending list scroll is handled only after the playlist is settled.

@@ -42,7 +42,7 @@ final class Audio25671ServiceConnection
         {
           this.owner.playlist = servicePlaylist;
           this.owner.audioService.refresh();
-          this.owner.audioService.setPlaybackOptions(Audio25671.getPendingIndex());
+          this.owner.audioService.setAutoResume(Audio25671.getPendingIndex());
           Audio25671.getPendingIndex();
           PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (adapter != null)
@@ -53,7 +53,7 @@ final class Audio25671ServiceConnection
       {
         this.owner.audioService.setPlaylist(this.owner.playlist);
         this.owner.audioService.refresh();
-        this.owner.audioService.setPlaybackOptions(Audio25671.getPendingIndex());
+        this.owner.audioService.setAutoResume(Audio25671.getPendingIndex());
       }
       Audio25671.getPendingIndex();
       // A pending list scroll is handled only after the playlist is settled.

@@ -1846,9 +1846,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             }
             if(pendingInitialScroll && (playlist != null) && (audioService != null)) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Track 0 starts only when the service is stopped, or is active on another
+                // Track 0 starts only when the service asks for auto-play, or is stopped on another
                 // playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                if (audioService.shouldAutoPlay() || (audioService.isStopped() && !playingPlaylist)) {
                     playTrack(0);
                 }
                 pendingInitialScroll = false;

@@ -249,10 +249,10 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 			}
 			// One-shot sync: the flag is cleared after the first check, so auto-play can fire at
 			// most once per request. A new list starts at track 0 when the service asks for
-			// auto-play, or when auto-play is on and the service holds a different playlist.
+			// auto-play, or when the service is stopped holding a different playlist.
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
 				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+				if (audioService.shouldAutoPlay() || (audioService.isStopped() && !playlistMatch)) {
 					playTrack(0);
 				}
 				needsPlaylistSync = false;

@@ -64,8 +64,8 @@ public class Audio25676$AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(false);
 
-					// Stopped still starts the ticker, as Preparing and Playing do; only Paused
-					// stops it.
+					// Stopped keeps the time label steady, as Preparing and Playing do; only Paused
+					// makes it blink.
 					if (activity.progressTicker != null && activity.timeCurrentView != null) {
 						activity.progressTicker.stopBlinking();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);

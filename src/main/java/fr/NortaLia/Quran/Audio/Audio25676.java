@@ -270,12 +270,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Runs once while needsInitialSync is set. Playback restarts from track 0 if the
-			// service is running, or if it is paused on a different playlist.
+			// service asks for auto-play, or if it is stopped on a different playlist.
 			if (needsInitialSync && playlist != null && audioService != null) {
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() ||
-					(audioService.isPaused() && !isSame)) {
+				if (audioService.shouldAutoPlay() ||
+					(audioService.isStopped() && !isSame)) {
 					playTrack(0);
 				}
 

@@ -448,11 +448,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			
-			// pendingSync is consumed once. Playback restarts at track 0 when the service is
-			// stopped, or when it is paused on a playlist that does not match this one.
+			// pendingSync is consumed once. Playback restarts at track 0 when the service asks
+			// for auto-play, or when it is stopped on a playlist that does not match this one.
 			if (pendingSync && (playlist != null) && (audioService != null)) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.shouldAutoPlay() || (audioService.isStopped() && !samePlaylist)) {
 					playTrack(0);
 				}
 				

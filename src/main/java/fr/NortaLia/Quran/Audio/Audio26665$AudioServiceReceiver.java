@@ -51,7 +51,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
 	    			    // Show the pause button.
 	                    activity.updatePlayPauseButtons(true);
 
-	    				// Resume the progress ticker.
+	    				// Keep the time label steady.
 	    				final ProgressTicker positionUpdater = activity.positionUpdater;
 	    				// The ticker resumes only when the current time label exists, and the
 	    				// label is made visible with it.
@@ -80,7 +80,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         // Show the pause button.
                         activity.updatePlayPauseButtons(true);
 
-                        // Resume the progress ticker.
+                        // Keep the time label steady.
                         if (activity.positionUpdater != null &&
                                 activity.timeCurrent != null) {
                             activity.positionUpdater.stopBlinking();
@@ -104,7 +104,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         // Show the play button.
                         activity.updatePlayPauseButtons(false);
 
-                        // Resume the progress ticker.
+                        // Keep the time label steady.
                         if (activity.positionUpdater != null && activity.timeCurrent != null) {
                             activity.positionUpdater.stopBlinking();
 
@@ -124,7 +124,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         // Show the play button.
                         activity.updatePlayPauseButtons(false);
 
-                        // Pause the progress ticker.
+                        // Blink the time label.
                         if (activity.positionUpdater != null) {
                             activity.positionUpdater.startBlinking();
                         }

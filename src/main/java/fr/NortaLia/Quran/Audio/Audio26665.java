@@ -1858,9 +1858,9 @@ public class Audio26665 extends SherlockListActivity
                 if ((playlist != null) && (audioService != null)) {
                     final boolean activeTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // Start the first track if the service is idle, or active on another playlist.
-                    if ((audioService.isStopped()) ||
-                            (audioService.isPaused() && !activeTrackSelected)) {
+                    // Start the first track if the service asks for auto-play, or is stopped on another playlist.
+                    if ((audioService.shouldAutoPlay()) ||
+                            (audioService.isStopped() && !activeTrackSelected)) {
                         // Starts track 0 when the service is idle or busy with another list; a
                         // service already on this list keeps playing.
                         playTrack(0);

@@ -329,15 +329,15 @@ public class Audio26694 extends SherlockListActivity implements
 				lv = getListView();
 				lv.setSelectionFromTop(index, top);
 			}
-			// needsListRefresh is consumed once. Playback restarts at track 0 if the service is
-			// playing, or if it is paused on a different playlist.
+			// needsListRefresh is consumed once. Playback restarts at track 0 if the service asks
+			// for auto-play, or if it is stopped on a different playlist.
 			if (needsListRefresh && playlist != null && audioService != null) {
 				boolean mustStart = false;
 				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isPlaying()) {
+				if (audioService.shouldAutoPlay()) {
 					mustStart = true;
-				} else if (audioService.isPaused()) {
+				} else if (audioService.isStopped()) {
 					mustStart = !samePlaylist;
 				}
 				if (mustStart) {

@@ -1938,8 +1938,8 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             }
             if (mNeedsInitialSync && mPlaylist != null && mAudioService != null) {
                 final boolean isCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                if (mAudioService.isStopped() ||
-                        (mAudioService.isPaused() && !isCurrentPlaylist)) {
+                if (mAudioService.shouldAutoPlay() ||
+                        (mAudioService.isStopped() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 mNeedsInitialSync = false;

@@ -2512,8 +2512,8 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		        if (playlist != null && audioService != null)
 		        {
 		        	boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-		        	if (audioService.isStopped() ||
-		        		(audioService.isPaused() && !playingPlaylist))
+		        	if (audioService.shouldAutoPlay() ||
+		        		(audioService.isStopped() && !playingPlaylist))
 			        {
 		        		playTrack(0);
 			        }

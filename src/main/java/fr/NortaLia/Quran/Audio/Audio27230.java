@@ -286,11 +286,11 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             }
 
             // Runs once, after the first playlist is shown while the service is known. Because &&
-            // binds tighter than ||, a stopped service always starts track 0, while a paused one
-            // does so only if it holds a different playlist.
+            // binds tighter than ||, an auto-play request always starts track 0, while a stopped
+            // service does so only if it holds a different playlist.
             if(this.needsInitialSync && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.shouldAutoPlay() || this.audioService.isStopped() && !samePlaylist) {
                     this.playTrack(0);
                 }
 

@@ -39,11 +39,11 @@ final class Audio27230ServiceConnection implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				owner.audioService.setPlaylist(owner.playlist);
 				owner.audioService.refresh();
-				owner.audioService.setPlaybackOptions(Audio27230.isContinuousPlay());
+				owner.audioService.setAutoResume(Audio27230.isContinuousPlay());
 			} else if (owner.playlist.isSamePlaylist(servicePlaylist)) {
 				owner.playlist = servicePlaylist;
 				owner.audioService.refresh();
-				owner.audioService.setPlaybackOptions(Audio27230.isContinuousPlay());
+				owner.audioService.setAutoResume(Audio27230.isContinuousPlay());
 
 				PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
 				if (adapter != null) {

@@ -348,13 +348,13 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
-            // Starts track 0 only when the service is idle, or active on a different playlist. The
+            // Starts track 0 only when the service asks for auto-play, or is stopped on a different playlist. The
             // flag is cleared whether or not playback starts, so one request triggers at most one
             // start.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
-                        || audioService.isPaused() == true && playingPlaylist == false) {
+                if (audioService.shouldAutoPlay()
+                        || audioService.isStopped() == true && playingPlaylist == false) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;

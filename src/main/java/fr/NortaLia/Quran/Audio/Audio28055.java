@@ -335,15 +335,15 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, offset);
 			}
 
-			// When requested, playback restarts at track 0 if the service is stopped, or if it is
-			// paused on a different playlist. The flag is then cleared, so this happens at most
+			// When requested, playback restarts at track 0 if the service asks for auto-play, or if
+			// it is stopped on a different playlist. The flag is then cleared, so this happens at most
 			// once per request.
 			if (pendingRefresh && playlist != null && playerService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(playerService
 						.getPlaylist());
 
-				if (playerService.isStopped()
-						|| (playerService.isPaused() && !samePlaylist)) {
+				if (playerService.shouldAutoPlay()
+						|| (playerService.isStopped() && !samePlaylist)) {
 					playTrack(0);
 				}
 

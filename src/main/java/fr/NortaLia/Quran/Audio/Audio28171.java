@@ -368,12 +368,12 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             // Runs at most once each time initialSyncPending is set. Track 0 is started only if
-            // the service is idle or busy with a different list; a service already playing this
+            // the service asks for auto-play or is stopped with a different list; a service already playing this
             // list is left alone.
             if (initialSyncPending && playlist != null && audioService != null) {
                 final boolean sameList = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                if (audioService.shouldAutoPlay() || (audioService.isStopped() && !sameList)) {
                     playTrack(0);
                 }
                 initialSyncPending = false;

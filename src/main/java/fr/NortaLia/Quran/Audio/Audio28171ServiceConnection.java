@@ -40,7 +40,7 @@ final class Audio28171ServiceConnection implements ServiceConnection {
 			if (activity.playlist.isSamePlaylist(existing)) {
 				activity.playlist = existing;
 				activity.audioService.refresh();
-				activity.audioService.setPlaybackOptions(Audio28171.getPendingAction());
+				activity.audioService.setAutoResume(Audio28171.getPendingAction());
 				Audio28171.getPendingAction();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
@@ -51,7 +51,7 @@ final class Audio28171ServiceConnection implements ServiceConnection {
 		} else {
 			activity.audioService.setPlaylist(activity.playlist);
 			activity.audioService.refresh();
-			activity.audioService.setPlaybackOptions(Audio28171.getPendingAction());
+			activity.audioService.setAutoResume(Audio28171.getPendingAction());
 		}
 		
 		Audio28171.getPendingAction();

@@ -40,7 +40,7 @@ final class Audio28211ServiceConnection implements ServiceConnection {
 			if (activity.playlist.isSamePlaylist(existing)) {
 				activity.playlist = existing;
 				activity.audioService.refresh();
-				activity.audioService.setPlaybackOptions(Audio28211.getPendingAction());
+				activity.audioService.setAutoResume(Audio28211.getPendingAction());
 				Audio28211.getPendingAction();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
@@ -51,7 +51,7 @@ final class Audio28211ServiceConnection implements ServiceConnection {
 		} else {
 			activity.audioService.setPlaylist(activity.playlist);
 			activity.audioService.refresh();
-			activity.audioService.setPlaybackOptions(Audio28211.getPendingAction());
+			activity.audioService.setAutoResume(Audio28211.getPendingAction());
 		}
 		
 		Audio28211.getPendingAction();

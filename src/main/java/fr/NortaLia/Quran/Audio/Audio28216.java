@@ -280,7 +280,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                 // Starts the first track only if the service asks for auto-play, or if it is idle
                 // and holding a different playlist. This avoids restarting audio from this same
                 // list.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+                if (audioService.shouldAutoPlay() || (audioService.isStopped() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
 

@@ -39,7 +39,7 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 			if (audio.playlist.isSamePlaylist(existing)) {
 				audio.playlist = existing;
 				audio.audioService.refresh();
-				audio.audioService.setPlaybackOptions(Audio28216.getPendingAction());
+				audio.audioService.setAutoResume(Audio28216.getPendingAction());
 				Audio28216.getPendingAction();
 				final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				
@@ -50,7 +50,7 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		} else {
 			audio.audioService.setPlaylist(audio.playlist);
 			audio.audioService.refresh();
-			audio.audioService.setPlaybackOptions(Audio28216.getPendingAction());
+			audio.audioService.setAutoResume(Audio28216.getPendingAction());
 		}
 		
 		Audio28216.getPendingAction();

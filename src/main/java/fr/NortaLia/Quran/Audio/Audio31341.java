@@ -356,8 +356,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 						final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Start playing immediately if configured to
 						// do so upon refresh
-						if (audioService.isStopped()
-								|| (audioService.isPaused() && !playlistEquality)) {
+						if (audioService.shouldAutoPlay()
+								|| (audioService.isStopped() && !playlistEquality)) {
 							// Playback starts at track 0, not at the restored scroll position.
 							playTrack(0);
 						}

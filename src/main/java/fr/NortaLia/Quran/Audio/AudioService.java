@@ -74,10 +74,10 @@ public class AudioService extends Service implements PlaybackEvents {
 	private PlayerState state = PlayerState.Stopped;
 	
 	/** Set when the service paused itself on a transient loss of audio focus. */
-	private boolean autoResume;
+	private boolean pausedForFocus;
 	
-	/** At a track's end, go on to the next track (true) or stop. */
-	private boolean continuous = true;
+	/** The screens' auto-play request, read back by their list refresh. */
+	private boolean autoPlay;
 	
 	/** The PLAYER_TYPE extra of the last intent, echoed in STATE_CHANGED. */
 	private int playerType;
@@ -106,6 +106,7 @@ public class AudioService extends Service implements PlaybackEvents {
 		if (action != null)
 		{
 			this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
+			this.pausedForFocus = false;
 			if (ACTION_PLAY.equals(action))
 			{
 				play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
@@ -211,21 +212,20 @@ public class AudioService extends Service implements PlaybackEvents {
 	}
 	
 	/**
-	 * The screens clear this before the user's own play, pause or stop, so that the end of a
-	 * phone call does not undo it.
+	 * A screen sets its auto-play option when it hands its playlist over on connecting, and
+	 * clears it before the user's own play, pause or stop.
 	 */
-	public void setAutoResume(boolean autoResume)
+	public void setAutoResume(boolean autoPlay)
 	{
-		this.autoResume = autoResume;
+		this.autoPlay = autoPlay;
 	}
 	
 	/**
-	 * @param continuous true to go on to the next track (as the repeat mode says) at a track's
-	 *            end, false to stop there
+	 * @return the auto-play request a screen last set: its list refresh then starts the first track
 	 */
-	public void setPlaybackOptions(boolean continuous)
+	public boolean shouldAutoPlay()
 	{
-		this.continuous = continuous;
+		return this.autoPlay;
 	}
 	
 	public PlayerState getState()
@@ -505,7 +505,7 @@ public class AudioService extends Service implements PlaybackEvents {
 	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		this.handler.removeCallbacks(this.positionTicker);
-		if (this.continuous && this.playlist != null)
+		if (this.playlist != null)
 		{
 			this.playlist.advance(AdvanceMode.AUTOMATIC);
 			if (this.playlist.getCurrentIndex() != -1)
@@ -530,7 +530,7 @@ public class AudioService extends Service implements PlaybackEvents {
 	
 	/**
 	 * Pauses on a transient loss of the audio focus and resumes on its return, unless the user
-	 * played, paused or stopped in between (setAutoResume(false)).
+	 * played, paused or stopped in between.
 	 */
 	@Override
 	public void onAudioFocusChange(int focusChange)
@@ -538,9 +538,9 @@ public class AudioService extends Service implements PlaybackEvents {
 		switch (focusChange)
 		{
 			case AudioManager.AUDIOFOCUS_GAIN:
-				if (this.autoResume && this.state == PlayerState.Paused)
+				if (this.pausedForFocus && this.state == PlayerState.Paused)
 				{
-					this.autoResume = false;
+					this.pausedForFocus = false;
 					startPlayback();
 				}
 				break;
@@ -549,11 +549,11 @@ public class AudioService extends Service implements PlaybackEvents {
 				if (this.state == PlayerState.Playing)
 				{
 					pause();
-					this.autoResume = true;
+					this.pausedForFocus = true;
 				}
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
-				this.autoResume = false;
+				this.pausedForFocus = false;
 				pause();
 				break;
 			default:

@@ -34,12 +34,12 @@ final class AudioServiceConnection implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				owner.audioService.setPlaylist(owner.playlist);
 				owner.audioService.refresh();
-				owner.audioService.setPlaybackOptions(Audio25660.isContinuousPlay());
+				owner.audioService.setAutoResume(Audio25660.isContinuousPlay());
 			} else {
 				if (owner.playlist.isSamePlaylist(servicePlaylist)) {
 					owner.playlist = servicePlaylist;
 					owner.audioService.refresh();
-					owner.audioService.setPlaybackOptions(Audio25660.isContinuousPlay());
+					owner.audioService.setAutoResume(Audio25660.isContinuousPlay());
 					Audio25660.isContinuousPlay();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();

@@ -44,7 +44,7 @@ final class AudioServiceConnection2 implements ServiceConnection
 					audio.audioService.refresh();
 					AudioService _tmp = audio.audioService;
 					Audio25672 _tmp1 = audio;
-					_tmp.setPlaybackOptions(Audio25672.getPendingIndex());
+					_tmp.setAutoResume(Audio25672.getPendingIndex());
 					
 					Audio25672.getPendingIndex();
 
@@ -64,7 +64,7 @@ final class AudioServiceConnection2 implements ServiceConnection
 				
 				AudioService _tmp2 = audio.audioService;
 				Audio25672 _tmp3 = audio;
-				_tmp2.setPlaybackOptions(Audio25672.getPendingIndex());
+				_tmp2.setAutoResume(Audio25672.getPendingIndex());
 			}
 			
 			Audio25672.getPendingIndex();

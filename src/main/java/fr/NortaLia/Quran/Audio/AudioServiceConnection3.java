@@ -34,7 +34,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				if (audio.playlist.isSamePlaylist(serverPlaylist)) {
 					audio.playlist = serverPlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setPlaybackOptions(Audio25673.getStartPosition());
+					audio.audioService.setAutoResume(Audio25673.getStartPosition());
 					Audio25673.getStartPosition();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio
 							.getListAdapter();
@@ -46,7 +46,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				// An empty or missing service playlist is replaced by this screen's playlist.
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setPlaybackOptions(Audio25673.getStartPosition());
+				audio.audioService.setAutoResume(Audio25673.getStartPosition());
 			}
 			Audio25673.getStartPosition();
 			// Position and scroll are restored only when a sync is pending.

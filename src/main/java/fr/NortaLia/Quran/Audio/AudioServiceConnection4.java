@@ -37,7 +37,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 				// Playlist not set (or empty) in AudioService
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setPlaybackOptions(Audio25676.getPendingIndex());
+				audio.audioService.setAutoResume(Audio25676.getPendingIndex());
 
 			} else if (audio.playlist.isSamePlaylist(playlist)) {
 				// Assume this is actually the same playlist
@@ -45,7 +45,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 				// On a match, the service's instance is adopted so the activity, adapter and
 				// service share one list object.
 				audio.audioService.refresh();
-				audio.audioService.setPlaybackOptions(Audio25676.getPendingIndex());
+				audio.audioService.setAutoResume(Audio25676.getPendingIndex());
 				Audio25676.getPendingIndex();
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio
 						.getListAdapter();

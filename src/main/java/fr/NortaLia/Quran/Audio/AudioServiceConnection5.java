@@ -33,13 +33,13 @@ final class AudioServiceConnection5
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOptions(Audio26909.getPlaybackMode());
+                activity.audioService.setAutoResume(Audio26909.getPlaybackMode());
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOptions(Audio26909.getPlaybackMode());
+                activity.audioService.setAutoResume(Audio26909.getPlaybackMode());
                 Audio26909.getPlaybackMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)

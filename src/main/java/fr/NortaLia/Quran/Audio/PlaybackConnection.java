@@ -35,12 +35,12 @@ final class PlaybackConnection implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				owner.audioService.setPlaylist(owner.playlist);
 				owner.audioService.refresh();
-				owner.audioService.setPlaybackOptions(Audio25661.isContinuousPlay());
+				owner.audioService.setAutoResume(Audio25661.isContinuousPlay());
 			} else {
 				if (owner.playlist.isSamePlaylist(servicePlaylist)) {
 					owner.playlist = servicePlaylist;
 					owner.audioService.refresh();
-					owner.audioService.setPlaybackOptions(Audio25661.isContinuousPlay());
+					owner.audioService.setAutoResume(Audio25661.isContinuousPlay());
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);

@@ -38,7 +38,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (this.audio.playlist.isSamePlaylist(list)) {
                this.audio.playlist = list;
                this.audio.audioService.refresh();
-               this.audio.audioService.setPlaybackOptions(Audio26665.getPendingIndex());
+               this.audio.audioService.setAutoResume(Audio26665.getPendingIndex());
                Audio26665.getPendingIndex();
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
@@ -48,7 +48,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.refresh();
-            this.audio.audioService.setPlaybackOptions(Audio26665.getPendingIndex());
+            this.audio.audioService.setAutoResume(Audio26665.getPendingIndex());
          }
 
          Audio26665.getPendingIndex();

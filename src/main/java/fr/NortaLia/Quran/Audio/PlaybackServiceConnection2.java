@@ -34,13 +34,13 @@ final class PlaybackServiceConnection2
             if (serviceList == null || serviceList.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackOptions(Audio26694.getDefaultRepeatMode());
+                audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());
             } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // The service's list is adopted only when it is this screen's playlist; another
                 // screen's playlist is left alone (the first commit tested isDifferentFrom here).
                 audio.playlist = serviceList;
                 audio.audioService.refresh();
-                audio.audioService.setPlaybackOptions(Audio26694.getDefaultRepeatMode());
+                audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());
                 Audio26694.getDefaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {

@@ -39,7 +39,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                     // on one shared object.
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setPlaybackOptions(Audio27282.getPlaybackSource());
+                    activity.audioService.setAutoResume(Audio27282.getPlaybackSource());
 
                     Audio27282.getPlaybackSource();
 
@@ -53,7 +53,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOptions(Audio27282.getPlaybackSource());
+                activity.audioService.setAutoResume(Audio27282.getPlaybackSource());
             }
 
             Audio27282.getPlaybackSource();

@@ -32,12 +32,12 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackOptions(Audio31341.getPlaybackFlags());
+                this.activity.audioService.setAutoResume(Audio31341.getPlaybackFlags());
             }
             else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackOptions(Audio31341.getPlaybackFlags());
+                this.activity.audioService.setAutoResume(Audio31341.getPlaybackFlags());
                 Audio31341.getPlaybackFlags();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (playlistAdapter != null) {

@@ -18,7 +18,7 @@ final class PlaybackServiceConnectionSecond
         audio.mServiceConnected = true;
         audio.updateSeekBar();
 
-        // Stops the periodic seek-bar refresh after the one-off update above.
+        // Reads the screen's option flag after the one-off update above.
         Audio26905.cancelSeekUpdates();
 
         boolean wasPausedOnDisconnect = audio.mAudioService.getState() == PlayerState.Paused;
@@ -34,11 +34,11 @@ final class PlaybackServiceConnectionSecond
             if (serviceList == null || serviceList.size() == 0) {
                 audio.mAudioService.setPlaylist(audio.mPlaylist);
                 audio.mAudioService.refresh();
-                audio.mAudioService.setPlaybackOptions(Audio26905.getDefaultRepeatMode());
+                audio.mAudioService.setAutoResume(Audio26905.getDefaultRepeatMode());
             } else if (audio.mPlaylist.isSamePlaylist(serviceList)) {
                 audio.mPlaylist = serviceList;
                 audio.mAudioService.refresh();
-                audio.mAudioService.setPlaybackOptions(Audio26905.getDefaultRepeatMode());
+                audio.mAudioService.setAutoResume(Audio26905.getDefaultRepeatMode());
                 Audio26905.getDefaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {

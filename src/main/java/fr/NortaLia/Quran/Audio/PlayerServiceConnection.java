@@ -27,11 +27,11 @@ final class PlayerServiceConnection implements ServiceConnection {
 			if (playlist == null || playlist.size() == 0) {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.refresh();
-				this.audio.audioService.setPlaybackOptions(Audio25655.getPendingIndex());
+				this.audio.audioService.setAutoResume(Audio25655.getPendingIndex());
 			} else if (this.audio.playlist.isSamePlaylist(playlist)) {
 				this.audio.playlist = playlist;
 				this.audio.audioService.refresh();
-				this.audio.audioService.setPlaybackOptions(Audio25655.getPendingIndex());
+				this.audio.audioService.setAutoResume(Audio25655.getPendingIndex());
 				Audio25655.getPendingIndex();
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audio.getListAdapter();
 				if (playlistAdapter != null) {

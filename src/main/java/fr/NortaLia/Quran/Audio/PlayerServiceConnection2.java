@@ -32,13 +32,13 @@ final class PlayerServiceConnection2
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOptions(Audio25657.getPendingIndex());
+                activity.audioService.setAutoResume(Audio25657.getPendingIndex());
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setPlaybackOptions(Audio25657.getPendingIndex());
+                activity.audioService.setAutoResume(Audio25657.getPendingIndex());
                 Audio25657.getPendingIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)

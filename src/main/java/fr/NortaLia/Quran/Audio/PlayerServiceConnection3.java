@@ -42,7 +42,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         		activity.playerService.setPlaylist(activity.playlist);
         		
         		activity.playerService.refresh();
-        		activity.playerService.setPlaybackOptions(Audio28055.getPlaybackSource());
+        		activity.playerService.setAutoResume(Audio28055.getPlaybackSource());
         	}
         	else {
 	        	
@@ -56,7 +56,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 	        		activity.playlist = servicePlaylist;
 	        		
 	        		activity.playerService.refresh();
-	        		activity.playerService.setPlaybackOptions(Audio28055.getPlaybackSource());
+	        		activity.playerService.setAutoResume(Audio28055.getPlaybackSource());
 	        		Audio28055.getPlaybackSource();
 	        		
 	        		PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();

@@ -38,7 +38,7 @@ final class SecondServiceConnection implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
 				audio.audioService
-						.setPlaybackOptions(Audio26663.getPendingIndex());
+						.setAutoResume(Audio26663.getPendingIndex());
 
 			} else if (audio.playlist.isSamePlaylist(playlist)) {
 
@@ -47,7 +47,7 @@ final class SecondServiceConnection implements ServiceConnection {
 				// share one object.
 				audio.audioService.refresh();
 				audio.audioService
-						.setPlaybackOptions(Audio26663.getPendingIndex());
+						.setAutoResume(Audio26663.getPendingIndex());
 				Audio26663.getPendingIndex();
 
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();

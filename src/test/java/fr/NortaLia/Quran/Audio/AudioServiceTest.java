@@ -145,12 +145,6 @@ public class AudioServiceTest {
         playToEnd();
         assertTrue(service.isStopped());
         assertEquals("No track", service.getNowPlayingText());
-
-        service.setPlaybackOptions(false);
-        send(service.getPlayAction(), 0);
-        playToEnd();
-        assertTrue(service.isStopped());
-        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test
