@@ -1491,6 +1491,11 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
+		}
+
 		if(currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;

@@ -1863,6 +1863,11 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
+
+		// The blinking time label stops with the screen.
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
+		}
 		
 		// audioService is nulled after the info task is cancelled, and the background drawables
 		// are dropped with the view reference.

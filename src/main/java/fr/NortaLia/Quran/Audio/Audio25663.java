@@ -1555,6 +1555,11 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
+        // The blinking time label stops with the screen.
+        if (progressTicker != null) {
+            progressTicker.stopBlinking();
+        }
+
         // Cancels any running info fetch so its callback does not reach a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);

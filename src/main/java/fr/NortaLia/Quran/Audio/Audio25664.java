@@ -1931,6 +1931,11 @@ public class Audio25664 extends SherlockListActivity
 
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressTimer != null) {
+			progressTimer.stopBlinking();
+		}
+
 		AudioService oldService = this.audioService;
 
 		if (this.trackInfoTask != null) {

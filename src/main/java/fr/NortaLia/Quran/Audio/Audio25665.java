@@ -1462,6 +1462,11 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressTicker != null) {
+            progressTicker.stopBlinking();
+        }
  
         AudioService service = audioService;
 

@@ -1638,6 +1638,11 @@ public class Audio25667 extends SherlockListActivity
         ActivityTracker.onDestroy(this);
         
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressUpdater != null) {
+            progressUpdater.stopBlinking();
+        }
         
         AudioService volumeService = audioService;
         

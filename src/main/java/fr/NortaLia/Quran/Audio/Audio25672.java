@@ -1136,6 +1136,11 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (seekUpdater != null) {
+            seekUpdater.stopBlinking();
+        }
         AudioService audioService = this.audioService;
         if(infoTask != null) {
             // The task is cancelled with interruption, and the references are dropped so a late

@@ -1432,6 +1432,11 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		// Stops any running track-info task and clears the service and image references.
 		ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressUpdater != null) {
+            progressUpdater.stopBlinking();
+        }
         AudioService svc = audioService;
         if (trackInfoLoader != null) {
         	trackInfoLoader.cancel(true);

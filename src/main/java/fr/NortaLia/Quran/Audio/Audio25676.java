@@ -1734,6 +1734,11 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
+		}
+
 		// Pending metadata work is cancelled and references are dropped. The background drawables
 		// are released with the view.
 		AudioService service = audioService;

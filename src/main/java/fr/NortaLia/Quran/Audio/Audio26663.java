@@ -1818,6 +1818,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
+
+		// The blinking time label stops with the screen.
+		if (ticker != null) {
+			ticker.stopBlinking();
+		}
 		AudioService service = this.audioService;
 		
 		if (currentTask != null) {

@@ -1169,6 +1169,11 @@ public class Audio26665 extends SherlockListActivity
 
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (positionUpdater != null) {
+			positionUpdater.stopBlinking();
+		}
+
 		final AudioService audioService = this.audioService;
 
         // Clean up tasks.

@@ -1351,6 +1351,11 @@ public class Audio26694 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
+
+		// The blinking time label stops with the screen.
+		if (progressTimer != null) {
+			progressTimer.stopBlinking();
+		}
 		AudioService svc = audioService;
 		// Cancels the pending metadata task and drops references held by this instance.
 		if (pendingInfoTask != null) {

@@ -1849,6 +1849,11 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (mUpdateTimer != null) {
+            mUpdateTimer.stopBlinking();
+        }
         final AudioService service = this.mAudioService;
         // The running track-info task is cancelled with interruption. The references to the
         // service, the pending item and the background drawables are then dropped.

@@ -1691,6 +1691,11 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
+
+		// The blinking time label stops with the screen.
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
+		}
 		AudioService audioService = this.audioService;
 		if (trackTask != null)
 		{

@@ -1456,6 +1456,11 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (ticker != null) {
+            ticker.stopBlinking();
+        }
         AudioService service = this.audioService;
         if(this.infoTask != null) {
             this.infoTask.cancel(true);

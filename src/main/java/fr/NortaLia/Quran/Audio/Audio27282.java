@@ -1531,6 +1531,11 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressTimer != null) {
+            progressTimer.stopBlinking();
+        }
         AudioService playbackService = audioService;
         if (loadingTask != null) {
             loadingTask.cancel(true);

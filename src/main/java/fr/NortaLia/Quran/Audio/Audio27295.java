@@ -1758,6 +1758,11 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
+		}
+
 		/* Be sure to abort the track info task (if any) */
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1592,6 +1592,11 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressTimer != null) {
+            progressTimer.stopBlinking();
+        }
         final AudioService service = audioService;
         if (trackInfoTask != null) {
             // Cancels any running metadata fetch so it does not report to a destroyed activity.

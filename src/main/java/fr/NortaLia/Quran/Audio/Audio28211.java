@@ -1604,6 +1604,11 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
+
+        // The blinking time label stops with the screen.
+        if (progressTimer != null) {
+            progressTimer.stopBlinking();
+        }
         final AudioService service = audioService;
         if (cacheRefreshTask != null) {
             // Cancels any running metadata fetch so it does not report to a destroyed activity.

@@ -1697,6 +1697,11 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressAnimator != null) {
+			progressAnimator.stopBlinking();
+		}
+
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;

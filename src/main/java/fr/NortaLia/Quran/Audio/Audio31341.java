@@ -1697,6 +1697,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
+		// The blinking time label stops with the screen.
+		if (progressAnimator != null) {
+			progressAnimator.stopBlinking();
+		}
+
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -69,9 +69,9 @@ public class AudioService extends Service implements PlaybackEvents {
 	private Playlist playlist;
 	
 	/** The track given to the player, null while stopped. */
-	private AudioItem loadedItem;
+	private volatile AudioItem loadedItem;
 	
-	private PlayerState state = PlayerState.Stopped;
+	private volatile PlayerState state = PlayerState.Stopped;
 	
 	/** Set when the service paused itself on a transient loss of audio focus. */
 	private boolean pausedForFocus;
@@ -249,11 +249,13 @@ public class AudioService extends Service implements PlaybackEvents {
 	}
 	
 	/**
-	 * @return true while the track comes over the network rather than from the assets
+	 * @return true while the track comes over the network rather than from the assets (the
+	 *         screens' cache passes ask this from a background thread, so the player is not touched)
 	 */
 	public boolean isStreaming()
 	{
-		return this.loadedItem != null && this.player.isRemoteSource();
+		final AudioItem item = this.loadedItem;
+		return item != null && !item.isAsset();
 	}
 	
 	/**
