@@ -118,10 +118,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceBound;
 	boolean blinkVisible = false;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-	/**
-	 * Handed to the playback service on connect: true makes it go on to the next track when one
-	 * ends.
-	 */
+	/** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
 	private static boolean continuousPlay = true;
 	/**
 	 * When true, the next refreshList that has both a playlist and a service may start track 0.

@@ -750,10 +750,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		return cacheService != null && path != null && path.length() > 0
 				&& new File(cacheService.getPath(path)).exists();
 	}
-	/**
-	 * The screen's continuous-play option, handed to the playback service on connect: true goes on
-	 * to the next track at a track's end.
-	 */
+	/** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
 	static boolean isContinuousPlay() {
 		return enabled;
 	}

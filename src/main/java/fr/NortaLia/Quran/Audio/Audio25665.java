@@ -849,10 +849,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		seekUpdater = new SeekUpdater(this);
 	}
 
-    /**
-     * The screen's continuous-play option, handed to the playback service on connect: true goes on
-     * to the next track at a track's end.
-     */
+    /** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
     static boolean isContinuousPlay() {
         return shownHelpDialog;
     }

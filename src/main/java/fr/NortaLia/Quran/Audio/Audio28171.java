@@ -194,8 +194,8 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Builds "title (composer, conductor, artist)", skipping the empty parts. For example, title
-     * "A", composer "B" and artist "C" give "A (B, C)". A shareable path is appended after a
+     * Builds "title (album, artist, year)", skipping the empty parts. For example, title
+     * "A", album "B" and year "C" give "A (B, C)". A shareable path is appended after a
      * space. Without a title only the path is used. A null item yields the listening_to text with
      * an empty argument.
      */
@@ -622,7 +622,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
-                // Continuous play is switched off for a track chosen explicitly by the user.
+                // The auto-play request is cleared for a track chosen explicitly by the user.
                 audioService.setAutoResume(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null,

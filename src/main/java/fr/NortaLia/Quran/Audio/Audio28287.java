@@ -2180,7 +2180,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop unless Audio28287_PlaylistManager.isSavingOrExpanding(this) is true.
+		// The playlist is saved on stop unless Audio28287_PlaylistManager.isSaving(this) is true.
 		if (playlistExpandable) {
 			final boolean playlistActivityPaused = Audio28287_PlaylistManager.isSaving(this);
 			if (!playlistActivityPaused) {

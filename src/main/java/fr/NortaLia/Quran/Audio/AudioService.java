@@ -71,6 +71,9 @@ public class AudioService extends Service implements PlaybackEvents {
 	/** The track given to the player, null while stopped. */
 	private volatile AudioItem loadedItem;
 	
+	/** The playlist the loaded track came from. */
+	private Playlist loadedPlaylist;
+	
 	private volatile PlayerState state = PlayerState.Stopped;
 	
 	/** Set when the service paused itself on a transient loss of audio focus. */
@@ -200,12 +203,13 @@ public class AudioService extends Service implements PlaybackEvents {
 	}
 	
 	/**
-	 * Stops a loaded track that the playlist no longer holds.
+	 * Stops a loaded track that came from another playlist or that the playlist no longer holds.
 	 */
 	void resetPlayback()
 	{
 		if (this.loadedItem != null
-			&& (this.playlist == null || this.playlist.indexOf(this.loadedItem) == -1))
+			&& (this.playlist == null || !this.playlist.isSamePlaylist(this.loadedPlaylist)
+				|| this.playlist.indexOf(this.loadedItem) == -1))
 		{
 			stop();
 		}
@@ -334,7 +338,7 @@ public class AudioService extends Service implements PlaybackEvents {
 	
 	/**
 	 * Plays the track at a play position (the current one for an invalid position). The track
-	 * already loaded goes on playing, or resumes if paused.
+	 * already loaded from this playlist goes on playing, or resumes if paused.
 	 */
 	private void play(int index)
 	{
@@ -347,7 +351,7 @@ public class AudioService extends Service implements PlaybackEvents {
 		{
 			index = Math.max(this.playlist.getCurrentIndex(), 0);
 		}
-		if (this.state != PlayerState.Stopped
+		if (this.state != PlayerState.Stopped && this.playlist.isSamePlaylist(this.loadedPlaylist)
 			&& AudioItem.isSameItem(this.loadedItem, this.playlist.getItem(index)))
 		{
 			this.playlist.setCurrentIndex(index);
@@ -373,6 +377,7 @@ public class AudioService extends Service implements PlaybackEvents {
 		this.handler.removeCallbacks(this.positionTicker);
 		this.player.reset();
 		this.loadedItem = item;
+		this.loadedPlaylist = this.playlist;
 		setState(PlayerState.Preparing);
 		sendBroadcast(broadcast(TRACK_CHANGED));
 		broadcastNowPlayingText();

@@ -26,9 +26,9 @@ final class PlaybackServiceConnection2
             audio.resumeFromPause();
         }
 
-        // If the service playlist is null or empty, the local list is pushed to it. If it is
-        // non-empty and different, the service's list wins and replaces both the local and adapter
-        // lists. Equal lists change nothing.
+        // If the service playlist is null or empty, the local list is pushed to it. If it is this
+        // screen's playlist, the service's list is adopted and replaces both the local and adapter
+        // lists. Another screen's playlist changes nothing.
         if (audio.playlist != null && audio.audioService != null) {
             Playlist serviceList = audio.audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
@@ -37,7 +37,7 @@ final class PlaybackServiceConnection2
                 audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());
             } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // The service's list is adopted only when it is this screen's playlist; another
-                // screen's playlist is left alone (the first commit tested isDifferentFrom here).
+                // screen's playlist is left alone.
                 audio.playlist = serviceList;
                 audio.audioService.refresh();
                 audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());

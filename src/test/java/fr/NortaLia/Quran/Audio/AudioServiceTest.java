@@ -171,6 +171,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anotherPlaylistsTrackOfTheSameNameIsLoadedAnew() {
+        Application app = RuntimeEnvironment.getApplication();
+        send(service.getPlayAction(), 0);
+        Playlist other = new PlaylistBuilder("Audio25657/playlist_247539_62321_25657", "Audio25657")
+                .setTracks(app, R.array.Audio25657_track_files, R.array.Audio25657_track_titles,
+                        R.array.Audio25657_track_descriptions, R.array.Audio25657_track_types)
+                .build();
+        assertTrue(AudioItem.isSameItem(playlist.getItem(0), other.getItem(0)));
+        service.seekTo(4000);
+        seen.clear();
+        service.setPlaylist(other);
+        send(service.getPlayAction(), 0);
+        assertEquals(Arrays.asList("Preparing", "Playing"), seen("STATE_CHANGED", "STATE"));
+        assertEquals(0, service.getPosition());
+
+        service.setPlaylist(playlist);
+        service.refresh();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void pausedTimeBlinksEveryHalfSecond() {
         final int[] runs = {0};
         ProgressTicker ticker = new ProgressTicker(() -> runs[0]++);
