@@ -421,7 +421,8 @@ public class Audio25660_PlaylistManager extends IntentService {
 									false));
 					Playlist playlist = null;
 					// cancelled
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						// EXPANSION CANCELLED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
@@ -455,7 +456,9 @@ public class Audio25660_PlaylistManager extends IntentService {
 					}
 					// Checked after build because a CANCEL can arrive while tracks are being
 					// expanded.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBefore) {
+						// cancellation already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// EXPANSION CANCELLED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
