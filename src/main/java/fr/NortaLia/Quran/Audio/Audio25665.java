@@ -1756,7 +1756,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = task;
 							try {
 								String trackFile = item.getUri();
-								String audioFolder = playlist.getFolder();
+								String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 								// A non-empty audio folder prefixes the asset path, for example
 								// "audio" plus "t1.mp3" gives "audio/t1.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
