@@ -1877,7 +1877,7 @@ public class Audio25671 extends SherlockListActivity
                         trackInfoTask = metadataTask;
                         try {
                             String path = audioItem.getUri();
-                            String rootPath = playlist.getFolder();
+                            String rootPath = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // uses the URI alone.
