@@ -354,7 +354,9 @@ public class Audio25671_PlaylistManager extends IntentService {
                     // Checked after expand() returns because onStartCommand can cancel the
                     // expander while it runs. A cancelled expansion reports CANCELLED_EXPANDING
                     // even if expand() returned a playlist.
-                    if( (expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before the expansion started.
+                    } else if( (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist == null) {
