@@ -233,6 +233,7 @@ public class Audio25673_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.getId());
+                        return;
                     } else if (list != null) {
                         Resources resources = getResources();
                         if (resources != null) {
