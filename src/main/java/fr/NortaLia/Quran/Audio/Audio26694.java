@@ -1673,7 +1673,7 @@ public class Audio26694 extends SherlockListActivity implements
 					pendingInfoTask = task;
 					try {
 						String path = item.getUri();
-						String folder = playlist.getFolder();
+						String folder = playlist != null ? playlist.getFolder() : null;
 						// The folder prefixes the asset path: folder "f" with name "a.mp3" opens
 						// "f/a.mp3". A null or empty folder uses the name as is.
 						if (!(folder == null || "".equals(folder))) {
