@@ -216,6 +216,7 @@ public class Audio26905_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plExpand.getId());
+                        return;
                     }
                     else if (plExpand != null)
                     {
