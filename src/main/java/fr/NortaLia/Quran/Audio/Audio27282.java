@@ -1827,7 +1827,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         loadingTask = metadataLoadTask;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The folder is prefixed only when it is non-empty. Folder "f" with
                             // file "t.mp3" gives "f/t.mp3".
                             String toOpen = folder != null && !"".equals(folder)
