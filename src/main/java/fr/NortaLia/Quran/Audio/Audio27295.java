@@ -2082,7 +2082,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 
 							// A non-empty folder is prefixed. Example: folder "a" and URI "b.mp3"
 							// give "a/b.mp3".
