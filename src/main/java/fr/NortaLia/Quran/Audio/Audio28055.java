@@ -2082,6 +2082,11 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String filename = item.getUri();
+
+							if (playlist == null) {
+								throw new IOException("Playlist not loaded");
+							}
+
 							String folder = playlist.getFolder();
 
 							// A non-empty folder is prefixed. Example: folder "a" and URI "b.mp3"
