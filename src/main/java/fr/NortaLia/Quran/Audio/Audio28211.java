@@ -1901,7 +1901,8 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                         cacheRefreshTask = metadataLoadTask;
                         try {
                             String fileName = item.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = playlist != null ? playlist.getFolder()
+                                    : PLAYLIST_ROOT;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "x" and path "a.mp3" open "x/a.mp3", and an empty folder leaves the
                             // path unchanged.
