@@ -1875,6 +1875,11 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String resName = item.getUri();
+
+                            if(playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
+
                             String folder = playlist.getFolder();
 
                             if(folder != null && !"".equals(folder)) {
