@@ -425,6 +425,7 @@ public class Audio25655_PlaylistManager extends IntentService {
 						// EXPANSION CANCELLED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -300,6 +300,7 @@ public class Audio25665_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
+                        return;
                     } else if (p != null) {
                         // Every resource ID defaults to 0 when its extra is absent, and
                         // getStringArray throws Resources.NotFoundException for an ID it cannot

@@ -320,6 +320,7 @@ public class Audio25667_PlaylistManager extends IntentService {
                         // Playlist could NOT be expanded;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
+                        return;
                     } else {
                         // NOTE: The current playlist is replaced by the new one only
                         // if the expansion succeeds.

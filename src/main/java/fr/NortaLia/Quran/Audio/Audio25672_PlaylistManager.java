@@ -240,6 +240,7 @@ public class Audio25672_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.getId());
+                        return;
                     } else if (list != null) {
                         Resources resources = getResources();
                         if (resources != null) {

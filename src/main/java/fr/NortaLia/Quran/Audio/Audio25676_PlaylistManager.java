@@ -457,6 +457,7 @@ public class Audio25676_PlaylistManager extends IntentService {
                         // cancelled before the expansion started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else if (oldPlaylist != null) {
                         // build the new playlist from the old one and the
                         // string arrays named in the intent

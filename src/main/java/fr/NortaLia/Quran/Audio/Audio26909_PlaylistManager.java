@@ -216,6 +216,7 @@ public class Audio26909_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plExpand.getId());
+                        return;
                     }
                     else if (plExpand != null)
                     {

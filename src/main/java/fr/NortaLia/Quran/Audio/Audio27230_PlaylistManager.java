@@ -456,6 +456,7 @@ protected void onHandleIntent (final Intent intent)
                     newPlaylist = null;
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, oldPlaylist.getId());
+                    return;
                 }
                 else if (null != oldPlaylist)
                 {

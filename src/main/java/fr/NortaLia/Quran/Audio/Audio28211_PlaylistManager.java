@@ -150,6 +150,7 @@ public class Audio28211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else {
                         final Resources r = getResources();
                         // Not sure if getResources can ever be null, but let's be sure...

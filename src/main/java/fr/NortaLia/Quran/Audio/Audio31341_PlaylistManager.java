@@ -236,6 +236,7 @@ public class Audio31341_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
+					return;
 				}
 				else {
 					// Load the tracks for the Playlist

@@ -113,11 +113,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsTheNextExpansion() {
 		Audio25657_PlaylistManager.setPlaylist(shell());
-		run(job("CANCEL", null), job("EXPAND", "x.json"));
-		// the first answer; the manager's fall-through then also reports ERROR_EXPANDING
-		Intent error = shadowOf(app).getBroadcastIntents().get(0);
+		Intent error = run(job("CANCEL", null), job("EXPAND", "x.json"));
+		// the one answer, and the status stays cancelled
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		assertEquals(PM + "broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio25657_PlaylistManager.getStatus(app));
 	}
 
 	@Test
