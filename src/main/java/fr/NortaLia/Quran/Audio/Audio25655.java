@@ -1736,7 +1736,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 						currentTask = t;
 						try {
 							String assetFileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The folder is prefixed only when non-empty. Example: folder "audio"
 							// and URI "t.mp3" open "audio/t.mp3".
 							if(folder != null && !"".equals(folder))

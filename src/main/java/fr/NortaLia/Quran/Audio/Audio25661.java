@@ -2190,7 +2190,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String filename = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							
 							// Asset paths are relative to the playlist's audio folder, e.g. folder
 							// "a" and file "b.mp3" open "a/b.mp3". A null or empty folder uses the

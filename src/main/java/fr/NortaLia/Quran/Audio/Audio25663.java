@@ -1875,7 +1875,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String resName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if(folder != null && !"".equals(folder)) {
                                 // The asset path is prefixed with the playlist folder when one is

@@ -2263,7 +2263,7 @@ public class Audio25664 extends SherlockListActivity
 						try {
 							String filename = originalItem.getUri();
 							String dir
-									= this.playlist.getFolder();
+									= this.playlist != null ? this.playlist.getFolder() : null;
 							// The folder is prefixed when present. For example, folder "audio" and
 							// name "a.mp3" give "audio/a.mp3".
 							if (dir != null

@@ -943,7 +943,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                         infoTask = assetTask;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // With a folder set, the asset path is folder/file: folder "f" and
                             // file "a.mp3" give "f/a.mp3". Otherwise the file name is used alone.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

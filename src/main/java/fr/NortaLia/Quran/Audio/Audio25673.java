@@ -1716,7 +1716,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 								// and URI "t1.mp3" the asset opened is "audio/t1.mp3"; an empty
 								// folder leaves the URI as is.
 								String audioFile = pendingTrack.getUri();
-								String folder = playlist.getFolder();
+								String folder = playlist != null ? playlist.getFolder() : null;
 								if ((folder != null) && !"".equals(folder)) {
 									audioFile = folder + "/" + audioFile;
 								}

@@ -2135,7 +2135,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 							String fileName = audioItem.getUri();
 							// Needs a non-null playlist. With folder "f" and URL "a.mp3" the path
 							// is "f/a.mp3"; an empty folder leaves just the file name.
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							String path = fileName;
 							if (folderName != null && !"".equals(folderName)) {
 								path = folderName + "/" + fileName;

@@ -2073,7 +2073,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 						currentTask = task;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// A non-empty folder is prefixed: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". A null or empty folder leaves the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1465,7 +1465,7 @@ public class Audio26665 extends SherlockListActivity
                         // Needs a non-null playlist. Example: folder "audio" and URI "track1.mp3"
                         // open the asset "audio/track1.mp3"; with no folder, the URI alone is the
                         // asset path.
-                        final String audioFolder = playlist.getFolder();
+                        final String audioFolder = playlist != null ? playlist.getFolder() : null;
                         if ((audioFolder != null) && (!"".equals(audioFolder))) {
                             trackPathId = audioFolder + "/" + trackPathId;
                         }

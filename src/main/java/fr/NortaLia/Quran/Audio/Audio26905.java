@@ -1809,7 +1809,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                             String path;
                             try {
                                 path = aItem.getUri();
-                                final String folder = mPlaylist.getFolder();
+                                final String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
                                 // Example: folder "music" and URI "a.mp3" open the asset
                                 // "music/a.mp3"; a null or empty folder opens "a.mp3" directly.
                                 if (folder != null && !folder.equals("")) {

@@ -2071,7 +2071,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 					    	try
 					    	{
 					    		String trackPath = item.getUri();
-				    			String playlistFolder = playlist.getFolder();
+				    			String playlistFolder = playlist != null ? playlist.getFolder() : null;
 				    			// Asset paths are relative to the playlist folder when one is set.
 				    			// Example: folder "F" and Uri "a.mp3" open "F/a.mp3".
 				    			if (playlistFolder != null &&

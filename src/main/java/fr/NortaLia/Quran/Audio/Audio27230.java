@@ -1754,7 +1754,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                         try {
                             String path = item.getUri();
                             // Needs a loaded playlist for its folder.
-                            String localDirectory = this.playlist.getFolder();
+                            String localDirectory = this.playlist != null ? this.playlist.getFolder() : null;
                             if(localDirectory != null && !"".equals(localDirectory)) {
                                 path = localDirectory + "/" + path;
                             }

@@ -1939,7 +1939,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 						infoTask = localInfoTask;
 						try {
 							String trackFilename = audioItem.getUri();
-							final String folderName = playlist.getFolder();
+							final String folderName = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the folder: folder "f" with track
 							// "a.mp3" opens "f/a.mp3". A null or empty folder uses the name alone.
 							if (folderName != null && !"".equals(folderName)) {
