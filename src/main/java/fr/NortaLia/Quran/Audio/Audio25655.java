@@ -656,7 +656,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio25655 activity) {
+	static void showPausedState(Audio25655 activity) {
 		if(activity.progressTicker != null && activity.blinkView != null) {
 			activity.progressTicker.startBlinking();
 			activity.blinkView.setVisibility(View.VISIBLE);

@@ -115,7 +115,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean shareMenuEnabled = true;
 	AudioCacheService cacheService;
-	boolean cacheReceiverFlag;
+	boolean cacheServiceBound;
 	boolean resumedFlag = false;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	/** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
@@ -656,7 +656,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio25657 activity) {
+	static void showPausedState(Audio25657 activity) {
 		if(activity.progressTicker != null && activity.timeCurrentView != null) {
 			activity.progressTicker.startBlinking();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -1921,7 +1921,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			startIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if(!cacheReceiverFlag) {
+		if(!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Listen for messages from the service.
@@ -1987,9 +1987,9 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if(cacheReceiverFlag) {
+		if(cacheServiceBound) {
 			unbindService(cacheServiceConnection);
-			cacheReceiverFlag = false;
+			cacheServiceBound = false;
 		}
 		// Unregister the broadcast receivers.
 		if(audioServiceReceiver != null) {

@@ -685,7 +685,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    static void resumePlayback(Audio25663 activity) {
+    static void showPausedState(Audio25663 activity) {
         if (activity.progressTicker != null && activity.timeCurrent != null) {
             activity.progressTicker.startBlinking();
             activity.timeCurrent.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ final class Audio25663ServiceConnection implements ServiceConnection {
         owner.updateSeekBar();
         Audio25663.updatePlaybackUi();
         if (owner.audioService.getState() == PlayerState.Paused)
-            Audio25663.resumePlayback(owner);
+            Audio25663.showPausedState(owner);
         if (owner.playlist != null && owner.audioService != null) {
             Playlist playlist = owner.audioService.getPlaylist();
             // An empty service playlist takes ours. A matching one replaces ours so both share one

@@ -57,7 +57,7 @@ public class Audio25664$PlaylistManagerReceiver
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState()
 						== PlayerState.Paused) {
-					Audio25664.stopProgressTimer(activity);
+					Audio25664.startTimeBlink(activity);
 				}
 			}
 		} else if ("fr.NortaLia.Quran.Audio.Audio25664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -950,7 +950,7 @@ public class Audio25664 extends SherlockListActivity
 	 * Does nothing until currentTimeView has been looked up, which happens lazily in
 	 * setCurrentTime.
 	 */
-	static void startProgressTimer(Audio25664 activity) {
+	static void stopTimeBlink(Audio25664 activity) {
 		if (activity.progressTimer != null && activity.currentTimeView != null) {
 			activity.progressTimer.stopBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -1120,7 +1120,7 @@ public class Audio25664 extends SherlockListActivity
 		startService(intent);
 	}
 
-	static void stopProgressTimer(Audio25664 activity) {
+	static void startTimeBlink(Audio25664 activity) {
 		if (activity.progressTimer != null) {
 			activity.progressTimer.startBlinking();
 		}
@@ -1155,7 +1155,7 @@ public class Audio25664 extends SherlockListActivity
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio25664 activity) {
+	static void showPausedState(Audio25664 activity) {
 		if (activity.progressTimer != null && activity.currentTimeView != null) {
 			activity.progressTimer.startBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);

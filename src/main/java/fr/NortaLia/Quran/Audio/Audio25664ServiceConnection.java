@@ -21,7 +21,7 @@ final class Audio25664ServiceConnection implements ServiceConnection {
         owner.updateSeekBar();
         Audio25664.updatePlaybackUi();
         if (owner.audioService.getState() == PlayerState.Paused)
-            Audio25664.resumePlayback(owner);
+            Audio25664.showPausedState(owner);
         if (owner.playlist != null && owner.audioService != null) {
             Playlist playlist = owner.audioService.getPlaylist();
             // An empty service playlist takes ours. A matching one replaces ours so both share one

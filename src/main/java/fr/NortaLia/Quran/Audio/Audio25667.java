@@ -965,7 +965,7 @@ public class Audio25667 extends SherlockListActivity
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    static void resumePlayback(Audio25667 activity) {
+    static void showPausedState(Audio25667 activity) {
         if (activity.progressUpdater != null && activity.timeCurrentView != null) {
             activity.progressUpdater.startBlinking();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class Audio25667 extends SherlockListActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
-        if (!playerReady) {
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2135,9 +2135,9 @@ public class Audio25667 extends SherlockListActivity
             serviceStartRequested = false;
         }
 
-        if (playerReady) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            playerReady = false;
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -2170,7 +2170,7 @@ public class Audio25667 extends SherlockListActivity
     }
     
     AudioCacheService audioCacheService;
-    boolean playerReady;
+    boolean cacheServiceBound;
     AudioService audioService;
     boolean serviceConnected = false;
     /**

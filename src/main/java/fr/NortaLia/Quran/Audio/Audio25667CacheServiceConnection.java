@@ -19,7 +19,7 @@ final class Audio25667CacheServiceConnection
   {
     // Each activity asks the cache service to load its own cache file.
     this.owner.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.owner.playerReady = true;
+    this.owner.cacheServiceBound = true;
     this.owner.audioCacheService.requestLoad("Audio25667_cache.dat");
     Audio25667 activity = this.owner;
     Audio25667.getPendingIndex();
@@ -28,9 +28,9 @@ final class Audio25667CacheServiceConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // On disconnect playerReady drops before access$7400 runs; audioCacheService keeps its
+    // On disconnect cacheServiceBound drops before access$7400 runs; audioCacheService keeps its
     // reference.
-    this.owner.playerReady = false;
+    this.owner.cacheServiceBound = false;
     Audio25667.onCacheDisconnected(this.owner);
     Audio25667 activity = this.owner;
     Audio25667.getPendingIndex();

@@ -28,7 +28,7 @@ final class Audio25667ServiceConnection
     Audio25667 activity = this.owner;
     Audio25667.refreshPlaybackState();
     if (this.owner.audioService.getState() == PlayerState.Paused)
-      Audio25667.resumePlayback(this.owner);
+      Audio25667.showPausedState(this.owner);
     // The service reference is already in use above, so only a null playlist skips reconciliation
     // here.
     if ((this.owner.playlist != null) && (this.owner.audioService != null))

@@ -965,7 +965,7 @@ public class Audio25671 extends SherlockListActivity
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    static void resumePlayback(Audio25671 activity) {
+    static void showPausedState(Audio25671 activity) {
         if (activity.progressUpdater != null && activity.timeCurrentView != null) {
             activity.progressUpdater.startBlinking();
             activity.timeCurrentView.setVisibility(View.VISIBLE);

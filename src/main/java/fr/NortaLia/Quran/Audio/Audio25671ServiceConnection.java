@@ -28,7 +28,7 @@ final class Audio25671ServiceConnection
     Audio25671 activity = this.owner;
     Audio25671.refreshPlaybackState();
     if (this.owner.audioService.getState() == PlayerState.Paused)
-      Audio25671.resumePlayback(this.owner);
+      Audio25671.showPausedState(this.owner);
     // The service reference is already in use above, so only a null playlist skips reconciliation
     // here.
     if ((this.owner.playlist != null) && (this.owner.audioService != null))

@@ -33,7 +33,7 @@ public class Audio25672$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.showTimeTicker();
+					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -42,7 +42,7 @@ public class Audio25672$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.showTimeTicker();
+					activity.stopTimeBlink();
 					// On stop, the title is cleared unless it already shows the no_track
 					// placeholder.
 					if((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -52,11 +52,11 @@ public class Audio25672$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					activity.showTimeTicker();
+					activity.stopTimeBlink();
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopTimeTicker();
+					activity.startTimeBlink();
 					break;
 				default:
 					break;

@@ -48,7 +48,7 @@ public class Audio25672$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
                 if(activity.audioService != null) {
                     if(activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-                        activity.stopTimeTicker();
+                        activity.startTimeBlink();
                     }
                 }
             }

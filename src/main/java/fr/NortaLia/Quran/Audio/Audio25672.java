@@ -1879,7 +1879,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    void showTimeTicker() {
+    void stopTimeBlink() {
         // Needs timeCurrentView to have been looked up already; until then the ticker does not
         // start.
         if((seekUpdater != null) && (timeCurrentView != null)) {
@@ -1888,7 +1888,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void stopTimeTicker() {
+    void startTimeBlink() {
         if(seekUpdater != null) {
             seekUpdater.startBlinking();
         }
@@ -1904,7 +1904,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    static void resumePlayback(Audio25672 activity) {
+    static void showPausedState(Audio25672 activity) {
         if((activity.seekUpdater != null) && (activity.timeCurrentView != null)) {
             activity.seekUpdater.startBlinking();
             activity.timeCurrentView.setVisibility(View.VISIBLE);

@@ -99,7 +99,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	boolean trackInfoEnabled = false;
-	boolean active;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -1888,7 +1888,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	    	playIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
 	    	bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
-	    if (!active) {
+	    if (!cacheServiceBound) {
 	    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 		// Receivers are registered here and unregistered in onStop. A null field means not
@@ -1959,9 +1959,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             bound = false;
             bindRequested = false;
 	    }
-	    if (active) {
+	    if (cacheServiceBound) {
 	    	unbindService(cacheConnection);
-	    	active = false;
+	    	cacheServiceBound = false;
 	    }
 	    
 	    if (audioReceiver != null) {

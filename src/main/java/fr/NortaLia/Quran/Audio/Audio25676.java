@@ -1030,7 +1030,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio25676 activity) {
+	static void showPausedState(Audio25676 activity) {
 		if (activity.progressTicker != null && activity.timeCurrentView != null) {
 			activity.progressTicker.startBlinking();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class Audio26663$AudioServiceReceiver extends BroadcastReceiver {
 					if (activity.audioService != null) { activity.setTrackTitle(activity.audioService.getNowPlayingText()); }
 					
 					Audio26663.showPlayPauseButtons(activity, true);
-					Audio26663.startTicker(activity);
+					Audio26663.stopTimeBlink(activity);
 					if (activity.seekBar != null) { activity.seekBar.setProgress(0); }
 					Audio26663.setTimeText(activity, "0:00");
 					break;
@@ -57,7 +57,7 @@ public class Audio26663$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio26663.resetSeekBar(activity);
 					Audio26663.showPlayPauseButtons(activity, false);
-					Audio26663.startTicker(activity);
+					Audio26663.stopTimeBlink(activity);
 					if ((activity.statusText != null)
 							&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");
@@ -67,12 +67,12 @@ public class Audio26663$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updateSeekBar();
 					Audio26663.showPlayPauseButtons(activity, true);
-					Audio26663.startTicker(activity);
+					Audio26663.stopTimeBlink(activity);
 					break;
 						
 				case Paused:
 					Audio26663.showPlayPauseButtons(activity, false);
-					Audio26663.stopTicker(activity);
+					Audio26663.startTimeBlink(activity);
 					break;
 					
 				default:

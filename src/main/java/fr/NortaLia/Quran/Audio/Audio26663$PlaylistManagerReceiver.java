@@ -69,7 +69,7 @@ public class Audio26663$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateSeekBar();
 				if ((activity.audioService != null) && activity.isPlayingPlaylist()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
-					Audio26663.stopTicker(activity);
+					Audio26663.startTimeBlink(activity);
 				}
 			}
 		} else if ("fr.NortaLia.Quran.Audio.Audio26663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

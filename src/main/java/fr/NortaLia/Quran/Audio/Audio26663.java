@@ -984,7 +984,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
-	static void startTicker(Audio26663 activity) {
+	static void stopTimeBlink(Audio26663 activity) {
 		// Does nothing until currentTimeView has been looked up once, by setCurrentTime or
 		// updateSeekBar.
 		if (activity.ticker != null && activity.currentTimeView != null) {
@@ -1152,7 +1152,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	static void stopTicker(Audio26663 activity) {
+	static void startTimeBlink(Audio26663 activity) {
 		if (activity.ticker != null) {
 			activity.ticker.startBlinking();
 		}

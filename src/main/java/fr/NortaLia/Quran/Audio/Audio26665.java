@@ -2523,7 +2523,7 @@ public class Audio26665 extends SherlockListActivity
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(final Audio26665 activity) {
+	static void showPausedState(final Audio26665 activity) {
 		if (activity.positionUpdater != null && activity.timeCurrent != null) {
 			activity.positionUpdater.startBlinking();
 			activity.timeCurrent.setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ public class Audio26694$AudioServiceReceiver extends BroadcastReceiver {
 								.getNowPlayingText());
 					}
 					this.activity.updatePlayPauseButtons(true);
-					Audio26694.startProgressTimer(this.activity);
+					Audio26694.stopTimeBlink(this.activity);
 					if (this.activity.seekBar != null) {
 						this.activity.seekBar.setProgress(0);
 					}
@@ -45,7 +45,7 @@ public class Audio26694$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio26694.resetSeekBar(this.activity);
 					this.activity.updatePlayPauseButtons(false);
-					Audio26694.startProgressTimer(this.activity);
+					Audio26694.stopTimeBlink(this.activity);
 					if (this.activity.statusText != null
 							&& !this.activity.statusText
 									.equals(this.activity
@@ -56,11 +56,11 @@ public class Audio26694$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					this.activity.updateSeekBar();
 					this.activity.updatePlayPauseButtons(true);
-					Audio26694.startProgressTimer(this.activity);
+					Audio26694.stopTimeBlink(this.activity);
 					break;
 				case Paused:
 					this.activity.updatePlayPauseButtons(false);
-					Audio26694.stopProgressTimer(this.activity);
+					Audio26694.startTimeBlink(this.activity);
 					break;
 				default:
 					break;

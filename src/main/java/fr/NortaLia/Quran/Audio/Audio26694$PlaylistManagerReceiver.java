@@ -60,7 +60,7 @@ public class Audio26694$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (this.activity.audioService != null
 						&& this.activity.isPlayingPlaylist()
 						&& this.activity.audioService.getState() == PlayerState.Paused) {
-					Audio26694.stopProgressTimer(this.activity);
+					Audio26694.startTimeBlink(this.activity);
 				}
 			}
 		} else if ("fr.NortaLia.Quran.Audio.Audio26694.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

@@ -740,7 +740,7 @@ public class Audio26694 extends SherlockListActivity implements
 	/**
 	 * Does nothing until timeCurrentView has been looked up, for example by setCurrentTimeText.
 	 */
-	static void startProgressTimer(Audio26694 act) {
+	static void stopTimeBlink(Audio26694 act) {
 		if (act.progressTimer != null && act.timeCurrentView != null) {
 			act.progressTimer.stopBlinking();
 			act.timeCurrentView.setVisibility(0);
@@ -2029,7 +2029,7 @@ public class Audio26694 extends SherlockListActivity implements
 		act.setCurrentTimeText("0:00");
 	}
 	
-	static void stopProgressTimer(Audio26694 act) {
+	static void startTimeBlink(Audio26694 act) {
 		if (act.progressTimer != null) {
 			act.progressTimer.startBlinking();
 		}
@@ -2053,7 +2053,7 @@ public class Audio26694 extends SherlockListActivity implements
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	void resumeFromPause() {
+	void showPausedState() {
 		if (progressTimer != null && timeCurrentView != null) {
 			progressTimer.startBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);

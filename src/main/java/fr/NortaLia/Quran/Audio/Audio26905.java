@@ -615,7 +615,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    void resumeFromPause() {
+    void showPausedState() {
         if (mUpdateTimer != null && mCurrentTimeView != null) {
             mUpdateTimer.startBlinking();
             mCurrentTimeView.setVisibility(View.VISIBLE);

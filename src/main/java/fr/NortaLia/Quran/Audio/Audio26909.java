@@ -86,7 +86,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	private int rotationIndex = -1;
 	private Parcelable listState;
 	private Audio26909$SetRingtoneReceiver setRingtoneReceiver;
-	boolean audioCacheEnabled;
+	boolean cacheServiceBound;
 	private final Handler mainHandler = new Handler();
 	private ServiceConnection audioConnection = new AudioServiceConnection5(this);
 	private MenuItem refreshMenuItem;
@@ -317,7 +317,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePausedPlayback(Audio26909 activity)
+	static void showPausedState(Audio26909 activity)
 	{
 		if (activity.progressTicker != null && activity.timeCurrent != null)
 		{
@@ -2290,7 +2290,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!audioCacheEnabled)
+		if (!cacheServiceBound)
 		{
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2438,10 +2438,10 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
         }
 
-		if (audioCacheEnabled)
+		if (cacheServiceBound)
 		{
 			unbindService(cacheConnection);
-			audioCacheEnabled = false;
+			cacheServiceBound = false;
 		}
         
 		if (audioServiceReceiver != null)

@@ -32,7 +32,7 @@ public class Audio27230$AudioServiceReceiver extends BroadcastReceiver {
                         }
 
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startTicker();
+                        this.activity.stopTimeBlink();
                         if(this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -42,7 +42,7 @@ public class Audio27230$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         this.activity.resetSeekBar();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.startTicker();
+                        this.activity.stopTimeBlink();
                         if(this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             this.activity.setTrackTitle("");
                         }
@@ -50,11 +50,11 @@ public class Audio27230$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startTicker();
+                        this.activity.stopTimeBlink();
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.stopTicker();
+                        this.activity.startTimeBlink();
                         break;
                     default:
                         break;

@@ -47,7 +47,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateSeekBar();
                 // A paused player keeps its ticker stopped after the seek bar refresh.
                 if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-                    this.activity.stopTicker();
+                    this.activity.startTimeBlink();
                 }
             }
         } else if("fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -734,7 +734,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     /**
      * Does nothing until timeCurrentView has been looked up by setCurrentTime or resetSeekBar.
      */
-    void startTicker() {
+    void stopTimeBlink() {
         if(this.ticker != null && this.timeCurrentView != null) {
             this.ticker.stopBlinking();
             this.timeCurrentView.setVisibility(0);
@@ -881,7 +881,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         this.startService(serviceIntent);
     }
 
-    void stopTicker() {
+    void startTimeBlink() {
         if(this.ticker != null) {
             this.ticker.startBlinking();
         }

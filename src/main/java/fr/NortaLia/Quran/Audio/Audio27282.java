@@ -73,7 +73,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    boolean audioServiceBound;
+    boolean cacheServiceBound;
     /**
      * bindRequested stops onStart and playTrack from issuing a second bindService while one is
      * pending. onStop clears both flags after unbinding.
@@ -536,7 +536,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
-    static void resumePlayback(Audio27282 activity) {
+    static void showPausedState(Audio27282 activity) {
         if (activity.progressTimer != null && activity.currentTimeView != null) {
             activity.progressTimer.startBlinking();
             activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -2007,7 +2007,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             serviceIntent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!audioServiceBound) {
+        if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2067,9 +2067,9 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (audioServiceBound) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            audioServiceBound = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -78,7 +78,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
-	boolean audioServiceBound;
+	boolean cacheServiceBound;
 	private TextView trackTitleView;
 	private TextView totalTimeView;
 	private ImageView backgroundImage;
@@ -545,7 +545,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio27295 activity) {
+	static void showPausedState(Audio27295 activity) {
 		if (activity.progressTicker != null && activity.currentTimeView != null) {
 			activity.progressTicker.startBlinking();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
@@ -2293,7 +2293,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 					Context.BIND_AUTO_CREATE);
 		}
 
-		if (!audioServiceBound) {
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2378,9 +2378,9 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (audioServiceBound) {
+		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
-			audioServiceBound = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

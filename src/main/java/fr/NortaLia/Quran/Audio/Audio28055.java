@@ -545,7 +545,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
-	static void resumePlayback(Audio28055 activity) {
+	static void showPausedState(Audio28055 activity) {
 		if (activity.progressTicker != null && activity.blinkView != null) {
 			activity.progressTicker.startBlinking();
 			activity.blinkView.setVisibility(View.VISIBLE);

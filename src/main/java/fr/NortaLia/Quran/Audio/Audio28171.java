@@ -84,7 +84,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
 
-    boolean playerActive;
+    boolean cacheServiceBound;
     SeekBar seekBar;
 
     private Toast toast = null;
@@ -2061,7 +2061,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!playerActive) {
+        if (!cacheServiceBound) {
             bindService(new Intent(Audio28171.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if not already held, and onStop unregisters and nulls
@@ -2126,9 +2126,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
-        if (playerActive) {
+        if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
-            playerActive = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -15,7 +15,7 @@ final class Audio28171CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.playerActive = true;
+		activity.cacheServiceBound = true;
 		// Loading starts as soon as the binding arrives, using this file name.
 		activity.audioCacheService.requestLoad("Audio28171_cache.dat");
 		Audio28171.getPendingAction();
@@ -26,7 +26,7 @@ final class Audio28171CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		activity.playerActive = false;
+		activity.cacheServiceBound = false;
 		Audio28171.clearCacheBinding(activity);
 		Audio28171.getPendingAction();
 	}

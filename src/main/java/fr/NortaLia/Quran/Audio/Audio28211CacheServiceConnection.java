@@ -15,7 +15,7 @@ final class Audio28211CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.playerActive = true;
+		activity.cacheServiceBound = true;
 		// Loading starts as soon as the binding arrives, using this file name.
 		activity.cacheService.requestLoad("Audio28211_cache.dat");
 		Audio28211.getPendingAction();
@@ -26,7 +26,7 @@ final class Audio28211CacheServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		activity.playerActive = false;
+		activity.cacheServiceBound = false;
 		Audio28211.clearCacheBinding(activity);
 		Audio28211.getPendingAction();
 	}

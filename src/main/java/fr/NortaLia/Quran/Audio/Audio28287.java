@@ -147,7 +147,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean serviceStarted = false;
 
-	boolean needsReload;
+	boolean cacheServiceBound;
 	
 	boolean pendingSave = false;
 
@@ -2128,7 +2128,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!needsReload) {
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2201,9 +2201,9 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			serviceStarted = false;
 		}
 
-		if (needsReload) {
+		if (cacheServiceBound) {
 			unbindService(playlistServiceConnection);
-			needsReload = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

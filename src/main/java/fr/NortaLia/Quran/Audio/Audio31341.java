@@ -147,7 +147,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean serviceStarted = false;
 
-	boolean autoplay;
+	boolean cacheServiceBound;
 	
 	boolean trackMetadata = false;
 
@@ -2128,7 +2128,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!autoplay) {
+		if (!cacheServiceBound) {
 			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2201,9 +2201,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			serviceStarted = false;
 		}
 
-		if (autoplay) {
+		if (cacheServiceBound) {
 			unbindService(playlistServiceConnection);
-			autoplay = false;
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

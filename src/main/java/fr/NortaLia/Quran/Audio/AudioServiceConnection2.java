@@ -27,7 +27,7 @@ final class AudioServiceConnection2 implements ServiceConnection
 
 		if(audio.audioService.getState() == PlayerState.Paused)
 		{
-			Audio25672.resumePlayback(audio);
+			Audio25672.showPausedState(audio);
 		}
 
 		if(audio.playlist != null && audio.audioService != null)

@@ -27,7 +27,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 		audio.updateSeekBar();
 		Audio25676.updatePlaybackUi();
 		if (audio.audioService.getState() == PlayerState.Paused)
-			Audio25676.resumePlayback(audio);
+			Audio25676.showPausedState(audio);
 		if (audio.playlist != null && audio.audioService != null) {
 
 			playlist = audio.audioService.getPlaylist();

@@ -24,7 +24,7 @@ final class AudioServiceConnection5
         activity.updateSeekBar();
         Audio26909.refreshPlaybackState();
         if(activity.audioService.getState() == PlayerState.Paused)
-            Audio26909.resumePausedPlayback(activity);
+            Audio26909.showPausedState(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();

@@ -14,17 +14,17 @@ final class CacheServiceConnection13 implements ServiceConnection
     
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        // needsReload is set before the load of this activity's cache file is requested.
+        // cacheServiceBound is set before the load of this activity's cache file is requested.
         this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.needsReload = true;
+        this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestLoad("Audio28287_cache.dat");
         Audio28287.getPlaybackFlags();
     }
     
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        // needsReload is cleared before the disconnect is handled.
-        this.activity.needsReload = false;
+        // cacheServiceBound is cleared before the disconnect is handled.
+        this.activity.cacheServiceBound = false;
         Audio28287.handleCacheDisconnect(this.activity);
         Audio28287.getPlaybackFlags();
     }

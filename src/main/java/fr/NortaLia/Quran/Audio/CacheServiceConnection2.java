@@ -16,10 +16,10 @@ final class CacheServiceConnection2
 	@Override
 	public final void onServiceConnected(ComponentName classname, IBinder ibinder)
 	{
-		// cacheReceiverFlag mirrors whether the cache service is bound and is cleared again on
+		// cacheServiceBound mirrors whether the cache service is bound and is cleared again on
 		// disconnect.
 		activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-		activity.cacheReceiverFlag = true;
+		activity.cacheServiceBound = true;
         // The cache is loaded as soon as the service binds, from a file name fixed for this
         // activity.
         activity.cacheService.requestLoad("Audio25657_cache.dat");
@@ -29,7 +29,7 @@ final class CacheServiceConnection2
     @Override
 	public final void onServiceDisconnected(ComponentName classname)
 	{
-		activity.cacheReceiverFlag = false;
+		activity.cacheServiceBound = false;
 		Audio25657.onCacheDisconnected(activity);
 		Audio25657.getPendingIndex();
 	}

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Holds the cache service binding; audioServiceBound tracks this binding, not the playback one.
+ * Holds the cache service binding; cacheServiceBound tracks this binding, not the playback one.
  */
 final class CacheServiceConnection22 implements ServiceConnection {
     final Audio27295 activity;
@@ -15,7 +15,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.audioServiceBound = true;
+        activity.cacheServiceBound = true;
         // This name differs from the one Audio27282 loads, so their cache data stay apart.
         activity.audioCacheService.requestLoad("Audio27295_cache.dat");
 
@@ -24,7 +24,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        activity.audioServiceBound = false;
+        activity.cacheServiceBound = false;
         // The flag is cleared before the binding is reset.
         Audio27295.resetCacheBinding(activity);
 

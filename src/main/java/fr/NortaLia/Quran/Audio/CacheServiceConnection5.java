@@ -15,8 +15,8 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
 		audio.cacheService = (AudioCacheService) binder.getService();
-		// active stays true until the service disconnects.
-		audio.active = true;
+		// cacheServiceBound stays true until the service disconnects.
+		audio.cacheServiceBound = true;
 		// Cache state is loaded from this fixed file name on every connect.
 		audio.cacheService.requestLoad("Audio25673_cache.dat");
 		Audio25673.getStartPosition();
@@ -24,7 +24,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		audio.active = false;
+		audio.cacheServiceBound = false;
 		// Losing the service also drops the cache state held here.
 		audio.clearCacheState();
 		Audio25673.getStartPosition();

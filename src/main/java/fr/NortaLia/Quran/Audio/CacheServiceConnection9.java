@@ -19,7 +19,7 @@ final class CacheServiceConnection9
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        activity.audioCacheEnabled = true;
+        activity.cacheServiceBound = true;
         // The cache is loaded from this fixed file name every time a connection is made.
         activity.audioCacheService.requestLoad("Audio26909_cache.dat");
         Audio26909.getPlaybackMode();
@@ -30,7 +30,7 @@ final class CacheServiceConnection9
     {
         // On disconnect, the flag and the service reference are both cleared, so later code sees
         // no cache.
-        activity.audioCacheEnabled = false;
+        activity.cacheServiceBound = false;
         Audio26909.clearServiceReference(activity);
         Audio26909.getPlaybackMode();
     }

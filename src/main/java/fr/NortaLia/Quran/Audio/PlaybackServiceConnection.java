@@ -25,7 +25,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.audio.updatePlaybackUi();
       Audio26665.resetPlaybackState();
       if (this.audio.audioService.getState() == PlayerState.Paused) {
-         Audio26665.resumePlayback(this.audio);
+         Audio26665.showPausedState(this.audio);
       }
 
       if (this.audio.playlist != null && this.audio.audioService != null) {

@@ -25,7 +25,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
         Audio27295.refreshPlaybackState();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio27295.resumePlayback(activity);
+            Audio27295.showPausedState(activity);
         }
 
         // A null or empty service playlist is replaced by the activity's one; a non-empty one that

@@ -25,7 +25,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         Audio27282.refreshPlaybackState();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio27282.resumePlayback(activity);
+            Audio27282.showPausedState(activity);
         }
 
         // A null or empty service playlist is replaced by the activity's one; a non-empty one that

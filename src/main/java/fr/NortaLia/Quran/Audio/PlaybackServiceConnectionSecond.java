@@ -23,7 +23,7 @@ final class PlaybackServiceConnectionSecond
 
         boolean wasPausedOnDisconnect = audio.mAudioService.getState() == PlayerState.Paused;
         if (wasPausedOnDisconnect) {
-            audio.resumeFromPause();
+            audio.showPausedState();
         }
 
         // If the service playlist is null or empty, the local list is pushed to it. If it is

@@ -19,7 +19,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		this.audio.onServiceBound();
 		Audio25655.updatePlaybackUi();
 		if (this.audio.audioService.getState() == PlayerState.Paused) {
-			Audio25655.resumePlayback(this.audio);
+			Audio25655.showPausedState(this.audio);
 		}
 		if (this.audio.playlist != null && this.audio.audioService != null) {
 			final Playlist playlist = this.audio.audioService.getPlaylist();

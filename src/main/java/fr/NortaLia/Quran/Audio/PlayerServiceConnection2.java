@@ -21,7 +21,7 @@ final class PlayerServiceConnection2
 		activity.updateSeekBar();
 		Audio25657.updatePlaybackUi();
 		if(activity.audioService.getState() == PlayerState.Paused)
-            Audio25657.resumePlayback(activity);
+            Audio25657.showPausedState(activity);
 		if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();

@@ -25,7 +25,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		Audio28055.refreshPlaybackState();
 		
 		if (activity.playerService.getState() == PlayerState.Paused) {
-			Audio28055.resumePlayback(activity);
+			Audio28055.showPausedState(activity);
 		}
 		
         

@@ -25,7 +25,7 @@ final class SecondServiceConnection implements ServiceConnection {
 		audio.updateSeekBar();
 		Audio26663.updatePlaybackUi();
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			Audio26663.stopTicker(audio);
+			Audio26663.startTimeBlink(audio);
 		}
 
 		if (audio.playlist != null && audio.audioService != null) {
