@@ -413,7 +413,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	private PlaylistManagerReceiver playlistReceiver;
 	/**
 	 * Builds the "listening to" text for an item. Example: title "T", empty album, artist "A",
-	 * reciter "R" gives "T (A, R)". A remote item gets " " and its path appended. An item without
+	 * year "Y" gives "T (A, Y)". A remote item gets " " and its path appended. An item without
 	 * a title uses its path alone.
 	 */
 	private String describeItem(AudioItem item){
@@ -424,14 +424,14 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			if (title != null && title.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String asr = item.getYear();
+				String year = item.getYear();
 				boolean useAlbum = (album != null && album.length() > 0);
 				boolean useArtist = (artist != null && artist.length() > 0);
-				boolean useAsr = (asr != null && asr.length() > 0);
+				boolean useYear = (year != null && year.length() > 0);
 				
 				text = title;
 			
-				if (useAlbum || useArtist || useAsr) {
+				if (useAlbum || useArtist || useYear) {
 					text += " (";
 					
 					if (useAlbum) {
@@ -441,19 +441,19 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 							text += ", " + artist;
 						}
 						
-						if (useAsr) {
-							text += ", " + asr;
+						if (useYear) {
+							text += ", " + year;
 						}
 					}
 					else if (useArtist) {
 						text += artist;
 						
-						if (useAsr) {
-							text += ", " + asr;
+						if (useYear) {
+							text += ", " + year;
 						}
 					}
-					else if (useAsr) {
-						text += asr;
+					else if (useYear) {
+						text += year;
 					}
 					
 					text += ")";

@@ -116,34 +116,34 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String num1 = item.getAlbum();
-				String num2 = item.getArtist();
-				String num3 = item.getYear();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String year = item.getYear();
 				
-				boolean has1 = (num1 != null && num1.length() > 0);
-				boolean has2 = (num2 != null && num2.length() > 0);
-				boolean has3 = (num3 != null && num3.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
-				if (has1 || has2 || has3) {
+				if (hasAlbum || hasArtist || hasYear) {
 					desc = title + " ";
 					desc += "(";
-					if (has1) {
-						desc += num1;
-						if (has2) {
-							desc += ", " + num2;
+					if (hasAlbum) {
+						desc += album;
+						if (hasArtist) {
+							desc += ", " + artist;
 						}
-						if (has3) {
-							desc += ", " + num3;
-						}
-					}
-					else if (has2) {
-						desc += num2;
-						if (has3) {
-							desc += ", " + num3;
+						if (hasYear) {
+							desc += ", " + year;
 						}
 					}
-					else if (has3) {
-						desc += num3;
+					else if (hasArtist) {
+						desc += artist;
+						if (hasYear) {
+							desc += ", " + year;
+						}
+					}
+					else if (hasYear) {
+						desc += year;
 					}
 					desc += ")";
 				}

@@ -161,8 +161,8 @@ public class Audio25671 extends SherlockListActivity
     private int listOffset;
     
     /**
-     * Builds the "listening to" text for one item. Example: title "T", track title "S", album "A"
-     * and no artist give "T (S, A)"; a remote item then gets a space and its URI appended. With a
+     * Builds the "listening to" text for one item. Example: title "T", year "Y", album "A"
+     * and no artist give "T (Y, A)"; a remote item then gets a space and its URI appended. With a
      * null or empty title only the URI is used, or an empty string when that is empty too.
      */
     private String describeItem(AudioItem item) {
@@ -170,16 +170,16 @@ public class Audio25671 extends SherlockListActivity
         if (item != null) {
             description = item.getTitle();
             if (description != null && description.length() > 0) {
-                String title = item.getYear();
+                String year = item.getYear();
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                boolean haveTitle = title != null && title.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                if (haveTitle || haveAlbum || haveArtist) {
+                if (haveYear || haveAlbum || haveArtist) {
                     description += " (";
-                    if (haveTitle) {
-                        description += title;
+                    if (haveYear) {
+                        description += year;
                         if (haveAlbum) {
                             description += ", " + album;
                         }

@@ -111,8 +111,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	
 	/**
-	 * Builds the share text for one track. With grouping "G" and shoutcast "S" the album "Album"
-	 * gives "Album (G, S)", then a space and the URI if isUriShown. With no album name the URI
+	 * Builds the share text for one track. With artist "A" and year "Y" the title "Title"
+	 * gives "Title (A, Y)", then a space and the URI if isUriShown. With no title the URI
 	 * alone is used, whatever isUriShown says. The result always goes through the listening_to
 	 * format, even when the text inside is empty.
 	 */
@@ -120,39 +120,39 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		String nowPlaying = "";
 		
 		if (track != null) {
-			String albumName = track.getTitle();
-			if ((albumName != null) && (albumName.length() > 0)) {
-				nowPlaying += albumName;
+			String title = track.getTitle();
+			if ((title != null) && (title.length() > 0)) {
+				nowPlaying += title;
 				
-				String albumYear = track.getAlbum();
-				String grouping = track.getArtist();
-				String shoutcast = track.getYear();
-				boolean hasAlbumYear = ((albumYear != null) && (albumYear.length() > 0));
-				boolean hasGrouping = ((grouping != null) && (grouping.length() > 0));
-				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
+				String album = track.getAlbum();
+				String artist = track.getArtist();
+				String year = track.getYear();
+				boolean hasAlbum = ((album != null) && (album.length() > 0));
+				boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
 
 				// Only non-empty parts go inside the brackets, joined by ", ", so there is never a
 				// leading comma or an empty "()".
-				if (hasAlbumYear || hasGrouping || hasShoutcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					nowPlaying += " (";
 					
-					if (hasAlbumYear) {
-						nowPlaying += albumYear;
+					if (hasAlbum) {
+						nowPlaying += album;
 
-						if (hasGrouping) {
-							nowPlaying += ", " + grouping;
+						if (hasArtist) {
+							nowPlaying += ", " + artist;
 						}
-						if (hasShoutcast) {
-							nowPlaying += ", " + shoutcast;
+						if (hasYear) {
+							nowPlaying += ", " + year;
 						}
-					} else if (hasGrouping) {
-						nowPlaying += grouping;
+					} else if (hasArtist) {
+						nowPlaying += artist;
 						
-						if (hasShoutcast) {
-							nowPlaying += ", " + shoutcast;
+						if (hasYear) {
+							nowPlaying += ", " + year;
 						}
-					} else if (hasShoutcast) {
-						nowPlaying += shoutcast;
+					} else if (hasYear) {
+						nowPlaying += year;
 					}
 					
 					nowPlaying += ")";

@@ -1181,9 +1181,9 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Builds the "listening to" text for an item: the title, then any album, artist and track
-     * names in parentheses, then the URI when the item includes it. Example: title "Intro", album
-     * "Vol 1", no artist and track "2" give "Intro (Vol 1, 2)". Without a title only the URI is
+     * Builds the "listening to" text for an item: the title, then any album, artist and year
+     * in parentheses, then the URI when the item includes it. Example: title "Intro", album
+     * "Vol 1", no artist and year "2" give "Intro (Vol 1, 2)". Without a title only the URI is
      * used, and a null item gives an empty name. The result is always formatted through
      * R.string.listening_to.
      */
@@ -1195,27 +1195,27 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             if (albumAndTrack != null && albumAndTrack.length() > 0) {
                 final String albumName = item.getAlbum();
                 final String artistName = item.getArtist();
-                final String trackName = item.getYear();
+                final String year = item.getYear();
                 boolean haveAlbumName = (albumName != null && albumName.length() > 0);
                 boolean haveArtistName = (artistName != null && artistName.length() > 0);
-                boolean haveTrackName = (trackName != null && trackName.length() > 0);
-                if (haveAlbumName || haveArtistName || haveTrackName) {
+                boolean haveYear = (year != null && year.length() > 0);
+                if (haveAlbumName || haveArtistName || haveYear) {
                     String metaFields = albumAndTrack + " (";
                     if (haveAlbumName) {
                         metaFields += albumName;
                         if (haveArtistName) {
                             metaFields += ", " + artistName;
                         }
-                        if (haveTrackName) {
-                            metaFields += ", " + trackName;
+                        if (haveYear) {
+                            metaFields += ", " + year;
                         }
                     } else if (haveArtistName) {
                         metaFields += artistName;
-                        if (haveTrackName) {
-                            metaFields += ", " + trackName;
+                        if (haveYear) {
+                            metaFields += ", " + year;
                         }
-                    } else if (haveTrackName) {
-                        metaFields += trackName;
+                    } else if (haveYear) {
+                        metaFields += year;
                     }
                     albumAndTrack = metaFields + ")";
                 }

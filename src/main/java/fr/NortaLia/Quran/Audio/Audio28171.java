@@ -204,31 +204,31 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             text = item.getTitle();
             if (text != null && text.length() > 0) {
-                final String composer = item.getAlbum();
-                final String conductor = item.getArtist();
-                final String artist = item.getYear();
-                final boolean hasComposer = (composer != null && composer.length() > 0);
-                final boolean hasConductor = (conductor != null && conductor.length() > 0);
+                final String album = item.getAlbum();
+                final String artist = item.getArtist();
+                final String year = item.getYear();
+                final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
-                if (hasComposer || hasConductor || hasArtist) {
+                final boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     text += " (";
-                    if (hasComposer) {
-                        text += composer;
-                        if (hasConductor) {
-                            text += ", " + conductor;
-                        }
+                    if (hasAlbum) {
+                        text += album;
                         if (hasArtist) {
                             text += ", " + artist;
                         }
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
                     } else {
-                        if (hasConductor) {
-                            text += conductor;
-                            if (hasArtist) {
-                                text += ", " + artist;
+                        if (hasArtist) {
+                            text += artist;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (hasArtist) {
-                                text += artist;
+                            if (hasYear) {
+                                text += year;
                             }
                         }
                     }

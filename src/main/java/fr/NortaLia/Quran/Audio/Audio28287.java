@@ -210,7 +210,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	Runnable seekUpdater = new ProgressUpdateRunnable9(this);
 	
 	/**
-	 * Builds the text for one item. Title T, artist A, album B and year Y give "T (A, B, Y)", and
+	 * Builds the text for one item. Title T, album A, artist B and year Y give "T (A, B, Y)", and
 	 * a year alone gives "T (Y)". When isUriShown() is true, getUri() is appended after a space. With an empty
 	 * title the label is getUri(), or "" if that is empty too. A null item puts "" inside the
 	 * listening_to text.
@@ -220,27 +220,27 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			label = audioItem.getTitle();
 			if (label != null && label.length() > 0) {
-				final String artist = audioItem.getAlbum();
-				final String album = audioItem.getArtist();
+				final String album = audioItem.getAlbum();
+				final String artist = audioItem.getArtist();
 				final String year = audioItem.getYear();
-				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
-				if (hasArtist || hasAlbum || hasYear) {
+				if (hasAlbum || hasArtist || hasYear) {
 					label += " (";
-					if (hasArtist) {
-						label += artist;
-						if (hasAlbum) {
+					if (hasAlbum) {
+						label += album;
+						if (hasArtist) {
 							label += ", ";
-							label += album;
+							label += artist;
 						}
 						
 						if (hasYear) {
 							label += ", ";
 							label += year;
 						}
-					} else if (hasAlbum) {
-						label += album;
+					} else if (hasArtist) {
+						label += artist;
 						if (hasYear) {
 							label += ", ";
 							label += year;
