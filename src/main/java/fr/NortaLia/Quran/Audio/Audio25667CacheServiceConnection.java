@@ -28,7 +28,7 @@ final class Audio25667CacheServiceConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // On disconnect cacheServiceBound drops before access$7400 runs; audioCacheService keeps its
+    // On disconnect cacheServiceBound drops before onCacheDisconnected runs; audioCacheService keeps its
     // reference.
     this.owner.cacheServiceBound = false;
     Audio25667.onCacheDisconnected(this.owner);

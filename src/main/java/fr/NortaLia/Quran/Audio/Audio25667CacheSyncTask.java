@@ -39,7 +39,7 @@ final class Audio25667CacheSyncTask extends AsyncTask
             if (this.owner.audioCacheService.hasItem(key))
             {
               CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
-              // A cached flag is kept only while connected and access$3300 holds for the key;
+              // A cached flag is kept only while connected and isCached holds for the key;
               // otherwise it is cleared.
               if ((cacheItem.isCached()) && (!(connected && this.owner.isCached(key))))
               {

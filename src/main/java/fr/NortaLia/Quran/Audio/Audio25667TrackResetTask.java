@@ -21,7 +21,7 @@ final class Audio25667TrackResetTask
   {
     this.audio.removeDialog(3);
     this.audio.pendingTrack = null;
-    // Here access$5100 runs before the fields are set, unlike in the metadata callbacks.
+    // Here trackInfoTask is cleared before the fields are set, unlike in the metadata callbacks.
     this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     this.audio.trackInfoArtist = "";

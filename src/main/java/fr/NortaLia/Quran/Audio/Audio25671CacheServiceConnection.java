@@ -28,7 +28,7 @@ final class Audio25671CacheServiceConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // On disconnect playerReady drops before access$7400 runs; audioCacheService keeps its
+    // On disconnect audioCacheServiceConnected drops before onCacheDisconnected runs; audioCacheService keeps its
     // reference.
     this.owner.audioCacheServiceConnected = false;
     Audio25671.onCacheDisconnected(this.owner);

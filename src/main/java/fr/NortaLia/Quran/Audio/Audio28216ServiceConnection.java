@@ -33,8 +33,8 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		
 		final Playlist existing = audio.audioService.getPlaylist();
 		
-		// A non-empty service playlist replaces the local one and is pushed into the adapter. An
-		// empty or missing one is replaced by the local list.
+		// A non-empty service playlist that is the same playlist replaces the local one and is
+		// pushed into the adapter. An empty or missing one is replaced by the local list.
 		if (existing != null && existing.size() != 0) {
 			if (audio.playlist.isSamePlaylist(existing)) {
 				audio.playlist = existing;

@@ -42,7 +42,7 @@ final class CacheRefreshTask4 extends AsyncTask
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(s);
                             // A cached entry stays marked only when reading is allowed and
-                            // access$3300 accepts the URL; otherwise it is unmarked.
+                            // isCached accepts the URL; otherwise it is unmarked.
                             if (cacheItem.isCached() && !(flag1 && audio.isCached(s)))
                             {
                                 audio.audioCacheService.setItemComplete(s, false);

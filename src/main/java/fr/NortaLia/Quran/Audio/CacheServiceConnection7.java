@@ -29,7 +29,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name)
    {
       this.audio.cacheServiceConnected = false;
-      // On disconnect, access$7400 runs before access$4600.
+      // On disconnect, onCacheDisconnected runs before getPendingIndex.
       Audio26665.onCacheDisconnected(this.audio);
       Audio26665.getPendingIndex();
    }

@@ -45,7 +45,7 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                   boolean isCurrent = item.isSameAs(currentItem);
                   if (this.audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                     // The flag is cleared when there is no network or the access$3300 check fails
+                     // The flag is cleared when there is no network or the isTrackCached check fails
                      // for this key.
                      if (cacheItem.isCached() && (!networkReady || !this.audio.isTrackCached(key))) {
                         this.audio.audioCacheService.setItemComplete(key, false);

@@ -31,7 +31,7 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
         }
         
         // With confirmation off, every complete item is marked incomplete below; with it on, only
-        // those access$3300 returns false for.
+        // those isCached returns false for.
         boolean confirmExisting = NetworkState.isStorageAvailable();
         boolean cleanupPlaylist = NetworkState.canDownload();
             
@@ -86,8 +86,8 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
                         // Removing from the queue does not set changed, so it never triggers a
                         // redraw by itself.
                         if (cleanupPlaylist && status == CacheState.QUEUED) {
-                            // If an item queued for download no longer has an
-                            // available source, remove it from the queue.
+                            // An item queued for download starts downloading while
+                            // it has a source that is not a live stream.
                             if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
                                 activity.cacheService.startDownload(playlistItem.getUri(), 
                                         false, false);

@@ -44,8 +44,8 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Void, Boolean> {
 						CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 						
 						if (cacheItem.isCached()) {
-							// Entries flagged by c() are cleared whenever wifi is down or
-							// access$3300 returns false for the key.
+							// Entries flagged by isCached() are cleared whenever wifi is down or
+							// isCached returns false for the key.
 							if (! wifi || ! owner.isCached(trackKey)) {
 								owner.cacheService.setItemComplete(trackKey, false);
 								changed = true;

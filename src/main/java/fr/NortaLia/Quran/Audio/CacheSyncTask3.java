@@ -91,8 +91,8 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                         
                         // Dequeuing does not set changed, so it alone never refreshes the list.
                         if (cleanupPlaylist && status == CacheState.QUEUED) {
-                            // If an item queued for download no longer has an
-                            // available source, remove it from the queue.
+                            // An item queued for download starts downloading while
+                            // it has a source that is not a live stream.
                             if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {
                                 activity.audioCacheService.startDownload(playlistItem.getUri(), 
                                         false, false);

@@ -201,7 +201,7 @@ class ChooserHistoryModel extends DataSetObservable{
     /**
      * Marks the history changed and always returns true.
      */
-    static boolean access$2900(ChooserHistoryModel model)
+    static boolean markHistoryChanged(ChooserHistoryModel model)
     {
         model.historyChanged = true;
         return true;

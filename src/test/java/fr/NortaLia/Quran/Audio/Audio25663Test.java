@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.LocalMediaServer;
 
-/** Track info (issue 7) and screen support (issue 8) run from Audio25663, opened from the launcher. */
+/** Track info and screen support run from Audio25663, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio25663Test {
     private static final int BUNDLED = 0;
