@@ -647,11 +647,11 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPendingIndex() {
+	static boolean isContinuousPlay() {
 		return continuousPlay;
 	}
 
-	static boolean updatePlaybackUi() {
+	static boolean getContinuousPlay() {
 		return continuousPlay;
 	}
 

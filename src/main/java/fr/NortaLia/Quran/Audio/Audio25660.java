@@ -73,7 +73,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private PlayerType streamType = PlayerType.STREAM;
-	private static boolean enabled = true;
+	private static boolean continuousPlay = true;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
 	// Display rotation at the time the activity was created
@@ -752,7 +752,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	}
 	/** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
 	static boolean isContinuousPlay() {
-		return enabled;
+		return continuousPlay;
 	}
 	/**
 	 * On connect to a paused service, the time label blinks as it does after a pause.

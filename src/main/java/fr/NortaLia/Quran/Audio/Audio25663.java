@@ -47,7 +47,7 @@ import java.io.IOException;
  * receivers and the service binding are set up in onStart and torn down in onStop.
  */
 public class Audio25663 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean debugFlag = true;
+    private static boolean continuousPlay = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
     int themeId = -1;
@@ -676,12 +676,12 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getPendingIndex() {
-        return debugFlag;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean updatePlaybackUi() {
-        return debugFlag;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -19,13 +19,13 @@ final class Audio25663CacheConnection implements ServiceConnection {
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         owner.cacheBound = true;
         owner.audioCacheService.requestLoad("Audio25663_cache.dat");
-        owner.getPendingIndex();
+        owner.isContinuousPlay();
     }
 
     public final void onServiceDisconnected(ComponentName component) {
         // The bound flag is cleared before the owner's disconnect handler runs.
         owner.cacheBound = false;
         Audio25663.onCacheDisconnected(owner);
-        owner.getPendingIndex();
+        owner.isContinuousPlay();
     }
 }

@@ -19,7 +19,7 @@ final class Audio25663ServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         owner.bound = true;
         owner.updateSeekBar();
-        Audio25663.updatePlaybackUi();
+        Audio25663.getContinuousPlay();
         if (owner.audioService.getState() == PlayerState.Paused)
             Audio25663.showPausedState(owner);
         if (owner.playlist != null && owner.audioService != null) {
@@ -29,18 +29,18 @@ final class Audio25663ServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(owner.getPendingIndex());
+                owner.audioService.setAutoResume(owner.isContinuousPlay());
             } else
             if (owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(owner.getPendingIndex());
-                owner.getPendingIndex();
+                owner.audioService.setAutoResume(owner.isContinuousPlay());
+                owner.isContinuousPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            owner.getPendingIndex();
+            owner.isContinuousPlay();
             if (owner.pendingSync) {
                 Audio25663.startPendingSync(owner);
                 Audio25663.startPendingCacheRefresh(owner);

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio25664 extends SherlockListActivity
 		implements View.OnClickListener {
 
-	private static boolean startupFlag = true;
+	private static boolean continuousPlay = true;
 
 	/**
 	 * Name of the shared preferences file holding PLAYLIST_MODE and REPEAT_MODE. It is separate
@@ -1146,12 +1146,12 @@ public class Audio25664 extends SherlockListActivity
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPendingIndex() {
-		return startupFlag;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean updatePlaybackUi() {
-		return startupFlag;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -19,13 +19,13 @@ final class Audio25664CacheConnection implements ServiceConnection {
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         owner.cacheFlag = true;
         owner.audioCacheService.requestLoad("Audio25664_cache.dat");
-        owner.getPendingIndex();
+        owner.isContinuousPlay();
     }
 
     public final void onServiceDisconnected(ComponentName component) {
         // The flag is cleared before the owner's disconnect handler runs.
         owner.cacheFlag = false;
         Audio25664.onCacheDisconnected(owner);
-        owner.getPendingIndex();
+        owner.isContinuousPlay();
     }
 }

@@ -28,7 +28,7 @@ final class Audio25664ProgressUpdateRunnable implements Runnable {
                 return;
             }
         } else {
-            Audio25664.updatePlaybackUi();
+            Audio25664.getContinuousPlay();
         }
     }
 }

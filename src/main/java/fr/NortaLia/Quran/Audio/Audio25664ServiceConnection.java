@@ -19,7 +19,7 @@ final class Audio25664ServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         owner.serviceBound = true;
         owner.updateSeekBar();
-        Audio25664.updatePlaybackUi();
+        Audio25664.getContinuousPlay();
         if (owner.audioService.getState() == PlayerState.Paused)
             Audio25664.showPausedState(owner);
         if (owner.playlist != null && owner.audioService != null) {
@@ -29,18 +29,18 @@ final class Audio25664ServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(owner.getPendingIndex());
+                owner.audioService.setAutoResume(owner.isContinuousPlay());
             } else
             if (owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(owner.getPendingIndex());
-                owner.getPendingIndex();
+                owner.audioService.setAutoResume(owner.isContinuousPlay());
+                owner.isContinuousPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            owner.getPendingIndex();
+            owner.isContinuousPlay();
             if (owner.needsSync) {
                 Audio25664.startPendingSync(owner);
                 Audio25664.startPendingCacheRefresh(owner);

@@ -101,7 +101,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation;
 	private ServiceConnection audioConnection;
 	private ServiceConnection cacheConnection;
-	private static boolean shownHelpDialog;
+	private static boolean continuousPlay;
 	private static HomeAsUpHelper homeAsUpHelper;
 	private boolean retainingConfiguration;
 
@@ -851,7 +851,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 
     /** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
     static boolean isContinuousPlay() {
-        return shownHelpDialog;
+        return continuousPlay;
     }
 
     /**
@@ -874,7 +874,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
     }
 
     static {
-        shownHelpDialog = true;
+        continuousPlay = true;
         homeAsUpHelper = new HomeAsUpHelper();
     }
 

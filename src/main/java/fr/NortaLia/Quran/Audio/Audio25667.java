@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio25667 extends SherlockListActivity
         implements View.OnClickListener {
     
-    private static boolean autoStartEnabled = true;
+    private static boolean continuousPlay = true;
     
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     
@@ -956,12 +956,12 @@ public class Audio25667 extends SherlockListActivity
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getPendingIndex() {
-        return autoStartEnabled;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean refreshPlaybackState() {
-        return autoStartEnabled;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -22,7 +22,7 @@ final class Audio25667CacheServiceConnection
     this.owner.cacheServiceBound = true;
     this.owner.audioCacheService.requestLoad("Audio25667_cache.dat");
     Audio25667 activity = this.owner;
-    Audio25667.getPendingIndex();
+    Audio25667.isContinuousPlay();
   }
 
   @Override
@@ -33,6 +33,6 @@ final class Audio25667CacheServiceConnection
     this.owner.cacheServiceBound = false;
     Audio25667.onCacheDisconnected(this.owner);
     Audio25667 activity = this.owner;
-    Audio25667.getPendingIndex();
+    Audio25667.isContinuousPlay();
   }
 }

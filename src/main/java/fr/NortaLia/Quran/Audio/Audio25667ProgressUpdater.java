@@ -37,7 +37,7 @@ final class Audio25667ProgressUpdater
       else
       {
         Audio25667 activity = this.owner;
-        Audio25667.refreshPlaybackState();
+        Audio25667.getContinuousPlay();
       }
     }
   }

@@ -22,7 +22,7 @@ final class Audio25671CacheServiceConnection
     this.owner.audioCacheServiceConnected = true;
     this.owner.audioCacheService.requestLoad("Audio25671_cache.dat");
     Audio25671 activity = this.owner;
-    Audio25671.getPendingIndex();
+    Audio25671.isContinuousPlay();
   }
 
   @Override
@@ -33,6 +33,6 @@ final class Audio25671CacheServiceConnection
     this.owner.audioCacheServiceConnected = false;
     Audio25671.onCacheDisconnected(this.owner);
     Audio25671 activity = this.owner;
-    Audio25671.getPendingIndex();
+    Audio25671.isContinuousPlay();
   }
 }

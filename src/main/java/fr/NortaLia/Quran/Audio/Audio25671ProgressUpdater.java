@@ -37,7 +37,7 @@ final class Audio25671ProgressUpdater
       else
       {
         Audio25671 activity = this.owner;
-        Audio25671.refreshPlaybackState();
+        Audio25671.getContinuousPlay();
       }
     }
   }

@@ -26,7 +26,7 @@ final class Audio25671ServiceConnection
     this.owner.serviceConnected = true;
     this.owner.updatePlaybackUi();
     Audio25671 activity = this.owner;
-    Audio25671.refreshPlaybackState();
+    Audio25671.getContinuousPlay();
     if (this.owner.audioService.getState() == PlayerState.Paused)
       Audio25671.showPausedState(this.owner);
     // The service reference is already in use above, so only a null playlist skips reconciliation
@@ -42,8 +42,8 @@ final class Audio25671ServiceConnection
         {
           this.owner.playlist = servicePlaylist;
           this.owner.audioService.refresh();
-          this.owner.audioService.setAutoResume(Audio25671.getPendingIndex());
-          Audio25671.getPendingIndex();
+          this.owner.audioService.setAutoResume(Audio25671.isContinuousPlay());
+          Audio25671.isContinuousPlay();
           PlaylistAdapter adapter = (PlaylistAdapter)this.owner.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -53,9 +53,9 @@ final class Audio25671ServiceConnection
       {
         this.owner.audioService.setPlaylist(this.owner.playlist);
         this.owner.audioService.refresh();
-        this.owner.audioService.setAutoResume(Audio25671.getPendingIndex());
+        this.owner.audioService.setAutoResume(Audio25671.isContinuousPlay());
       }
-      Audio25671.getPendingIndex();
+      Audio25671.isContinuousPlay();
       // A pending list scroll is handled only after the playlist is settled.
       if (this.owner.listScrollPending)
       {

@@ -49,7 +49,7 @@ import java.io.IOException;
  * unregistered in onStop, so UI updates arrive only while the activity is started.
  */
 public class Audio25672 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean autoOpenEnabled = true;
+    private static boolean continuousPlay = true;
 
     private static HomeAsUpHelper actionBarStyler = new HomeAsUpHelper();
 
@@ -1895,12 +1895,12 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getPendingIndex() {
-        return autoOpenEnabled;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean updatePlaybackUi() {
-        return autoOpenEnabled;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -87,7 +87,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	private Audio25673$AudioServiceReceiver audioReceiver;
 	private Audio25673$SetRingtoneReceiver ringtoneReceiver;
-	private static boolean firstLaunch = true;
+	private static boolean continuousPlay = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -421,12 +421,12 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getStartPosition() {
-		return firstLaunch;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean resetPlaybackState() {
-		return firstLaunch;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

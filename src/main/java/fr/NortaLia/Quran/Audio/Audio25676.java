@@ -50,7 +50,7 @@ import java.io.IOException;
  * otherwise it is built directly from the resource arrays.
  */
 public class Audio25676 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean sFlagUnused = true;
+	private static boolean continuousPlay = true;
 
 	private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
 
@@ -1021,12 +1021,12 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPendingIndex() {
-		return sFlagUnused;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean updatePlaybackUi() {
-		return sFlagUnused;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -73,7 +73,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	private static final int SHARE_GROUP = 4;
 	private static final int TRACK_INFO_GROUP = 6;
 	
-	private static boolean enabled = true;
+	private static boolean continuousPlay = true;
 	
 	/**
 	 * Decides whether the action bar shows the home-as-up affordance.
@@ -1178,12 +1178,12 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPendingIndex() {
-		return enabled;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean updatePlaybackUi() {
-		return enabled;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** Puts the list back at the first row and offset that savePreferences stored. */

@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio26665 extends SherlockListActivity
     implements View.OnClickListener {
 
-    private static boolean enabled = true;
+    private static boolean continuousPlay = true;
 
     /** Supplies the home button setting for the ActionBar. */
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
@@ -2514,12 +2514,12 @@ public class Audio26665 extends SherlockListActivity
     }
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPendingIndex() {
-		return enabled;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean resetPlaybackState() {
-		return enabled;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

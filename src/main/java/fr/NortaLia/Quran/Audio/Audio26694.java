@@ -81,7 +81,7 @@ public class Audio26694 extends SherlockListActivity implements
 	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static boolean sFirstLaunch = true;
+	private static boolean continuousPlay = true;
 	private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
 	/**
 	 * -1 means not resolved yet. onCreate fills it from ActionBarHelper.resolveTheme.
@@ -2044,12 +2044,12 @@ public class Audio26694 extends SherlockListActivity implements
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getDefaultRepeatMode() {
-		return sFirstLaunch;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean cancelSeekUpdates() {
-		return sFirstLaunch;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -57,7 +57,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
      */
     private static final long ONE_DAY = 86400000L;
 
-    private static boolean sRingtoneTypeSupported = true;
+    private static boolean continuousPlay = true;
     /**
      * Shared preferences file holding the shuffle and repeat modes. The list position goes to
      * getPreferences instead, which is private to this activity.
@@ -606,12 +606,12 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getDefaultRepeatMode() {
-        return sRingtoneTypeSupported;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean cancelSeekUpdates() {
-        return sRingtoneTypeSupported;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -96,7 +96,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	private int playlistOffset;
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new CacheServiceConnection9(this);
-	private static boolean playlistLoaded = true;
+	private static boolean continuousPlay = true;
 	boolean suppressProgress = false;
 	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable4(this));
 	static final int DIALOG_ABOUT = 0;
@@ -306,14 +306,14 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPlaybackMode()
+	static boolean isContinuousPlay()
 	{
-		return playlistLoaded;
+		return continuousPlay;
 	}
 
-	static boolean refreshPlaybackState()
+	static boolean getContinuousPlay()
 	{
-		return playlistLoaded;
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -47,7 +47,7 @@ import java.io.IOException;
  * the service.
  */
 public class Audio27230 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean autoPlayEnabled = true;
+    private static boolean continuousPlay = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     private Audio27230$PlaylistManagerReceiver playlistManagerReceiver;
     private TrackInfoLoaderTask loadTask;
@@ -890,7 +890,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
     /** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
     static boolean isContinuousPlay() {
-        return autoPlayEnabled;
+        return continuousPlay;
     }
 
     /**

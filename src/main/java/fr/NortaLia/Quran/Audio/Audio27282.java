@@ -57,7 +57,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static String playlistName = "Audio27282/playlist_247539_62321_27282";
 	private static String playlistFileName = "Audio27282_playlist.json";
-	private static boolean enabled = true;
+	private static boolean continuousPlay = true;
 	
 	/**
 	 * This field is static, so every instance of this screen shares one helper.
@@ -527,12 +527,12 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getPlaybackSource() {
-        return enabled;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean refreshPlaybackState() {
-        return enabled;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

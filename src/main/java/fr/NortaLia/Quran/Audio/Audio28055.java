@@ -64,7 +64,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 
 	private static final String PLAYLIST_NAME = "Audio28055/playlist_247539_62321_28055";
 
-	private static boolean initialFlag = true;
+	private static boolean continuousPlay = true;
 
 	int themeStyle = -1;
 
@@ -536,12 +536,12 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPlaybackSource() {
-		return initialFlag;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean refreshPlaybackState() {
-		return initialFlag;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -61,7 +61,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
      */
     private static final String PLAYLIST_ROOT = "Audio28171/playlist_247539_62321_28171";
 
-    private static boolean enabled = true;
+    private static boolean continuousPlay = true;
 
     int themeId = -1;
 
@@ -552,12 +552,12 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
     }
 
     /** The screen's option flag, handed to the playback service on connect. */
-    static boolean getPendingAction() {
-        return enabled;
+    static boolean isContinuousPlay() {
+        return continuousPlay;
     }
 
-    static boolean updateViews() {
-        return enabled;
+    static boolean getContinuousPlay() {
+        return continuousPlay;
     }
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */

@@ -18,7 +18,7 @@ final class Audio28171CacheServiceConnection implements ServiceConnection {
 		activity.cacheServiceBound = true;
 		// Loading starts as soon as the binding arrives, using this file name.
 		activity.audioCacheService.requestLoad("Audio28171_cache.dat");
-		Audio28171.getPendingAction();
+		Audio28171.isContinuousPlay();
 	}
 	
 	/**
@@ -28,6 +28,6 @@ final class Audio28171CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
 		Audio28171.clearCacheBinding(activity);
-		Audio28171.getPendingAction();
+		Audio28171.isContinuousPlay();
 	}
 }

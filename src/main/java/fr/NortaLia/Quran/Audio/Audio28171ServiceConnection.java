@@ -19,7 +19,7 @@ final class Audio28171ServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio28171.updateViews();
+		Audio28171.getContinuousPlay();
 		
 		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio28171.showPausedState(activity);
@@ -40,8 +40,8 @@ final class Audio28171ServiceConnection implements ServiceConnection {
 			if (activity.playlist.isSamePlaylist(existing)) {
 				activity.playlist = existing;
 				activity.audioService.refresh();
-				activity.audioService.setAutoResume(Audio28171.getPendingAction());
-				Audio28171.getPendingAction();
+				activity.audioService.setAutoResume(Audio28171.isContinuousPlay());
+				Audio28171.isContinuousPlay();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
 				if (adapter != null) {
@@ -51,10 +51,10 @@ final class Audio28171ServiceConnection implements ServiceConnection {
 		} else {
 			activity.audioService.setPlaylist(activity.playlist);
 			activity.audioService.refresh();
-			activity.audioService.setAutoResume(Audio28171.getPendingAction());
+			activity.audioService.setAutoResume(Audio28171.isContinuousPlay());
 		}
 		
-		Audio28171.getPendingAction();
+		Audio28171.isContinuousPlay();
 		
 		// Selection and scroll are restored only after the playlist is settled.
 		if (activity.initialSyncPending) {

@@ -18,7 +18,7 @@ final class Audio28211CacheServiceConnection implements ServiceConnection {
 		activity.cacheServiceBound = true;
 		// Loading starts as soon as the binding arrives, using this file name.
 		activity.cacheService.requestLoad("Audio28211_cache.dat");
-		Audio28211.getPendingAction();
+		Audio28211.isContinuousPlay();
 	}
 	
 	/**
@@ -28,6 +28,6 @@ final class Audio28211CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
 		Audio28211.clearCacheBinding(activity);
-		Audio28211.getPendingAction();
+		Audio28211.isContinuousPlay();
 	}
 }

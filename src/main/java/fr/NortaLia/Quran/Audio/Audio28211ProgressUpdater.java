@@ -19,7 +19,7 @@ final class Audio28211ProgressUpdater implements Runnable {
 		}
 		
 		if (activity.seekBar == null) {
-			Audio28211.updateViews();
+			Audio28211.getContinuousPlay();
 			return;
 		}
 		

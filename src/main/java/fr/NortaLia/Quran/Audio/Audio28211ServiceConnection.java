@@ -19,7 +19,7 @@ final class Audio28211ServiceConnection implements ServiceConnection {
 		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio28211.updateViews();
+		Audio28211.getContinuousPlay();
 		
 		if (activity.audioService.getState() == PlayerState.Paused) {
 			Audio28211.showPausedState(activity);
@@ -40,8 +40,8 @@ final class Audio28211ServiceConnection implements ServiceConnection {
 			if (activity.playlist.isSamePlaylist(existing)) {
 				activity.playlist = existing;
 				activity.audioService.refresh();
-				activity.audioService.setAutoResume(Audio28211.getPendingAction());
-				Audio28211.getPendingAction();
+				activity.audioService.setAutoResume(Audio28211.isContinuousPlay());
+				Audio28211.isContinuousPlay();
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
 				if (adapter != null) {
@@ -51,10 +51,10 @@ final class Audio28211ServiceConnection implements ServiceConnection {
 		} else {
 			activity.audioService.setPlaylist(activity.playlist);
 			activity.audioService.refresh();
-			activity.audioService.setAutoResume(Audio28211.getPendingAction());
+			activity.audioService.setAutoResume(Audio28211.isContinuousPlay());
 		}
 		
-		Audio28211.getPendingAction();
+		Audio28211.isContinuousPlay();
 		
 		// Selection and scroll are restored only after the playlist is settled.
 		if (activity.initialSyncPending) {

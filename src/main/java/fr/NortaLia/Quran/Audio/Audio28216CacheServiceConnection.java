@@ -18,7 +18,7 @@ final class Audio28216CacheServiceConnection implements ServiceConnection {
 		audio.cacheBound = true;
 		// Loading starts as soon as the binding arrives, using this file name.
 		audio.cacheService.requestLoad("Audio28216_cache.dat");
-		Audio28216.getPendingAction();
+		Audio28216.isContinuousPlay();
 	}
 	
 	/**
@@ -28,6 +28,6 @@ final class Audio28216CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		audio.cacheBound = false;
 		Audio28216.clearCacheBinding(audio);
-		Audio28216.getPendingAction();
+		Audio28216.isContinuousPlay();
 	}
 }

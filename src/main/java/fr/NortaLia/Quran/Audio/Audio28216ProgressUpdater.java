@@ -19,7 +19,7 @@ final class Audio28216ProgressUpdater implements Runnable {
 		}
 		
 		if (audio.progressBar == null) {
-			Audio28216.updateViews();
+			Audio28216.getContinuousPlay();
 			return;
 		}
 		

@@ -19,7 +19,7 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;
 		audio.refreshPanels();
-		Audio28216.updateViews();
+		Audio28216.getContinuousPlay();
 		
 		if (audio.audioService.getState() == PlayerState.Paused) {
 			Audio28216.showPausedState(audio);
@@ -39,8 +39,8 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 			if (audio.playlist.isSamePlaylist(existing)) {
 				audio.playlist = existing;
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio28216.getPendingAction());
-				Audio28216.getPendingAction();
+				audio.audioService.setAutoResume(Audio28216.isContinuousPlay());
+				Audio28216.isContinuousPlay();
 				final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 				
 				if (adapter != null) {
@@ -50,10 +50,10 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		} else {
 			audio.audioService.setPlaylist(audio.playlist);
 			audio.audioService.refresh();
-			audio.audioService.setAutoResume(Audio28216.getPendingAction());
+			audio.audioService.setAutoResume(Audio28216.isContinuousPlay());
 		}
 		
-		Audio28216.getPendingAction();
+		Audio28216.isContinuousPlay();
 		
 		// Selection and scroll are restored only after the playlist is settled.
 		if (audio.pendingRestore) {

@@ -91,7 +91,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	// Filename for local copy of playlist
 	private static final String PLAYLIST_FILENAME = "Audio28287_playlist.json";
 	
-	private static boolean initialized = true;
+	private static boolean continuousPlay = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	// Flag to track whether or not to display Refresh button in the options
@@ -575,12 +575,12 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** The screen's option flag, handed to the playback service on connect. */
-	static boolean getPlaybackFlags() {
-		return initialized;
+	static boolean isContinuousPlay() {
+		return continuousPlay;
 	}
 
-	static boolean refreshPlaybackState() {
-		return initialized;
+	static boolean getContinuousPlay() {
+		return continuousPlay;
 	}
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */

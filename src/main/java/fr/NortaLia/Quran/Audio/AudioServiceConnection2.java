@@ -23,7 +23,7 @@ final class AudioServiceConnection2 implements ServiceConnection
 		audio.audioService = (AudioService)((ServiceBinder)service).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio25672.updatePlaybackUi();
+		Audio25672.getContinuousPlay();
 
 		if(audio.audioService.getState() == PlayerState.Paused)
 		{
@@ -44,9 +44,9 @@ final class AudioServiceConnection2 implements ServiceConnection
 					audio.audioService.refresh();
 					AudioService _tmp = audio.audioService;
 					Audio25672 _tmp1 = audio;
-					_tmp.setAutoResume(Audio25672.getPendingIndex());
+					_tmp.setAutoResume(Audio25672.isContinuousPlay());
 					
-					Audio25672.getPendingIndex();
+					Audio25672.isContinuousPlay();
 
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					
@@ -64,10 +64,10 @@ final class AudioServiceConnection2 implements ServiceConnection
 				
 				AudioService _tmp2 = audio.audioService;
 				Audio25672 _tmp3 = audio;
-				_tmp2.setAutoResume(Audio25672.getPendingIndex());
+				_tmp2.setAutoResume(Audio25672.isContinuousPlay());
 			}
 			
-			Audio25672.getPendingIndex();
+			Audio25672.isContinuousPlay();
 			
 			// A pending initial scroll runs only once the service is bound.
 			if(audio.pendingInitialScroll)

@@ -19,7 +19,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		
 		audio.updateSeekBar();
 		
-		Audio25673.resetPlaybackState();
+		Audio25673.getContinuousPlay();
 		
 		if (audio.audioService.getState() == PlayerState.Paused) {
 			audio.handlePausedState();
@@ -34,8 +34,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				if (audio.playlist.isSamePlaylist(serverPlaylist)) {
 					audio.playlist = serverPlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setAutoResume(Audio25673.getStartPosition());
-					Audio25673.getStartPosition();
+					audio.audioService.setAutoResume(Audio25673.isContinuousPlay());
+					Audio25673.isContinuousPlay();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio
 							.getListAdapter();
 					if (adapter != null) {
@@ -46,9 +46,9 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				// An empty or missing service playlist is replaced by this screen's playlist.
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio25673.getStartPosition());
+				audio.audioService.setAutoResume(Audio25673.isContinuousPlay());
 			}
-			Audio25673.getStartPosition();
+			Audio25673.isContinuousPlay();
 			// Position and scroll are restored only when a sync is pending.
 			if (audio.needsPlaylistSync) {
 				audio.restorePlaylistPosition();

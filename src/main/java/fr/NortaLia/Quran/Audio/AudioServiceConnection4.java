@@ -25,7 +25,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 				.getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio25676.updatePlaybackUi();
+		Audio25676.getContinuousPlay();
 		if (audio.audioService.getState() == PlayerState.Paused)
 			Audio25676.showPausedState(audio);
 		if (audio.playlist != null && audio.audioService != null) {
@@ -37,7 +37,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 				// Playlist not set (or empty) in AudioService
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio25676.getPendingIndex());
+				audio.audioService.setAutoResume(Audio25676.isContinuousPlay());
 
 			} else if (audio.playlist.isSamePlaylist(playlist)) {
 				// Assume this is actually the same playlist
@@ -45,8 +45,8 @@ final class AudioServiceConnection4 implements ServiceConnection
 				// On a match, the service's instance is adopted so the activity, adapter and
 				// service share one list object.
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio25676.getPendingIndex());
-				Audio25676.getPendingIndex();
+				audio.audioService.setAutoResume(Audio25676.isContinuousPlay());
+				Audio25676.isContinuousPlay();
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio
 						.getListAdapter();
 				if (playlistadapter != null) {
@@ -56,7 +56,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 			}
 
 			// If neither branch applied, the service keeps its own playlist untouched.
-			Audio25676.getPendingIndex();
+			Audio25676.isContinuousPlay();
 			if (audio.needsInitialSync) {
 
 				Audio25676.startPendingSync(audio);

@@ -22,7 +22,7 @@ final class AudioServiceConnection5
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio26909.refreshPlaybackState();
+        Audio26909.getContinuousPlay();
         if(activity.audioService.getState() == PlayerState.Paused)
             Audio26909.showPausedState(activity);
         if(activity.playlist != null && activity.audioService != null)
@@ -33,19 +33,19 @@ final class AudioServiceConnection5
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio26909.getPlaybackMode());
+                activity.audioService.setAutoResume(Audio26909.isContinuousPlay());
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio26909.getPlaybackMode());
-                Audio26909.getPlaybackMode();
+                activity.audioService.setAutoResume(Audio26909.isContinuousPlay());
+                Audio26909.isContinuousPlay();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio26909.getPlaybackMode();
+            Audio26909.isContinuousPlay();
             // The pending sync runs only when a playlist exists.
             if(activity.playlistSyncPending)
             {

@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection {
 		this.audio.cacheServiceBound = true;
 		// The cache file name is fixed and set as soon as the service binds.
 		this.audio.cacheService.requestLoad("Audio25655_cache.dat");
-		Audio25655.getPendingIndex();
+		Audio25655.isContinuousPlay();
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class CacheServiceConnection implements ServiceConnection {
 		// cacheService still refers to the old service after this.
 		this.audio.cacheServiceBound = false;
 		Audio25655.onCacheDisconnected(this.audio);
-		Audio25655.getPendingIndex();
+		Audio25655.isContinuousPlay();
 	}
 }

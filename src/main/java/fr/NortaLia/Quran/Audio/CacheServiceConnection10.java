@@ -19,7 +19,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
         // This name differs from the one Audio27295 loads, so their cache data stay apart.
         activity.audioCacheService.requestLoad("Audio27282_cache.dat");
 
-        Audio27282.getPlaybackSource();
+        Audio27282.isContinuousPlay();
     }
 
     @Override
@@ -28,6 +28,6 @@ final class CacheServiceConnection10 implements ServiceConnection {
         // The flag is cleared before the binding is reset.
         Audio27282.resetCacheBinding(activity);
 
-        Audio27282.getPlaybackSource();
+        Audio27282.isContinuousPlay();
     }
 }

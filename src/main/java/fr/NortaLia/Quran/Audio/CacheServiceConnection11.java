@@ -23,7 +23,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		
 		// Loads the cache state stored under this fixed file name once the service is bound.
 		activity.cacheService.requestLoad("Audio28055_cache.dat");
-		Audio28055.getPlaybackSource();
+		Audio28055.isContinuousPlay();
 	}
 	
 	@Override
@@ -32,6 +32,6 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		activity.cacheServiceBound = false;
 		
 		Audio28055.resetCacheBinding(activity);
-		Audio28055.getPlaybackSource();
+		Audio28055.isContinuousPlay();
 	}
 }

@@ -18,7 +18,7 @@ final class CacheServiceConnection13 implements ServiceConnection
         this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.cacheServiceBound = true;
         this.activity.cacheService.requestLoad("Audio28287_cache.dat");
-        Audio28287.getPlaybackFlags();
+        Audio28287.isContinuousPlay();
     }
     
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnection13 implements ServiceConnection
         // cacheServiceBound is cleared before the disconnect is handled.
         this.activity.cacheServiceBound = false;
         Audio28287.handleCacheDisconnect(this.activity);
-        Audio28287.getPlaybackFlags();
+        Audio28287.isContinuousPlay();
     }
 }

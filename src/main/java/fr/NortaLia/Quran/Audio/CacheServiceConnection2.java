@@ -23,7 +23,7 @@ final class CacheServiceConnection2
         // The cache is loaded as soon as the service binds, from a file name fixed for this
         // activity.
         activity.cacheService.requestLoad("Audio25657_cache.dat");
-        Audio25657.getPendingIndex();
+        Audio25657.isContinuousPlay();
 	}
 
     @Override
@@ -31,7 +31,7 @@ final class CacheServiceConnection2
 	{
 		activity.cacheServiceBound = false;
 		Audio25657.onCacheDisconnected(activity);
-		Audio25657.getPendingIndex();
+		Audio25657.isContinuousPlay();
 	}
 	
 	final Audio25657 activity;

@@ -19,7 +19,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
         // This name differs from the one Audio27282 loads, so their cache data stay apart.
         activity.audioCacheService.requestLoad("Audio27295_cache.dat");
 
-        Audio27295.getPlaybackSource();
+        Audio27295.isContinuousPlay();
     }
 
     @Override
@@ -28,6 +28,6 @@ final class CacheServiceConnection22 implements ServiceConnection {
         // The flag is cleared before the binding is reset.
         Audio27295.resetCacheBinding(activity);
 
-        Audio27295.getPlaybackSource();
+        Audio27295.isContinuousPlay();
     }
 }

@@ -22,7 +22,7 @@ final class CacheServiceConnection4 implements ServiceConnection
 		audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		audio.cacheServiceConnected = true;
 		audio.audioCacheService.requestLoad("Audio25672_cache.dat");
-		Audio25672.getPendingIndex();
+		Audio25672.isContinuousPlay();
 	}
 
 	@Override
@@ -32,6 +32,6 @@ final class CacheServiceConnection4 implements ServiceConnection
 		audio.cacheServiceConnected = false;
 		
 		Audio25672.onCacheDisconnected(audio);
-		Audio25672.getPendingIndex();
+		Audio25672.isContinuousPlay();
 	}
 }

@@ -19,7 +19,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		audio.cacheServiceBound = true;
 		// Cache state is loaded from this fixed file name on every connect.
 		audio.cacheService.requestLoad("Audio25673_cache.dat");
-		Audio25673.getStartPosition();
+		Audio25673.isContinuousPlay();
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class CacheServiceConnection5 implements ServiceConnection {
 		audio.cacheServiceBound = false;
 		// Losing the service also drops the cache state held here.
 		audio.clearCacheState();
-		Audio25673.getStartPosition();
+		Audio25673.isContinuousPlay();
 	}
 }

@@ -23,7 +23,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 		audio.cacheServiceBound = true;
 		// Each activity loads its own cache file name.
 		audio.audioCacheService.requestLoad("Audio25676_cache.dat");
-		Audio25676.getPendingIndex();
+		Audio25676.isContinuousPlay();
 	}
 
 	@Override
@@ -31,6 +31,6 @@ final class CacheServiceConnection6 implements ServiceConnection {
 
 		audio.cacheServiceBound = false;
 		Audio25676.onCacheDisconnected(audio);
-		Audio25676.getPendingIndex();
+		Audio25676.isContinuousPlay();
 	}
 }

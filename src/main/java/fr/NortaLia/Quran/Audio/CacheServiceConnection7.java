@@ -22,15 +22,15 @@ final class CacheServiceConnection7 implements ServiceConnection {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
       this.audio.cacheServiceConnected = true;
       this.audio.audioCacheService.requestLoad("Audio26665_cache.dat");
-      Audio26665.getPendingIndex();
+      Audio26665.isContinuousPlay();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name)
    {
       this.audio.cacheServiceConnected = false;
-      // On disconnect, onCacheDisconnected runs before getPendingIndex.
+      // On disconnect, onCacheDisconnected runs before isContinuousPlay.
       Audio26665.onCacheDisconnected(this.audio);
-      Audio26665.getPendingIndex();
+      Audio26665.isContinuousPlay();
    }
 }

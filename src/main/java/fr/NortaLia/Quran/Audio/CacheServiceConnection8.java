@@ -17,7 +17,7 @@ final class CacheServiceConnection8
         // Audio26694 and Audio26905 each load their own cache file, so their cache state stays
         // separate.
         audio.audioCacheService.requestLoad("Audio26694_cache.dat");
-        Audio26694.getDefaultRepeatMode();
+        Audio26694.isContinuousPlay();
     }
 
     @Override
@@ -25,7 +25,7 @@ final class CacheServiceConnection8
         // On disconnect both the bound flag and the cache state are cleared.
         audio.cacheBound = false;
         audio.clearCacheState();
-        Audio26694.getDefaultRepeatMode();
+        Audio26694.isContinuousPlay();
     }
 
     final Audio26694 audio;

@@ -22,7 +22,7 @@ final class CacheServiceConnection9
         activity.cacheServiceBound = true;
         // The cache is loaded from this fixed file name every time a connection is made.
         activity.audioCacheService.requestLoad("Audio26909_cache.dat");
-        Audio26909.getPlaybackMode();
+        Audio26909.isContinuousPlay();
     }
 
     @Override
@@ -32,6 +32,6 @@ final class CacheServiceConnection9
         // no cache.
         activity.cacheServiceBound = false;
         Audio26909.clearServiceReference(activity);
-        Audio26909.getPlaybackMode();
+        Audio26909.isContinuousPlay();
     }
 }

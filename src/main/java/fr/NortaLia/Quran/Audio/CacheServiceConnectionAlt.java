@@ -18,7 +18,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.cacheServiceBound = true;
         this.activity.audioCacheService.requestLoad("Audio31341_cache.dat");
-        Audio31341.getPlaybackFlags();
+        Audio31341.isContinuousPlay();
     }
     
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnectionAlt implements ServiceConnection
         // serviceBound is cleared before the disconnect is handled.
         this.activity.cacheServiceBound = false;
         Audio31341.handleCacheDisconnect(this.activity);
-        Audio31341.getPlaybackFlags();
+        Audio31341.isContinuousPlay();
     }
 }

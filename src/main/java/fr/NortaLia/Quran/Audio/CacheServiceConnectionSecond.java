@@ -17,7 +17,7 @@ final class CacheServiceConnectionSecond
         // Audio26905 and Audio26694 each load their own cache file, so their cache state stays
         // separate.
         audio.mAudioCacheService.requestLoad("Audio26905_cache.dat");
-        Audio26905.getDefaultRepeatMode();
+        Audio26905.isContinuousPlay();
     }
 
     @Override
@@ -25,7 +25,7 @@ final class CacheServiceConnectionSecond
         // On disconnect both the bound flag and the cache state are cleared.
         audio.mIsServiceBound = false;
         audio.clearCacheState();
-        Audio26905.getDefaultRepeatMode();
+        Audio26905.isContinuousPlay();
     }
 
     final Audio26905 audio;

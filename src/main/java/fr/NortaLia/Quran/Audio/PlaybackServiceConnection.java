@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceConnected = true;
       this.audio.updatePlaybackUi();
-      Audio26665.resetPlaybackState();
+      Audio26665.getContinuousPlay();
       if (this.audio.audioService.getState() == PlayerState.Paused) {
          Audio26665.showPausedState(this.audio);
       }
@@ -38,8 +38,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (this.audio.playlist.isSamePlaylist(list)) {
                this.audio.playlist = list;
                this.audio.audioService.refresh();
-               this.audio.audioService.setAutoResume(Audio26665.getPendingIndex());
-               Audio26665.getPendingIndex();
+               this.audio.audioService.setAutoResume(Audio26665.isContinuousPlay());
+               Audio26665.isContinuousPlay();
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(list);
@@ -48,10 +48,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.refresh();
-            this.audio.audioService.setAutoResume(Audio26665.getPendingIndex());
+            this.audio.audioService.setAutoResume(Audio26665.isContinuousPlay());
          }
 
-         Audio26665.getPendingIndex();
+         Audio26665.isContinuousPlay();
          // A pending selection is applied only once a playlist is in place on both sides.
          if (this.audio.pendingSelectionRestore) {
             this.audio.applyPendingSelection();

@@ -19,7 +19,7 @@ final class PlaybackServiceConnection2
         audio.updateSeekBar();
 
         // Stops the periodic seek-bar refresh after the one-off update above.
-        Audio26694.cancelSeekUpdates();
+        Audio26694.getContinuousPlay();
 
         boolean wasPausedOnDisconnect = audio.audioService.getState() == PlayerState.Paused;
         if (wasPausedOnDisconnect) {
@@ -34,20 +34,20 @@ final class PlaybackServiceConnection2
             if (serviceList == null || serviceList.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());
+                audio.audioService.setAutoResume(Audio26694.isContinuousPlay());
             } else if (audio.playlist.isSamePlaylist(serviceList)) {
                 // The service's list is adopted only when it is this screen's playlist; another
                 // screen's playlist is left alone.
                 audio.playlist = serviceList;
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio26694.getDefaultRepeatMode());
-                Audio26694.getDefaultRepeatMode();
+                audio.audioService.setAutoResume(Audio26694.isContinuousPlay());
+                Audio26694.isContinuousPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            Audio26694.getDefaultRepeatMode();
+            Audio26694.isContinuousPlay();
             if (audio.needsListRefresh) {
                 audio.loadPlaylistItems();
                 audio.refreshPlaylistUi();

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
 
         activity.updateSeekBar();
 
-        Audio27295.refreshPlaybackState();
+        Audio27295.getContinuousPlay();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio27295.showPausedState(activity);
@@ -39,9 +39,9 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
                     // on one shared object.
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio27295.getPlaybackSource());
+                    activity.audioService.setAutoResume(Audio27295.isContinuousPlay());
 
-                    Audio27295.getPlaybackSource();
+                    Audio27295.isContinuousPlay();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -53,10 +53,10 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio27295.getPlaybackSource());
+                activity.audioService.setAutoResume(Audio27295.isContinuousPlay());
             }
 
-            Audio27295.getPlaybackSource();
+            Audio27295.isContinuousPlay();
 
             if (activity.needsPlaybackSync) {
                 Audio27295.syncPlaylistWithService(activity);

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 
         activity.updateSeekBar();
 
-        Audio27282.refreshPlaybackState();
+        Audio27282.getContinuousPlay();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
             Audio27282.showPausedState(activity);
@@ -39,9 +39,9 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                     // on one shared object.
                     activity.playlist = servicePlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio27282.getPlaybackSource());
+                    activity.audioService.setAutoResume(Audio27282.isContinuousPlay());
 
-                    Audio27282.getPlaybackSource();
+                    Audio27282.isContinuousPlay();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -53,10 +53,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio27282.getPlaybackSource());
+                activity.audioService.setAutoResume(Audio27282.isContinuousPlay());
             }
 
-            Audio27282.getPlaybackSource();
+            Audio27282.isContinuousPlay();
 
             if (activity.needsPlaylistSync) {
                 Audio27282.syncPlaylistWithService(activity);

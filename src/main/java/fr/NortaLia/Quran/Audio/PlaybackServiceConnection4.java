@@ -21,7 +21,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio28287.refreshPlaybackState();
+        Audio28287.getContinuousPlay();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
             Audio28287.updatePausedState(this.activity);
         }
@@ -32,19 +32,19 @@ final class PlaybackServiceConnection4 implements ServiceConnection
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio28287.getPlaybackFlags());
+                this.activity.audioService.setAutoResume(Audio28287.isContinuousPlay());
             }
             else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio28287.getPlaybackFlags());
-                Audio28287.getPlaybackFlags();
+                this.activity.audioService.setAutoResume(Audio28287.isContinuousPlay());
+                Audio28287.isContinuousPlay();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio28287.getPlaybackFlags();
+            Audio28287.isContinuousPlay();
             // The restore comes after the playlist is settled, so the selection and scroll apply
             // to the final list.
             if (this.activity.needsInitialScroll) {

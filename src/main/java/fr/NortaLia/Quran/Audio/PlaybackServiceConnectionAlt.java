@@ -21,7 +21,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
-        Audio31341.refreshPlaybackState();
+        Audio31341.getContinuousPlay();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
             Audio31341.updatePausedState(this.activity);
         }
@@ -32,19 +32,19 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio31341.getPlaybackFlags());
+                this.activity.audioService.setAutoResume(Audio31341.isContinuousPlay());
             }
             else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio31341.getPlaybackFlags());
-                Audio31341.getPlaybackFlags();
+                this.activity.audioService.setAutoResume(Audio31341.isContinuousPlay());
+                Audio31341.isContinuousPlay();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio31341.getPlaybackFlags();
+            Audio31341.isContinuousPlay();
             // The restore happens after the playlist is settled, so the selection and scroll refer
             // to the final list.
             if (this.activity.pendingSelectionRestore) {

@@ -19,7 +19,7 @@ final class PlaybackServiceConnectionSecond
         audio.updateSeekBar();
 
         // Reads the screen's option flag after the one-off update above.
-        Audio26905.cancelSeekUpdates();
+        Audio26905.getContinuousPlay();
 
         boolean wasPausedOnDisconnect = audio.mAudioService.getState() == PlayerState.Paused;
         if (wasPausedOnDisconnect) {
@@ -34,18 +34,18 @@ final class PlaybackServiceConnectionSecond
             if (serviceList == null || serviceList.size() == 0) {
                 audio.mAudioService.setPlaylist(audio.mPlaylist);
                 audio.mAudioService.refresh();
-                audio.mAudioService.setAutoResume(Audio26905.getDefaultRepeatMode());
+                audio.mAudioService.setAutoResume(Audio26905.isContinuousPlay());
             } else if (audio.mPlaylist.isSamePlaylist(serviceList)) {
                 audio.mPlaylist = serviceList;
                 audio.mAudioService.refresh();
-                audio.mAudioService.setAutoResume(Audio26905.getDefaultRepeatMode());
-                Audio26905.getDefaultRepeatMode();
+                audio.mAudioService.setAutoResume(Audio26905.isContinuousPlay());
+                Audio26905.isContinuousPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
-            Audio26905.getDefaultRepeatMode();
+            Audio26905.isContinuousPlay();
             if (audio.mNeedsInitialSync) {
                 audio.loadPlaylistItems();
                 audio.refreshPlaylistUi();

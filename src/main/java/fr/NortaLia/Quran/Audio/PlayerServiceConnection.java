@@ -17,7 +17,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		this.audio.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		this.audio.playerServiceBound = true;
 		this.audio.onServiceBound();
-		Audio25655.updatePlaybackUi();
+		Audio25655.getContinuousPlay();
 		if (this.audio.audioService.getState() == PlayerState.Paused) {
 			Audio25655.showPausedState(this.audio);
 		}
@@ -27,18 +27,18 @@ final class PlayerServiceConnection implements ServiceConnection {
 			if (playlist == null || playlist.size() == 0) {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.refresh();
-				this.audio.audioService.setAutoResume(Audio25655.getPendingIndex());
+				this.audio.audioService.setAutoResume(Audio25655.isContinuousPlay());
 			} else if (this.audio.playlist.isSamePlaylist(playlist)) {
 				this.audio.playlist = playlist;
 				this.audio.audioService.refresh();
-				this.audio.audioService.setAutoResume(Audio25655.getPendingIndex());
-				Audio25655.getPendingIndex();
+				this.audio.audioService.setAutoResume(Audio25655.isContinuousPlay());
+				Audio25655.isContinuousPlay();
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.audio.getListAdapter();
 				if (playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 				}
 			}
-			Audio25655.getPendingIndex();
+			Audio25655.isContinuousPlay();
 			// Acted on only when the activity has its own playlist.
 			if (this.audio.startOnConnect) {
 				Audio25655.startPendingSync(this.audio);

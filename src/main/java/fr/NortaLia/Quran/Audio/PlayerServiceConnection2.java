@@ -19,7 +19,7 @@ final class PlayerServiceConnection2
 		activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio25657.updatePlaybackUi();
+		Audio25657.getContinuousPlay();
 		if(activity.audioService.getState() == PlayerState.Paused)
             Audio25657.showPausedState(activity);
 		if(activity.playlist != null && activity.audioService != null)
@@ -32,19 +32,19 @@ final class PlayerServiceConnection2
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio25657.getPendingIndex());
+                activity.audioService.setAutoResume(Audio25657.isContinuousPlay());
             } else
             if(activity.playlist.isSamePlaylist(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio25657.getPendingIndex());
-                Audio25657.getPendingIndex();
+                activity.audioService.setAutoResume(Audio25657.isContinuousPlay());
+                Audio25657.isContinuousPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Audio25657.getPendingIndex();
+            Audio25657.isContinuousPlay();
             // pendingListRefresh marks work that needed the service; it is handled only once
             // connected.
             if(activity.pendingListRefresh)

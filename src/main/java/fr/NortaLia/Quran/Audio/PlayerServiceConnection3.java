@@ -22,7 +22,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.playerServiceBound = true;
 		
 		activity.onPlayerBound();
-		Audio28055.refreshPlaybackState();
+		Audio28055.getContinuousPlay();
 		
 		if (activity.playerService.getState() == PlayerState.Paused) {
 			Audio28055.showPausedState(activity);
@@ -42,7 +42,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         		activity.playerService.setPlaylist(activity.playlist);
         		
         		activity.playerService.refresh();
-        		activity.playerService.setAutoResume(Audio28055.getPlaybackSource());
+        		activity.playerService.setAutoResume(Audio28055.isContinuousPlay());
         	}
         	else {
 	        	
@@ -56,8 +56,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 	        		activity.playlist = servicePlaylist;
 	        		
 	        		activity.playerService.refresh();
-	        		activity.playerService.setAutoResume(Audio28055.getPlaybackSource());
-	        		Audio28055.getPlaybackSource();
+	        		activity.playerService.setAutoResume(Audio28055.isContinuousPlay());
+	        		Audio28055.isContinuousPlay();
 	        		
 	        		PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 	        		if (adapter != null) {
@@ -68,7 +68,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 	        	}
         	}
         	
-        	Audio28055.getPlaybackSource();
+        	Audio28055.isContinuousPlay();
         	
         	// A pending refresh is honoured only when a playlist exists; otherwise it stays set.
         	if (activity.pendingRefresh) {

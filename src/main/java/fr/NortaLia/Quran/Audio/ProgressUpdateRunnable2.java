@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 return;
             }
         } else {
-            Audio25663.updatePlaybackUi();
+            Audio25663.getContinuousPlay();
         }
     }
 }

@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable3 implements Runnable
 			}
 			else
 			{
-				Audio25672.updatePlaybackUi();
+				Audio25672.getContinuousPlay();
 			}
 		}
 	}

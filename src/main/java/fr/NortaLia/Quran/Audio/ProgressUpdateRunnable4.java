@@ -27,7 +27,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
 					audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
 				}
 			} else {
-				Audio25673.resetPlaybackState();
+				Audio25673.getContinuousPlay();
 			}
 		}
 	}

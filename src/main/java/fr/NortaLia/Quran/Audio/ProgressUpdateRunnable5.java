@@ -35,7 +35,7 @@ final class ProgressUpdateRunnable5 implements Runnable
       }
       else
       {
-        Audio25676.updatePlaybackUi();
+        Audio25676.getContinuousPlay();
       }
     }
   }

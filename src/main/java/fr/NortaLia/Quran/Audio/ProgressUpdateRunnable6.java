@@ -32,7 +32,7 @@ final class ProgressUpdateRunnable6 implements Runnable {
                this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
             }
          } else {
-            Audio26665.resetPlaybackState();
+            Audio26665.getContinuousPlay();
          }
 
       }

@@ -34,7 +34,7 @@ final class ProgressUpdateRunnable7
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             } else
             {
-                Audio26909.refreshPlaybackState();
+                Audio26909.getContinuousPlay();
             }
     }
 }

@@ -30,7 +30,7 @@ final class ProgressUpdateRunnable8 implements Runnable {
                 }
             }
             else {
-            	Audio28055.refreshPlaybackState();
+            	Audio28055.getContinuousPlay();
             }
         }
     }

@@ -31,7 +31,7 @@ final class ProgressUpdateRunnable9 implements Runnable
             }
             else {
                 // Without a seek bar, the playback state is refreshed and nothing is rescheduled.
-                Audio28287.refreshPlaybackState();
+                Audio28287.getContinuousPlay();
             }
         }
     }

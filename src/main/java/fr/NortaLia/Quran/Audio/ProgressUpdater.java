@@ -25,7 +25,7 @@ final class ProgressUpdater implements Runnable {
 					this.audio.progressBar.postDelayed(this.audio.progressUpdater, 1000L);
 				}
 			} else {
-				Audio25655.updatePlaybackUi();
+				Audio25655.getContinuousPlay();
 			}
 		}
 	}

@@ -28,7 +28,7 @@ final class ProgressUpdater2 implements Runnable
 					activity.seekBar.postDelayed(activity.seekBarUpdater, 1000L);
 				}
 			} else {
-				Audio25657.updatePlaybackUi();
+				Audio25657.getContinuousPlay();
 			}
 		}
 	}

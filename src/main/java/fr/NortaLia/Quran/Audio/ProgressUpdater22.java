@@ -33,7 +33,7 @@ final class ProgressUpdater22 implements Runnable {
             }
         }
         else {
-            Audio27295.refreshPlaybackState();
+            Audio27295.getContinuousPlay();
         }
     }
 }

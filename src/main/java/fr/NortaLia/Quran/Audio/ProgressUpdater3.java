@@ -21,7 +21,7 @@ final class ProgressUpdater3
                 }
             } else {
                 // Without a seek bar the refresh loop ends here.
-                Audio26694.cancelSeekUpdates();
+                Audio26694.getContinuousPlay();
                 return;
             }
             // Reschedules itself every second only while playing. Once playback pauses or stops,

@@ -33,7 +33,7 @@ final class ProgressUpdater4 implements Runnable {
             }
         }
         else {
-            Audio27282.refreshPlaybackState();
+            Audio27282.getContinuousPlay();
         }
     }
 }

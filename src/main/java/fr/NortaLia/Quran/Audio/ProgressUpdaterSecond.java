@@ -21,7 +21,7 @@ final class ProgressUpdaterSecond
                 }
             } else {
                 // Without a seek bar the refresh loop ends here.
-                Audio26905.cancelSeekUpdates();
+                Audio26905.getContinuousPlay();
                 return;
             }
             // Reschedules itself every second only while playing. Once playback pauses or stops,

@@ -23,7 +23,7 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 		audio.cacheServiceBound = true;
 		// This activity loads its own cache file name.
 		audio.audioCacheService.requestLoad("Audio26663_cache.dat");
-		Audio26663.getPendingIndex();
+		Audio26663.isContinuousPlay();
 	}
 
 	@Override
@@ -31,6 +31,6 @@ final class SecondCacheServiceConnection implements ServiceConnection {
 
 		audio.cacheServiceBound = false;
 		Audio26663.onCacheDisconnected(audio);
-		Audio26663.getPendingIndex();
+		Audio26663.isContinuousPlay();
 	}
 }

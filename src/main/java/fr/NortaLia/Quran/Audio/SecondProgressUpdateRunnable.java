@@ -35,7 +35,7 @@ final class SecondProgressUpdateRunnable implements Runnable
       }
       else
       {
-        Audio26663.updatePlaybackUi();
+        Audio26663.getContinuousPlay();
       }
     }
   }

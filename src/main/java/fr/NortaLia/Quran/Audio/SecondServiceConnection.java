@@ -23,7 +23,7 @@ final class SecondServiceConnection implements ServiceConnection {
 		audio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio26663.updatePlaybackUi();
+		Audio26663.getContinuousPlay();
 		if (audio.audioService.getState() == PlayerState.Paused) {
 			Audio26663.startTimeBlink(audio);
 		}
@@ -38,7 +38,7 @@ final class SecondServiceConnection implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
 				audio.audioService
-						.setAutoResume(Audio26663.getPendingIndex());
+						.setAutoResume(Audio26663.isContinuousPlay());
 
 			} else if (audio.playlist.isSamePlaylist(playlist)) {
 
@@ -47,8 +47,8 @@ final class SecondServiceConnection implements ServiceConnection {
 				// share one object.
 				audio.audioService.refresh();
 				audio.audioService
-						.setAutoResume(Audio26663.getPendingIndex());
-				Audio26663.getPendingIndex();
+						.setAutoResume(Audio26663.isContinuousPlay());
+				Audio26663.isContinuousPlay();
 
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) audio.getListAdapter();
 				if (playlistadapter != null) {
@@ -57,7 +57,7 @@ final class SecondServiceConnection implements ServiceConnection {
 			}
 
 			// With a non-matching playlist, neither branch ran and the service keeps its own list.
-			Audio26663.getPendingIndex();
+			Audio26663.isContinuousPlay();
 			if (audio.pendingSync) {
 
 				Audio26663.refreshListAdapter(audio, audio.getListView());

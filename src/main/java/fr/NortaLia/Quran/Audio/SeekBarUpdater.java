@@ -19,7 +19,7 @@ final class SeekBarUpdater implements Runnable {
 		}
 		
 		if (activity.seekBar == null) {
-			Audio28171.updateViews();
+			Audio28171.getContinuousPlay();
 			return;
 		}
 		

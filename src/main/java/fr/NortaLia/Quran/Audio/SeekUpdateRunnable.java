@@ -31,7 +31,7 @@ final class SeekUpdateRunnable implements Runnable
             }
             else {
                 // Without a seek bar, the playback state is refreshed and nothing is rescheduled.
-                Audio31341.refreshPlaybackState();
+                Audio31341.getContinuousPlay();
             }
         }
     }
