@@ -668,7 +668,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Puts the list back at the first row and offset that saveListPosition stored. */
-	static void startPendingCacheRefresh(Audio25655 activity) {
+	static void restoreListScroll(Audio25655 activity) {
 		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
 	}

@@ -697,7 +697,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Puts the list back at the first row and offset that saveListPosition stored. */
-    static void startPendingCacheRefresh(Audio25663 activity) {
+    static void restoreListScroll(Audio25663 activity) {
         SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
         activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
     }
@@ -724,15 +724,15 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         activity.audioCacheService = null;
     }
 
-    static void clearTrackInfo(Audio25663 activity) {
+    static void clearTrackInfoItem(Audio25663 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void updateInfoFields(Audio25663 activity) {
+    static void clearTrackInfoTask(Audio25663 activity) {
         activity.infoTask = null;
     }
 
-    static void prepareInfoFields(Audio25663 activity) {
+    static void resetTrackInfoScroll(Audio25663 activity) {
         activity.trackInfoScrollY = 0;
     }
 

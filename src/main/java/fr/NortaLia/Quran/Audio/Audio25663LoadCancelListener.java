@@ -17,8 +17,8 @@ final class Audio25663LoadCancelListener
     public final void onCancel(DialogInterface dialoginterface) {
         if (owner.infoTask != null) {
             owner.infoTask.cancel(true);
-            Audio25663.updateInfoFields(owner);
-            Audio25663.clearTrackInfo(owner);
+            Audio25663.clearTrackInfoTask(owner);
+            Audio25663.clearTrackInfoItem(owner);
             owner.removeDialog(3);
         }
     }

@@ -43,7 +43,7 @@ final class Audio25663ServiceConnection implements ServiceConnection {
             owner.isContinuousPlay();
             if (owner.pendingSync) {
                 Audio25663.startPendingSync(owner);
-                Audio25663.startPendingCacheRefresh(owner);
+                Audio25663.restoreListScroll(owner);
             }
         }
         // Runs on every connect, whether or not a playlist was set.

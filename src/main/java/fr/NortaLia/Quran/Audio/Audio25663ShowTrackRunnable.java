@@ -12,19 +12,19 @@ final class Audio25663ShowTrackRunnable
 
     /**
      * Shows the info dialog with only title and location. Unlike the metadata callback,
-     * updateInfoFields runs here before the new fields are assigned.
+     * clearTrackInfoTask runs here before the new fields are assigned.
      */
     public final void run() {
         audio.removeDialog(3);
-        Audio25663.clearTrackInfo(audio);
-        Audio25663.updateInfoFields(audio);
+        Audio25663.clearTrackInfoItem(audio);
+        Audio25663.clearTrackInfoTask(audio);
         audio.trackTitle = item.getTitle();
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.getLocation();
-        Audio25663.prepareInfoFields(audio);
+        Audio25663.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio25663TrackInfoCallback
      */
     public final void onMetadataLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio25663.clearTrackInfo(audio);
+        Audio25663.clearTrackInfoItem(audio);
         audio.trackTitle = item.getTitle();
         if (trackinfo != null) {
             audio.trackArtist = trackinfo.getArtist();
@@ -30,9 +30,9 @@ final class Audio25663TrackInfoCallback
         // The shoutcast field is always blank for track metadata.
         audio.trackShoutcast = "";
         audio.trackDescription = item.getLocation();
-        Audio25663.prepareInfoFields(audio);
+        Audio25663.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio25663.updateInfoFields(audio);
+        Audio25663.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

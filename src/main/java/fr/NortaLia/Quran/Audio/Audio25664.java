@@ -1167,7 +1167,7 @@ public class Audio25664 extends SherlockListActivity
 	}
 
 	/** Puts the list back at the first row and offset that savePlaybackState stored. */
-	static void startPendingCacheRefresh(Audio25664 activity) {
+	static void restoreListScroll(Audio25664 activity) {
 		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
 	}

@@ -43,7 +43,7 @@ final class Audio25664ServiceConnection implements ServiceConnection {
             owner.isContinuousPlay();
             if (owner.needsSync) {
                 Audio25664.startPendingSync(owner);
-                Audio25664.startPendingCacheRefresh(owner);
+                Audio25664.restoreListScroll(owner);
             }
         }
         // Runs on every connect, whether or not a playlist was set.

@@ -12,7 +12,7 @@ final class Audio25664ShowTrackRunnable
 
     /**
      * Shows the info dialog with only title and location. Unlike the metadata callback,
-     * updateInfoFields runs here before the new fields are assigned.
+     * clearTrackInfoTask runs here before the new fields are assigned.
      */
     public final void run() {
         audio.removeDialog(3);

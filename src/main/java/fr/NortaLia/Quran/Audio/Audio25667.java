@@ -977,7 +977,7 @@ public class Audio25667 extends SherlockListActivity
     }
 
     /** Puts the list back at the first row and offset that saveListPosition stored. */
-    static void startPendingCacheRefresh(Audio25667 activity) {
+    static void restoreListScroll(Audio25667 activity) {
         SharedPreferences preferences = activity.getPreferences(MODE_PRIVATE);
         activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
     }

@@ -60,7 +60,7 @@ final class Audio25667ServiceConnection
       if (this.owner.listScrollPending)
       {
         Audio25667.startPendingSync(this.owner);
-        Audio25667.startPendingCacheRefresh(this.owner);
+        Audio25667.restoreListScroll(this.owner);
       }
     }
     Audio25667.onServiceReady(this.owner);

@@ -60,7 +60,7 @@ final class Audio25671ServiceConnection
       if (this.owner.listScrollPending)
       {
         Audio25671.startPendingSync(this.owner);
-        Audio25671.startPendingCacheRefresh(this.owner);
+        Audio25671.restoreListScroll(this.owner);
       }
     }
     Audio25671.onServiceReady(this.owner);

@@ -1916,7 +1916,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Puts the list back at the first row and offset that the last pause stored. */
-    static void startPendingCacheRefresh(Audio25672 activity) {
+    static void restoreListScroll(Audio25672 activity) {
         SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
         activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
     }
@@ -1943,15 +1943,15 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         activity.audioCacheService = null;
     }
 
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoLayout() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -437,7 +437,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void restorePlaylistPosition() {
+	void startPendingSync() {
 		refreshListAdapter(getListView());
 	}
 
@@ -462,19 +462,19 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		trackInfoTask.execute();
 	}
 
-	void clearCacheState() {
+	void onCacheDisconnected() {
 		cacheService = null;
 	}
 
-	void resetTrackInfo() {
+	void clearTrackInfoItem() {
 		pendingTrack = null;
 	}
 
-	void updateTrackInfoLayout() {
+	void clearTrackInfoTask() {
 		trackInfoLoader = null;
 	}
 
-	void updateTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -1042,7 +1042,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Puts the list back at the first row and offset that saveListPosition stored. */
-	static void startPendingCacheRefresh(Audio25676 activity) {
+	static void restoreListScroll(Audio25676 activity) {
 		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
 	}
@@ -1069,15 +1069,15 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		activity.audioCacheService = null;
 	}
 
-	static void clearTrackInfo(Audio25676 activity) {
+	static void clearTrackInfoItem(Audio25676 activity) {
 		activity.pendingTrackItem = null;
 	}
 
-	static void updateInfoFields(Audio25676 activity) {
+	static void clearTrackInfoTask(Audio25676 activity) {
 		activity.pendingTask = null;
 	}
 
-	static void prepareInfoFields(Audio25676 activity) {
+	static void resetTrackInfoScroll(Audio25676 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

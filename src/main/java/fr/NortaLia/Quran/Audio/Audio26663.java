@@ -1187,7 +1187,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Puts the list back at the first row and offset that savePreferences stored. */
-	static void startPendingCacheRefresh(Audio26663 activity) {
+	static void restoreListScroll(Audio26663 activity) {
 		SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
 	}

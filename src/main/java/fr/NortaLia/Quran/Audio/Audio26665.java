@@ -2530,7 +2530,7 @@ public class Audio26665 extends SherlockListActivity
 		}
 	}
 
-	void applyPendingSelection() {
+	void startPendingSync() {
 		refreshListAdapter(getListView());
 	}
 
@@ -2560,15 +2560,15 @@ public class Audio26665 extends SherlockListActivity
 		activity.audioCacheService = null;
 	}
 
-	void clearCurrentTask() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void setupTrackInfoDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void buildTrackInfoMessage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -2060,12 +2060,12 @@ public class Audio26694 extends SherlockListActivity implements
 		}
 	}
 
-	void loadPlaylistItems() {
+	void startPendingSync() {
 		refreshListView(getListView());
 	}
 
 	/** Puts the list back at the first row and offset that savePreferences stored. */
-	void refreshPlaylistUi() {
+	void restoreListScroll() {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
 	}
@@ -2085,19 +2085,19 @@ public class Audio26694 extends SherlockListActivity implements
 		expandTask.execute();
 	}
 
-	void clearCacheState() {
+	void onCacheDisconnected() {
 		audioCacheService = null;
 	}
 
-	void clearTrackInfoFields() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoTask() {
 		pendingInfoTask = null;
 	}
 
-	void applyTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 }

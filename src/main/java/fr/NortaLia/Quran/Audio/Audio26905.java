@@ -622,12 +622,12 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void loadPlaylistItems() {
+    void startPendingSync() {
         updateListAdapter(getListView());
     }
 
     /** Puts the list back at the first row and offset that the saved list position holds. */
-    void refreshPlaylistUi() {
+    void restoreListScroll() {
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         getListView().setSelectionFromTop(prefs.getInt(LIST_INDEX, 0), prefs.getInt(LIST_TOP, 0));
     }
@@ -650,19 +650,19 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         mLoadTask.execute();
     }
 
-    void clearCacheState() {
+    void onCacheDisconnected() {
         mAudioCacheService = null;
     }
 
-    static void resetTrackInfo(final Audio26905 activity) {
+    static void clearTrackInfoItem(final Audio26905 activity) {
         activity.mPendingTrackInfoItem = null;
     }
 
-    static void refreshTrackInfo(final Audio26905 activity) {
+    static void clearTrackInfoTask(final Audio26905 activity) {
         activity.mTrackInfoTask = null;
     }
 
-    static void updateTrackInfoFields(final Audio26905 activity) {
+    static void resetTrackInfoScroll(final Audio26905 activity) {
         activity.mTrackInfoScrollY = 0;
     }
 

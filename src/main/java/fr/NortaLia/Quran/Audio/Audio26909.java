@@ -326,13 +326,13 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void requestInitialSync(Audio26909 activity)
+	static void startPendingSync(Audio26909 activity)
 	{
 		activity.bindListAdapter(activity.getListView());
 	}
 
 	/** Puts the list back at the first row and offset that the saved list position holds. */
-	static void applyPendingSync(Audio26909 activity)
+	static void restoreListScroll(Audio26909 activity)
 	{
 		SharedPreferences playerPrefs = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(playerPrefs.getInt("listIndex", 0), playerPrefs.getInt("listTop", 0));
@@ -364,17 +364,17 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		activity.audioCacheService = null;
 	}
 
-	static void resetTrackInfo(Audio26909 activity)
+	static void clearTrackInfoItem(Audio26909 activity)
 	{
 		activity.gettingTrackInfo = null;
 	}
 
-	static void refreshTrackInfo(Audio26909 activity)
+	static void clearTrackInfoTask(Audio26909 activity)
 	{
 		activity.trackTask = null;
 	}
 
-	static void updateTrackInfoFields(Audio26909 activity)
+	static void resetTrackInfoScroll(Audio26909 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

@@ -543,12 +543,12 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void syncPlaylistWithService(Audio27282 activity) {
+    static void startPendingSync(Audio27282 activity) {
         activity.refreshListAdapter(activity.getListView());
     }
 
     /** Puts the list back at the first row and offset that the saved list position holds. */
-    static void refreshListAfterSync(Audio27282 activity) {
+    static void restoreListScroll(Audio27282 activity) {
         SharedPreferences settings = activity.getPreferences(MODE_PRIVATE);
         activity.getListView().setSelectionFromTop(settings.getInt("listIndex", 0), settings.getInt("listTop", 0));
     }
@@ -571,19 +571,19 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         activity.trackInfoTask.execute();
     }
 
-    static void resetCacheBinding(Audio27282 activity) {
+    static void onCacheDisconnected(Audio27282 activity) {
         activity.audioCacheService = null;
     }
 
-    static void clearTrackInfo(Audio27282 activity) {
+    static void clearTrackInfoItem(Audio27282 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void resetTrackInfoDialog(Audio27282 activity) {
+    static void clearTrackInfoTask(Audio27282 activity) {
         activity.loadingTask = null;
     }
 
-    static void populateTrackInfo(Audio27282 activity) {
+    static void resetTrackInfoScroll(Audio27282 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -552,12 +552,12 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void syncPlaylistWithService(Audio27295 activity) {
+	static void startPendingSync(Audio27295 activity) {
 		activity.bindListAdapter(activity.getListView());
 	}
 
 	/** Puts the list back at the first row and offset that the saved list position holds. */
-	static void refreshListAfterSync(Audio27295 activity) {
+	static void restoreListScroll(Audio27295 activity) {
 		SharedPreferences preferences = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
 	}
@@ -580,19 +580,19 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 		activity.cacheSyncTask.execute();
 	}
 
-	static void resetCacheBinding(Audio27295 activity) {
+	static void onCacheDisconnected(Audio27295 activity) {
 		activity.audioCacheService = null;
 	}
 
-	static void clearTrackInfo(Audio27295 activity) {
+	static void clearTrackInfoItem(Audio27295 activity) {
 		activity.trackInfoItem = null;
 	}
 
-	static void resetTrackInfoDialog(Audio27295 activity) {
+	static void clearTrackInfoTask(Audio27295 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void populateTrackInfo(Audio27295 activity) {
+	static void resetTrackInfoScroll(Audio27295 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

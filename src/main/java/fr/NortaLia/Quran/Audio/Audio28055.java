@@ -552,12 +552,12 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void syncPlaylistWithService(Audio28055 activity) {
+	static void startPendingSync(Audio28055 activity) {
 		activity.bindListAdapter(activity.getListView());
 	}
 
 	/** Puts the list back at the first row and offset that the saved list position holds. */
-	static void refreshListAfterSync(Audio28055 activity) {
+	static void restoreListScroll(Audio28055 activity) {
 		SharedPreferences preferences = activity.getPreferences(MODE_PRIVATE);
 		activity.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
 	}
@@ -580,19 +580,19 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 		activity.cacheSyncTask.execute();
 	}
 
-	static void resetCacheBinding(Audio28055 activity) {
+	static void onCacheDisconnected(Audio28055 activity) {
 		activity.cacheService = null;
 	}
 
-	static void clearTrackInfo(Audio28055 activity) {
+	static void clearTrackInfoItem(Audio28055 activity) {
 		activity.trackInfoItem = null;
 	}
 
-	static void resetTrackInfoDialog(Audio28055 activity) {
+	static void clearTrackInfoTask(Audio28055 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void populateTrackInfo(Audio28055 activity) {
+	static void resetTrackInfoScroll(Audio28055 activity) {
 		activity.scrollPosition = 0;
 	}
 

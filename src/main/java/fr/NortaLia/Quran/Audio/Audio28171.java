@@ -595,7 +595,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         activity.playlistTask = task;
     }
 
-    static void clearCacheBinding(final Audio28171 activity) {
+    static void onCacheDisconnected(final Audio28171 activity) {
         activity.audioCacheService = null;
     }
 

@@ -27,7 +27,7 @@ final class Audio28171CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
-		Audio28171.clearCacheBinding(activity);
+		Audio28171.onCacheDisconnected(activity);
 		Audio28171.isContinuousPlay();
 	}
 }

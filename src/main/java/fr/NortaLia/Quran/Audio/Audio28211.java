@@ -595,19 +595,19 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
         activity.playlistTask = task;
     }
 
-    static void clearCacheBinding(final Audio28211 activity) {
+    static void onCacheDisconnected(final Audio28211 activity) {
         activity.cacheService = null;
     }
 
-    static void clearTrackInfo(final Audio28211 activity) {
+    static void clearTrackInfoItem(final Audio28211 activity) {
         activity.pendingTrackInfoItem = null;
     }
 
-    static void resetLoadingState(final Audio28211 activity) {
+    static void clearTrackInfoTask(final Audio28211 activity) {
         activity.cacheRefreshTask = null;
     }
 
-    static void updateDialogContent(final Audio28211 activity) {
+    static void resetTrackInfoScroll(final Audio28211 activity) {
         activity.scrollPosition = 0;
     }
 

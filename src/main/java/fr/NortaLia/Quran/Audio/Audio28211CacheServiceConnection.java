@@ -27,7 +27,7 @@ final class Audio28211CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		activity.cacheServiceBound = false;
-		Audio28211.clearCacheBinding(activity);
+		Audio28211.onCacheDisconnected(activity);
 		Audio28211.isContinuousPlay();
 	}
 }

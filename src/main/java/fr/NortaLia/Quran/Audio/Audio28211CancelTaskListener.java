@@ -18,8 +18,8 @@ final class Audio28211CancelTaskListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog) {
 		if (audio.cacheRefreshTask != null) {
 			audio.cacheRefreshTask.cancel(true);
-			Audio28211.resetLoadingState(audio);
-			Audio28211.clearTrackInfo(audio);
+			Audio28211.clearTrackInfoTask(audio);
+			Audio28211.clearTrackInfoItem(audio);
 			audio.removeDialog(3);
 		}
 	}

@@ -17,15 +17,15 @@ final class Audio28211ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio28211.clearTrackInfo(audio);
-		Audio28211.resetLoadingState(audio);
+		Audio28211.clearTrackInfoItem(audio);
+		Audio28211.clearTrackInfoTask(audio);
 		audio.itemTitle = item.getTitle();
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.metadataText = "";
 		audio.itemSummary = item.getLocation();
-		Audio28211.updateDialogContent(audio);
+		Audio28211.resetTrackInfoScroll(audio);
 		audio.infoDialogVisible = true;
 		audio.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio28211TrackInfoCallback implements MetadataListener2 {
 	@Override
 	public final void onMetadataLoaded(final TrackInfo details) {
 		audio.removeDialog(3);
-		Audio28211.clearTrackInfo(audio);
+		Audio28211.clearTrackInfoItem(audio);
 		audio.itemTitle = item.getTitle();
 		
 		if (details != null) {
@@ -34,9 +34,9 @@ final class Audio28211TrackInfoCallback implements MetadataListener2 {
 		audio.itemSummary = item.getLocation();
 		// Content is filled before the visibility flag and showDialog(2), so the dialog opens with
 		// this item's fields.
-		Audio28211.updateDialogContent(audio);
+		Audio28211.resetTrackInfoScroll(audio);
 		audio.infoDialogVisible = true;
-		Audio28211.resetLoadingState(audio);
+		Audio28211.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

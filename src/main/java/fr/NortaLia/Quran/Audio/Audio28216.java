@@ -720,19 +720,19 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         activity.loadTask.execute();
     }
 
-    static void clearCacheBinding(Audio28216 activity) {
+    static void onCacheDisconnected(Audio28216 activity) {
         activity.cacheService = null;
     }
 
-    static void clearTrackInfo(Audio28216 activity) {
+    static void clearTrackInfoItem(Audio28216 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void resetLoadingState(Audio28216 activity) {
+    static void clearTrackInfoTask(Audio28216 activity) {
         activity.cacheRefreshTask = null;
     }
 
-    static void updateDialogContent(Audio28216 activity) {
+    static void resetTrackInfoScroll(Audio28216 activity) {
         activity.scrollPosition = 0;
     }
 

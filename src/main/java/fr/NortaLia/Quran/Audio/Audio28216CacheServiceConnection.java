@@ -27,7 +27,7 @@ final class Audio28216CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		audio.cacheBound = false;
-		Audio28216.clearCacheBinding(audio);
+		Audio28216.onCacheDisconnected(audio);
 		Audio28216.isContinuousPlay();
 	}
 }

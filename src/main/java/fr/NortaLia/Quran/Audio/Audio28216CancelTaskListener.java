@@ -18,8 +18,8 @@ final class Audio28216CancelTaskListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog) {
 		if (audio.cacheRefreshTask != null) {
 			audio.cacheRefreshTask.cancel(true);
-			Audio28216.resetLoadingState(audio);
-			Audio28216.clearTrackInfo(audio);
+			Audio28216.clearTrackInfoTask(audio);
+			Audio28216.clearTrackInfoItem(audio);
 			audio.removeDialog(3);
 		}
 	}

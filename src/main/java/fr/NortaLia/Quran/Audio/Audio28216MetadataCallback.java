@@ -16,7 +16,7 @@ final class Audio28216MetadataCallback implements MetadataListener3 {
 	@Override
 	public final void onMetadataReceived(StreamMetadata metadata) {
 		audio.removeDialog(3);
-		Audio28216.clearTrackInfo(audio);
+		Audio28216.clearTrackInfoItem(audio);
 		
 		// Compared by identity with the shared empty instance, not by content.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -46,9 +46,9 @@ final class Audio28216MetadataCallback implements MetadataListener3 {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.itemSummary = item.getLocation();
-		Audio28216.updateDialogContent(audio);
+		Audio28216.resetTrackInfoScroll(audio);
 		audio.infoDialogVisible = true;
-		Audio28216.resetLoadingState(audio);
+		Audio28216.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

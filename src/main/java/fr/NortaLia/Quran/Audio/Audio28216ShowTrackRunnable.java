@@ -17,15 +17,15 @@ final class Audio28216ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio28216.clearTrackInfo(audio);
-		Audio28216.resetLoadingState(audio);
+		Audio28216.clearTrackInfoItem(audio);
+		Audio28216.clearTrackInfoTask(audio);
 		audio.itemTitle = item.getTitle();
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.metadataText = "";
 		audio.itemSummary = item.getLocation();
-		Audio28216.updateDialogContent(audio);
+		Audio28216.resetTrackInfoScroll(audio);
 		audio.infoDialogVisible = true;
 		audio.showDialog(2);
 	}

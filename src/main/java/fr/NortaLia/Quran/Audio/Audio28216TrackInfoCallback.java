@@ -17,7 +17,7 @@ final class Audio28216TrackInfoCallback implements MetadataListener2 {
 	@Override
 	public final void onMetadataLoaded(final TrackInfo details) {
 		audio.removeDialog(3);
-		Audio28216.clearTrackInfo(audio);
+		Audio28216.clearTrackInfoItem(audio);
 		audio.itemTitle = item.getTitle();
 		
 		if (details != null) {
@@ -34,9 +34,9 @@ final class Audio28216TrackInfoCallback implements MetadataListener2 {
 		audio.itemSummary = item.getLocation();
 		// Content is filled before the visibility flag and showDialog(2), so the dialog opens with
 		// this item's fields.
-		Audio28216.updateDialogContent(audio);
+		Audio28216.resetTrackInfoScroll(audio);
 		audio.infoDialogVisible = true;
-		Audio28216.resetLoadingState(audio);
+		Audio28216.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

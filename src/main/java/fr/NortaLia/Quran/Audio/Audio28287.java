@@ -621,15 +621,15 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		activity.cacheService = null;
 	}
 
-	static void clearTrackInfo(final Audio28287 activity) {
+	static void clearTrackInfoItem(final Audio28287 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
-	static void resetTrackInfo(final Audio28287 activity) {
+	static void clearTrackInfoTask(final Audio28287 activity) {
 		activity.infoTask = null;
 	}
 
-	static void prepareTrackInfo(final Audio28287 activity) {
+	static void resetTrackInfoScroll(final Audio28287 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -621,15 +621,15 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		activity.audioCacheService = null;
 	}
 
-	static void clearTrackInfo(final Audio31341 activity) {
+	static void clearTrackInfoItem(final Audio31341 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
-	static void resetTrackInfo(final Audio31341 activity) {
+	static void clearTrackInfoTask(final Audio31341 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void prepareTrackInfo(final Audio31341 activity) {
+	static void resetTrackInfoScroll(final Audio31341 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -16,8 +16,8 @@ final class Audio31341ProgressCancelListener implements DialogInterface.OnCancel
         // the pending item, and closes the progress dialog.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            Audio31341.resetTrackInfo(this.activity);
-            Audio31341.clearTrackInfo(this.activity);
+            Audio31341.clearTrackInfoTask(this.activity);
+            Audio31341.clearTrackInfoItem(this.activity);
             this.activity.removeDialog(3);
         }
     }

@@ -73,7 +73,7 @@ final class AudioServiceConnection2 implements ServiceConnection
 			if(audio.pendingInitialScroll)
 			{
 				Audio25672.startPendingSync(audio);
-				Audio25672.startPendingCacheRefresh(audio);
+				Audio25672.restoreListScroll(audio);
 			}
 		}
 		

@@ -51,7 +51,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			Audio25673.isContinuousPlay();
 			// Position and scroll are restored only when a sync is pending.
 			if (audio.needsPlaylistSync) {
-				audio.restorePlaylistPosition();
+				audio.startPendingSync();
 				audio.restoreListScroll();
 			}
 		}

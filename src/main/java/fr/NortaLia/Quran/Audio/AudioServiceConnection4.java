@@ -60,7 +60,7 @@ final class AudioServiceConnection4 implements ServiceConnection
 			if (audio.needsInitialSync) {
 
 				Audio25676.startPendingSync(audio);
-				Audio25676.startPendingCacheRefresh(audio);
+				Audio25676.restoreListScroll(audio);
 			}
 		}
 		Audio25676.onServiceReady(audio);

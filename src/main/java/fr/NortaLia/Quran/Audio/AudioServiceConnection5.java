@@ -49,8 +49,8 @@ final class AudioServiceConnection5
             // The pending sync runs only when a playlist exists.
             if(activity.playlistSyncPending)
             {
-                Audio26909.requestInitialSync(activity);
-                Audio26909.applyPendingSync(activity);
+                Audio26909.startPendingSync(activity);
+                Audio26909.restoreListScroll(activity);
             }
         }
         Audio26909.updateConnectionState(activity);

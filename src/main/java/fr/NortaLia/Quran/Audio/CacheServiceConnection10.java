@@ -26,7 +26,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
         // The flag is cleared before the binding is reset.
-        Audio27282.resetCacheBinding(activity);
+        Audio27282.onCacheDisconnected(activity);
 
         Audio27282.isContinuousPlay();
     }

@@ -31,7 +31,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 		// The cacheService reference is kept; only the bound flag drops.
 		activity.cacheServiceBound = false;
 		
-		Audio28055.resetCacheBinding(activity);
+		Audio28055.onCacheDisconnected(activity);
 		Audio28055.isContinuousPlay();
 	}
 }

@@ -26,7 +26,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
         // The flag is cleared before the binding is reset.
-        Audio27295.resetCacheBinding(activity);
+        Audio27295.onCacheDisconnected(activity);
 
         Audio27295.isContinuousPlay();
     }

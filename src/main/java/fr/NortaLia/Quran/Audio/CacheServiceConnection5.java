@@ -26,7 +26,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		audio.cacheServiceBound = false;
 		// Losing the service also drops the cache state held here.
-		audio.clearCacheState();
+		audio.onCacheDisconnected();
 		Audio25673.isContinuousPlay();
 	}
 }

@@ -24,7 +24,7 @@ final class CacheServiceConnection8
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect both the bound flag and the cache state are cleared.
         audio.cacheBound = false;
-        audio.clearCacheState();
+        audio.onCacheDisconnected();
         Audio26694.isContinuousPlay();
     }
 

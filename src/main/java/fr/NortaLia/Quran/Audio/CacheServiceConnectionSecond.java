@@ -24,7 +24,7 @@ final class CacheServiceConnectionSecond
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect both the bound flag and the cache state are cleared.
         audio.mIsServiceBound = false;
-        audio.clearCacheState();
+        audio.onCacheDisconnected();
         Audio26905.isContinuousPlay();
     }
 

@@ -21,8 +21,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
         {
             // cancel(true) allows a running doInBackground to be interrupted.
             audio.pendingTask.cancel(true);
-            Audio25676.updateInfoFields(audio);
-            Audio25676.clearTrackInfo(audio);
+            Audio25676.clearTrackInfoTask(audio);
+            Audio25676.clearTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -14,8 +14,8 @@ final class CancelTaskListener2
         // before the fields are cleared and dialog 3 is removed.
         if (audio.pendingInfoTask != null) {
             audio.pendingInfoTask.cancel(true);
-            audio.prepareTrackInfoDialog();
-            audio.clearTrackInfoFields();
+            audio.clearTrackInfoTask();
+            audio.clearTrackInfoItem();
             audio.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
         // Without a loading task the cancel changes nothing.
         if (activity.loadingTask != null) {
             activity.loadingTask.cancel(true);
-            Audio27282.resetTrackInfoDialog(activity);
-            Audio27282.clearTrackInfo(activity);
+            Audio27282.clearTrackInfoTask(activity);
+            Audio27282.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
         if (activity.trackInfoTask != null) {
             // Passing true lets the running background thread be interrupted, not just flagged.
             activity.trackInfoTask.cancel(true);
-            Audio27295.resetTrackInfoDialog(activity);
-            Audio27295.clearTrackInfo(activity);
+            Audio27295.clearTrackInfoTask(activity);
+            Audio27295.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -21,8 +21,8 @@ final class CancelTaskOnCancelListener3
         if(activity.mTrackInfoTask != null)
         {
             activity.mTrackInfoTask.cancel(true);
-            Audio26905.refreshTrackInfo(activity);
-            Audio26905.resetTrackInfo(activity);
+            Audio26905.clearTrackInfoTask(activity);
+            Audio26905.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

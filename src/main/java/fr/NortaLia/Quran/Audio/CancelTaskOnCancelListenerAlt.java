@@ -20,8 +20,8 @@ final class CancelTaskOnCancelListenerAlt implements DialogInterface.OnCancelLis
       // if it is already running.
       if (this.audio.trackInfoTask != null) {
          this.audio.trackInfoTask.cancel(true);
-         this.audio.setupTrackInfoDialog();
-         this.audio.clearCurrentTask();
+         this.audio.clearTrackInfoTask();
+         this.audio.clearTrackInfoItem();
          this.audio.removeDialog(3);
       }
 

@@ -15,9 +15,9 @@ final class CancelTaskOnDismiss implements DialogInterface.OnCancelListener {
         if (activity.trackInfoTask != null) {
             // Passing true lets the running background thread be interrupted, not just flagged.
             activity.trackInfoTask.cancel(true);
-            Audio28055.resetTrackInfoDialog(activity);
+            Audio28055.clearTrackInfoTask(activity);
             
-            Audio28055.clearTrackInfo(activity);
+            Audio28055.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

@@ -16,8 +16,8 @@ final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListe
         // fields. infoTask is left set, so a later cancel repeats this.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Audio28287.resetTrackInfo(this.activity);
-            Audio28287.clearTrackInfo(this.activity);
+            Audio28287.clearTrackInfoTask(this.activity);
+            Audio28287.clearTrackInfoItem(this.activity);
             this.activity.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class DownloadCallback
      */
     public final void onMetadataReceived(StreamMetadata streammetadata) {
         audio.removeDialog(3);
-        Audio25663.clearTrackInfo(audio);
+        Audio25663.clearTrackInfoItem(audio);
         if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
             audio.trackTitle = item.getTitle();
             audio.trackShoutcast = "";
@@ -42,9 +42,9 @@ final class DownloadCallback
         audio.trackArtist = "";
         audio.trackYear = "";
         audio.trackDescription = item.getLocation();
-        Audio25663.prepareInfoFields(audio);
+        Audio25663.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio25663.updateInfoFields(audio);
+        Audio25663.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class EmptyTrackInfoUpdateAlt implements Runnable {
       // Same path as the metadata callback when no metadata exists. Only title and summary come
       // from the item, and every other field is blank.
       owner.removeDialog(3);
-      owner.clearCurrentTask();
-      owner.setupTrackInfoDialog();
+      owner.clearTrackInfoItem();
+      owner.clearTrackInfoTask();
       owner.trackInfoTitle = this.item.getTitle();
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = this.item.getLocation();
-      owner.buildTrackInfoMessage();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

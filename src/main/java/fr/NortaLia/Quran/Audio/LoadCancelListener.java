@@ -15,8 +15,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 		// already running.
 		if (audio.infoTask != null) {
 			audio.infoTask.cancel(true);
-			audio.updateTrackInfoLayout();
-			audio.resetTrackInfo();
+			audio.clearTrackInfoTask();
+			audio.clearTrackInfoItem();
 			audio.removeDialog(3);
 		}
 	}

@@ -16,7 +16,7 @@ final class LocalTrackInfoListener implements MetadataListener2
      */
     @Override public final void onMetadataLoaded(final TrackInfo ti) {
         this.audio.removeDialog(3);
-        Audio31341.clearTrackInfo(this.audio);
+        Audio31341.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.getTitle();
         if (ti != null) {
             this.audio.trackInfoArtist = ti.getArtist();
@@ -30,9 +30,9 @@ final class LocalTrackInfoListener implements MetadataListener2
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getLocation();
-        Audio31341.prepareTrackInfo(this.audio);
+        Audio31341.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio31341.resetTrackInfo(this.audio);
+        Audio31341.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class MetadataCallback implements MetadataListener3 {
 	@Override
 	public final void onMetadataReceived(StreamMetadata streamMetadata) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoItem();
 		// Null and the shared empty instance both count as no metadata.
 		if ((streamMetadata == null)
 				|| (streamMetadata == StreamMetadata.empty())) {
@@ -60,9 +60,9 @@ final class MetadataCallback implements MetadataListener3 {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getLocation();
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoLayout();
+		audio.clearTrackInfoTask();
 		audio.showDialog(2);
 	}
 }

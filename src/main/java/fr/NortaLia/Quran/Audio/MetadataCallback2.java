@@ -16,7 +16,7 @@ final class MetadataCallback2
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoFields();
+        audio.clearTrackInfoItem();
 
         // A null result and the shared default instance both mean there is no stream data. The
         // default is compared by identity. In that case only the item title is shown.
@@ -67,9 +67,9 @@ final class MetadataCallback2
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getLocation();
-        audio.applyTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoTask();
         audio.showDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class MetadataCallbackSecond
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
 
-        Audio26905.resetTrackInfo(audio);
+        Audio26905.clearTrackInfoItem(audio);
 
         // A null result and the shared default instance both mean there is no stream data. The
         // default is compared by identity. In that case only the item title is shown.
@@ -67,9 +67,9 @@ final class MetadataCallbackSecond
         audio.mTrackInfoAlbum = "";
         audio.mTrackInfoYear = "";
         audio.mTrackInfoDescription = item.getLocation();
-        Audio26905.updateTrackInfoFields(audio);
+        Audio26905.resetTrackInfoScroll(audio);
         audio.mShowingTrackInfo = true;
-        Audio26905.refreshTrackInfo(audio);
+        Audio26905.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class MetadataDialogListener implements MetadataListener3{
     @Override
     public final void onMetadataReceived(final StreamMetadata streamMetadata) {
         this.audio.removeDialog(3);
-        Audio28287.clearTrackInfo(this.audio);
+        Audio28287.clearTrackInfoItem(this.audio);
         // The check compares by reference, so only the very object empty() returns takes the
         // title-only branch, as null does.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -41,10 +41,10 @@ final class MetadataDialogListener implements MetadataListener3{
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoSource = this.item.getLocation();
-        Audio28287.prepareTrackInfo(this.audio);
+        Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        // resetTrackInfo runs after showingTrackInfo is set and before the dialog is shown.
-        Audio28287.resetTrackInfo(this.audio);
+        // clearTrackInfoTask runs after showingTrackInfo is set and before the dialog is shown.
+        Audio28287.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class MetadataDialogListenerAlt implements MetadataListener3
     @Override
     public final void onMetadataReceived(final StreamMetadata streamMetadata) {
         this.audio.removeDialog(3);
-        Audio31341.clearTrackInfo(this.audio);
+        Audio31341.clearTrackInfoItem(this.audio);
         // The check compares by reference, so only the object empty() returns takes the title-only
         // branch, as null does.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
@@ -42,10 +42,10 @@ final class MetadataDialogListenerAlt implements MetadataListener3
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.item.getLocation();
-        Audio31341.prepareTrackInfo(this.audio);
+        Audio31341.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        // resetTrackInfo runs after showingTrackInfo is set and before the dialog appears.
-        Audio31341.resetTrackInfo(this.audio);
+        // clearTrackInfoTask runs after showingTrackInfo is set and before the dialog appears.
+        Audio31341.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class MetadataListener implements MetadataListener3
     {
         // Dialog 3 is removed first, so it also goes away when the metadata is null or empty.
         audio.removeDialog(3);
-        Audio25676.clearTrackInfo(audio);
+        Audio25676.clearTrackInfoItem(audio);
         // Null and the shared empty instance both fall back to the item title with no stream
         // details. The check is by reference, not equals().
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -57,10 +57,10 @@ final class MetadataListener implements MetadataListener3
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getLocation();
-        Audio25676.prepareInfoFields(audio);
+        Audio25676.resetTrackInfoScroll(audio);
         // Set before dialog 2 is shown; the cancel and OK listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio25676.updateInfoFields(audio);
+        Audio25676.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

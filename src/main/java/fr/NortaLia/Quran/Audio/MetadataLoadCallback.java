@@ -17,7 +17,7 @@ final class MetadataLoadCallback implements MetadataListener3 {
     	
     	activity.removeDialog(3);
     	
-    	Audio28055.clearTrackInfo(activity);
+    	Audio28055.clearTrackInfoItem(activity);
     	
     	// Compared by reference, so only null or the shared empty() instance counts as a failed
     	// load.
@@ -71,10 +71,10 @@ final class MetadataLoadCallback implements MetadataListener3 {
         
         activity.trackInfoPath = item.getLocation();
         
-        Audio28055.populateTrackInfo(activity);
+        Audio28055.resetTrackInfoScroll(activity);
         
         activity.showingTrackInfo = true;
-        Audio28055.resetTrackInfoDialog(activity);
+        Audio28055.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class MetadataLoadedCallback
     public final void onMetadataReceived(StreamMetadata streammetadata)
     {
         activity.removeDialog(3);
-        Audio26909.resetTrackInfo(activity);
+        Audio26909.clearTrackInfoItem(activity);
         // StreamMetadata.empty() is compared by identity and treated the same as null.
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
@@ -50,9 +50,9 @@ final class MetadataLoadedCallback
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getLocation();
-        Audio26909.updateTrackInfoFields(activity);
+        Audio26909.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio26909.refreshTrackInfo(activity);
+        Audio26909.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class MetadataResultCallback implements MetadataListener3
 	public final void onMetadataReceived(StreamMetadata metadata)
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoItem();
 
 		// Both null and the shared empty instance, compared by reference, count as no metadata.
 		if(metadata != null && metadata != StreamMetadata.empty())
@@ -69,10 +69,10 @@ final class MetadataResultCallback implements MetadataListener3
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getLocation();
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		
-		audio.updateTrackInfoLayout();
+		audio.clearTrackInfoTask();
 		
 		audio.showDialog(2);
 	}

@@ -54,7 +54,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          Audio26665.isContinuousPlay();
          // A pending selection is applied only once a playlist is in place on both sides.
          if (this.audio.pendingSelectionRestore) {
-            this.audio.applyPendingSelection();
+            this.audio.startPendingSync();
             this.audio.restoreScrollPosition();
          }
       }

@@ -49,8 +49,8 @@ final class PlaybackServiceConnection2
             }
             Audio26694.isContinuousPlay();
             if (audio.needsListRefresh) {
-                audio.loadPlaylistItems();
-                audio.refreshPlaylistUi();
+                audio.startPendingSync();
+                audio.restoreListScroll();
             }
         }
         audio.finishServiceSetup();

@@ -59,8 +59,8 @@ final class PlaybackServiceConnection22 implements ServiceConnection {
             Audio27295.isContinuousPlay();
 
             if (activity.needsPlaybackSync) {
-                Audio27295.syncPlaylistWithService(activity);
-                Audio27295.refreshListAfterSync(activity);
+                Audio27295.startPendingSync(activity);
+                Audio27295.restoreListScroll(activity);
             }
         }
 

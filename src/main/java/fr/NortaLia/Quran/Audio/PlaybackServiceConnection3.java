@@ -59,8 +59,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             Audio27282.isContinuousPlay();
 
             if (activity.needsPlaylistSync) {
-                Audio27282.syncPlaylistWithService(activity);
-                Audio27282.refreshListAfterSync(activity);
+                Audio27282.startPendingSync(activity);
+                Audio27282.restoreListScroll(activity);
             }
         }
 

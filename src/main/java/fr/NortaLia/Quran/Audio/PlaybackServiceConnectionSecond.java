@@ -47,8 +47,8 @@ final class PlaybackServiceConnectionSecond
             }
             Audio26905.isContinuousPlay();
             if (audio.mNeedsInitialSync) {
-                audio.loadPlaylistItems();
-                audio.refreshPlaylistUi();
+                audio.startPendingSync();
+                audio.restoreListScroll();
             }
         }
         audio.finishServiceSetup();

@@ -42,7 +42,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 			// Acted on only when the activity has its own playlist.
 			if (this.audio.startOnConnect) {
 				Audio25655.startPendingSync(this.audio);
-				Audio25655.startPendingCacheRefresh(this.audio);
+				Audio25655.restoreListScroll(this.audio);
 			}
 		}
 		Audio25655.onServiceReady(this.audio);

@@ -50,7 +50,7 @@ final class PlayerServiceConnection2
             if(activity.pendingListRefresh)
             {
             	Audio25657.startPendingSync(activity);
-            	Audio25657.startPendingCacheRefresh(activity);
+            	Audio25657.restoreListScroll(activity);
             }
         }
 		Audio25657.onServiceReady(activity);

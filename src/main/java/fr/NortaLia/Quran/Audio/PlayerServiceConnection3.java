@@ -72,8 +72,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         	
         	// A pending refresh is honoured only when a playlist exists; otherwise it stays set.
         	if (activity.pendingRefresh) {
-        		Audio28055.syncPlaylistWithService(activity);
-        		Audio28055.refreshListAfterSync(activity);
+        		Audio28055.startPendingSync(activity);
+        		Audio28055.restoreListScroll(activity);
         	}
         }
 		

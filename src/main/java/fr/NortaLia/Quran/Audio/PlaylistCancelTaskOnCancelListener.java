@@ -21,8 +21,8 @@ final class PlaylistCancelTaskOnCancelListener
         if(activity.trackTask != null)
         {
             activity.trackTask.cancel(true);
-            Audio26909.refreshTrackInfo(activity);
-            Audio26909.resetTrackInfo(activity);
+            Audio26909.clearTrackInfoTask(activity);
+            Audio26909.clearTrackInfoItem(activity);
             activity.removeDialog(3);
         }
     }

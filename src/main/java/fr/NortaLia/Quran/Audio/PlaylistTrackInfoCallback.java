@@ -19,7 +19,7 @@ final class PlaylistTrackInfoCallback
         // Dialog 3 is removed before the result dialog 2 is shown, so the two are never open
         // together.
         activity.removeDialog(3);
-        Audio26909.resetTrackInfo(activity);
+        Audio26909.clearTrackInfoItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -37,9 +37,9 @@ final class PlaylistTrackInfoCallback
         activity.trackInfoDescription = item.getLocation();
         // The fields must all be assigned before this call, and showingTrackInfo set before
         // showDialog(2).
-        Audio26909.updateTrackInfoFields(activity);
+        Audio26909.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Audio26909.refreshTrackInfo(activity);
+        Audio26909.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class RemoteInfoListener implements MetadataListener3 {
     @Override
     public final void onMetadataReceived(StreamMetadata metadata) {
         activity.removeDialog(3);
-        Audio27282.clearTrackInfo(activity);
+        Audio27282.clearTrackInfoItem(activity);
 
         if (metadata == null || metadata == StreamMetadata.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -46,10 +46,10 @@ final class RemoteInfoListener implements MetadataListener3 {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getLocation();
 
-        Audio27282.populateTrackInfo(activity);
+        Audio27282.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
-        Audio27282.resetTrackInfoDialog(activity);
+        Audio27282.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -61,7 +61,7 @@ final class SecondServiceConnection implements ServiceConnection {
 			if (audio.pendingSync) {
 
 				Audio26663.refreshListAdapter(audio, audio.getListView());
-				Audio26663.startPendingCacheRefresh(audio);
+				Audio26663.restoreListScroll(audio);
 			}
 		}
 		Audio26663.onServiceReady(audio);

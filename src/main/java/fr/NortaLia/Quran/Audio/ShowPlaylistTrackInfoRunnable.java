@@ -19,15 +19,15 @@ final class ShowPlaylistTrackInfoRunnable
         // This shows only the title and URL, with no metadata lookup. It still goes through the
         // same reset-then-fill order as the loaded callback.
         activity.removeDialog(3);
-        Audio26909.resetTrackInfo(activity);
-        Audio26909.refreshTrackInfo(activity);
+        Audio26909.clearTrackInfoItem(activity);
+        Audio26909.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getLocation();
-        Audio26909.updateTrackInfoFields(activity);
+        Audio26909.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -19,16 +19,16 @@ final class ShowTrackInfoRunnable2 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio25676.clearTrackInfo(audio);
-        // Here access$5100 runs before the fields are set, not after access$4800.
-        Audio25676.updateInfoFields(audio);
+        Audio25676.clearTrackInfoItem(audio);
+        // Here clearTrackInfoTask runs before the fields are set, unlike in the metadata callbacks.
+        Audio25676.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getLocation();
-        Audio25676.prepareInfoFields(audio);
+        Audio25676.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable22 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio27295.clearTrackInfo(activity);
+        Audio27295.clearTrackInfoItem(activity);
 
         // Here the dialog is reset before the fields are filled, not after.
-        Audio27295.resetTrackInfoDialog(activity);
+        Audio27295.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable22 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getLocation();
 
-        Audio27295.populateTrackInfo(activity);
+        Audio27295.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable3
         // This shows only the title and URL, with no metadata lookup. It still goes through the
         // same reset-then-fill order as the loaded callback.
         activity.removeDialog(3);
-        Audio26905.resetTrackInfo(activity);
-        Audio26905.refreshTrackInfo(activity);
+        Audio26905.clearTrackInfoItem(activity);
+        Audio26905.clearTrackInfoTask(activity);
         activity.mTrackInfoTitle = item.getTitle();
         activity.mTrackInfoArtist = "";
         activity.mTrackInfoAlbum = "";
         activity.mTrackInfoYear = "";
         activity.mTrackInfoShoutcast = "";
         activity.mTrackInfoDescription = item.getLocation();
-        Audio26905.updateTrackInfoFields(activity);
+        Audio26905.resetTrackInfoScroll(activity);
         activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable4 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio27282.clearTrackInfo(activity);
+        Audio27282.clearTrackInfoItem(activity);
 
         // Here the dialog is reset before the fields are filled, not after.
-        Audio27282.resetTrackInfoDialog(activity);
+        Audio27282.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable4 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getLocation();
 
-        Audio27282.populateTrackInfo(activity);
+        Audio27282.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable5 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-        Audio28055.clearTrackInfo(activity);
-        Audio28055.resetTrackInfoDialog(activity);
+        Audio28055.clearTrackInfoItem(activity);
+        Audio28055.clearTrackInfoTask(activity);
         
         // Only title and path come from the item; every other field is blanked before dialog 2 is
         // shown.
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable5 implements Runnable {
         
         activity.trackInfoPath = item.getLocation();
         
-        Audio28055.populateTrackInfo(activity);
+        Audio28055.resetTrackInfoScroll(activity);
         
         activity.showingTrackInfo = true;
         

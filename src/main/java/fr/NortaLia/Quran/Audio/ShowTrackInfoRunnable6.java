@@ -2,7 +2,7 @@ package fr.NortaLia.Quran.Audio;
 
 /**
  * Shows dialog 2 with only the item's title and location. Unlike the listeners, it calls
- * resetTrackInfo before the fields are set.
+ * clearTrackInfoTask before the fields are set.
  */
 final class ShowTrackInfoRunnable6 implements Runnable
 {
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable6 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio28287.clearTrackInfo(this.audio);
-        Audio28287.resetTrackInfo(this.audio);
+        Audio28287.clearTrackInfoItem(this.audio);
+        Audio28287.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoSource = this.item.getLocation();
-        Audio28287.prepareTrackInfo(this.audio);
+        Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask
 
         audio.removeDialog(3);
 
-        audio.clearTrackInfoFields();
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoItem();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getLocation();
-        audio.applyTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

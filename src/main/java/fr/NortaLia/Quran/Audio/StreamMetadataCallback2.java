@@ -17,7 +17,7 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
    public final void onMetadataReceived(StreamMetadata metadata)
    {
       owner.removeDialog(3);
-      owner.clearCurrentTask();
+      owner.clearTrackInfoItem();
       // StreamMetadata.a() is handled like null. Both give a plain title and an empty stream
       // block.
       if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -57,9 +57,9 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoDescription = this.item.getLocation();
-      owner.buildTrackInfoMessage();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      owner.setupTrackInfoDialog();
+      owner.clearTrackInfoTask();
       owner.showDialog(2);
    }
 }

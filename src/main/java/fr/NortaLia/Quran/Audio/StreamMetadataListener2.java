@@ -13,7 +13,7 @@ package fr.NortaLia.Quran.Audio;
         @Override
         public final void onMetadataReceived(StreamMetadata metadata) {
             activity.removeDialog(3);
-            Audio27295.clearTrackInfo(activity);
+            Audio27295.clearTrackInfoItem(activity);
 
             // Build the title with shoutcast info if available
             if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -50,10 +50,10 @@ package fr.NortaLia.Quran.Audio;
             activity.trackInfoYear = "";
             activity.trackInfoDescription = item.getLocation();
 
-            Audio27295.populateTrackInfo(activity);
+            Audio27295.resetTrackInfoScroll(activity);
 
             activity.showingTrackInfo = true;
-            Audio27295.resetTrackInfoDialog(activity);
+            Audio27295.clearTrackInfoTask(activity);
             activity.showDialog(2);
         }
     }

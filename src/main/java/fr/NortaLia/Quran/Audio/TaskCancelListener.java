@@ -15,8 +15,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 		// already running.
 		if (audio.trackInfoLoader != null) {
 			audio.trackInfoLoader.cancel(true);
-			audio.updateTrackInfoLayout();
-			audio.resetTrackInfo();
+			audio.clearTrackInfoTask();
+			audio.clearTrackInfoItem();
 			audio.removeDialog(3);
 		}
 	}

@@ -12,7 +12,7 @@ final class TrackDetailsCallback implements MetadataListener2 {
 	@Override
 	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.getTitle();
 		// Null info blanks artist, album and year instead of keeping old values.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class TrackDetailsCallback implements MetadataListener2 {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getLocation();
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		// Set before showDialog(2); the dialog's cancel and click listeners clear it.
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoLayout();
+		audio.clearTrackInfoTask();
 		audio.showDialog(2);
 	}
 }

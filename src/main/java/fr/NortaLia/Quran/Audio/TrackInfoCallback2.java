@@ -15,7 +15,7 @@ final class TrackInfoCallback2
 
         audio.removeDialog(3);
 
-        audio.clearTrackInfoFields();
+        audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year blank rather than null.
         if (info != null) {
@@ -30,10 +30,10 @@ final class TrackInfoCallback2
         // Tag data carries no stream block, so this field is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getLocation();
-        audio.applyTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoTask();
         audio.showDialog(2);
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoCallback3 implements MetadataListener2 {
         
         activity.removeDialog(3);
         
-        Audio28055.clearTrackInfo(activity);
+        Audio28055.clearTrackInfoItem(activity);
 		
         activity.trackInfoTitle = item.getTitle();
         
@@ -35,10 +35,10 @@ final class TrackInfoCallback3 implements MetadataListener2 {
         
         activity.trackInfoPath = item.getLocation();
         
-        Audio28055.populateTrackInfo(activity);
+        Audio28055.resetTrackInfoScroll(activity);
         
         activity.showingTrackInfo = true;
-        Audio28055.resetTrackInfoDialog(activity);
+        Audio28055.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

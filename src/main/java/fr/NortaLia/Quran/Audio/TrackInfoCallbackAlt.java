@@ -19,7 +19,7 @@ final class TrackInfoCallbackAlt implements MetadataListener2 {
       // Dialog 3 is removed and the task reference cleared before any field is set, so dialog 3 is
       // gone before dialog 2 opens.
       owner.removeDialog(3);
-      owner.clearCurrentTask();
+      owner.clearTrackInfoItem();
       owner.trackInfoTitle = this.item.getTitle();
 
       // A null result still opens the dialog, with artist, album and year blank.
@@ -37,9 +37,9 @@ final class TrackInfoCallbackAlt implements MetadataListener2 {
       owner.trackInfoDescription = this.item.getLocation();
       // The message is built from the fields assigned above, so they must all be set before this
       // call.
-      owner.buildTrackInfoMessage();
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      owner.setupTrackInfoDialog();
+      owner.clearTrackInfoTask();
       owner.showDialog(2);
    }
 }

@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements MetadataListener2{
      */
     @Override public final void onMetadataLoaded(final TrackInfo ti) {
         this.audio.removeDialog(3);
-        Audio28287.clearTrackInfo(this.audio);
+        Audio28287.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.getTitle();
         if (ti != null) {
             this.audio.trackInfoArtist = ti.getArtist();
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements MetadataListener2{
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoSource = this.item.getLocation();
-        Audio28287.prepareTrackInfo(this.audio);
+        Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio28287.resetTrackInfo(this.audio);
+        Audio28287.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
     

@@ -20,7 +20,7 @@ final class TrackInfoListener
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio25676.clearTrackInfo(audio);
+        Audio25676.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
         // Null track info yields empty strings for artist, album and year rather than nulls.
         if(trackinfo != null)
@@ -38,9 +38,9 @@ final class TrackInfoListener
         // stream.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getLocation();
-        Audio25676.prepareInfoFields(audio);
+        Audio25676.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio25676.updateInfoFields(audio);
+        Audio25676.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

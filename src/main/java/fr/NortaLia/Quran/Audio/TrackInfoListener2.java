@@ -12,7 +12,7 @@ final class TrackInfoListener2 implements MetadataListener2 {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio27282.clearTrackInfo(activity);
+        Audio27282.clearTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -32,11 +32,11 @@ final class TrackInfoListener2 implements MetadataListener2 {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getLocation();
 
-        Audio27282.populateTrackInfo(activity);
+        Audio27282.resetTrackInfoScroll(activity);
 
         // Set before the dialog opens; the cancel and click listeners clear it.
         activity.showingTrackInfo = true;
-        Audio27282.resetTrackInfoDialog(activity);
+        Audio27282.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoListener22 implements MetadataListener2 {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio27295.clearTrackInfo(activity);
+        Audio27295.clearTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -32,11 +32,11 @@ final class TrackInfoListener22 implements MetadataListener2 {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getLocation();
 
-        Audio27295.populateTrackInfo(activity);
+        Audio27295.resetTrackInfoScroll(activity);
 
         // Set before the dialog opens; the cancel and click listeners clear it.
         activity.showingTrackInfo = true;
-        Audio27295.resetTrackInfoDialog(activity);
+        Audio27295.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback2
         // Dialog 3 is removed before the result dialog 2 is shown, so the two are never open
         // together.
         activity.removeDialog(3);
-        Audio26905.resetTrackInfo(activity);
+        Audio26905.clearTrackInfoItem(activity);
         activity.mTrackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback2
         activity.mTrackInfoDescription = item.getLocation();
         // The fields must all be assigned before this call, and showingTrackInfo set before
         // showDialog(2).
-        Audio26905.updateTrackInfoFields(activity);
+        Audio26905.resetTrackInfoScroll(activity);
         activity.mShowingTrackInfo = true;
-        Audio26905.refreshTrackInfo(activity);
+        Audio26905.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoResultCallback implements MetadataListener2
 	public final void onMetadataLoaded(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoItem();
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -37,10 +37,10 @@ final class TrackInfoResultCallback implements MetadataListener2
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getLocation();
-		audio.updateTrackInfoFields();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		
-		audio.updateTrackInfoLayout();
+		audio.clearTrackInfoTask();
 		
 		audio.showDialog(2);
 	}
