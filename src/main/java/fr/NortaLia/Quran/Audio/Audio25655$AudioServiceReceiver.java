@@ -19,7 +19,7 @@ public class Audio25655$AudioServiceReceiver extends BroadcastReceiver {
 	public void onReceive (Context context, Intent intent) {
 		String action = intent.getAction();
 		// Only react while the service is playing the displayed playlist.
-		if(activity.canSeek()) {
+		if(activity.isPlayingPlaylist()) {
 			if("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED".equals(action)) {
 				PlayerState state;
 				// The STATE extra must hold a PlayerState name. A missing or unknown value makes
@@ -32,7 +32,7 @@ public class Audio25655$AudioServiceReceiver extends BroadcastReceiver {
 				// Stopped resets the seek bar, and clears the title unless it already shows
 				// no_track.
 				case Playing:
-					activity.onServiceBound();
+					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					activity.stopTimeBlink();
 					break;
@@ -72,7 +72,7 @@ public class Audio25655$AudioServiceReceiver extends BroadcastReceiver {
 			else if("fr.NortaLia.Quran.Audio.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update the seek bar.
 				if(activity.progressBar != null) {
-					// Uses the same unit as the seek bar maximum, which onServiceBound sets from
+					// Uses the same unit as the seek bar maximum, which updateSeekBar sets from
 					// the service's duration. A missing extra gives 0.
 					int position = intent.getIntExtra("fr.NortaLia.Quran.Audio.extra.SEEK_POSITION", 0);
 					activity.progressBar.setProgress(position);

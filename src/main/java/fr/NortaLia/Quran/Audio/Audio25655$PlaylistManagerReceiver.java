@@ -42,8 +42,8 @@ public class Audio25655$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				activity.onServiceBound();
-				if(activity.audioService != null && activity.canSeek()) {
+				activity.updateSeekBar();
+				if(activity.audioService != null && activity.isPlayingPlaylist()) {
 					if(activity.audioService.getState() == PlayerState.Paused) {
 						activity.startTimeBlink();
 					}

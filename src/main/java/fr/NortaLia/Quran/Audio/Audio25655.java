@@ -616,7 +616,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause is shown only while the service plays this playlist. Playing some other playlist
 		// still shows Play here.
-		boolean playingPlaylist = isPlaying && canSeek();
+		boolean playingPlaylist = isPlaying && isPlayingPlaylist();
 		
 		if(playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("fr.NortaLia.Quran.Audio.extra.TRACK_INDEX", aPosition);
 				startService(intent);
-				// Clearing the view makes onServiceBound set the title again and setTrackTitle look
+				// Clearing the view makes updateSeekBar set the title again and setTrackTitle look
 				// the view up again.
 				trackTitleView = null;
 				// Bind to the service if we're not bound already.
@@ -725,7 +725,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 					bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
-					onServiceBound();
+					updateSeekBar();
 				}
 			}
 		}
@@ -764,7 +764,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Return true if the service is playing our playlist.
 	 */
-	final boolean canSeek() {
+	final boolean isPlayingPlaylist() {
 		// Controls and receivers use this to decide whether the service's state belongs to this
 		// screen.
 		return audioService != null && playlist != null && 
@@ -961,7 +961,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.prev:
-				if(canSeek()) {
+				if(isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				}
@@ -977,7 +977,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.next:
-				if(canSeek()) {
+				if(isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1960,7 +1960,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Before the binding completes audioService is null, which only disables the seek bar.
-		onServiceBound();
+		updateSeekBar();
 	}
 	
 	/**
@@ -2006,7 +2006,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 		}
 		// Clear references to our views.
 		trackTitleView = null;
-		// Dropped with the title view, so the next onServiceBound or setTrackTitle looks the views
+		// Dropped with the title view, so the next updateSeekBar or setTrackTitle looks the views
 		// up again.
 		progressBar = null;
 		hideProgress();
@@ -2060,12 +2060,12 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Update the seek bar, the times and the play/pause buttons from the service state.
 	 */
-	final void onServiceBound() {
+	final void updateSeekBar() {
 		// Looked up on every call because onStop clears the cached reference.
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
 		if(progressBar != null) {
 			// The seek bar is enabled only while the service plays this playlist.
-			if(audioService != null && canSeek()) {
+			if(audioService != null && isPlayingPlaylist()) {
 				progressBar.setEnabled(true);
 				if(audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());

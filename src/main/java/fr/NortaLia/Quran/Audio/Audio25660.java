@@ -491,7 +491,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1079,7 +1079,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
-	private boolean isWifiOnly() {
+	private boolean canSetRingtone() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1756,9 +1756,9 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			// The ringtone entry appears only when isWifiOnly() is true, the same condition
+			// The ringtone entry appears only when canSetRingtone() is true, the same condition
 			// setRingtone requires for TYPE_RINGTONE.
-			if (ringtoneEnabled && isWifiOnly()) {
+			if (ringtoneEnabled && canSetRingtone()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			

@@ -491,7 +491,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 					if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1079,7 +1079,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
-	private boolean isWifiOnly() {
+	private boolean canSetRingtone() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1679,7 +1679,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		
 		// While the manager service is already running, no new load is started. Its broadcasts
 		// will deliver the playlist, and only the spinner is restored.
-		if (!Audio25661_PlaylistManager.isLoading(this)) {
+		if (!Audio25661_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio25661_track_types, R.array.Audio25661_track_files);
 			
@@ -1756,9 +1756,9 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			// The ringtone entry appears only when isWifiOnly() is true, the same condition
+			// The ringtone entry appears only when canSetRingtone() is true, the same condition
 			// setRingtone requires for TYPE_RINGTONE.
-			if (ringtoneEnabled && isWifiOnly()) {
+			if (ringtoneEnabled && canSetRingtone()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			
@@ -2430,7 +2430,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		
 		// An expandable playlist is saved on stop unless the manager is already saving it.
 		if (playlistExpandable) {
-			if (!Audio25661_PlaylistManager.isSaving(this)) {
+			if (!Audio25661_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

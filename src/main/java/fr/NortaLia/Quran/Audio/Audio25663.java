@@ -1386,7 +1386,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         // If the manager is already loading, its broadcast will deliver the playlist. Otherwise an
         // expandable list is loaded from JSON, and a fixed list is built straight from the
         // resource arrays.
-        if(!Audio25663_PlaylistManager.isLoading(this)) {
+        if(!Audio25663_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio25663_track_types, R.array.Audio25663_track_files);
 
             if(playlistExpandable) {
@@ -2130,7 +2130,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (this.playlistExpandable) {
-            if (!Audio25663_PlaylistManager.isSaving(Audio25663.this)) {
+            if (!Audio25663_PlaylistManager.isSavingOrExpanding(Audio25663.this)) {
                 savePlaylist();
             }
         }

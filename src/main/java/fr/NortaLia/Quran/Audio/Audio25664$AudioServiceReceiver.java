@@ -36,7 +36,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
                                     .getNowPlayingText();
                             activity.setTrackTitle(title);
                         }
-                        Audio25664.setPlayingState(activity, true);
+                        Audio25664.showPlayPauseButtons(activity, true);
                         Audio25664.stopTimeBlink(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
@@ -46,7 +46,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Stopped:
                         Audio25664.resetProgress(activity);
-                        Audio25664.setPlayingState(activity, false);
+                        Audio25664.showPlayPauseButtons(activity, false);
                         Audio25664.stopTimeBlink(activity);
                         // Clears the title unless it is null or already shows the no_track text.
                         if (activity.statusText != null
@@ -58,13 +58,13 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver {
 
                     case Playing:
                         activity.updateSeekBar();
-                        Audio25664.setPlayingState(activity, true);
+                        Audio25664.showPlayPauseButtons(activity, true);
                         Audio25664.stopTimeBlink(activity);
                         break;
 
                     // Pausing makes the time label blink and shows the play button.
                     case Paused:
-                        Audio25664.setPlayingState(activity, false);
+                        Audio25664.showPlayPauseButtons(activity, false);
                         Audio25664.startTimeBlink(activity);
                         break;
 

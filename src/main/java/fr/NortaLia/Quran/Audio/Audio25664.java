@@ -707,7 +707,7 @@ public class Audio25664 extends SherlockListActivity
 		}
 	}
 
-	static void setPlayingState(Audio25664 activity, boolean playing) {
+	static void showPlayPauseButtons(Audio25664 activity, boolean playing) {
 		activity.updatePlayPauseButtons(playing);
 	}
 

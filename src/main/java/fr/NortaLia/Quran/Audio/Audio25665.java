@@ -185,7 +185,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 						// Cannot set streaming audio as ringtone.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -226,7 +226,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Binds the current playlist to the list, creating the adapter on first use and reusing it
-	 * afterwards. It then restores the scroll position saved by savePlaybackPosition.
+	 * afterwards. It then restores the scroll position saved by saveListPosition.
 	 */
 	void populateList(ListView listView) {
 		if (listView != null) {
@@ -606,7 +606,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	 * Stores the first visible row and its top pixel offset, which populateList restores. It also
 	 * stores the playlist's player state and current track.
 	 */
-	private void savePlaybackPosition() {
+	private void saveListPosition() {
 		ListView list = getListView();
 		int listIndex = list.getFirstVisiblePosition();
 		View v = list.getChildAt(0);
@@ -697,16 +697,16 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
      * Returns true when the device reports any phone type other than PHONE_TYPE_NONE. It also
      * returns true when no TelephonyManager is available.
      */
-    private boolean isNotTelephony() {
-        boolean isNotTelephony;
+    private boolean canSetRingtone() {
+        boolean hasPhone;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            isNotTelephony = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            hasPhone = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         else {
-            isNotTelephony = true;
+            hasPhone = true;
         }
-        return isNotTelephony;
+        return hasPhone;
     }
 
     /**
@@ -1368,9 +1368,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             
-            // The ringtone entry needs isNotTelephony() to be true, the same test setAsRingtone
+            // The ringtone entry needs canSetRingtone() to be true, the same test setAsRingtone
             // applies.
-            if (ringtoneEnabled && isNotTelephony()) {
+            if (ringtoneEnabled && canSetRingtone()) {
                 menu.add(1, contextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1537,7 +1537,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         case R.id.refresh:
             // The scroll position is saved first so the list reopens at the same row after the
             // expansion.
-            savePlaybackPosition();
+            saveListPosition();
             expandPlaylist();
             result = true;
 			break;
@@ -1565,7 +1565,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         super.onPause();
         // Saved on every pause, so the position survives both leaving the screen and process
         // death.
-        savePlaybackPosition();
+        saveListPosition();
         // Reset here and set again by onRetainNonConfigurationInstance, which runs only for a
         // configuration change.
         retainingConfiguration = false;

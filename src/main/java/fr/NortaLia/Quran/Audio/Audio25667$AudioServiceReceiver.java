@@ -24,7 +24,7 @@ public class Audio25667$AudioServiceReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         // Broadcasts are ignored unless the service holds this activity's playlist, so playback of
         // another playlist does not touch these controls.
-        if (activity.canSeek()) {
+        if (activity.isPlayingPlaylist()) {
             if ("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED".equals(action)) {
                 // Audio service state changed.
                 final String stateStr = intent.getStringExtra(

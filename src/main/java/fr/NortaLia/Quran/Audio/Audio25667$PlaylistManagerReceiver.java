@@ -58,7 +58,7 @@ public class Audio25667$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A paused service has no moving position, so the ticker is stopped after the
                 // refresh.
                 if (activity.audioService != null &&
-                        activity.canSeek() &&
+                        activity.isPlayingPlaylist() &&
                         activity.audioService.getState() ==
                             PlayerState.Paused) {
                     if (activity.progressUpdater != null) {

@@ -476,7 +476,7 @@ public class Audio25667 extends SherlockListActivity
     void updatePlayPauseButtons(boolean haveMetadata) {
         // Exactly one of the two buttons is visible. haveMetadata false always shows play. Both
         // views are looked up lazily and then cached.
-        boolean isPlaying = haveMetadata && canSeek();
+        boolean isPlaying = haveMetadata && isPlayingPlaylist();
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -737,7 +737,7 @@ public class Audio25667 extends SherlockListActivity
      * True whenever the service holds the same playlist as this activity, whether it is playing,
      * paused or stopped. Every receiver update and the prev and next buttons depend on this check.
      */
-    final boolean canSeek() {
+    final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -833,7 +833,7 @@ public class Audio25667 extends SherlockListActivity
         // service holds this playlist.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && canSeek()) {
+            if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // Max and progress use the service's duration units. A value of -1 from either
@@ -1046,7 +1046,7 @@ public class Audio25667 extends SherlockListActivity
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, previous and next only move the local
                 // index and redraw the rows; playback does not start.
-                boolean servicePlaying = canSeek();
+                boolean servicePlaying = isPlayingPlaylist();
                 if (servicePlaying) {
                     startService(new Intent(audioService.getPreviousAction(), null,
                             Audio25667.this, audioService.getClass()));
@@ -1061,7 +1061,7 @@ public class Audio25667 extends SherlockListActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                boolean servicePlaying = canSeek();
+                boolean servicePlaying = isPlayingPlaylist();
                 if (servicePlaying) {
                     startService(new Intent(audioService.getNextAction(), null,
                             Audio25667.this, audioService.getClass()));

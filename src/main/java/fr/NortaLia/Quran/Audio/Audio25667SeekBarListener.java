@@ -18,8 +18,8 @@ final class Audio25667SeekBarListener
     // Only user drags act here, so setProgress calls from the progress updater never seek.
     if ((fromUser) && (this.owner.audioService != null))
     {
-      // The time label updates even when canSeek is false and no seek happens.
-      if (this.owner.canSeek())
+      // The time label updates even when isPlayingPlaylist is false and no seek happens.
+      if (this.owner.isPlayingPlaylist())
         this.owner.audioService.seekTo(progress);
       this.owner.setCurrentTime(TimeFormatter.format(progress));
     }

@@ -58,7 +58,7 @@ public class Audio25671$PlaylistManagerReceiver extends BroadcastReceiver {
                 // A paused service has no moving position, so the ticker is stopped after the
                 // refresh.
                 if (activity.audioService != null &&
-                        activity.isServicePlaying() &&
+                        activity.isPlayingPlaylist() &&
                         activity.audioService.getState() ==
                             PlayerState.Paused) {
                     if (activity.progressUpdater != null) {

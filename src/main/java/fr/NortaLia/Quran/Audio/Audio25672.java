@@ -377,9 +377,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNonPhoneDevice returns true, that is, when
+            // The ringtone entry appears only when canSetRingtone returns true, that is, when
             // there is no telephony manager or it reports a phone type other than PHONE_TYPE_NONE.
-            if (ringtoneMenuEnabled && isNonPhoneDevice()) {
+            if (ringtoneMenuEnabled && canSetRingtone()) {
                 menu.add(MENU_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -695,7 +695,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Hands the track to SetRingtoneService. It requires mounted external storage. Live streams
-     * are refused, and so is the ringtone type when isNonPhoneDevice returns false. The type must
+     * are refused, and so is the ringtone type when canSetRingtone returns false. The type must
      * be one of the three RingtoneManager types, because getRingtoneTypeName throws for any other.
      */
     private void setTrackAsRingtone(int position, int type) {
@@ -713,7 +713,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
-                    } else if (!isNonPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!canSetRingtone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1955,7 +1955,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         trackInfoScrollY = 0;
     }
 
-    private boolean isNonPhoneDevice() {
+    private boolean canSetRingtone() {
         TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // True when there is no telephony manager or it reports a phone type other than
         // PHONE_TYPE_NONE.

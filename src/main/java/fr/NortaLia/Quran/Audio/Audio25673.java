@@ -227,7 +227,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Creates the adapter on the first call and swaps the playlist on later ones. It then restores
-	 * the scroll position that savePlaybackPosition stored. Does nothing when the list view is
+	 * the scroll position that saveListPosition stored. Does nothing when the list view is
 	 * null.
 	 */
 	void refreshListAdapter(ListView list) {
@@ -441,7 +441,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		refreshListAdapter(getListView());
 	}
 
-	/** Puts the list back at the first row and offset that savePlaybackPosition stored. */
+	/** Puts the list back at the first row and offset that saveListPosition stored. */
 	void restoreListScroll() {
 		android.content.SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		getListView().setSelectionFromTop(prefs.getInt("listIndex", 0), prefs.getInt("listTop", 0));
@@ -451,7 +451,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	 * After every connect: the indicators and buttons show the stored modes and the player state,
 	 * and a cache pass brings the rows' cache states up to date.
 	 */
-	void refreshPlaylistView() {
+	void onServiceReady() {
 		updateIndicators();
 		updatePlayPauseButtons(audioService.isPlaying());
 		if (trackInfoTask != null) {
@@ -712,7 +712,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	 * 20px above the view stores 5 and -20, which refreshListAdapter hands to setSelectionFromTop.
 	 * Player state and track index are stored only when a playlist exists.
 	 */
-	private void savePlaybackPosition() {
+	private void saveListPosition() {
 		// save index and top position
         int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
@@ -1519,7 +1519,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		    // when the new list arrives.
 		    case R.id.refresh:
 		    	result = true;
-		    	savePlaybackPosition();
+		    	saveListPosition();
 		    	expandPlaylist();
 		    	break;
 		   	case R.id.share:
@@ -1541,7 +1541,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onPause(this);
 	    super.onPause();
 	    // The scroll position and player state are saved on every pause, not only on exit.
-	    savePlaybackPosition();
+	    saveListPosition();
 	    retainingInstance = false;
 	}
 	

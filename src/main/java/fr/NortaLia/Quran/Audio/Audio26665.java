@@ -2544,7 +2544,7 @@ public class Audio26665 extends SherlockListActivity
 	 * After every connect: the indicators and buttons show the stored modes and the player state,
 	 * and a cache pass brings the rows' cache states up to date.
 	 */
-	void connectToCacheService() {
+	void onServiceReady() {
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 		updatePlayPauseButtons(audioService.isPlaying());

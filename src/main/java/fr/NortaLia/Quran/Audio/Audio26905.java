@@ -238,7 +238,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
      * can restore the exact scroll with setSelectionFromTop. An empty list has no child 0 and
      * records a top of 0. Player state and current index are stored only when a playlist exists.
      */
-    private void savePlaybackPosition() {
+    private void saveListPosition() {
         final int index = getListView().getFirstVisiblePosition();
         final View v = getListView().getChildAt(0);
         final int top = (v == null) ? 0 : v.getTop();
@@ -1566,7 +1566,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             case R.id.refresh:
                 // The list position is saved first so updateListAdapter can scroll back once the
                 // expanded playlist arrives.
-                savePlaybackPosition();
+                saveListPosition();
                 expandPlaylist();
                 handled = true;
                 break;
@@ -1626,7 +1626,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
         super.onPause();
         // Saving on every pause keeps the stored scroll position current for the next
         // updateListAdapter.
-        savePlaybackPosition();
+        saveListPosition();
         mRetainingConfiguration = false;
     }
 
@@ -1917,7 +1917,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
-     * the scroll position saved by savePlaybackPosition. With mNeedsInitialSync set, track 0
+     * the scroll position saved by saveListPosition. With mNeedsInitialSync set, track 0
      * starts if the service asked for a start, or if it is idle with another playlist. The flag is
      * then cleared, so this happens once.
      */

@@ -286,7 +286,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	 * milliseconds, e.g. DateUtils.DAY_IN_MILLIS (86,400,000) or 0. PlaylistManagerReceiver
 	 * handles the LOADED and NOT_LOADED broadcasts, and NOT_LOADED leads to expandPlaylist.
 	 */
-	private void loadPlaylistIfStale(long maxAgeMillis)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, this, Audio26909_PlaylistManager.class);
 		intent.putExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
@@ -1506,7 +1506,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
-				loadPlaylistIfStale(maxAge);
+				loadPlaylist(maxAge);
 			}
 			else
 			{
@@ -2195,7 +2195,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
             else if (status == PlaylistStatus.SAVED)
             {
     			long maxAge = DateUtils.DAY_IN_MILLIS;
-    			loadPlaylistIfStale(maxAge);
+    			loadPlaylist(maxAge);
             }
 		}
 	}

@@ -274,7 +274,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 
     /**
      * The checks run in this order: external storage is mounted, a playlist exists, the index is
-     * valid, the item is not a live stream, and, for TYPE_RINGTONE only, isPhoneIdle is true. Each
+     * valid, the item is not a live stream, and, for TYPE_RINGTONE only, canSetRingtone is true. Each
      * failure shows a long toast and stops. Only when all checks pass is SetRingtoneService
      * started with the item, the playlist folder and the type. ringtoneType must be one of the
      * three RingtoneManager types, because getRingtoneTypeName throws on anything else on the
@@ -291,7 +291,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (item.getSource().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isPhoneIdle() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (canSetRingtone() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -836,7 +836,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     }
 
     /** checks whether the device has a phone radio */
-    private boolean isPhoneIdle() {
+    private boolean canSetRingtone() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // True when no TelephonyManager is available, or when the reported phone type is anything
         // other than PHONE_TYPE_NONE.
@@ -1419,7 +1419,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     /**
      * Each entry uses the list position as item id and the action as group id, and
      * onContextItemSelected relies on both. Nothing is added for an invalid index. The ringtone
-     * entry needs isPhoneIdle to be true as well as its flag.
+     * entry needs canSetRingtone to be true as well as its flag.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1434,7 +1434,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isPhoneIdle()) {
+            if (ringtoneEnabled && canSetRingtone()) {
                 menu.add(RINGTONE_ID, trackInfo.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

@@ -258,7 +258,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)), Toast.LENGTH_LONG)
 							.show();
-				} else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
+				} else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -905,7 +905,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 	 * Returns true when no telephony service is available, or when the device reports a phone type
 	 * other than PHONE_TYPE_NONE.
 	 */
-	private boolean isWifiOnly() {
+	private boolean canSetRingtone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		return telephonyManager == null
@@ -1651,7 +1651,7 @@ public class Audio27295 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isWifiOnly()) {
+			if (ringtoneEnabled && canSetRingtone()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 

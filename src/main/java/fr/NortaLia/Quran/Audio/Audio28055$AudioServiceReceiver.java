@@ -20,7 +20,7 @@ public class Audio28055$AudioServiceReceiver extends BroadcastReceiver {
 		final Audio28055 theActivity = this.activity;
 		// Every broadcast is ignored unless the service is playing this activity's playlist.
 		// Playback of another list therefore leaves this screen unchanged.
-		boolean playlistPlaying = theActivity.canSeek();
+		boolean playlistPlaying = theActivity.isPlayingPlaylist();
 
 		if (playlistPlaying) {
 			if ("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED".equals(action)) {
@@ -32,7 +32,7 @@ public class Audio28055$AudioServiceReceiver extends BroadcastReceiver {
 				PlayerState state = PlayerState.valueOf(stateName);
 				switch (state) {
 					case Playing :
-						theActivity.onPlayerBound();
+						theActivity.updateSeekBar();
 						theActivity.updatePlayPauseButtons(true);
 						if (theActivity.progressTicker != null
 								&& theActivity.blinkView != null) {

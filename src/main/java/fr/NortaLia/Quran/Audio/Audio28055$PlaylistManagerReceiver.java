@@ -47,10 +47,10 @@ public class Audio28055$PlaylistManagerReceiver extends BroadcastReceiver {
 					theActivity.playerService.refresh();
 				}
 
-				theActivity.onPlayerBound();
+				theActivity.updateSeekBar();
 
 				if (theActivity.playerService != null
-						&& theActivity.canSeek()
+						&& theActivity.isPlayingPlaylist()
 						&& theActivity.playerService.getState() == PlayerState.Paused) {
 					if (theActivity.progressTicker != null) {
 						theActivity.progressTicker.startBlinking();

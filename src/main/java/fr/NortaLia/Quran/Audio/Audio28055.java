@@ -258,7 +258,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)), Toast.LENGTH_LONG)
 							.show();
-				} else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
+				} else if (!canSetRingtone() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -500,7 +500,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 	 * playlist. Otherwise play is shown. Both buttons are looked up lazily and cached.
 	 */
 	void updatePlayPauseButtons(boolean showPauseButton) {
-		boolean playingCurrentPlaylist = showPauseButton && canSeek();
+		boolean playingCurrentPlaylist = showPauseButton && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -622,7 +622,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 							trackIndex);
 
 			startService(intent);
-			// Cleared so that the next onPlayerBound call looks the title view up again and sets
+			// Cleared so that the next updateSeekBar call looks the title view up again and sets
 			// the title from the service.
 			trackTitleView = null;
 
@@ -632,7 +632,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 				bindRequested = true;
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
-				onPlayerBound();
+				updateSeekBar();
 			}
 		}
 	}
@@ -895,7 +895,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 	 * True only when the service is bound and its playlist matches this one. Whether the service
 	 * is actually playing is not checked.
 	 */
-	final boolean canSeek() {
+	final boolean isPlayingPlaylist() {
 		return playerService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(playerService.getPlaylist());
@@ -905,7 +905,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 	 * Returns true when no telephony service is available, or when the device reports a phone type
 	 * other than PHONE_TYPE_NONE.
 	 */
-	private boolean isWifiOnly() {
+	private boolean canSetRingtone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		return telephonyManager == null
@@ -976,12 +976,12 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 		startProgressWhenReady = false;
 	}
 
-	final void onPlayerBound() {
+	final void updateSeekBar() {
 		// The seek bar is looked up on every call, because onStop sets the field to null.
 		progressBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (progressBar != null) {
-			if (playerService == null || !canSeek()) {
+			if (playerService == null || !isPlayingPlaylist()) {
 				progressBar.setEnabled(false);
 			} else {
 				progressBar.setEnabled(true);
@@ -1107,7 +1107,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
-				if (canSeek()) {
+				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
 							playerService.getPreviousAction(), null, this,
 							playerService.getClass());
@@ -1128,7 +1128,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (id == R.id.next) {
-				if (canSeek()) {
+				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
 							playerService.getNextAction(), null, this,
 							playerService.getClass());
@@ -1651,7 +1651,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isWifiOnly()) {
+			if (ringtoneEnabled && canSetRingtone()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -2358,7 +2358,7 @@ public class Audio28055 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		onPlayerBound();
+		updateSeekBar();
 	}
 
 	@Override

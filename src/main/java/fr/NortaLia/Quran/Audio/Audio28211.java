@@ -518,7 +518,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
     private void updatePlayPauseButtons(final boolean enable) {
         // Pause is shown only when enable is true and the service is playing this playlist;
         // otherwise play is shown.
-        final boolean playingList = enable && isUserSeekAllowed();
+        final boolean playingList = enable && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -859,7 +859,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
         // Looked up on every call because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isUserSeekAllowed()) {
+            if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // The seek bar max equals the track duration, in the same units as the
@@ -904,7 +904,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
     /**
      * False whenever the service is not bound or no playlist is loaded.
      */
-    final boolean isUserSeekAllowed() {
+    final boolean isPlayingPlaylist() {
         boolean same = false;
         if (audioService != null && playlist != null) {
             same = playlist
@@ -1020,7 +1020,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
             } else if (id == R.id.prev) {
                 // While the service plays this list it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn.
-                if (isUserSeekAllowed()) {
+                if (isPlayingPlaylist()) {
                     final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Audio28211.this, audioService.getClass());
                     startService(intent);
@@ -1037,7 +1037,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (id == R.id.next) {
-                if (isUserSeekAllowed()) {
+                if (isPlayingPlaylist()) {
                     final Intent intent = new Intent(audioService.getNextAction(),
                             null, Audio28211.this, audioService.getClass());
                     startService(intent);
@@ -2213,7 +2213,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                     activity.updateSeekBar();
                     // A paused service on this list gets the progress ticker running again,
                     // matching the Paused handling in AudioServiceReceiver.
-                    if (activity.audioService != null && activity.isUserSeekAllowed()
+                    if (activity.audioService != null && activity.isPlayingPlaylist()
                             && activity.audioService.getState() == PlayerState.Paused) {
                         if (activity.progressTimer != null) {
                             activity.progressTimer.startBlinking();
@@ -2297,7 +2297,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (activity.isUserSeekAllowed()) {
+            if (activity.isPlayingPlaylist()) {
                 if ("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED".equals(action)) {
                     final String playerState = intent
                             .getStringExtra("fr.NortaLia.Quran.Audio.extra.STATE");

@@ -17,7 +17,7 @@ final class Audio28211SeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser && audio.audioService != null) {
-			if (audio.isUserSeekAllowed()) {
+			if (audio.isPlayingPlaylist()) {
 				audio.audioService.seekTo(progress);
 			}
 			

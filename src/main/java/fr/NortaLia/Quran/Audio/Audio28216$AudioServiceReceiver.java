@@ -33,7 +33,7 @@ public class Audio28216$AudioServiceReceiver
 		
 		// Only deal with broadcasts from the current audio player
 		
-		if(owner.isUserSeekAllowed())
+		if(owner.isPlayingPlaylist())
 		{
 			if("fr.NortaLia.Quran.Audio.broadcast.STATE_CHANGED".equals(action))
 			{
@@ -96,7 +96,7 @@ public class Audio28216$AudioServiceReceiver
 					}
 					case Playing:
 					{
-						owner.refreshPanels();
+						owner.updateSeekBar();
 						owner.updatePlayPauseButtons(true);
 						if(owner.progressTicker != null
 							&& owner.blinkView != null)
@@ -132,7 +132,7 @@ public class Audio28216$AudioServiceReceiver
 			else if("fr.NortaLia.Quran.Audio.broadcast.POSITION_CHANGED"
 				.equals(action))
 			{
-				// Position updates are dropped until refreshPanels has found the seek bar.
+				// Position updates are dropped until updateSeekBar has found the seek bar.
 				if(owner.progressBar != null)
 				{
 					final int currentPos =

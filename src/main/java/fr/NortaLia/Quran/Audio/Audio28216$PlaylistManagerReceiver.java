@@ -103,10 +103,10 @@ public class Audio28216$PlaylistManagerReceiver extends BroadcastReceiver
 	                    owner.audioService.refresh();
 	                }
 
-	                owner.refreshPanels();
+	                owner.updateSeekBar();
 
 	                if(owner.audioService != null) {
-	                    if(owner.isUserSeekAllowed()) {
+	                    if(owner.isPlayingPlaylist()) {
 	                        PlayerState playerState = owner.audioService.getState();
 
 	                        if(playerState == PlayerState.Paused) {

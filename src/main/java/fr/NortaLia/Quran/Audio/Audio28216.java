@@ -435,7 +435,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
      * source as this one. If another playlist is playing, this screen still offers play.
      */
     void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingThisPlaylist = isPlaying && isUserSeekAllowed();
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -483,7 +483,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
             startService(intent);
 
-            // Cleared so the next refreshPanels looks the view up again and refreshes the title
+            // Cleared so the next updateSeekBar looks the view up again and refreshes the title
             // from the service.
             trackTitleView = null;
 
@@ -493,7 +493,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                 bindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
-                refreshPanels();
+                updateSeekBar();
             }
         }
     }
@@ -663,7 +663,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final boolean isUserSeekAllowed() {
+    final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -812,11 +812,11 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
      * Looks the seek bar up again on every call, because onStop nulls the field. The bar is
      * enabled only while the service plays this playlist.
      */
-    final void refreshPanels() {
+    final void updateSeekBar() {
         progressBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (progressBar != null) {
-            if(audioService != null && isUserSeekAllowed()) {
+            if(audioService != null && isPlayingPlaylist()) {
                 progressBar.setEnabled(true);
 
                 if(audioService.hasTrack()) {
@@ -932,7 +932,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                 case R.id.prev:
                     // When the service plays another playlist, only the local cursor moves, and
                     // the list is redrawn to show it.
-                    if(isUserSeekAllowed()) {
+                    if(isPlayingPlaylist()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, Audio28216.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -949,7 +949,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case R.id.next:
-                    if(isUserSeekAllowed()) {
+                    if(isPlayingPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, Audio28216.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2126,7 +2126,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        refreshPanels();
+        updateSeekBar();
     }
 
     @Override

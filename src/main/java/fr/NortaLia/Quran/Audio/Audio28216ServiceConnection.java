@@ -18,7 +18,7 @@ final class Audio28216ServiceConnection implements ServiceConnection {
 		// here.
 		audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		audio.serviceBound = true;
-		audio.refreshPanels();
+		audio.updateSeekBar();
 		Audio28216.getContinuousPlay();
 		
 		if (audio.audioService.getState() == PlayerState.Paused) {

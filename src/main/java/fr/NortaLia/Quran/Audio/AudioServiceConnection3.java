@@ -55,7 +55,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				audio.restoreListScroll();
 			}
 		}
-		audio.refreshPlaylistView();
+		audio.onServiceReady();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       }
 
       // Binding to the cache service starts only after the playback service has connected.
-      this.audio.connectToCacheService();
+      this.audio.onServiceReady();
    }
 
    @Override

@@ -16,7 +16,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder or this cast throws.
 		this.audio.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		this.audio.playerServiceBound = true;
-		this.audio.onServiceBound();
+		this.audio.updateSeekBar();
 		Audio25655.getContinuousPlay();
 		if (this.audio.audioService.getState() == PlayerState.Paused) {
 			Audio25655.showPausedState(this.audio);

@@ -21,7 +21,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.playerService = (AudioService) ((ServiceBinder)service).getService();
 		activity.playerServiceBound = true;
 		
-		activity.onPlayerBound();
+		activity.updateSeekBar();
 		Audio28055.getContinuousPlay();
 		
 		if (activity.playerService.getState() == PlayerState.Paused) {

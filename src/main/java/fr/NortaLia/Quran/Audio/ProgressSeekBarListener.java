@@ -22,7 +22,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener
 			{
 				// While not playing, no seek happens, but the time label still follows the dragged
 				// position.
-				if(audio.isServicePlaying())
+				if(audio.isPlayingPlaylist())
 				{
 					audio.audioService.seekTo(progress);
 				}

@@ -18,7 +18,7 @@ final class ProgressSeekBarListener3 implements SeekBar.OnSeekBarChangeListener 
     		if (activity.isPlayingPlaylist()) {
     			activity.audioService.seekTo(progress);
     		}
-            // The time label follows the thumb even when canSeek() refuses the seek.
+            // The time label follows the thumb even when isPlayingPlaylist() refuses the seek.
             activity.setCurrentTime(TimeFormatter.format(progress));
     	}
     }

@@ -18,7 +18,7 @@ final class SeekBarProgressListener
 		// periodic updates never trigger a seek.
 		if(fromUser && activity.audioService != null)
 		{
-			if(activity.canSeek())
+			if(activity.isPlayingPlaylist())
 				activity.audioService.seekTo(progress);
 			// The time label follows the thumb even when the track cannot be seeked.
 			activity.setCurrentTime(TimeFormatter.format(progress));

@@ -15,10 +15,10 @@ final class SeekBarProgressListener2 implements SeekBar.OnSeekBarChangeListener 
     	// Only user drags act; programmatic setProgress reports fromUser false and is ignored.
     	if (fromUser) {
     		if (activity.playerService != null) {
-	    		if (activity.canSeek()) {
+	    		if (activity.isPlayingPlaylist()) {
 	    			activity.playerService.seekTo(progress);
 	    		}
-	    		// The time label follows the thumb even when canSeek() refuses the seek.
+	    		// The time label follows the thumb even when isPlayingPlaylist() refuses the seek.
 	    		activity.setCurrentTime(TimeFormatter.format(progress));
     		}
     	}
