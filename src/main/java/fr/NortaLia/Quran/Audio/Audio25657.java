@@ -116,7 +116,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
-	boolean resumedFlag = false;
+	boolean blinkVisible = false;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	/** The screen's auto-play request, handed to AudioService.setAutoResume on connect. */
 	private static boolean continuousPlay = true;
@@ -200,7 +200,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioItem gettingTrackInfo;
 	TrackInfoTask currentTask;
-	private CacheStateUpdateTask infoTask;
+	private CacheStateUpdateTask cacheRefreshTask;
 	private PlayerType mediaSource = PlayerType.STREAM;
 
 	/**
@@ -217,7 +217,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	 * Set when progress was requested before the refresh menu item existed. onCreateOptionsMenu
 	 * shows the progress once the item is there.
 	 */
-	private boolean progressActive;
+	private boolean progressPending;
 	PlaylistLoadTask pendingPlaylist;
 	/**
 	 * serviceBound and serviceBinding together keep onStart from binding twice. onStop clears both
@@ -681,12 +681,12 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-		if(activity.infoTask != null) {
-			activity.infoTask.cancel(true);
+		if(activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
-		activity.infoTask = new CacheStateUpdateTask();
-		activity.infoTask.owner = activity;
-		activity.infoTask.execute();
+		activity.cacheRefreshTask = new CacheStateUpdateTask();
+		activity.cacheRefreshTask.owner = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	static void onCacheDisconnected(Audio25657 activity) {
@@ -1314,7 +1314,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null)
 				setTrackTitle(statusText);
-			progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1468,7 +1468,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		// before the menu existed is honoured here.
 		if(needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if(progressActive) // Can't start until we have the menu item.
+			if(progressPending) // Can't start until we have the menu item.
 				showProgress();
 		}
 		else {
@@ -1896,7 +1896,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		aBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		aBundle.putString("TrackInfoDescription", trackInfoDescription);
 		// Save the progress/refresh action state.
-		aBundle.putBoolean("StartProgressWhenActionReady", progressActive);
+		aBundle.putBoolean("StartProgressWhenActionReady", progressPending);
 		aBundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		aBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		aBundle.putString("StatusText", statusText);
@@ -1977,9 +1977,9 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 		}
 		
-		if(infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if(cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		// Clearing both flags lets the next onStart bind again.
 		if(serviceBound) {
@@ -2036,14 +2036,14 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 	 * menu item exists.
 	 */
 	private void showProgress() {
-		// Without the refresh item, progressActive remembers the request. onCreateOptionsMenu
+		// Without the refresh item, progressPending remembers the request. onCreateOptionsMenu
 		// applies it, and it is kept in the saved state across recreation.
 		if(refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressActive = false;
+			progressPending = false;
 		}
 		else {
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -2054,7 +2054,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		if(refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		progressActive = false;
+		progressPending = false;
 	}
 
 	/**

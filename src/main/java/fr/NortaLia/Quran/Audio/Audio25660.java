@@ -54,7 +54,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String trackInfoLink;
+	String trackInfoDescription;
 	/**
 	 * One file name is used for load, expand and save so that all three refer to the same stored
 	 * playlist.
@@ -69,7 +69,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 	private View trackInfoView;
 	TrackInfoTask infoLoadTask;
-	private CacheStateSyncTask infoTask;
+	private CacheStateSyncTask cacheRefreshTask;
 	AudioItem trackInfoItem;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private PlayerType streamType = PlayerType.STREAM;
@@ -104,7 +104,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 
 	/** Callbacks for service binding, passed to bindService() */
 	private ServiceConnection playbackConnection = new AudioServiceConnection(this);
-	private ServiceConnection playlistConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	
 	/**
@@ -787,13 +787,13 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayButtons(activity.audioService.isPlaying());
 		
-		if (activity.infoTask != null) {
-			activity.infoTask.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
 		
-		activity.infoTask = new CacheStateSyncTask();
-		activity.infoTask.owner = activity;
-		activity.infoTask.execute();
+		activity.cacheRefreshTask = new CacheStateSyncTask();
+		activity.cacheRefreshTask.owner = activity;
+		activity.cacheRefreshTask.execute();
 	}
 	static void onCacheDisconnected(Audio25660 activity) {
 		activity.cacheService = null;
@@ -1661,7 +1661,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
 			trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);	
 			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-			trackInfoLink = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 			
 			statusText = savedInstanceState.getString(STATUS_TEXT);
@@ -2130,7 +2130,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
     			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
     			text = (TextView)trackInfoView.findViewById(R.id.description_text);
     			
-    			if (trackInfoLink != null && trackInfoLink.length() > 0) {
+    			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
     				if (descriptionHeading != null) {
     					descriptionHeading.setVisibility(View.VISIBLE);
     				}
@@ -2140,7 +2140,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
     				}
     				
     				if (text != null) {
-	    				text.setText(trackInfoLink);
+	    				text.setText(trackInfoDescription);
 	    				text.setVisibility(View.VISIBLE);
 	    				
 	    				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2349,7 +2349,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		outState.putString(TRACK_INFO_ARTIST, trackInfoArtist);
 		outState.putString(TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoLink);
+		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 		
 		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressPending);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
@@ -2376,7 +2376,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 			
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2435,9 +2435,9 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		if (serviceBound) {
@@ -2447,7 +2447,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (cacheBound) {
-			unbindService(playlistConnection);
+			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
 

@@ -69,7 +69,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImage;
 	private View trackInfoView;
 	TrackInfoTask infoLoadTask;
-	private InfoTask infoTask;
+	private InfoTask cacheRefreshTask;
 	AudioItem trackInfoItem;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private PlayerType streamType = PlayerType.STREAM;
@@ -104,7 +104,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 
 	/** Callbacks for service binding, passed to bindService() */
 	private ServiceConnection playbackConnection = new PlaybackConnection(this);
-	private ServiceConnection playlistConnection = new PlaylistConnection(this);
+	private ServiceConnection cacheServiceConnection = new PlaylistConnection(this);
 
 	
 	/**
@@ -787,13 +787,13 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayButtons(activity.audioService.isPlaying());
 		
-		if (activity.infoTask != null) {
-			activity.infoTask.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
 		
-		activity.infoTask = new InfoTask();
-		activity.infoTask.owner = activity;
-		activity.infoTask.execute();
+		activity.cacheRefreshTask = new InfoTask();
+		activity.cacheRefreshTask.owner = activity;
+		activity.cacheRefreshTask.execute();
 	}
 	static void onCacheDisconnected(Audio25661 activity) {
 		activity.audioCacheService = null;
@@ -2376,7 +2376,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 			
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2435,9 +2435,9 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		if (serviceBound) {
@@ -2447,7 +2447,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (cacheServiceBound) {
-			unbindService(playlistConnection);
+			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
 

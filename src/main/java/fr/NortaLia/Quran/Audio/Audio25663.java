@@ -95,7 +95,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
 
     private MenuItem refreshItem;
-    private boolean refreshing;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     private boolean configChanging;
@@ -109,7 +109,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
 
     private Toast toast = null;
     private Audio25663CacheRefreshTask loadTask;
-    boolean autoPlayFlag = false;
+    boolean blinkVisible = false;
     TrackInfoTask infoTask;
 
     private final Handler handler = new Handler();
@@ -788,15 +788,15 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Before the options menu exists, refreshItem is null. The request is then kept in refreshing,
+     * Before the options menu exists, refreshItem is null. The request is then kept in progressPending,
      * and onCreateOptionsMenu replays it.
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshing = false;
+            progressPending = false;
         } else {
-            refreshing = true;
+            progressPending = true;
         }
     }
 
@@ -805,7 +805,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             refreshItem.setActionView(null);
         }
 
-        refreshing = false;
+        progressPending = false;
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
             }
 
             // Replayed by onCreateOptionsMenu once the refresh item exists.
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1537,7 +1537,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         if(needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if(refreshing) {
+            if(progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2051,7 +2051,7 @@ public class Audio25663 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshing);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

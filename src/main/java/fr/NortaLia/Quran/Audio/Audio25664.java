@@ -174,7 +174,7 @@ public class Audio25664 extends SherlockListActivity
 
 	private boolean configChanging;
 
-	boolean debugFlag = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Created on the thread that constructs the activity, so runnables posted from onPrepareDialog

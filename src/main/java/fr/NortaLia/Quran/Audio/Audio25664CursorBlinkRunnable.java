@@ -12,8 +12,8 @@ final class Audio25664CursorBlinkRunnable implements Runnable {
         if (owner.currentTimeView == null)
             return;
         // toggles the visibility of the current time view on each run
-        if (owner.debugFlag) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. debugFlag true means this run shows the
+        if (owner.blinkVisible) {
+            // 0 is View.VISIBLE and 4 is View.INVISIBLE. blinkVisible true means this run shows the
             // view.
             owner.currentTimeView.setVisibility(0);
             nextState = false;
@@ -21,6 +21,6 @@ final class Audio25664CursorBlinkRunnable implements Runnable {
             owner.currentTimeView.setVisibility(4);
             nextState = true;
         }
-        owner.debugFlag = nextState;
+        owner.blinkVisible = nextState;
     }
 }

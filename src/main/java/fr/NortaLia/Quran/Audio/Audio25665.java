@@ -63,7 +63,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	int pendingContextPosition;
+	int themeId;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -80,7 +80,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private PlayerType playerType;
 	private Toast toast;
-	private TrackInfoTask playlistExpandTask;
+	private TrackInfoTask cacheRefreshTask;
 	boolean bound;
 	private boolean bindRequested;
 	private boolean ringtoneEnabled;
@@ -735,7 +735,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-            description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, pendingContextPosition));
+            description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
         Intent intent =  new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -826,8 +826,8 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 
 	public Audio25665() {
 		super();
-		// -1 marks pendingContextPosition as not yet set; onCreate fills it.
-		pendingContextPosition = -1;
+		// -1 marks themeId as not yet set; onCreate fills it.
+		themeId = -1;
 		playerType = PlayerType.STREAM;
 		toast = null;
 		bound = false;
@@ -863,13 +863,13 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         activity.updateRepeatIcon(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-        if (activity.playlistExpandTask != null) {
-            activity.playlistExpandTask.cancel(true);
+        if (activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
 
         Audio25665CacheRefreshTask task = new Audio25665CacheRefreshTask();
         task.owner = activity;
-        activity.playlistExpandTask = task;
+        activity.cacheRefreshTask = task;
         task.execute();
     }
 
@@ -1025,7 +1025,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, pendingContextPosition));
+                                description = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                             }
                             intent =  new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1247,16 +1247,16 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             repeat.setOnClickListener(this);
         }
         
-        if (pendingContextPosition == -1) {
-            // pendingContextPosition is filled from UiHelper.getStyle here and passed to the
-            // action bar styling and to UiHelper.getAppName.
-            pendingContextPosition = ActionBarHelper.getThemeId((Context) this);
+        if (themeId == -1) {
+            // themeId is filled from ActionBarHelper.getThemeId here and passed to the
+            // action bar styling and to ActionBarHelper.getAppName.
+            themeId = ActionBarHelper.getThemeId((Context) this);
         }
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 ActionBarHelper.setup(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
-                ActionBarHelper.applyTheme(this, actionBar, pendingContextPosition);
+                ActionBarHelper.applyTheme(this, actionBar, themeId);
             }
         
         ListView listView = getListView();
@@ -1504,7 +1504,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
             result = true;
             break;
         // The shuffle choices leave result false, so the item is still offered to
-        // UiHelper.handleOptionsItem and then the superclass.
+        // ActionBarHelper.handleMenuItem and then the superclass.
         case R.id.shuffle_mode_on:
             setPlaylistMode(PlaylistMode.SHUFFLE, null);
             break;
@@ -1917,7 +1917,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onStart(this);
         ActionBar actionBar = getSupportActionBar();
         // Restyling in onStart keeps the action bar in step after returning from other screens.
-        ActionBarHelper.updateTheme(actionBar, pendingContextPosition);
+        ActionBarHelper.updateTheme(actionBar, themeId);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -1984,9 +1984,9 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio25665_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (playlistExpandTask != null) {
-            playlistExpandTask.cancel(true);
-            playlistExpandTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         if (bound) {
             unbindService(audioConnection);

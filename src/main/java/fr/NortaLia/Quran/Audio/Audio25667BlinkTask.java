@@ -17,11 +17,11 @@ final class Audio25667BlinkTask
     {
       // Visibility 4 is INVISIBLE, which hides the view but keeps its space. Flipping the flag
       // makes runs alternate.
-      if (this.owner.trackChanging)
+      if (this.owner.blinkVisible)
         this.owner.timeCurrentView.setVisibility(0);
       else
         this.owner.timeCurrentView.setVisibility(4);
-      this.owner.trackChanging = !this.owner.trackChanging;
+      this.owner.blinkVisible = !this.owner.blinkVisible;
     }
   }
 }

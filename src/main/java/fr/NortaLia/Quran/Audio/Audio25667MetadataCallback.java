@@ -45,7 +45,7 @@ final class Audio25667MetadataCallback
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
-    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoDescription = this.item.getLocation();
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoTask = null;

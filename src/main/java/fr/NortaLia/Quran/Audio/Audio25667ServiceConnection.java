@@ -57,7 +57,7 @@ final class Audio25667ServiceConnection
       }
       Audio25667.isContinuousPlay();
       // A pending list scroll is handled only after the playlist is settled.
-      if (this.owner.listScrollPending)
+      if (this.owner.pendingSync)
       {
         Audio25667.startPendingSync(this.owner);
         Audio25667.restoreListScroll(this.owner);

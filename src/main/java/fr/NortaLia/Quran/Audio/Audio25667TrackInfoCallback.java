@@ -37,7 +37,7 @@ final class Audio25667TrackInfoCallback
     }
     // The Shoutcast text is always cleared, since this path fills no stream details.
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoDescription = this.item.getLocation();
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoTask = null;

@@ -28,7 +28,7 @@ final class Audio25667TrackResetTask
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoSource = this.item.getLocation();
+    this.audio.trackInfoDescription = this.item.getLocation();
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

@@ -46,9 +46,9 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayPauseButtons(true);
                         
-                    if (activity.progressUpdater != null &&
+                    if (activity.progressTicker != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressTicker.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }
@@ -65,9 +65,9 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlaybackUi();
                     activity.updatePlayPauseButtons(true);
                         
-                    if (activity.progressUpdater != null &&
+                    if (activity.progressTicker != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressTicker.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }
@@ -75,8 +75,8 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                 case Paused:
                     // Update the UI.
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.startBlinking();
+                    if (activity.progressTicker != null) {
+                        activity.progressTicker.startBlinking();
                     }
                     break;
                 case Stopped:
@@ -94,9 +94,9 @@ public class Audio25671$AudioServiceReceiver extends BroadcastReceiver {
                     // Set time current to 0:00.
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseButtons(false);
-                    if (activity.progressUpdater != null &&
+                    if (activity.progressTicker != null &&
                             activity.timeCurrentView != null) {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressTicker.stopBlinking();
                         activity.timeCurrentView.setVisibility(
                                 View.VISIBLE);
                     }

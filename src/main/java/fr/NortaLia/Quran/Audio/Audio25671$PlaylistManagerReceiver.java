@@ -55,14 +55,14 @@ public class Audio25671$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
 
                 activity.updatePlaybackUi();
-                // A paused service has no moving position, so the ticker is stopped after the
+                // A paused service has no moving position, so the time label starts blinking after the
                 // refresh.
                 if (activity.audioService != null &&
                         activity.isPlayingPlaylist() &&
                         activity.audioService.getState() ==
                             PlayerState.Paused) {
-                    if (activity.progressUpdater != null) {
-                        activity.progressUpdater.startBlinking();
+                    if (activity.progressTicker != null) {
+                        activity.progressTicker.startBlinking();
                     }
                 }
             }

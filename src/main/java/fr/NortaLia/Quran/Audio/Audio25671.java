@@ -108,7 +108,7 @@ public class Audio25671 extends SherlockListActivity
     int trackInfoScrollY;
     
     // Set to start the first track once the list of tracks is bound.
-    boolean listScrollPending;
+    boolean pendingSync;
     
     // The current playlist. Contains a list of AudioItem objects and
     // indexing and shuffle/repeat state. This is applied to the bound
@@ -299,7 +299,7 @@ public class Audio25671 extends SherlockListActivity
             // One-shot auto start. It plays the first track when the service asks for auto play,
             // or when the service is stopped on a different playlist. The flag is cleared
             // afterwards so later rebinds do not restart playback.
-            if (listScrollPending && playlist != null && audioService != null) {
+            if (pendingSync && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.shouldAutoPlay()) {
                     playTrack(0);
@@ -308,7 +308,7 @@ public class Audio25671 extends SherlockListActivity
                         playTrack(0);
                     }
                 }
-                listScrollPending = false;
+                pendingSync = false;
             }
         }
     }
@@ -966,8 +966,8 @@ public class Audio25671 extends SherlockListActivity
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
     static void showPausedState(Audio25671 activity) {
-        if (activity.progressUpdater != null && activity.timeCurrentView != null) {
-            activity.progressUpdater.startBlinking();
+        if (activity.progressTicker != null && activity.timeCurrentView != null) {
+            activity.progressTicker.startBlinking();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1447,7 +1447,7 @@ public class Audio25671 extends SherlockListActivity
             isListExpandable = false;
         }
         
-        listScrollPending = false;
+        pendingSync = false;
         
         // If the manager is already loading or expanding, no new request is sent. The pending
         // result reaches the receiver, and only the expand case shows progress.
@@ -1640,8 +1640,8 @@ public class Audio25671 extends SherlockListActivity
         super.onDestroy();
 
         // The blinking time label stops with the screen.
-        if (progressUpdater != null) {
-            progressUpdater.stopBlinking();
+        if (progressTicker != null) {
+            progressTicker.stopBlinking();
         }
         
         AudioService volumeService = audioService;
@@ -2177,7 +2177,7 @@ public class Audio25671 extends SherlockListActivity
      * Set when a bind is requested; cleared in onStop together with serviceConnected.
      */
     private boolean serviceStartRequested = false;
-    boolean trackChanging = false;
+    boolean blinkVisible = false;
     private ServiceConnection audioConnection =
                 new Audio25671ServiceConnection(this);
     private ServiceConnection cacheConnection =
@@ -2191,7 +2191,7 @@ public class Audio25671 extends SherlockListActivity
     
     private int lastRotation = -1;
     
-    ProgressTicker progressUpdater = new ProgressTicker(
+    ProgressTicker progressTicker = new ProgressTicker(
             new Audio25671BlinkTask(this));
     
     /**

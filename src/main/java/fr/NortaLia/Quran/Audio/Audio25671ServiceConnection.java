@@ -57,7 +57,7 @@ final class Audio25671ServiceConnection
       }
       Audio25671.isContinuousPlay();
       // A pending list scroll is handled only after the playlist is settled.
-      if (this.owner.listScrollPending)
+      if (this.owner.pendingSync)
       {
         Audio25671.startPendingSync(this.owner);
         Audio25671.restoreListScroll(this.owner);

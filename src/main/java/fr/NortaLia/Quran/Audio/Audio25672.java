@@ -92,7 +92,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     private MenuItem refreshMenuItem;
 
-    private boolean refreshInProgress;
+    private boolean progressPending;
 
     private boolean needRefreshAction;
 
@@ -119,11 +119,11 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    boolean rebindRequested = false;
+    boolean blinkVisible = false;
 
     private int displayRotation = -1;
 
-    ProgressTicker seekUpdater = new ProgressTicker(new BlinkVisibilityRunnable(this));
+    ProgressTicker progressTicker = new ProgressTicker(new BlinkVisibilityRunnable(this));
 
     private boolean retainingConfiguration;
     /**
@@ -132,7 +132,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 
-    private CacheStateUpdateTask2 loadTask;
+    private CacheStateUpdateTask2 cacheRefreshTask;
     /**
      * When true, the next updateListAdapter call with a bound service may start track 0, and that
      * call clears the flag.
@@ -274,9 +274,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            // refreshInProgress holds a spinner request made before the refresh menu item existed;
+            // progressPending holds a spinner request made before the refresh menu item existed;
             // onCreateOptionsMenu applies it once the item is there.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -993,7 +993,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         // earlier is shown now that the item exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 showProgress();
             }
         } else {
@@ -1138,8 +1138,8 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
 
         // The blinking time label stops with the screen.
-        if (seekUpdater != null) {
-            seekUpdater.stopBlinking();
+        if (progressTicker != null) {
+            progressTicker.stopBlinking();
         }
         AudioService audioService = this.audioService;
         if(infoTask != null) {
@@ -1264,7 +1264,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1352,9 +1352,9 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         if(playlistExpandable && !Audio25672_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if(loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if(cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // unbindService is called only when bound. Both flags are reset so the next onStart binds
         // again.
@@ -1882,15 +1882,15 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     void stopTimeBlink() {
         // Needs timeCurrentView to have been looked up already; until then the ticker does not
         // start.
-        if((seekUpdater != null) && (timeCurrentView != null)) {
-            seekUpdater.stopBlinking();
+        if((progressTicker != null) && (timeCurrentView != null)) {
+            progressTicker.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlink() {
-        if(seekUpdater != null) {
-            seekUpdater.startBlinking();
+        if(progressTicker != null) {
+            progressTicker.startBlinking();
         }
     }
 
@@ -1905,8 +1905,8 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
 
     /** On connect to a paused service, the time label blinks as it does after a pause. */
     static void showPausedState(Audio25672 activity) {
-        if((activity.seekUpdater != null) && (activity.timeCurrentView != null)) {
-            activity.seekUpdater.startBlinking();
+        if((activity.progressTicker != null) && (activity.timeCurrentView != null)) {
+            activity.progressTicker.startBlinking();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1930,13 +1930,13 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         activity.updateRepeatIndicator(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-        if(activity.loadTask != null) {
-            activity.loadTask.cancel(true);
+        if(activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
 
-        activity.loadTask = new CacheStateUpdateTask2();
-        activity.loadTask.audio = activity;
-        activity.loadTask.execute();
+        activity.cacheRefreshTask = new CacheStateUpdateTask2();
+        activity.cacheRefreshTask.audio = activity;
+        activity.cacheRefreshTask.execute();
     }
 
     static void onCacheDisconnected(Audio25672 activity) {
@@ -1995,13 +1995,13 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
     }
 
     private void showProgress() {
-        // If the refresh item does not exist yet, the request is remembered in refreshInProgress
+        // If the refresh item does not exist yet, the request is remembered in progressPending
         // for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -2020,7 +2020,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     private void saveListPosition() {

@@ -64,7 +64,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	TrackInfoTask trackInfoLoader;
-	private CacheRefreshTask3 trackInfoTask;
+	private CacheRefreshTask3 cacheRefreshTask;
 	private View trackInfoView;
 	AudioItem pendingTrack;
 	Playlist playlist;
@@ -98,7 +98,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean trackInfoEnabled = false;
+	boolean blinkVisible = false;
 	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	private final Handler handler = new Handler();
@@ -106,7 +106,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	private int listOffset = 0;
 	private ServiceConnection playerConnection = new AudioServiceConnection3(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
-	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable3(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable3(this));
 	Runnable seekUpdater = new ProgressUpdateRunnable4(this);
 	SeekBar seekBar;
 	
@@ -431,8 +431,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
 	void handlePausedState() {
-		if ((progressUpdater != null) && (currentTimeView != null)) {
-			progressUpdater.startBlinking();
+		if ((progressTicker != null) && (currentTimeView != null)) {
+			progressTicker.startBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -454,12 +454,12 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 	void onServiceReady() {
 		updateIndicators();
 		updatePlayPauseButtons(audioService.isPlaying());
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
 		}
-		trackInfoTask = new CacheRefreshTask3();
-		trackInfoTask.audio = this;
-		trackInfoTask.execute();
+		cacheRefreshTask = new CacheRefreshTask3();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 	}
 
 	void onCacheDisconnected() {
@@ -569,16 +569,16 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 
 	// Stops the progress ticker and shows the current time
 	void showCurrentTime() {
-		if ((progressUpdater != null) && (currentTimeView != null)) {
-			progressUpdater.stopBlinking();
+		if ((progressTicker != null) && (currentTimeView != null)) {
+			progressTicker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	// Starts the progress ticker while playback is paused
 	void blinkCurrentTime() {
-		if (progressUpdater != null) {
-			progressUpdater.startBlinking();
+		if (progressTicker != null) {
+			progressTicker.startBlinking();
 		}
 	}
 
@@ -1434,8 +1434,8 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
         super.onDestroy();
 
         // The blinking time label stops with the screen.
-        if (progressUpdater != null) {
-            progressUpdater.stopBlinking();
+        if (progressTicker != null) {
+            progressTicker.stopBlinking();
         }
         AudioService svc = audioService;
         if (trackInfoLoader != null) {
@@ -1950,9 +1950,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 		    	savePlaylist();
 		    }
 	    }
-	    if (trackInfoTask != null) {
-	    	trackInfoTask.cancel(true);
-	    	trackInfoTask = null;
+	    if (cacheRefreshTask != null) {
+	    	cacheRefreshTask.cancel(true);
+	    	cacheRefreshTask = null;
 	    }
 	    if (bound) {
 			unbindService(playerConnection);

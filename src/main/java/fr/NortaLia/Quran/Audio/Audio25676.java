@@ -476,7 +476,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	private TextView timeTotalView;
 	TextView timeCurrentView;
 	/** Blink phase of the time label while paused: true shows it on the next tick. */
-	boolean sFlagUnusedH;
+	boolean blinkVisible;
 	private TextView trackTitleView;
 
 	/**
@@ -1056,13 +1056,13 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-		if (activity.trackInfoTask != null) {
-			activity.trackInfoTask.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
 
-		activity.trackInfoTask = new CacheRefreshTask4();
-		activity.trackInfoTask.audio = activity;
-		activity.trackInfoTask.execute();
+		activity.cacheRefreshTask = new CacheRefreshTask4();
+		activity.cacheRefreshTask.audio = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	static void onCacheDisconnected(Audio25676 activity) {
@@ -1687,9 +1687,9 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Both flags are reset so the next onStart binds again.
@@ -2226,7 +2226,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask pendingTask;
 	private Audio25676$AudioServiceReceiver audioServiceReceiver;
 	private Audio25676$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheRefreshTask4 trackInfoTask;
+	private CacheRefreshTask4 cacheRefreshTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
 

@@ -82,7 +82,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio26663$PlaylistManagerReceiver playlistReceiver;
 	
-	private CacheStateRefreshTask playlistLoader;
+	private CacheStateRefreshTask cacheRefreshTask;
 	
 	/**
 	 * The custom view of the track info dialog.
@@ -98,13 +98,13 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	String track_info_album;
 	String track_info_artist;
 	String track_info_year;
-	String that_was_injected;
+	String track_info_shoutcast;
 	String track_info_description;
 	
 	/**
 	 * The item whose track info is being retrieved.
 	 */
-	AudioItem that_these_here_items;
+	AudioItem track_info_item;
 	
 	/**
 	 * The task that retrieves track info.
@@ -154,7 +154,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Added to a row position to get the playlist index. It is never assigned, so it stays 0.
 	 */
-	private int groupOffset;
+	private int listOffset;
 	
 	/**
 	 * A list of audio tracks to be played.
@@ -263,7 +263,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean shareMenuEnabled = true;
 	
-	boolean paused = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * Created while the activity is constructed on the main thread, so posted runnables run there.
@@ -809,7 +809,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static AudioItem clearTrackInfoItem(Audio26663 activity) {
-		activity.that_these_here_items = null;
+		activity.track_info_item = null;
 		return null;
 	}
 	
@@ -1200,13 +1200,13 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		updateModeIndicators(activity);
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-		if (activity.playlistLoader != null) {
-			activity.playlistLoader.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
 
-		activity.playlistLoader = new CacheStateRefreshTask();
-		activity.playlistLoader.audio = activity;
-		activity.playlistLoader.execute();
+		activity.cacheRefreshTask = new CacheStateRefreshTask();
+		activity.cacheRefreshTask.audio = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	static void onCacheDisconnected(Audio26663 activity) {
@@ -1326,9 +1326,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		int itemId = item.getItemId();
 		boolean handled;
 		if (itemId != -1) {
-			// The item id is the list row position set in onCreateContextMenu, and groupOffset
+			// The item id is the list row position set in onCreateContextMenu, and listOffset
 			// turns it into the playlist index. An id of -1 goes to the superclass.
-			int index = groupOffset + itemId;
+			int index = listOffset + itemId;
 			switch (item.getGroupId()) {
 			case RINGTONE_GROUP:
 				if (ringtoneEnabled) {
@@ -1381,7 +1381,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 					AudioItem selected = playlist.getItem(index);
 					if (selected != null) {
 						selected.getSource().isLiveStream();
-						that_these_here_items = selected;
+						track_info_item = selected;
 						// Showing this dialog makes onPrepareDialog start the info task for the
 						// item stored just above.
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1626,16 +1626,16 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		boolean needProgress;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			that_these_here_items = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			track_info_item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was under way, or a visible info dialog, counts as needing
 			// progress. Either one makes the load below pass a cache age of 0.
-			needProgress = that_these_here_items != null ? true : showingTrackInfo;
+			needProgress = track_info_item != null ? true : showingTrackInfo;
 			
 			track_info_title = savedInstanceState.getString("TrackInfoTitle");
 			track_info_album = savedInstanceState.getString("TrackInfoAlbum");
 			track_info_artist = savedInstanceState.getString("TrackInfoArtist");
 			track_info_year = savedInstanceState.getString("TrackInfoYear");
-			that_was_injected = savedInstanceState.getString("TrackInfoShoutcast");
+			track_info_shoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			track_info_description = savedInstanceState.getString("TrackInfoDescription");
 			track_info_scroll = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
@@ -1706,14 +1706,14 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		// AdapterContextMenuInfo.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		
-		int position = info.position + groupOffset;
+		int position = info.position + listOffset;
 		// Rows outside the playlist get no menu entries at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				// Items carry the row position as their id, not the playlist index;
-				// onContextItemSelected adds groupOffset again. The track info entry is added only
+				// onContextItemSelected adds listOffset again. The track info entry is added only
 				// when the item exists; the other entries are always added.
 				menu.add(TRACK_INFO_GROUP, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
@@ -1832,7 +1832,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			currentTask = null;
 		}
 
-		that_these_here_items = null;
+		track_info_item = null;
 
 		this.audioService = null;
 		
@@ -1845,7 +1845,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
-		int index = groupOffset + position;
+		int index = listOffset + position;
 		// Negative indexes start nothing; the click still reaches the superclass.
 		if (index >= 0) {
 			playTrack(index);
@@ -2017,11 +2017,11 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (that_was_injected != null && that_was_injected.length() > 0) {
+				if (track_info_shoutcast != null && track_info_shoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
 					if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
 					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(that_was_injected);
+						shoutcastTextView.setText(track_info_shoutcast);
 						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2057,16 +2057,16 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			// onPrepareDialog runs on every showDialog, so each showing of the progress dialog
 			// starts a new fetch. Streams use RemoteInfoTask, assets are opened through the
 			// AssetManager, and other items are read from their uri.
-			AudioItem item = that_these_here_items;
+			AudioItem item = track_info_item;
 			if (item != null) {
 				if (item.getSource().isLiveStream()) {
-					that_these_here_items = item;
+					track_info_item = item;
 					StreamMetadataListener listener = new StreamMetadataListener(this, item);
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					currentTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
-					that_these_here_items = item;
+					track_info_item = item;
 					TrackInfoCallback listener = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(listener);
@@ -2081,7 +2081,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
-							that_these_here_items = null;
+							track_info_item = null;
 							if (handler != null) {
 								handler.post(new EmptyTrackInfoUpdate(this, item));
 							}
@@ -2202,8 +2202,8 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putParcelable("listState", listState);
 
 		// Saved only while a fetch is pending; onCreate treats its presence as needing progress.
-		if (that_these_here_items != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", that_these_here_items);
+		if (track_info_item != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", track_info_item);
 		}
 		
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2221,7 +2221,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoAlbum", track_info_album);
 		savedInstanceState.putString("TrackInfoArtist", track_info_artist);
 		savedInstanceState.putString("TrackInfoYear", track_info_year);
-		savedInstanceState.putString("TrackInfoShoutcast", that_was_injected);
+		savedInstanceState.putString("TrackInfoShoutcast", track_info_shoutcast);
 		savedInstanceState.putString("TrackInfoDescription", track_info_description);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2305,9 +2305,9 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (playlistLoader != null) {
-			playlistLoader.cancel(true);
-			playlistLoader = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// Unbinds only when bound; clearing bindRequested lets onStart bind again.

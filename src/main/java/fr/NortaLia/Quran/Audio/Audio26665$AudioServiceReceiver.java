@@ -52,7 +52,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
 	                    activity.updatePlayPauseButtons(true);
 
 	    				// Keep the time label steady.
-	    				final ProgressTicker positionUpdater = activity.positionUpdater;
+	    				final ProgressTicker positionUpdater = activity.progressTicker;
 	    				// The ticker resumes only when the current time label exists, and the
 	    				// label is made visible with it.
 	    				if (positionUpdater != null && activity.timeCurrent != null) {
@@ -81,9 +81,9 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
 
                         // Keep the time label steady.
-                        if (activity.positionUpdater != null &&
+                        if (activity.progressTicker != null &&
                                 activity.timeCurrent != null) {
-                            activity.positionUpdater.stopBlinking();
+                            activity.progressTicker.stopBlinking();
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
 
@@ -105,8 +105,8 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         // Keep the time label steady.
-                        if (activity.positionUpdater != null && activity.timeCurrent != null) {
-                            activity.positionUpdater.stopBlinking();
+                        if (activity.progressTicker != null && activity.timeCurrent != null) {
+                            activity.progressTicker.stopBlinking();
 
                             activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
@@ -125,8 +125,8 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
 
                         // Blink the time label.
-                        if (activity.positionUpdater != null) {
-                            activity.positionUpdater.startBlinking();
+                        if (activity.progressTicker != null) {
+                            activity.progressTicker.startBlinking();
                         }
 
                         break;

@@ -81,8 +81,8 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     // Pauses the ticker to match a paused player, as the Paused state broadcast
                     // does.
-                    if (activity.positionUpdater != null) {
-                    	activity.positionUpdater.startBlinking();
+                    if (activity.progressTicker != null) {
+                    	activity.progressTicker.startBlinking();
                     }
                 }
             }

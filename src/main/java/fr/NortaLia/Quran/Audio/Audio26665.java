@@ -93,7 +93,7 @@ public class Audio26665 extends SherlockListActivity
     int themeId = -1;
 
     /** True if the activity is stopping due to a display rotation. */
-    private boolean displayRotation;
+    private boolean retainingConfiguration;
 
     /** Playing track progress bar. */
     SeekBar seekBar;
@@ -140,7 +140,7 @@ public class Audio26665 extends SherlockListActivity
     /** Overflow menu option to control sharing functions. */
     private boolean shareMenuEnabled = true;
 
-    boolean destroyed = false;
+    boolean blinkVisible = false;
 
     /** Used to post runnables to the UI thread. */
     private final Handler handler = new Handler();
@@ -155,7 +155,7 @@ public class Audio26665 extends SherlockListActivity
     private int listOffset;
 
     /** Ticker that refreshes the playback progress. */
-    ProgressTicker positionUpdater = new ProgressTicker(new ToggleVisibilityRunnable(this));
+    ProgressTicker progressTicker = new ProgressTicker(new ToggleVisibilityRunnable(this));
 
     /** True if currently showing the track information dialog. */
 	boolean showingTrackInfo;
@@ -185,7 +185,7 @@ public class Audio26665 extends SherlockListActivity
 	TrackInfoTask trackInfoTask;
 
 	/** Pending background task, cancelled when the activity stops. */
-	private CacheStateRefreshTaskAlt trackInfoLoadTask;
+	private CacheStateRefreshTaskAlt cacheRefreshTask;
 
 	/** True if a position in the List needs to be selected after loading a new Playlist. */
 	boolean pendingSelectionRestore;
@@ -1170,8 +1170,8 @@ public class Audio26665 extends SherlockListActivity
 		super.onDestroy();
 
 		// The blinking time label stops with the screen.
-		if (positionUpdater != null) {
-			positionUpdater.stopBlinking();
+		if (progressTicker != null) {
+			progressTicker.stopBlinking();
 		}
 
 		final AudioService audioService = this.audioService;
@@ -1312,7 +1312,7 @@ public class Audio26665 extends SherlockListActivity
 
         // Cleared on every pause; onRetainNonConfigurationInstance sets it again when the activity
         // is recreated for a configuration change.
-        displayRotation = false;
+        retainingConfiguration = false;
 	}
 
 
@@ -1624,7 +1624,7 @@ public class Audio26665 extends SherlockListActivity
     public Object onRetainNonConfigurationInstance() {
         // Detect if this activity is being stopped due to the display going
         // into horizontal or vertical alignment.
-        displayRotation = true;
+        retainingConfiguration = true;
 
         return super.onRetainNonConfigurationInstance();
     }
@@ -1770,9 +1770,9 @@ public class Audio26665 extends SherlockListActivity
             }
         }
 
-        if (trackInfoLoadTask != null) {
-            trackInfoLoadTask.cancel(true);
-            trackInfoLoadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // bindRequested is reset together with serviceConnected so the next onStart binds again.
@@ -2524,8 +2524,8 @@ public class Audio26665 extends SherlockListActivity
 
 	/** On connect to a paused service, the time label blinks as it does after a pause. */
 	static void showPausedState(final Audio26665 activity) {
-		if (activity.positionUpdater != null && activity.timeCurrent != null) {
-			activity.positionUpdater.startBlinking();
+		if (activity.progressTicker != null && activity.timeCurrent != null) {
+			activity.progressTicker.startBlinking();
 			activity.timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2548,12 +2548,12 @@ public class Audio26665 extends SherlockListActivity
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 		updatePlayPauseButtons(audioService.isPlaying());
-		if (trackInfoLoadTask != null) {
-			trackInfoLoadTask.cancel(true);
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
 		}
-		trackInfoLoadTask = new CacheStateRefreshTaskAlt();
-		trackInfoLoadTask.audio = this;
-		trackInfoLoadTask.execute();
+		cacheRefreshTask = new CacheStateRefreshTaskAlt();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 	}
 
 	static void onCacheDisconnected(final Audio26665 activity) {

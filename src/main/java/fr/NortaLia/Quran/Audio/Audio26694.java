@@ -86,8 +86,8 @@ public class Audio26694 extends SherlockListActivity implements
 	/**
 	 * -1 means not resolved yet. onCreate fills it from ActionBarHelper.resolveTheme.
 	 */
-	int selectedIndex = -1;
-	private PlayerType listMode = PlayerType.STREAM;
+	int themeId = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
@@ -102,9 +102,9 @@ public class Audio26694 extends SherlockListActivity implements
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	TrackInfoTask pendingInfoTask;
-	PlaylistLoadTask shareTask;
+	PlaylistLoadTask playlistLoadTask;
 	AudioItem trackInfoItem;
-	private CacheSyncTask expandTask;
+	private CacheSyncTask cacheRefreshTask;
 	boolean serviceBound = false;
 	/**
 	 * Set while a bindService call is in flight, so onStart and playTrack do not bind a second
@@ -902,7 +902,7 @@ public class Audio26694 extends SherlockListActivity implements
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(R.string.listening_to,
 									new Object[] { ActionBarHelper.getAppName(
-											this, selectedIndex) });
+											this, themeId) });
 						}
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -1140,14 +1140,14 @@ public class Audio26694 extends SherlockListActivity implements
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
-		if (selectedIndex == -1) {
-			selectedIndex = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setup(actionBar, false,
 					sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, selectedIndex);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
@@ -1396,7 +1396,7 @@ public class Audio26694 extends SherlockListActivity implements
 		}
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					new Object[] { ActionBarHelper.getAppName(this, selectedIndex) });
+					new Object[] { ActionBarHelper.getAppName(this, themeId) });
 		}
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
@@ -1840,8 +1840,8 @@ public class Audio26694 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), selectedIndex);
-		listMode = PodcastPreferences.getPlayerType(this);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding and receiver registration are guarded so repeated onStart calls do nothing
 		// extra. onStop undoes each one and resets the guards.
 		if (!serviceBound && !serviceBindPending) {
@@ -1904,9 +1904,9 @@ public class Audio26694 extends SherlockListActivity implements
 				&& !Audio26694_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (expandTask != null) {
-			expandTask.cancel(true);
-			expandTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -2077,12 +2077,12 @@ public class Audio26694 extends SherlockListActivity implements
 	void finishServiceSetup() {
 		refreshModeIndicators(this);
 		updatePlayPauseButtons(audioService.isPlaying());
-		if (expandTask != null) {
-			expandTask.cancel(true);
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
 		}
-		expandTask = new CacheSyncTask();
-		expandTask.audio = this;
-		expandTask.execute();
+		cacheRefreshTask = new CacheSyncTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 	}
 
 	void onCacheDisconnected() {

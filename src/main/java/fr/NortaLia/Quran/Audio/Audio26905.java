@@ -157,7 +157,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
     PlaylistLoadTask mPendingRequest;
 
     private ServiceConnection mServiceConnection = new PlaybackServiceConnectionSecond(this);
-    private ServiceConnection mAudioConnection = new CacheServiceConnectionSecond(this);
+    private ServiceConnection mCacheServiceConnection = new CacheServiceConnectionSecond(this);
     /*
      * Item whose track info is being loaded, or null.
      */
@@ -2035,7 +2035,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mIsServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), mAudioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only if absent. onStop unregisters and nulls
         // them, so a start after a stop registers again without duplicates.
@@ -2097,7 +2097,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
             mBindRequested = false;
         }
         if (mIsServiceBound) {
-            unbindService(mAudioConnection);
+            unbindService(mCacheServiceConnection);
             mIsServiceBound = false;
         }
         if (mAudioServiceReceiver != null) {

@@ -74,7 +74,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private PlaylistLoadTask playlistTask;
+	private PlaylistLoadTask cacheRefreshTask;
 	private View trackInfoView;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackTask;
@@ -97,7 +97,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new CacheServiceConnection9(this);
 	private static boolean continuousPlay = true;
-	boolean suppressProgress = false;
+	boolean blinkVisible = false;
 	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable4(this));
 	static final int DIALOG_ABOUT = 0;
 	static final int DIALOG_TRACK_INFO = 2;
@@ -348,14 +348,14 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-		if (activity.playlistTask != null)
+		if (activity.cacheRefreshTask != null)
 		{
-			activity.playlistTask.cancel(true);
+			activity.cacheRefreshTask.cancel(true);
 		}
 
 		PlaylistCacheRefreshTask task = new PlaylistCacheRefreshTask();
 		task.owner = activity;
-		activity.playlistTask = task;
+		activity.cacheRefreshTask = task;
 		task.execute();
 	}
 
@@ -2424,10 +2424,10 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-    	if (playlistTask != null)
+    	if (cacheRefreshTask != null)
     	{
-    		playlistTask.cancel(true);
-    		playlistTask = null;
+    		cacheRefreshTask.cancel(true);
+    		cacheRefreshTask = null;
     	}
     	
         // unbind so that we don't keep the Service around

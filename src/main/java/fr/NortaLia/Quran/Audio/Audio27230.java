@@ -50,7 +50,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     private static boolean continuousPlay = true;
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
     private Audio27230$PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoLoaderTask loadTask;
+    private TrackInfoLoaderTask cacheRefreshTask;
     private View trackInfoView;
     /**
      * Scroll offset of the track info dialog, saved and restored across recreation.
@@ -116,7 +116,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     private int rotation;
     private ServiceConnection bindConnection;
     private Audio27230$SetRingtoneReceiver ringtoneReceiver;
-    private ServiceConnection startConnection;
+    private ServiceConnection cacheServiceConnection;
     ProgressTicker ticker;
     /** The blink runnable's toggle: true when its next run shows the time label. */
     boolean blinkVisible;
@@ -138,7 +138,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         this.handler = new Handler();
         this.rotation = -1;
         this.bindConnection = new Audio27230ServiceConnection(this);
-        this.startConnection = new Audio27230CacheConnection(this);
+        this.cacheServiceConnection = new Audio27230CacheConnection(this);
         this.ticker = new ProgressTicker(new Audio27230BlinkRunnable(this));
         this.positionUpdater = new ProgressRunnable(this);
     }
@@ -900,13 +900,13 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     static void onServiceReady(Audio27230 activity) {
         activity.refreshModeIndicators();
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-        if(activity.loadTask != null) {
-            activity.loadTask.cancel(true);
+        if(activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
 
-        activity.loadTask = new TrackInfoLoaderTask();
-        activity.loadTask.owner = activity;
-        activity.loadTask.execute();
+        activity.cacheRefreshTask = new TrackInfoLoaderTask();
+        activity.cacheRefreshTask.owner = activity;
+        activity.cacheRefreshTask.execute();
     }
 
     /**
@@ -1926,7 +1926,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.startConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         if(this.audioReceiver == null) {
@@ -1979,9 +1979,9 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             this.savePlaylist();
         }
 
-        if(this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if(this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
         }
 
         if(this.serviceBound) {
@@ -1992,7 +1992,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         }
 
         if(this.cacheBound) {
-            this.unbindService(this.startConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
         }
 

@@ -176,8 +176,8 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
      * way, and onCreate then loads the playlist with a max age of 0.
      */
     AudioItem trackInfoItem;
-    private CacheSyncTask2 trackInfoTask;
-    TrackInfoTask loadingTask;
+    private CacheSyncTask2 cacheSyncTask;
+    TrackInfoTask trackInfoTask;
 
     private boolean playlistExpandable;
     Playlist playlist;
@@ -200,7 +200,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
      * True when refresh progress was requested before the menu item existed. onCreateOptionsMenu
      * replays the request.
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
     /**
      * Decides whether the options menu keeps the refresh item. It is only set from playlist
      * expandability.
@@ -562,13 +562,13 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         activity.updateRepeatIndicator(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.cancel(true);
+        if (activity.cacheSyncTask != null) {
+            activity.cacheSyncTask.cancel(true);
         }
 
-        activity.trackInfoTask = new CacheSyncTask2();
-        activity.trackInfoTask.activity = activity;
-        activity.trackInfoTask.execute();
+        activity.cacheSyncTask = new CacheSyncTask2();
+        activity.cacheSyncTask.activity = activity;
+        activity.cacheSyncTask.execute();
     }
 
     static void onCacheDisconnected(Audio27282 activity) {
@@ -580,7 +580,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     }
 
     static void clearTrackInfoTask(Audio27282 activity) {
-        activity.loadingTask = null;
+        activity.trackInfoTask = null;
     }
 
     static void resetTrackInfoScroll(Audio27282 activity) {
@@ -879,15 +879,15 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * If the refresh item does not exist yet, the request is remembered in refreshInProgress and
+     * If the refresh item does not exist yet, the request is remembered in progressPending and
      * replayed by onCreateOptionsMenu. Once applied to a real item, the flag is cleared.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -899,7 +899,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1513,7 +1513,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1537,9 +1537,9 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             progressTimer.stopBlinking();
         }
         AudioService playbackService = audioService;
-        if (loadingTask != null) {
-            loadingTask.cancel(true);
-            loadingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
         audioService = null;
@@ -1816,7 +1816,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     trackInfoItem = item;
                     RemoteInfoListener listener = new RemoteInfoListener(this, item);
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
-                    loadingTask = remoteInfoTask;
+                    trackInfoTask = remoteInfoTask;
                     String[] params = new String[]{item.getUri()};
                     remoteInfoTask.execute(params);
                 } else {
@@ -1824,7 +1824,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     TrackInfoListener2 listener = new TrackInfoListener2(this, item);
 					if (item.isAsset()) {
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
-                        loadingTask = metadataLoadTask;
+                        trackInfoTask = metadataLoadTask;
                         try {
                             String filename = item.getUri();
                             String folder = playlist != null ? playlist.getFolder() : null;
@@ -1839,7 +1839,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                             // When the asset cannot be opened, the fetch state is cleared and the
                             // item is handed to ShowTrackInfoRunnable4 on the main thread.
                             e.printStackTrace();
-                            loadingTask = null;
+                            trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new ShowTrackInfoRunnable4(this, item));
@@ -1847,7 +1847,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         MetadataLoader metadataLoader = new MetadataLoader(listener);
-                        loadingTask = metadataLoader;
+                        trackInfoTask = metadataLoader;
                         String[] params = new String[]{item.getUri()};
                         metadataLoader.execute(params);
                     }
@@ -1978,7 +1978,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        state.putBoolean("StartProgressWhenActionReady", progressPending);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -2058,9 +2058,9 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(playerConnection);

@@ -91,7 +91,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
 
     TrackInfoTask trackInfoTask;
 
-    private PlaylistLoadTask playlistTask;
+    private PlaylistLoadTask cacheRefreshTask;
 
     PlaylistLoadTask pendingRequest;
 
@@ -116,7 +116,7 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
 
     private boolean shareMenuEnabled = true;
 
-    boolean pendingStop = false;
+    boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
 
@@ -586,13 +586,13 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
         activity.updateShuffleIndicator(activity.getShuffleMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-        if (activity.playlistTask != null) {
-            activity.playlistTask.cancel(true);
+        if (activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
         final Audio28171CacheRefreshTask task = new Audio28171CacheRefreshTask();
         task.owner = activity;
         task.execute();
-        activity.playlistTask = task;
+        activity.cacheRefreshTask = task;
     }
 
     static void onCacheDisconnected(final Audio28171 activity) {
@@ -2116,9 +2116,9 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // bindRequested is reset together with the unbind, so the next onStart binds again.
         if (serviceBound) {

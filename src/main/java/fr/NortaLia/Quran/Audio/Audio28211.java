@@ -89,9 +89,9 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
 
     private Toast toast = null;
 
-    TrackInfoTask cacheRefreshTask;
+    TrackInfoTask trackInfoTask;
 
-    private Audio28211CacheRefreshTask playlistTask;
+    private Audio28211CacheRefreshTask cacheRefreshTask;
 
     PlaylistLoadTask pendingRequest;
 
@@ -116,7 +116,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
 
     private boolean shareMenuEnabled = true;
 
-    boolean pendingStop = false;
+    boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
 
@@ -586,13 +586,13 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
         activity.updateShuffleIndicator(activity.getShuffleMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-        if (activity.playlistTask != null) {
-            activity.playlistTask.cancel(true);
+        if (activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
         final Audio28211CacheRefreshTask task = new Audio28211CacheRefreshTask();
         task.audio = activity;
         task.execute();
-        activity.playlistTask = task;
+        activity.cacheRefreshTask = task;
     }
 
     static void onCacheDisconnected(final Audio28211 activity) {
@@ -604,7 +604,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
     }
 
     static void clearTrackInfoTask(final Audio28211 activity) {
-        activity.cacheRefreshTask = null;
+        activity.trackInfoTask = null;
     }
 
     static void resetTrackInfoScroll(final Audio28211 activity) {
@@ -1610,10 +1610,10 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
             progressTimer.stopBlinking();
         }
         final AudioService service = audioService;
-        if (cacheRefreshTask != null) {
+        if (trackInfoTask != null) {
             // Cancels any running metadata fetch so it does not report to a destroyed activity.
-            cacheRefreshTask.cancel(true);
-            cacheRefreshTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1881,7 +1881,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             // Chooses a loader by item kind: live streams fetch remote info, assets are opened by
             // file descriptor, and anything else is read by path. The running task is kept in
-            // cacheRefreshTask so onDestroy can cancel it.
+            // trackInfoTask so onDestroy can cancel it.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item.getSource().isLiveStream()) {
@@ -1890,7 +1890,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                             Audio28211.this, item);
                     final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
                             streamMetadataLoadCallback);
-                    cacheRefreshTask = remoteInfoTask;
+                    trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{item.getUri()});
                 } else {
                     pendingTrackInfoItem = item;
@@ -1898,7 +1898,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                             item);
                     if (item.isAsset()) {
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(itemCallback);
-                        cacheRefreshTask = metadataLoadTask;
+                        trackInfoTask = metadataLoadTask;
                         try {
                             String fileName = item.getUri();
                             final String folder = playlist != null ? playlist.getFolder()
@@ -1917,7 +1917,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                             // On an open failure the task and pending item are cleared, and the
                             // error is posted so it runs after this dialog callback returns.
                             e.printStackTrace();
-                            cacheRefreshTask = null;
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
                                 uiHandler.post(new Audio28211ShowTrackRunnable(
@@ -1926,7 +1926,7 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         final MetadataLoader metadataLoader = new MetadataLoader(itemCallback);
-                        cacheRefreshTask = metadataLoader;
+                        trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{item.getUri()});
                     }
                 }
@@ -2128,9 +2128,9 @@ public class Audio28211 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // bindRequested is reset together with the unbind, so the next onStart binds again.
         if (serviceBound) {

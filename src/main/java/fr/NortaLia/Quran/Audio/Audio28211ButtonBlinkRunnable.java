@@ -20,12 +20,12 @@ final class Audio28211ButtonBlinkRunnable implements Runnable {
 			return;
 		}
 		
-		if (activity.pendingStop) {
+		if (activity.blinkVisible) {
 			activity.timeCurrentText.setVisibility(View.VISIBLE);
 		} else {
 			activity.timeCurrentText.setVisibility(View.INVISIBLE);
 		}
 		
-		activity.pendingStop = !activity.pendingStop;
+		activity.blinkVisible = !activity.blinkVisible;
 	}
 }

@@ -16,8 +16,8 @@ final class Audio28211CancelTaskListener implements DialogInterface.OnCancelList
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (audio.cacheRefreshTask != null) {
-			audio.cacheRefreshTask.cancel(true);
+		if (audio.trackInfoTask != null) {
+			audio.trackInfoTask.cancel(true);
 			Audio28211.clearTrackInfoTask(audio);
 			Audio28211.clearTrackInfoItem(audio);
 			audio.removeDialog(3);

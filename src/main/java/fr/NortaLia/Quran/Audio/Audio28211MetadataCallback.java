@@ -72,7 +72,7 @@ final class Audio28211MetadataCallback implements MetadataListener3 {
         activity.scrollPosition = 0;
         
         activity.infoDialogVisible = true;
-        activity.cacheRefreshTask = null;
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -95,7 +95,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
 
     private MenuItem refreshItem;
-    private boolean refreshing;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     private boolean configChanging;
@@ -108,9 +108,9 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
     PlaylistLoadTask pendingCacheTask;
 
     private Toast toast = null;
-    private CacheRefreshTask6 loadTask;
+    private CacheRefreshTask6 cacheRefreshTask;
     boolean blinkVisible = false;
-    TrackInfoTask cacheRefreshTask;
+    TrackInfoTask trackInfoTask;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -711,13 +711,13 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         activity.updateRepeatIndicator(activity.getRepeatMode());
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
-        if (activity.loadTask != null) {
-            activity.loadTask.cancel(true);
+        if (activity.cacheRefreshTask != null) {
+            activity.cacheRefreshTask.cancel(true);
         }
 
-        activity.loadTask = new CacheRefreshTask6();
-        activity.loadTask.activity = activity;
-        activity.loadTask.execute();
+        activity.cacheRefreshTask = new CacheRefreshTask6();
+        activity.cacheRefreshTask.activity = activity;
+        activity.cacheRefreshTask.execute();
     }
 
     static void onCacheDisconnected(Audio28216 activity) {
@@ -729,7 +729,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
     }
 
     static void clearTrackInfoTask(Audio28216 activity) {
-        activity.cacheRefreshTask = null;
+        activity.trackInfoTask = null;
     }
 
     static void resetTrackInfoScroll(Audio28216 activity) {
@@ -788,15 +788,15 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Before the options menu exists, refreshItem is null. The request is then kept in refreshing,
+     * Before the options menu exists, refreshItem is null. The request is then kept in progressPending,
      * and onCreateOptionsMenu replays it.
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshing = false;
+            progressPending = false;
         } else {
-            refreshing = true;
+            progressPending = true;
         }
     }
 
@@ -805,7 +805,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
             refreshItem.setActionView(null);
         }
 
-        refreshing = false;
+        progressPending = false;
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
             }
 
             // Replayed by onCreateOptionsMenu once the refresh item exists.
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1537,7 +1537,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         if(needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if(refreshing) {
+            if(progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1561,9 +1561,9 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         }
 
         // Cancels any running info fetch so its callback does not reach a destroyed activity.
-        if (cacheRefreshTask != null) {
-            cacheRefreshTask.cancel(true);
-            cacheRefreshTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         trackInfoItem = null;
@@ -1863,7 +1863,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
                     Audio28216MetadataCallback callback = new Audio28216MetadataCallback(this, item);
                     RemoteInfoTask task = new RemoteInfoTask(callback);
-                    cacheRefreshTask = task;
+                    trackInfoTask = task;
                     task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
@@ -1871,7 +1871,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     Audio28216TrackInfoCallback callback = new Audio28216TrackInfoCallback(this, item);
 
                     if(item.isAsset()) {
-                        cacheRefreshTask = new MetadataLoadTask(callback);
+                        trackInfoTask = new MetadataLoadTask(callback);
 
                         try {
                             String resName = item.getUri();
@@ -1888,13 +1888,13 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                                 resName = folder + "/" + resName;
                             }
 
-                            ((MetadataLoadTask)cacheRefreshTask).execute(getAssets().openFd(resName));
+                            ((MetadataLoadTask)trackInfoTask).execute(getAssets().openFd(resName));
                         } catch(IOException e) {
                             e.printStackTrace();
 
                             // On failure the fetch state is cleared, so a recreated activity does
                             // not retry. The follow-up is posted, not run inline.
-                            cacheRefreshTask = null;
+                            trackInfoTask = null;
                             trackInfoItem = null;
 
                             if(handler != null) {
@@ -1903,7 +1903,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         MetadataLoader task = new MetadataLoader(callback);
-                        cacheRefreshTask = task;
+                        trackInfoTask = task;
                         task.execute(item.getUri());
                     }
                 }
@@ -2056,7 +2056,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoShoutcast", metadataText);
         outState.putString("TrackInfoDescription", itemSummary);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshing);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2140,9 +2140,9 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if(loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if(cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinding resets both flags so onStart binds again.

@@ -16,8 +16,8 @@ final class Audio28216CancelTaskListener implements DialogInterface.OnCancelList
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (audio.cacheRefreshTask != null) {
-			audio.cacheRefreshTask.cancel(true);
+		if (audio.trackInfoTask != null) {
+			audio.trackInfoTask.cancel(true);
 			Audio28216.clearTrackInfoTask(audio);
 			Audio28216.clearTrackInfoItem(audio);
 			audio.removeDialog(3);

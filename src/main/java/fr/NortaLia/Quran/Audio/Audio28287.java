@@ -67,7 +67,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	private static final String LIST_TOP = "listTop";
 	
 	// Dialog constants
-	private static final int CACHE_ERROR_DIALOG = 0;
+	private static final int ABOUT_DIALOG = 0;
 	/**
 	 * These ids are passed to showDialog. onCreateDialog builds each dialog once, and
 	 * onPrepareDialog refills it every time it is shown.
@@ -145,11 +145,11 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	 * Set before bindService so that onStart does not bind a second time. onStop clears it
 	 * together with serviceBound.
 	 */
-	private boolean serviceStarted = false;
+	private boolean bindRequested = false;
 
 	boolean cacheServiceBound;
 	
-	boolean pendingSave = false;
+	boolean blinkVisible = false;
 
 	// A handler used for posting runnables
 	private final Handler mainHandler = new Handler();
@@ -162,7 +162,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	// Animation progress objects
 	ProgressTicker progressAnimator = new ProgressTicker(new BlinkRunnable5(this));
 	
-	private PlaybackCacheRefreshTask trackLoadTask;
+	private PlaybackCacheRefreshTask cacheRefreshTask;
 	
 	// Track Info objects
 	private View trackInfoView;
@@ -181,7 +181,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 
 	// Used when saving and restoring track info
 	AudioItem pendingTrackInfoItem;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	boolean showingTrackInfo;
 	private boolean configRetained;
 	String trackInfoTitle;
@@ -189,7 +189,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	String trackInfoAlbum;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String trackInfoSource;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 
 	private ImageView backgroundImageView;
@@ -202,7 +202,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection4(this);
 	
-	private ServiceConnection playlistServiceConnection = new CacheServiceConnection13(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection13(this);
 	
 	/**
 	 * A runnable used to update the seek bar progress in indicated intervals.
@@ -609,12 +609,12 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-		if (activity.trackLoadTask != null) {
-			activity.trackLoadTask.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
-		activity.trackLoadTask = new PlaybackCacheRefreshTask();
-		activity.trackLoadTask.activity = activity;
-		activity.trackLoadTask.execute();
+		activity.cacheRefreshTask = new PlaybackCacheRefreshTask();
+		activity.cacheRefreshTask.activity = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	static void handleCacheDisconnect(final Audio28287 activity) {
@@ -755,7 +755,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			// Binds only while not connected; once connected, the seek bar is refreshed directly
 			// instead.
 			if (!serviceBound) {
-				serviceStarted = true;
+				bindRequested = true;
 				bindService(svcIntent,
 						audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
@@ -1107,13 +1107,13 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	 * indicator, such as while the playlist is expanding.
 	 */
 	private void showProgressIndicator() {
-		// If the refresh item does not exist yet, refreshInProgress records the request and
+		// If the refresh item does not exist yet, progressPending records the request and
 		// onCreateOptionsMenu shows the spinner later.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 
@@ -1125,7 +1125,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 	        refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 				}
 
 				final boolean isPlayingAudio = audioService.isPlaying();
-				// seekUpdater is posted one second ahead, and only while B() is true.
+				// seekUpdater is posted one second ahead, and only while isPlaying() is true.
 				if (isPlayingAudio) {
 					// Update the seek bar in a second
 					seekBar.postDelayed(seekUpdater, 1000L);
@@ -1501,7 +1501,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoSource = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
 			statusText = savedInstanceState.getString("StatusText");
@@ -1510,7 +1510,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1621,7 +1621,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		
 		switch (id) {
-		case CACHE_ERROR_DIALOG:
+		case ABOUT_DIALOG:
 			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
@@ -1679,7 +1679,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// A request deferred by showProgressIndicator is replayed now that refreshMenuItem
 			// exists.
-			if (refreshInProgress) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 		} else {
@@ -1895,11 +1895,11 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 					View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionAfterLineTextView = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoSource != null && trackInfoSource.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingTextView != null) descriptionHeadingTextView.setVisibility(View.VISIBLE);
 						if (descriptionAfterLineTextView != null) descriptionAfterLineTextView.setVisibility(View.VISIBLE);
 						if (descriptionTextView != null) {
-							descriptionTextView.setText(trackInfoSource);
+							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
@@ -2098,9 +2098,9 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackInfoSource);
+		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -2120,8 +2120,8 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 
 		// Binds at most once per start. A bind begun here or in playTrack blocks another until
 		// onStop clears the flags.
-		if (!serviceBound && !serviceStarted) {
-			serviceStarted = true;
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
 			final Intent intent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
@@ -2129,7 +2129,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver registers only while its field is null, and onStop unregisters and clears
@@ -2189,20 +2189,20 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (trackLoadTask != null) {
-			trackLoadTask.cancel(true);
-			trackLoadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds only when connected. Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
-			serviceStarted = false;
+			bindRequested = false;
 		}
 
 		if (cacheServiceBound) {
-			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
 
@@ -2226,7 +2226,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 		
 		seekBar = null;
 
-		// This also clears refreshInProgress. If expansion resumes, the expandPlaylist call in
+		// This also clears progressPending. If expansion resumes, the expandPlaylist call in
 		// onRestart shows the spinner again.
 		hideProgressIndicator();
 		

@@ -67,7 +67,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	private static final String LIST_TOP = "listTop";
 	
 	// Dialog constants
-	private static final int CACHE_ERROR_DIALOG = 0;
+	private static final int ABOUT_DIALOG = 0;
 	/**
 	 * These ids are passed to showDialog. onCreateDialog builds each dialog once, and
 	 * onPrepareDialog refills it every time it is shown.
@@ -145,11 +145,11 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 * Set before bindService so that onStart does not bind a second time. onStop clears it
 	 * together with serviceConnected.
 	 */
-	private boolean serviceStarted = false;
+	private boolean bindRequested = false;
 
 	boolean cacheServiceBound;
 	
-	boolean trackMetadata = false;
+	boolean blinkVisible = false;
 
 	// A handler used for posting runnables
 	private final Handler mainHandler = new Handler();
@@ -162,7 +162,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	// Animation progress objects
 	ProgressTicker progressAnimator = new ProgressTicker(new BlinkRunnableAlt(this));
 	
-	private TrackLoadTask trackLoadTask;
+	private TrackLoadTask cacheRefreshTask;
 	
 	// Track Info objects
 	private View trackInfoView;
@@ -181,7 +181,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 	// Used when saving and restoring track info
 	AudioItem pendingTrackInfoItem;
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	boolean showingTrackInfo;
 	private boolean configRetained;
 	String trackInfoTitle;
@@ -202,7 +202,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection audioServiceConnection = new PlaybackServiceConnectionAlt(this);
 	
-	private ServiceConnection playlistServiceConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnectionAlt(this);
 	
 	/**
 	 * A runnable used to update the seek bar progress in indicated intervals.
@@ -609,12 +609,12 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
-		if (activity.trackLoadTask != null) {
-			activity.trackLoadTask.cancel(true);
+		if (activity.cacheRefreshTask != null) {
+			activity.cacheRefreshTask.cancel(true);
 		}
-		activity.trackLoadTask = new TrackLoadTask();
-		activity.trackLoadTask.owner = activity;
-		activity.trackLoadTask.execute();
+		activity.cacheRefreshTask = new TrackLoadTask();
+		activity.cacheRefreshTask.owner = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	static void handleCacheDisconnect(final Audio31341 activity) {
@@ -755,7 +755,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// Binds only while not connected; once connected, the seek bar is refreshed directly
 			// instead.
 			if (!serviceConnected) {
-				serviceStarted = true;
+				bindRequested = true;
 				bindService(svcIntent,
 						audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
@@ -1107,13 +1107,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 * indicator, such as while the playlist is expanding.
 	 */
 	private void showProgressIndicator() {
-		// If the refresh item does not exist yet, refreshInProgress records the request and
+		// If the refresh item does not exist yet, progressPending records the request and
 		// onCreateOptionsMenu shows the spinner later.
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		} else {
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 
@@ -1125,7 +1125,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 	        refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				}
 
 				final boolean isPlayingAudio = audioService.isPlaying();
-				// seekUpdater is posted one second ahead, and only while B() is true.
+				// seekUpdater is posted one second ahead, and only while isPlaying() is true.
 				if (isPlayingAudio) {
 					// Update the seek bar in a second
 					seekBar.postDelayed(seekUpdater, 1000L);
@@ -1510,7 +1510,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1621,7 +1621,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		
 		switch (id) {
-		case CACHE_ERROR_DIALOG:
+		case ABOUT_DIALOG:
 			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		case TRACK_INFO_DIALOG:
@@ -1679,7 +1679,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// A request deferred by showProgressIndicator is replayed now that refreshMenuItem
 			// exists.
-			if (refreshInProgress) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 		} else {
@@ -2100,7 +2100,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -2120,8 +2120,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// Binds at most once per start. A bind begun here or in playTrack blocks another until
 		// onStop clears the flags.
-		if (!serviceConnected && !serviceStarted) {
-			serviceStarted = true;
+		if (!serviceConnected && !bindRequested) {
+			bindRequested = true;
 			final Intent intent = new Intent("fr.NortaLia.Quran.Audio.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("fr.NortaLia.Quran.Audio.extra.PLAYER_TYPE", 0);
@@ -2129,7 +2129,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver registers only while its field is null, and onStop unregisters and clears
@@ -2189,20 +2189,20 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (trackLoadTask != null) {
-			trackLoadTask.cancel(true);
-			trackLoadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds only when connected. Both flags are reset so the next onStart binds again.
 		if (serviceConnected) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
-			serviceStarted = false;
+			bindRequested = false;
 		}
 
 		if (cacheServiceBound) {
-			unbindService(playlistServiceConnection);
+			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
 
@@ -2226,7 +2226,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		
 		seekBar = null;
 
-		// This also clears refreshInProgress. If expansion resumes, the expandPlaylist call in
+		// This also clears progressPending. If expansion resumes, the expandPlaylist call in
 		// onRestart shows the spinner again.
 		hideProgressIndicator();
 		

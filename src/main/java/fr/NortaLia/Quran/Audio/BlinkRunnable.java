@@ -12,11 +12,11 @@ final class BlinkRunnable implements Runnable
 	public final void run() {
 		
 		if(activity.timeCurrentView != null) {
-			if(activity.resumedFlag)
+			if(activity.blinkVisible)
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
-			activity.resumedFlag = !activity.resumedFlag;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 

@@ -17,15 +17,15 @@ final class BlinkRunnable3 implements Runnable {
 	public final void run() {
 		boolean enable = false;
 		if (audio.currentTimeView != null) {
-			if (audio.trackInfoEnabled) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			if (!audio.trackInfoEnabled) {
+			if (!audio.blinkVisible) {
 				enable = true;
 			}
-			audio.trackInfoEnabled = enable;
+			audio.blinkVisible = enable;
 		}
 	}
 }

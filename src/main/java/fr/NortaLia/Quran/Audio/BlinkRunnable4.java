@@ -18,11 +18,11 @@ final class BlinkRunnable4
         {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
             // nothing shifts. Each run flips once.
-            if(activity.suppressProgress)
+            if(activity.blinkVisible)
                 activity.timeCurrent.setVisibility(0);
             else
                 activity.timeCurrent.setVisibility(4);
-            activity.suppressProgress = !activity.suppressProgress;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

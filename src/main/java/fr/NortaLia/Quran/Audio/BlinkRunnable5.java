@@ -11,17 +11,17 @@ final class BlinkRunnable5 implements Runnable
     
     @Override
     public final void run() {
-        // Does nothing until the view exists. A true pendingSave shows the view (0, visible);
+        // Does nothing until the view exists. A true blinkVisible shows the view (0, visible);
         // false hides it (4, invisible, keeping its space). The flag then flips, so runs
         // alternate.
         if (this.activity.timeCurrent != null) {
-            if (this.activity.pendingSave) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrent.setVisibility(0);
             }
             else {
                 this.activity.timeCurrent.setVisibility(4);
             }
-            this.activity.pendingSave = !this.activity.pendingSave;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -15,13 +15,13 @@ final class BlinkRunnableAlt implements Runnable
         // false hides it (4, invisible, keeping its space). The flag then flips, so runs
         // alternate.
         if (this.activity.timeCurrentView != null) {
-            if (this.activity.trackMetadata) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrentView.setVisibility(0);
             }
             else {
                 this.activity.timeCurrentView.setVisibility(4);
             }
-            this.activity.trackMetadata = !this.activity.trackMetadata;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package fr.NortaLia.Quran.Audio;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and invisible, using rebindRequested as the
+ * Each run flips the current-time view between visible and invisible, using blinkVisible as the
  * blink phase.
  */
 final class BlinkVisibilityRunnable implements Runnable
@@ -20,7 +20,7 @@ final class BlinkVisibilityRunnable implements Runnable
 	{
 		if(audio.timeCurrentView != null)
 		{
-			if(audio.rebindRequested)
+			if(audio.blinkVisible)
 			{
 				audio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
@@ -29,7 +29,7 @@ final class BlinkVisibilityRunnable implements Runnable
 				audio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			audio.rebindRequested = !audio.rebindRequested;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

@@ -13,8 +13,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Without a loading task the cancel changes nothing.
-        if (activity.loadingTask != null) {
-            activity.loadingTask.cancel(true);
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
             Audio27282.clearTrackInfoTask(activity);
             Audio27282.clearTrackInfoItem(activity);
             activity.removeDialog(3);

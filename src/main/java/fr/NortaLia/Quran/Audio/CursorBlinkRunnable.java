@@ -12,8 +12,8 @@ final class CursorBlinkRunnable implements Runnable {
         if (owner.timeCurrent == null)
             return;
         // toggles the visibility of the current time view on each run
-        if (owner.autoPlayFlag) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. autoPlayFlag true means this run shows
+        if (owner.blinkVisible) {
+            // 0 is View.VISIBLE and 4 is View.INVISIBLE. blinkVisible true means this run shows
             // the view.
             owner.timeCurrent.setVisibility(0);
             nextState = false;
@@ -21,6 +21,6 @@ final class CursorBlinkRunnable implements Runnable {
             owner.timeCurrent.setVisibility(4);
             nextState = true;
         }
-        owner.autoPlayFlag = nextState;
+        owner.blinkVisible = nextState;
     }
 }

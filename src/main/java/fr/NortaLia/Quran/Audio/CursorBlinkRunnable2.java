@@ -18,12 +18,12 @@ final class CursorBlinkRunnable2 implements Runnable
 	  // view is skipped.
 	  if (audio.timeCurrentView != null)
 		  {
-		  if (audio.sFlagUnusedH == true)
+		  if (audio.blinkVisible == true)
 			  audio.timeCurrentView.setVisibility(View.VISIBLE);
 		  else
 			  audio.timeCurrentView.setVisibility(View.INVISIBLE);
 		  // Toggled after applying: true shows the view, and the next run hides it.
-		  audio.sFlagUnusedH = audio.sFlagUnusedH ? false : true;
+		  audio.blinkVisible = audio.blinkVisible ? false : true;
 		  }
   }
 }

@@ -25,7 +25,7 @@ final class EmptyTrackInfoUpdate implements Runnable {
       owner.track_info_artist = "";
       owner.track_info_album = "";
       owner.track_info_year = "";
-      owner.that_was_injected = "";
+      owner.track_info_shoutcast = "";
       owner.track_info_description = this.item.getLocation();
       Audio26663.clearTrackInfoScroll(owner);
       owner.showingTrackInfo = true;

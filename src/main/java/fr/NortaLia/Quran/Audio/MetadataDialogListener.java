@@ -40,7 +40,7 @@ final class MetadataDialogListener implements MetadataListener3{
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
-        this.audio.trackInfoSource = this.item.getLocation();
+        this.audio.trackInfoDescription = this.item.getLocation();
         Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         // clearTrackInfoTask runs after showingTrackInfo is set and before the dialog is shown.

@@ -53,7 +53,7 @@ final class MetadataLoadListener implements MetadataListener3 {
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoLink = item.getLocation();
+		owner.trackInfoDescription = item.getLocation();
 		
 		Audio25660.resetTrackInfoScroll(owner);
 		

@@ -18,13 +18,13 @@ final class SecondCursorBlinkRunnable implements Runnable {
 		// null view is skipped.
 		if (audio.currentTimeView != null) {
 
-			if (audio.paused == true) {
+			if (audio.blinkVisible == true) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Toggled after applying: true shows the view, and the next run hides it.
-			audio.paused = !audio.paused;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 	}
 }

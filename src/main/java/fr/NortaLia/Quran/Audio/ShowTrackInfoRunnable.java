@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoLink = item.getLocation();
+		owner.trackInfoDescription = item.getLocation();
 		
 		Audio25660.resetTrackInfoScroll(owner);
 		

@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable6 implements Runnable
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoSource = this.item.getLocation();
+        this.audio.trackInfoDescription = this.item.getLocation();
         Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

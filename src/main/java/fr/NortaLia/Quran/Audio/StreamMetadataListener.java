@@ -46,7 +46,7 @@ final class StreamMetadataListener implements MetadataListener3 {
 			}
 
 			StringBuilder stringbuilder = new StringBuilder();
-			audio.that_was_injected = stringbuilder
+			audio.track_info_shoutcast = stringbuilder
 					.append(s1)
 					.append(s)
 					.append(audio.getString(
@@ -67,7 +67,7 @@ final class StreamMetadataListener implements MetadataListener3 {
 		} else {
 
 			audio.track_info_title = item.getTitle();
-			audio.that_was_injected = "";
+			audio.track_info_shoutcast = "";
 
 		}
 

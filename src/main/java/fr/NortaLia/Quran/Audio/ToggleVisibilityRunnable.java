@@ -17,20 +17,20 @@ final class ToggleVisibilityRunnable implements Runnable {
    public final void run()
    {
       boolean destroyed = false;
-      // Nothing happens while timeCurrent is null. destroyed is true while the view is hidden, and
+      // Nothing happens while timeCurrent is null. blinkVisible is true while the view is hidden, and
       // each run flips both the view and the flag.
       if (this.audio.timeCurrent != null) {
-         if (this.audio.destroyed) {
+         if (this.audio.blinkVisible) {
             this.audio.timeCurrent.setVisibility(View.VISIBLE);
          } else {
             this.audio.timeCurrent.setVisibility(View.INVISIBLE);
          }
 
-         if (!this.audio.destroyed) {
+         if (!this.audio.blinkVisible) {
             destroyed = true;
          }
 
-         this.audio.destroyed = destroyed;
+         this.audio.blinkVisible = destroyed;
       }
 
    }

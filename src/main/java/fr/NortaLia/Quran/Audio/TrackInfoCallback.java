@@ -33,7 +33,7 @@ final class TrackInfoCallback implements MetadataListener2 {
          owner.track_info_year = "";
       }
 
-      owner.that_was_injected = "";
+      owner.track_info_shoutcast = "";
       owner.track_info_description = this.item.getLocation();
       // The message is built from the fields assigned above, so they must all be set before this
       // call.

@@ -29,7 +29,7 @@ final class TrackInfoDialogListener implements MetadataListener2{
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoSource = this.item.getLocation();
+        this.audio.trackInfoDescription = this.item.getLocation();
         Audio28287.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         Audio28287.clearTrackInfoTask(this.audio);

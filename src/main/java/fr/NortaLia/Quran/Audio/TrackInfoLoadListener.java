@@ -31,7 +31,7 @@ final class TrackInfoLoadListener implements MetadataListener2 {
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoLink = item.getLocation();
+		owner.trackInfoDescription = item.getLocation();
 		
 		Audio25660.resetTrackInfoScroll(owner);
 		
