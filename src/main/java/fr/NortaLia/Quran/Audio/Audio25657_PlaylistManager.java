@@ -402,7 +402,7 @@ public class Audio25657_PlaylistManager extends IntentService {
 				if (current != null) {
 					final String id = current.getId();
 					// read resource values from the intent
-					final int idsResId = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							PLAYLISTMANAGER_EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(
 							PLAYLISTMANAGER_EXTRA_TITLES_RES_ID, 0);
@@ -436,7 +436,7 @@ public class Audio25657_PlaylistManager extends IntentService {
 									current.getName());
 							if (playlistExpander != null) {
 								String[] filenames = res
-										.getStringArray(idsResId);
+										.getStringArray(filesResId);
 								String[] titles = res
 										.getStringArray(titlesResId);
 								String[] descriptions = res

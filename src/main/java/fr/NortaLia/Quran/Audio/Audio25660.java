@@ -281,7 +281,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			if ("fr.NortaLia.Quran.Audio.Audio25660.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Whether the service is using the playlist that's about to be replaced
-				boolean playing = !(activity.audioService == null
+				boolean serviceUsesPlaylist = !(activity.audioService == null
 						|| activity.audioService.getPlaylist() != null
 						&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				// The current modes are read first so the playlist from the manager keeps the
@@ -305,7 +305,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					activity.savePlaylist();
 
-					if (playing) {
+					if (serviceUsesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
 					}
@@ -330,7 +330,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					.equals(action)) {
 				// Same test as for PLAYLIST_LOADED, taken before the expanded playlist replaces
 				// the current one.
-				boolean playing = !(activity.audioService == null
+				boolean serviceUsesPlaylist = !(activity.audioService == null
 						|| activity.audioService.getPlaylist() != null
 						&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode currentRepeatMode = activity.getRepeatMode();
@@ -349,7 +349,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					activity.updateShuffleIndicator(activity.getPlaylistMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 
-					if (playing) {
+					if (serviceUsesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.refresh();
 					}
@@ -560,10 +560,10 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			// A pending sync starts track 0 only when the service asks for auto-play, or is stopped on a
 			// different playlist. The flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean syncResume = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if ((audioService.shouldAutoPlay()) || (audioService.isStopped() 
-																	&& !syncResume)) {
+																	&& !isServicePlaylist)) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -594,7 +594,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	 * reshuffled only when its order no longer matches, or when there is no activity playlist.
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String statusMessage) {
-		boolean newPlaylist = false;
+		boolean shufflePlaylist = false;
 		
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
@@ -610,13 +610,13 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 				
 				if (mode == PlaylistMode.SHUFFLE) {
 					if (playlist != null) {
-						newPlaylist = !servicePlaylist.hasSameOrder(playlist); 
+						shufflePlaylist = !servicePlaylist.hasSameOrder(playlist); 
 					}
 					else {
-						newPlaylist = true;
+						shufflePlaylist = true;
 					}
 					
-					if (newPlaylist) {
+					if (shufflePlaylist) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1088,36 +1088,36 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 	 * the playlist's current item, then the screen title.
 	 */
 	private Intent createShareIntent() {
-		String statusText = "";
+		String shareText = "";
 		
 		if (audioService != null && audioService.hasTrack()) {
 			String track = audioService.getNowPlayingText();
 			
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
-				statusText = getString(R.string.listening_to, track);
+				shareText = getString(R.string.listening_to, track);
 			}
 		
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
 			
 			if (nowPlayingItem != null && nowPlayingItem.isUriShown()) {
-				if (statusText.length() > 0) {
-					statusText += " ";
+				if (shareText.length() > 0) {
+					shareText += " ";
 				}
 				
-				statusText += nowPlayingItem.getUri();
+				shareText += nowPlayingItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioItem = playlist.getCurrentItem();
-			statusText = describeItem(audioItem);
+			shareText = describeItem(audioItem);
 		}
 		
-		if (statusText.length() == 0) {
-			statusText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 		}
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		
 		return sendIntent;
 	}
@@ -1428,15 +1428,15 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioItem != null) {
 							
-							String statusText = describeItem(audioItem);
+							String shareText = describeItem(audioItem);
 							
-							if (statusText.length() == 0) {
-								statusText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

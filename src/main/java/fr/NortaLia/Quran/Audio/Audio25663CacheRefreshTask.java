@@ -22,7 +22,7 @@ final class Audio25663CacheRefreshTask
         // redraw.
         if (owner.playlist == null || owner.audioCacheService == null)
             return Boolean.valueOf(false);
-        boolean online = NetworkState.isStorageAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean canDownload = NetworkState.canDownload();
         boolean changed = false;
         if (owner.audioService != null) {
@@ -47,11 +47,11 @@ final class Audio25663CacheRefreshTask
                 boolean isCurrent = item.isSameAs(currentItem);
                 if (owner.audioCacheService.hasItem(key)) {
                     CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                    // A complete entry stays complete only when online and isKeptInCache agrees.
+                    // A complete entry stays complete only while storage is available and isCached agrees.
                     // Offline, every complete entry is reset.
                     if (cacheItem.isCached()) {
                         boolean keep = false;
-                        if (online) {
+                        if (storageAvailable) {
                             boolean kept = owner.isCached(key);
                             keep = false;
                             if (kept)
@@ -101,7 +101,7 @@ final class Audio25663CacheRefreshTask
                     String key = item.getUri();
                     if (owner.audioCacheService.hasItem(key)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                        if (cacheItem.isCached() && !(online && owner.isCached(key))) {
+                        if (cacheItem.isCached() && !(storageAvailable && owner.isCached(key))) {
                             owner.audioCacheService.setItemComplete(key, false);
                             changed = true;
                         }

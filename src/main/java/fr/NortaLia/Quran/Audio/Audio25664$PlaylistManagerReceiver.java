@@ -18,7 +18,7 @@ public class Audio25664$PlaylistManagerReceiver
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean startupFlag = true;
+		boolean sendToService = true;
 		final String action = intent.getAction();
 		if ("fr.NortaLia.Quran.Audio.Audio25664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// The flag stays true only when the service is bound and has either no playlist or one
@@ -26,7 +26,7 @@ public class Audio25664$PlaylistManagerReceiver
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
 					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-				startupFlag = false;
+				sendToService = false;
 			}
 
 			// The modes are read from preferences before the list is replaced, so stored settings
@@ -47,7 +47,7 @@ public class Audio25664$PlaylistManagerReceiver
 				// A loaded list is saved again. The EXPANDED branch does not save because
 				// expandPlaylist asks the manager to save after expanding.
 				activity.savePlaylist();
-				if (startupFlag) {
+				if (sendToService) {
 					activity.audioService.setPlaylist(
 							activity.playlist);
 					activity.audioService.refresh();
@@ -67,7 +67,7 @@ public class Audio25664$PlaylistManagerReceiver
 			if (activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
 					&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-				startupFlag = false;
+				sendToService = false;
 			}
 
 			RepeatMode currentRepeatMode = activity.getRepeatMode();
@@ -83,7 +83,7 @@ public class Audio25664$PlaylistManagerReceiver
 				Audio25664.syncServicePlaylist(activity, activity.playlist);
 				Audio25664.refreshPlaylistView(activity, activity.getListView());
 				Audio25664.updateModeIndicators(activity);
-				if (startupFlag) {
+				if (sendToService) {
 					activity.audioService.setPlaylist(
 							activity.playlist);
 					activity.audioService.refresh();

@@ -587,13 +587,13 @@ public class Audio25664 extends SherlockListActivity
 	 * list. Otherwise the play button shows. The buttons are looked up lazily.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean updatePlayButton = playing && isPlayingPlaylist();
+		boolean isPlayingThisPlaylist = playing && isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(
 					fr.NortaLia.Quran.Audio.R.id.play);
 		}
 		if (this.playButton != null) {
-			if (updatePlayButton) {
+			if (isPlayingThisPlaylist) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class Audio25664 extends SherlockListActivity
 					fr.NortaLia.Quran.Audio.R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (updatePlayButton) {
+			if (isPlayingThisPlaylist) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -902,7 +902,7 @@ public class Audio25664 extends SherlockListActivity
 	 * 5 scrolled 12 px above the top saves listIndex 5 and listTop -12.
 	 */
 	private void savePlaybackState() {
-		int currentTrack = getListView().getFirstVisiblePosition();
+		int index = getListView().getFirstVisiblePosition();
 		View child = getListView().getChildAt(0);
 		int top;
 		// An empty list has no child, so the offset is 0.
@@ -916,7 +916,7 @@ public class Audio25664 extends SherlockListActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", currentTrack);
+				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 
 				// The player state and current index are written only when a playlist is loaded.
@@ -1332,10 +1332,10 @@ public class Audio25664 extends SherlockListActivity
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem aItem) {
 		boolean handled = false;
-		int item = aItem.getItemId();
+		int position = aItem.getItemId();
 		// An item id of -1 skips straight to super.
-		if (item != -1) {
-			int trackIndex = this.listOffset + item;
+		if (position != -1) {
+			int trackIndex = this.listOffset + position;
 			switch (aItem.getGroupId()) {
 				case 1:
 					if (this.ringtoneAllowed) {
@@ -2072,15 +2072,15 @@ public class Audio25664 extends SherlockListActivity
 				TextView textView = (TextView) this.trackInfoView.findViewById(
 						fr.NortaLia.Quran.Audio.R.id.title_text);
 				if (textView != null) {
-					final String shutcastTitle;
+					final String titleText;
 					if (this.trackInfoTitle == null
 							|| this.trackInfoTitle.length() <= 0) {
-						shutcastTitle = getString(
+						titleText = getString(
 								fr.NortaLia.Quran.Audio.R.string.track_has_no_title);
 					} else {
-						shutcastTitle = this.trackInfoTitle;
+						titleText = this.trackInfoTitle;
 					}
-					textView.setText(shutcastTitle);
+					textView.setText(titleText);
 				}
 				View header = this.trackInfoView.findViewById(
 						fr.NortaLia.Quran.Audio.R.id.artist_heading);

@@ -669,11 +669,11 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
                     // an item and then by URI, giving -1 when it is absent.
                     if (currentTrack == -1
                             || !AudioItem.isSameItem(trackingPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
-                        AudioItem radioItem = audioService.getCurrentItem();
-                        if (radioItem != null) {
-                            currentTrack = newPlaylist.indexOf(radioItem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(radioItem.getUri());
+                                currentTrack = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {

@@ -25,11 +25,11 @@ final class Audio25665CacheRefreshTask extends AsyncTask<Object, Void, Boolean> 
 		boolean changed = false;
 		
 		if (owner.audioService != null) {
-			boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+			boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 			
 			// Outside the service's playlist, tracks are compared against the empty item, and
 			// that match only counts together with currentPlaylist, which is then false.
-			AudioItem currentTrack = currentPlaylist
+			AudioItem currentTrack = samePlaylist
 					? owner.audioService.getCurrentItem()
 					: AudioItem.empty();
 			
@@ -64,7 +64,7 @@ final class Audio25665CacheRefreshTask extends AsyncTask<Object, Void, Boolean> 
 						}
 					} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 						// Stop unused tracks.
-						if (!currentPlaylist || !currentTrackMatch) {
+						if (!samePlaylist || !currentTrackMatch) {
 							owner.audioCacheService.setStatus(trackKey, CacheState.STOPPED);
 							changed = true;
 						}
@@ -72,7 +72,7 @@ final class Audio25665CacheRefreshTask extends AsyncTask<Object, Void, Boolean> 
 				}
 				
 				// The current track's state follows the player: streaming, playing or paused.
-				if (currentPlaylist && currentTrackMatch) {
+				if (samePlaylist && currentTrackMatch) {
 					if (owner.audioService.isPlaying()) {
 						if (owner.audioService.isStreaming()) {
 							owner.audioCacheService.setStatus(trackKey, CacheState.STREAMING);

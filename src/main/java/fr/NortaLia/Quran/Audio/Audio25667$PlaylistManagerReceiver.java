@@ -21,7 +21,7 @@ public class Audio25667$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("fr.NortaLia.Quran.Audio.Audio25667.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced, so it reflects whether the service
             // had no playlist or was on the old one.
-            final boolean isCurrent = activity.audioService != null &&
+            final boolean sendToService = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
@@ -48,8 +48,8 @@ public class Audio25667$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Save the playlist.
                 activity.savePlaylist();
-                // A true isCurrent implies audioService was non-null when it was computed.
-                if (isCurrent) {
+                // A true sendToService implies audioService was non-null when it was computed.
+                if (sendToService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
@@ -71,7 +71,7 @@ public class Audio25667$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("fr.NortaLia.Quran.Audio.Audio25667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Load the playlist.
-            final boolean isCurrent = activity.audioService != null &&
+            final boolean sendToService = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             
@@ -92,7 +92,7 @@ public class Audio25667$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.bindPlaylistAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
-                if (isCurrent) {
+                if (sendToService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }

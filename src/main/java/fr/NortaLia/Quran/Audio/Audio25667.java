@@ -469,20 +469,20 @@ public class Audio25667 extends SherlockListActivity
     /**
      * Update the play/pause buttons.
      * 
-     * @param haveMetadata
+     * @param isPlaying
      *            True to show the pause button when the service is
      *            playing this playlist; otherwise the play button is shown.
      */
-    void updatePlayPauseButtons(boolean haveMetadata) {
-        // Exactly one of the two buttons is visible. haveMetadata false always shows play. Both
+    void updatePlayPauseButtons(boolean isPlaying) {
+        // Exactly one of the two buttons is visible. isPlaying false always shows play. Both
         // views are looked up lazily and then cached.
-        boolean isPlaying = haveMetadata && isPlayingPlaylist();
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingPlaylist();
         
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (isPlayingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class Audio25667 extends SherlockListActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (isPlayingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -900,25 +900,25 @@ public class Audio25667 extends SherlockListActivity
      */
     void reassignServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 
                 // contentEquals compares with the playlist field, not the argument; both receiver
                 // callers pass that same field.
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // Never assign a non-matching playlist to the service.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The track index may be wrong so reassign.
-                    int trackIndex = currentPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's own index does not point at its current item, the new
                     // playlist is searched for that item, then by URI. A result of -1 leaves the
                     // new playlist's index unchanged.
                     if (trackIndex == -1 ||
                             !AudioItem.isSameItem(
-                            currentPlaylist.getItem(trackIndex),
+                            servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1190,10 +1190,10 @@ public class Audio25667 extends SherlockListActivity
                         && playlist != null) {
                     // Pause, stop and bookmark reset act on the service only when this row is the
                     // current track of the playlist the service holds.
-                    boolean servicePlaying =
+                    boolean isCurrentTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (servicePlaying) {
+                    if (isCurrentTrack) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1204,10 +1204,10 @@ public class Audio25667 extends SherlockListActivity
             case 17:
                 if (audioService != null
                         && playlist != null) {
-                    boolean servicePlaying =
+                    boolean isCurrentTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (servicePlaying) {
+                    if (isCurrentTrack) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1223,12 +1223,12 @@ public class Audio25667 extends SherlockListActivity
                     // the cache service is bound.
                     boolean doRefresh = false;
                     
-                    boolean servicePlaying =
+                    boolean isCurrentTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     
                     // Clear the position in the currently-playing service.
-                    if (servicePlaying) {
+                    if (isCurrentTrack) {
                         audioService.refresh();
                         audioService.setAutoResume(false);
                         
@@ -1419,13 +1419,13 @@ public class Audio25667 extends SherlockListActivity
                     R.drawable.audio25667_background_image);
         }
         
-        boolean isListExpandable = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Restoring a shown or pending track info dialog forces a fresh playlist load below
             // (max age 0).
-            isListExpandable = pendingTrack != null || showingTrackInfo;
+            gettingTrackInfo = pendingTrack != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1444,7 +1444,7 @@ public class Audio25667 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean(
                     "PlaylistIsExpandable");
         } else {
-            isListExpandable = false;
+            gettingTrackInfo = false;
         }
         
         pendingSync = false;
@@ -1460,7 +1460,7 @@ public class Audio25667 extends SherlockListActivity
                 
                 // Load the saved playlist; a saved playlist up to a day old
                 // is used unless track info is being shown or retrieved.
-                if (!showingTrackInfo && !isListExpandable) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The long cast applies before
                     // the multiplication.
                     loadPlaylist((long)1000 * 60 * 60 * 24);
@@ -1644,7 +1644,7 @@ public class Audio25667 extends SherlockListActivity
             progressTicker.stopBlinking();
         }
         
-        AudioService volumeService = audioService;
+        AudioService service = audioService;
         
         // Cancel pending metadata retrieval so it doesn't try to run later.
         if (trackInfoTask != null) {
@@ -1727,7 +1727,7 @@ public class Audio25667 extends SherlockListActivity
             break;
         case R.id.goto_current_track:
             if (playlist != null) {
-                AudioService volumeService = audioService;
+                AudioService service = audioService;
             }
             Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
@@ -2166,7 +2166,7 @@ public class Audio25667 extends SherlockListActivity
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService volumeService = audioService;
+        AudioService service = audioService;
     }
     
     AudioCacheService audioCacheService;

@@ -17,7 +17,7 @@ final class Audio25667CacheSyncTask extends AsyncTask
     boolean changed;
     if ((this.owner.playlist != null) && (this.owner.audioCacheService != null))
     {
-      boolean connected = NetworkState.isStorageAvailable();
+      boolean storageAvailable = NetworkState.isStorageAvailable();
       boolean canDownload = NetworkState.canDownload();
       if (this.owner.audioService != null)
       {
@@ -41,7 +41,7 @@ final class Audio25667CacheSyncTask extends AsyncTask
               CacheItem cacheItem = this.owner.audioCacheService.getItem(key);
               // A cached flag is kept only while connected and isCached holds for the key;
               // otherwise it is cleared.
-              if ((cacheItem.isCached()) && (!(connected && this.owner.isCached(key))))
+              if ((cacheItem.isCached()) && (!(storageAvailable && this.owner.isCached(key))))
               {
                 this.owner.audioCacheService.setItemComplete(key, false);
                 changed = true;
@@ -99,7 +99,7 @@ final class Audio25667CacheSyncTask extends AsyncTask
           if (playlistItem != null)
           {
             String key = playlistItem.getUri();
-            if ((this.owner.audioCacheService.hasItem(key)) && (this.owner.audioCacheService.getItem(key).isCached()) && (!(connected && this.owner.isCached(key))))
+            if ((this.owner.audioCacheService.hasItem(key)) && (this.owner.audioCacheService.getItem(key).isCached()) && (!(storageAvailable && this.owner.isCached(key))))
             {
               this.owner.audioCacheService.setItemComplete(key, false);
               changed = true;

@@ -584,7 +584,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_CLEAR_TRACK_RESUME_INFO:
                 {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playlistCleared = false;
+                        boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
@@ -592,12 +592,12 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
-                            playlistCleared = true;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
-                            playlistCleared = true;
+                            changed = true;
                         }
-                        if (playlistCleared) {
+                        if (changed) {
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1411,18 +1411,18 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getPosition();
-                    if(currentTime != -1) {
-                        seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.format(currentTime));
+                    int timeMillis = audioService.getPosition();
+                    if(timeMillis != -1) {
+                        seekBar.setProgress(timeMillis);
+                        setCurrentTimeText(TimeFormatter.format(timeMillis));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    currentTime = audioService.getDuration();
-                    if(currentTime != -1) {
-                        setTotalTimeText(TimeFormatter.format(currentTime));
+                    timeMillis = audioService.getDuration();
+                    if(timeMillis != -1) {
+                        setTotalTimeText(TimeFormatter.format(timeMillis));
                     } else {
                         setTotalTimeText("0:00");
                     }

@@ -1119,7 +1119,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 				// changed.
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
-						boolean played = false;
+						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.refresh();
 							audioService.setAutoResume(false);
@@ -1127,14 +1127,14 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
 							}
-							played = true;
+							changed = true;
 						} else {
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
-								played = true;
+								changed = true;
 							}
 						}
-						if (played) {
+						if (changed) {
 							BaseAdapter adapter = (BaseAdapter)getListAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();

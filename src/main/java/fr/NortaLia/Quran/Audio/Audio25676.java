@@ -426,10 +426,10 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	// Play/pause Button Management
 	//**************************************************
 
-	void updatePlayPauseButtons(boolean isThisPlayer) {
+	void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when the caller says playback is on and the service is working on
 		// this activity's playlist; otherwise play is shown.
-		boolean isPlaying = isThisPlayer && isPlayingPlaylist();
+		boolean isPlaying = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -980,8 +980,8 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void saveListPosition() {
 		int position = getListView().getFirstVisiblePosition();
-		View lastViewInList = getListView().getChildAt(0);
-		int top = lastViewInList == null ? 0 : lastViewInList.getTop();
+		View firstVisibleView = getListView().getChildAt(0);
+		int top = firstVisibleView == null ? 0 : firstVisibleView.getTop();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -2119,18 +2119,18 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				if (audioItem.getSource().isLiveStream()) {
 					pendingTrackItem = audioItem;
-					MetadataListener rti = new MetadataListener(this, audioItem);
+					MetadataListener callback = new MetadataListener(this, audioItem);
 
-					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(rti);
+					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 					pendingTask = remoteInfoTask;
 					remoteInfoTask.execute(new String[]{audioItem.getUri()});
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoListener rti = new TrackInfoListener(this, audioItem);
+					TrackInfoListener callback = new TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						MetadataLoadTask amlt = new MetadataLoadTask(rti);
-						pendingTask = amlt;
+						MetadataLoadTask assetTask = new MetadataLoadTask(callback);
+						pendingTask = assetTask;
 						try {
 							String fileName = audioItem.getUri();
 							// Needs a non-null playlist. With folder "f" and URL "a.mp3" the path
@@ -2142,7 +2142,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 							}
 
 							AssetFileDescriptor descriptor = getAssets().openFd(path);
-							amlt.execute(new AssetFileDescriptor[]{descriptor});
+							assetTask.execute(new AssetFileDescriptor[]{descriptor});
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2155,9 +2155,9 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						MetadataLoader cati = new MetadataLoader(rti);
-						pendingTask = cati;
-						cati.execute(new String[]{audioItem.getUri()});
+						MetadataLoader remoteTask = new MetadataLoader(callback);
+						pendingTask = remoteTask;
+						remoteTask.execute(new String[]{audioItem.getUri()});
 					}
 				}
 			} else if (uiHandler != null) {

@@ -1623,13 +1623,13 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio26663_background_image);
 		}
 		
-		boolean needProgress;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			track_info_item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was under way, or a visible info dialog, counts as needing
 			// progress. Either one makes the load below pass a cache age of 0.
-			needProgress = track_info_item != null ? true : showingTrackInfo;
+			restoringTrackInfo = track_info_item != null ? true : showingTrackInfo;
 			
 			track_info_title = savedInstanceState.getString("TrackInfoTitle");
 			track_info_album = savedInstanceState.getString("TrackInfoAlbum");
@@ -1646,7 +1646,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			needProgress = false;
+			restoringTrackInfo = false;
 		}
 		
 		pendingSync = false;
@@ -1659,7 +1659,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 				// Computed in int, then widened to long: 1000 * 60 * 60 * 24 = 86 400 000 ms, one
 				// day. Up to 24 days fits in an int; 25 days (2 160 000 000) would overflow before
 				// widening. When track info state is being restored, 0 is passed instead.
-				long maxCacheAge = showingTrackInfo || needProgress ? 0 : 1000 * 60 * 60 * 24;
+				long maxCacheAge = showingTrackInfo || restoringTrackInfo ? 0 : 1000 * 60 * 60 * 24;
 				loadPlaylist(maxCacheAge);
 			} else {
 				// When Playlist.isBundled is false, the playlist is built synchronously from the

@@ -29,11 +29,11 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
         String action = intent.getAction();
-        // keepPlaying is computed before activity.playlist is replaced, so it compares the service
+        // updateService is computed before activity.playlist is replaced, so it compares the service
         // list with the old list, not the loaded one.
         if ("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Hand the new playlist to the service if it has none or is playing this playlist.
-            boolean keepPlaying = (activity.audioService != null) &&
+            boolean updateService = (activity.audioService != null) &&
                 (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -67,7 +67,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Only a service with no list, or one already playing this list, receives the new
                 // one; a service on another list is left alone.
-                if (keepPlaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
@@ -93,7 +93,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             // Hand the new playlist to the service if it has none or is playing this playlist.
-            boolean keepPlaying = (activity.audioService != null) &&
+            boolean updateService = (activity.audioService != null) &&
                 (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -122,7 +122,7 @@ public class Audio26665$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
 
-                if (keepPlaying) {
+                if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }

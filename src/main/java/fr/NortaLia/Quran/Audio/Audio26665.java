@@ -1738,16 +1738,16 @@ public class Audio26665 extends SherlockListActivity
 
         if (playlistManagerReceiver == null) {
             // Register receiver for playlist manager.
-            final IntentFilter ringtoneFilter = new IntentFilter(
+            final IntentFilter playlistFilter = new IntentFilter(
                 "fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("fr.NortaLia.Quran.Audio.Audio26665.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio26665$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, ringtoneFilter);
+                registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 

@@ -25,10 +25,10 @@ public class Audio26909$PlaylistManagerReceiver extends BroadcastReceiver
 	        	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	        PlaylistMode playlistMode = activity.getShuffleMode();
-			Playlist serviceList = Audio26909_PlaylistManager.getCurrentPlaylist();
-			if (serviceList != null)
+			Playlist loadedPlaylist = Audio26909_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null)
 			{
-	            activity.playlist = serviceList;
+	            activity.playlist = loadedPlaylist;
 	            // Modes from preferences override those stored in the loaded list.
 	            activity.playlist.setRepeatMode(repeatMode);
 	            activity.playlist.setPlaylistMode(playlistMode);
@@ -73,10 +73,10 @@ public class Audio26909$PlaylistManagerReceiver extends BroadcastReceiver
 	        	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	        RepeatMode repeatMode = activity.getRepeatMode();
 	        PlaylistMode playlistMode = activity.getShuffleMode();
-			Playlist serviceList = Audio26909_PlaylistManager.getCurrentPlaylist();
-			if (serviceList != null)
+			Playlist loadedPlaylist = Audio26909_PlaylistManager.getCurrentPlaylist();
+			if (loadedPlaylist != null)
 			{
-	            activity.playlist = serviceList;
+	            activity.playlist = loadedPlaylist;
 	            activity.playlist.setRepeatMode(repeatMode);
 	            activity.playlist.setPlaylistMode(playlistMode);
 	            

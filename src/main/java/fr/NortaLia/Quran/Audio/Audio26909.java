@@ -583,18 +583,18 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
 		boolean success = true;
-		int trackIndex = item.getItemId();
+		int rowPosition = item.getItemId();
 		Intent shareIntent;
-		if (trackIndex != -1)
+		if (rowPosition != -1)
 		{
-			int i = playlistOffset + trackIndex;
+			int trackIndex = playlistOffset + rowPosition;
 			switch (item.getGroupId())
 			{
 				case CONTEXT_TRACK_INFO:
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							track.getSource().isLiveStream();
@@ -608,7 +608,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null && track.isDownloadable() && !track.getSource().isLiveStream())
 						{
 							// With the cache service bound, the download is requested directly.
@@ -635,7 +635,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
 			        		audioCacheService.cancelDownload(track.getUri());
@@ -647,7 +647,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null && track.isDownloadable() && !track.getSource().isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -670,7 +670,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				// fall-through
 				case CONTEXT_START_PLAYBACK:
 				{
-					playTrack(i);
+					playTrack(trackIndex);
 					break;
 				}
 				case CONTEXT_PAUSE_PLAYBACK:
@@ -686,7 +686,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 							Playlist audioServicePlaylist = audioService.getPlaylist();
 							playlistPlaying = playlist.isSamePlaylist(audioServicePlaylist);
 						}
-						if (playlistPlaying && playlist.isCurrentIndex(i))
+						if (playlistPlaying && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.refresh();
 							audioService.setAutoResume(false);
@@ -708,7 +708,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 							Playlist audioServicePlaylist = audioService.getPlaylist();
 							playlistPlaying = playlist.isSamePlaylist(audioServicePlaylist);
 						}
-						if (playlistPlaying && playlist.isCurrentIndex(i))
+						if (playlistPlaying && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.refresh();
 							audioService.setAutoResume(false);
@@ -729,7 +729,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						Playlist audioServicePlaylist = audioService.getPlaylist();
 						playlistPlaying = playlist.isSamePlaylist(audioServicePlaylist);
 						boolean refresh = false;
-						if (playlistPlaying && playlist.isCurrentIndex(i))
+						if (playlistPlaying && playlist.isCurrentIndex(trackIndex))
 						{
 							refresh = true;
 							audioService.refresh();
@@ -737,13 +737,13 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+								audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
 							refresh = true;
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
 						}
 						if (refresh)
 						{
@@ -760,7 +760,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							if (audioCacheService != null)
@@ -781,7 +781,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (ringtoneEnabled)
 					{
-						setItemAsRingtone(i, RingtoneManager.TYPE_RINGTONE);
+						setItemAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				}
@@ -789,7 +789,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (notificationEnabled)
 					{
-						setItemAsRingtone(i, RingtoneManager.TYPE_NOTIFICATION);
+						setItemAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				}
@@ -797,7 +797,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				{
 					if (alarmEnabled)
 					{
-						setItemAsRingtone(i, RingtoneManager.TYPE_ALARM);
+						setItemAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 				}
@@ -808,21 +808,21 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						shareIntent = null;
 						if (playlist != null)
 						{
-					    	AudioItem track = playlist.getItem(i);
+					    	AudioItem track = playlist.getItem(trackIndex);
 					    	if (track != null)
 					    	{
-					    		String action = buildNowPlayingText(track);
+					    		String nowPlayingText = buildNowPlayingText(track);
 						    	// An empty text is replaced by the listening_to line built from
 						    	// the app name.
-						    	if (action.length() == 0)
+						    	if (nowPlayingText.length() == 0)
 						    	{
 						    		String appName = ActionBarHelper.getAppName(this, themeId);
-						    		action = getString(R.string.listening_to, appName);
+						    		nowPlayingText = getString(R.string.listening_to, appName);
 						    	}
 		
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, action);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 					    	}
 					    	else
 					    	{
@@ -987,14 +987,14 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	{
 		// Pause is shown only when show is true and the service is playing this playlist. Exactly
 		// one of play and pause is visible.
-		boolean show2 = show && isPlayingPlaylist();
+		boolean showPauseButton = show && isPlayingPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			playButton.setVisibility(show2? View.GONE: View.VISIBLE);
+			playButton.setVisibility(showPauseButton? View.GONE: View.VISIBLE);
 		}
 		if (pauseButton == null)
 		{
@@ -1002,7 +1002,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		}
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(show2? View.VISIBLE: View.GONE);
+			pauseButton.setVisibility(showPauseButton? View.VISIBLE: View.GONE);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent()
 	{
 		Intent shareIntent = null;
-    	String action = "";
+    	String shareText = "";
 		// A prepared service supplies the text, but its no_track placeholder is skipped. Otherwise
 		// the playlist's current item is described. The app name is the last fallback, and an
 		// intent is always returned.
@@ -1310,33 +1310,33 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText.length() > 0 &&
 				!nowPlayingText.equals(this.getString(R.string.no_track)))
 			{
-				action = this.getString(R.string.listening_to, nowPlayingText);
+				shareText = this.getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem current = audioService.getCurrentItem();
 			if (current != null && current.isUriShown())
 			{
-				if (action.length() > 0)
+				if (shareText.length() > 0)
 				{
-					action += " ";
+					shareText += " ";
 				}
-				action += current.getUri();
+				shareText += current.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
 			AudioItem current = playlist.getCurrentItem();
-			action = buildNowPlayingText(current);
+			shareText = buildNowPlayingText(current);
 		}
 		
-    	if (action.length() == 0)
+    	if (shareText.length() == 0)
     	{
     		String appName = ActionBarHelper.getAppName(this, themeId);
-    		action = getString(R.string.listening_to, appName);
+    		shareText = getString(R.string.listening_to, appName);
     	}
 
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, action);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		return shareIntent;
 	}
 	
@@ -2062,10 +2062,10 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						gettingTrackInfo = item;
-						PlaylistTrackInfoCallback info = new PlaylistTrackInfoCallback(this, item);
+						PlaylistTrackInfoCallback callback = new PlaylistTrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
-							MetadataLoadTask task = new MetadataLoadTask(info);
+							MetadataLoadTask task = new MetadataLoadTask(callback);
 							trackTask = task;
 				    		
 					    	try
@@ -2098,7 +2098,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 						}
 						else
 						{
-							MetadataLoader metadataLoader = new MetadataLoader(info);
+							MetadataLoader metadataLoader = new MetadataLoader(callback);
 					    	trackTask = metadataLoader;
 							metadataLoader.execute(item.getUri());
 						}

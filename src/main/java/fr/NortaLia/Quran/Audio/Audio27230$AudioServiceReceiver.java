@@ -69,29 +69,29 @@ public class Audio27230$AudioServiceReceiver extends BroadcastReceiver {
             } else if("fr.NortaLia.Quran.Audio.broadcast.POSITION_CHANGED".equals(action)) {
                 if(this.activity.seekBar != null) {
                     // A missing position extra defaults to 0 and moves the bar to the start.
-                    int playerType1 = intent.getIntExtra("fr.NortaLia.Quran.Audio.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(playerType1);
-                    this.activity.setCurrentTime(TimeFormatter.format(playerType1));
+                    int position = intent.getIntExtra("fr.NortaLia.Quran.Audio.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(position);
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 }
             } else {
-                String playerType2;
+                String text;
                 if("fr.NortaLia.Quran.Audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    playerType2 = intent.getStringExtra("fr.NortaLia.Quran.Audio.extra.NOW_PLAYING_TEXT");
+                    text = intent.getStringExtra("fr.NortaLia.Quran.Audio.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no_track placeholder. While the player is stopped, a
                     // real title already on screen is blanked instead of replaced.
-                    if(playerType2 != null && playerType2.length() != 0) {
+                    if(text != null && text.length() != 0) {
                         if(this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
-                            playerType2 = "";
+                            text = "";
                         }
                     } else {
-                        playerType2 = this.activity.getString(R.string.no_track);
+                        text = this.activity.getString(R.string.no_track);
                     }
 
-                    this.activity.setTrackTitle(playerType2);
+                    this.activity.setTrackTitle(text);
                 } else if(!"fr.NortaLia.Quran.Audio.broadcast.TRACK_CHANGED".equals(action) && "fr.NortaLia.Quran.Audio.broadcast.ERROR".equals(action)) {
-                    playerType2 = intent.getStringExtra("fr.NortaLia.Quran.Audio.extra.ERROR_MESSAGE");
-                    if(playerType2 != null) {
-                        this.activity.setTrackTitle(playerType2);
+                    text = intent.getStringExtra("fr.NortaLia.Quran.Audio.extra.ERROR_MESSAGE");
+                    if(text != null) {
+                        this.activity.setTrackTitle(text);
                     }
                 }
             }

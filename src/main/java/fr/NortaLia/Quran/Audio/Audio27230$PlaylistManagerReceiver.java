@@ -17,14 +17,14 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean serviceRunning = true;
+        boolean playingPlaylist = true;
         String action = intent.getAction();
         if("fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Decided before activity.playlist is replaced, so the service is compared with the
             // previous playlist. With no service, or with a service holding a different playlist,
             // the new one is not pushed to it directly.
             if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
-                serviceRunning = false;
+                playingPlaylist = false;
             }
 
             RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -39,7 +39,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshModeIndicators();
                 // Written back so the saved file reflects the modes just applied.
                 this.activity.savePlaylist();
-                if(serviceRunning) {
+                if(playingPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.refresh();
                 }
@@ -56,7 +56,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
         } else {
             if("fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
-                    serviceRunning = false;
+                    playingPlaylist = false;
                 }
 
                 RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -69,7 +69,7 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.syncServicePlaylist(this.activity.playlist);
                     this.activity.updateListAdapter(this.activity.getListView());
                     this.activity.refreshModeIndicators();
-                    if(serviceRunning) {
+                    if(playingPlaylist) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
                         this.activity.audioService.refresh();
                     }
@@ -78,11 +78,11 @@ public class Audio27230$PlaylistManagerReceiver extends BroadcastReceiver {
                 // The spinner is hidden even when no playlist was handed over.
                 this.activity.hideProgressIndicator();
             } else if(!"fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "fr.NortaLia.Quran.Audio.Audio27230.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistMode1 = intent.getStringExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.STATUS");
-                if(playlistMode1 != null) {
+                String statusName = intent.getStringExtra("fr.NortaLia.Quran.Audio.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws on an unknown status. Only ERROR_EXPANDING hides the spinner.
-                    PlaylistStatus playlistMode2 = PlaylistStatus.valueOf(playlistMode1);
-                    switch(playlistMode2) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status) {
                         case ERROR_EXPANDING:
                             this.activity.hideProgressIndicator();
                             break;

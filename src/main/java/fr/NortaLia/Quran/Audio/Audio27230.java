@@ -516,20 +516,20 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
      */
     void syncServicePlaylist(Playlist loaded) {
         if(this.audioService != null && loaded != null) {
-            Playlist loopedPlaylist = this.audioService.getPlaylist();
-            if(loopedPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 int p;
-                if(!loopedPlaylist.isIdentical(this.playlist)) {
-                    if(!loopedPlaylist.isSamePlaylist(loaded)) {
+                if(!servicePlaylist.isIdentical(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
                     // The service's current index is preferred, but only while it still points at
                     // the item actually playing. Otherwise the item is looked up first as an item,
                     // then by URI.
-                    p = loopedPlaylist.getCurrentIndex();
-                    if(p == -1 || !AudioItem.isSameItem(loopedPlaylist.getItem(p), this.audioService.getCurrentItem())) {
+                    p = servicePlaylist.getCurrentIndex();
+                    if(p == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(p), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             p = loaded.indexOf(item);
@@ -1067,27 +1067,27 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem serviceIntent = this.playlist.getItem(p);
-                        if(serviceIntent != null) {
-                            serviceIntent.getSource().isLiveStream();
+                        AudioItem audioItem = this.playlist.getItem(p);
+                        if(audioItem != null) {
+                            audioItem.getSource().isLiveStream();
                             // Kept for onPrepareDialog, which reads it when dialog 3 is prepared.
-                            this.trackInfoItem = serviceIntent;
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem serviceIntent1 = this.playlist.getItem(p);
-                        if(serviceIntent1 != null && serviceIntent1.isDownloadable() && !serviceIntent1.getSource().isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(p);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             boolean autoPlay = true;
                             // With a connected cache service the download starts directly;
                             // otherwise the same request is sent by intent.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(serviceIntent1.getUri(), false, autoPlay);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, autoPlay);
                             } else {
                                 Intent serviceIntent2 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent1.getUri());
+                                serviceIntent2.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 serviceIntent2.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", autoPlay);
                                 this.startService(serviceIntent2);
                             }
@@ -1096,14 +1096,14 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem serviceIntent3 = this.playlist.getItem(p);
-                        if(serviceIntent3 != null && serviceIntent3.isDownloadable() && !serviceIntent3.getSource().isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(p);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
                             boolean autoPlay1 = false;
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(serviceIntent3.getUri(), false, autoPlay1);
+                                this.audioCacheService.startDownload(audioItem.getUri(), false, autoPlay1);
                             } else {
                                 Intent serviceIntent4 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent4.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent3.getUri());
+                                serviceIntent4.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 serviceIntent4.putExtra("fr.NortaLia.Quran.Audio.extra.AUTOPLAY", autoPlay1);
                                 this.startService(serviceIntent4);
                             }
@@ -1149,7 +1149,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                         // cleared, and that needs the cache service. The list is redrawn only if
                         // something changed.
                         boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(p);
-                        boolean state = false;
+                        boolean listChanged = false;
                         if(playing) {
                             this.audioService.refresh();
                             this.audioService.setAutoResume(false);
@@ -1158,29 +1158,29 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                                 this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(p), 0);
                             }
 
-                            state = true;
+                            listChanged = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(p), 0);
-                            state = true;
+                            listChanged = true;
                         }
 
-                        if(state) {
-                            BaseAdapter serviceIntent7 = (BaseAdapter)this.getListAdapter();
-                            if(serviceIntent7 != null) {
-                                serviceIntent7.notifyDataSetChanged();
+                        if(listChanged) {
+                            BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem serviceIntent8 = this.playlist.getItem(p);
-                        if(serviceIntent8 != null) {
+                        AudioItem audioItem = this.playlist.getItem(p);
+                        if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(serviceIntent8.getUri());
+                                this.audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent serviceIntent9 = new Intent("fr.NortaLia.Quran.Audio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent9.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", serviceIntent8.getUri());
+                                serviceIntent9.putExtra("fr.NortaLia.Quran.Audio.extra.FROM_URI", audioItem.getUri());
                                 this.startService(serviceIntent9);
                             }
                         }
@@ -1491,8 +1491,8 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
         switch(item.getItemId()) {
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent pos = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(pos);
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(serviceIntent);
                 }
 
                 consumed = true;

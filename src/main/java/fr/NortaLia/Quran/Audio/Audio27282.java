@@ -1060,31 +1060,31 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean result = false;
-        int contentId = item.getItemId();
-        if (contentId != -1) {
-            contentId += indexOffset;
+        int index = item.getItemId();
+        if (index != -1) {
+            index += indexOffset;
             switch (item.getGroupId()) {
                 case RINGTONE_ID:
                     // The enable flags are checked again here, not only when the menu is built.
                     if (ringtoneEnabled) {
-                        setRingtoneFromItem(contentId, RingtoneManager.TYPE_RINGTONE);
+                        setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case NOTIFICATION_ID:
                     if (notificationEnabled) {
-                        setRingtoneFromItem(contentId, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case ALARM_ID:
                     if (alarmEnabled) {
-                        setRingtoneFromItem(contentId, RingtoneManager.TYPE_ALARM);
+                        setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 case SHARE_ID:
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(contentId);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String message = getListeningText(audioItem);
                                 // getListeningText always applies the listening_to format, so the
@@ -1113,7 +1113,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         // trackInfoItem is set before showDialog, because onPrepareDialog for
                         // LOADING_TRACK_INFO_DIALOG reads it to start the fetch.
-                        AudioItem audioItem = playlist.getItem(contentId);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.getSource().isLiveStream();
                             trackInfoItem = audioItem;
@@ -1122,10 +1122,10 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                 case PLAY_ID:
-                    playTrack(contentId);
+                    playTrack(index);
                     break;
                 case STREAM_ID:
-                    playTrack(contentId);
+                    playTrack(index);
                     break;
                 // QUEUE and QUEUE_ONCE differ only in the last download flag and the AUTOPLAY
                 // extra, true here and false below. Live streams and items that are not cacheable
@@ -1133,7 +1133,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 // intent.
                 case QUEUE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contentId);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
                                 && audioItem.getSource().isLiveStream() == false) {
@@ -1151,7 +1151,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                     break;
                 case QUEUE_ONCE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contentId);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
                                 && audioItem.getSource().isLiveStream() == false) {
@@ -1170,7 +1170,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 case REMOVE_ID:
                     // Cancelling needs a bound cache service. Without one this group does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(contentId);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.getUri());
                         }
@@ -1180,7 +1180,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 // cache service is not bound.
                 case PURGE_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contentId);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.getUri());
@@ -1198,7 +1198,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 case JUMP_TO_id:
                     if (audioService != null && playlist != null) {
                         boolean changePlayer = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(contentId);
+                                && playlist.isCurrentIndex(index);
                         if (changePlayer) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
@@ -1211,7 +1211,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 case PAUSE_ID:
                     if (audioService != null && playlist != null) {
                         boolean changePlayer = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(contentId);
+                                && playlist.isCurrentIndex(index);
                         if (changePlayer) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
@@ -1226,18 +1226,18 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
                 case STOP_ID:
                     if (audioService != null && playlist != null) {
                         boolean changePlayer = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(contentId);
+                                && playlist.isCurrentIndex(index);
                         boolean listChanged;
                         if (changePlayer) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(contentId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(contentId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1424,27 +1424,27 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        AdapterView.AdapterContextMenuInfo trackInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int selectedItem = trackInfo.position + indexOffset;
-        if (playlist != null && playlist.isValidIndex(selectedItem)) {
-            AudioItem item = playlist.getItem(selectedItem);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        int index = info.position + indexOffset;
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
-                menu.add(TRACK_INFO_ID, trackInfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_ID, info.position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && canSetRingtone()) {
-                menu.add(RINGTONE_ID, trackInfo.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_ID, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_ID, trackInfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_ID, info.position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ALARM_ID, trackInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_ID, info.position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(SHARE_ID, trackInfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_ID, info.position, 0, R.string.audio_context_menu_share);
             }
         }
     }

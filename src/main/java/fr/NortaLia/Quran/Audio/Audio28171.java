@@ -1218,13 +1218,13 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean changed = false;
+                        boolean isCurrentTrack = false;
                         // Pause applies only when the row is the current track of the list the
                         // service is playing; any other row does nothing.
-                        changed = playlist.isSamePlaylist(
+                        isCurrentTrack = playlist.isSamePlaylist(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
-                        if (changed) {
+                        if (isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
                             final Intent intent = new Intent(
@@ -1236,13 +1236,13 @@ public class Audio28171 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean changed = false;
+                        boolean isCurrentTrack = false;
                         // Stop follows the same rule as pause: only the service's current track of
                         // this list.
-                        changed = playlist.isSamePlaylist(
+                        isCurrentTrack = playlist.isSamePlaylist(
                                 audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
-                        if (changed) {
+                        if (isCurrentTrack) {
                             audioService.refresh();
                             audioService.setAutoResume(false);
                             final Intent intent = new Intent(

@@ -24,7 +24,7 @@ final class Audio28171CacheRefreshTask extends AsyncTask implements PlaylistLoad
 			return Boolean.valueOf(changed);
 		}
 		
-		final boolean keepCache = NetworkState.isStorageAvailable();
+		final boolean storageAvailable = NetworkState.isStorageAvailable();
 		final boolean canDownload = NetworkState.canDownload();
 		final int size = owner.playlist.size();
 		
@@ -53,7 +53,7 @@ final class Audio28171CacheRefreshTask extends AsyncTask implements PlaylistLoad
 						
 						// Cached flags are cleared unless storage is available and the file is
 						// still in the cache.
-						if (cache.isCached() && !(keepCache && owner.isCached(uri))) {
+						if (cache.isCached() && !(storageAvailable && owner.isCached(uri))) {
 							owner.audioCacheService.setItemComplete(uri, false);
 							changed = true;
 						}
@@ -101,7 +101,7 @@ final class Audio28171CacheRefreshTask extends AsyncTask implements PlaylistLoad
 					
 					if (owner.audioCacheService.hasItem(uri)
 							&& owner.audioCacheService.getItem(uri).isCached()
-							&& !(keepCache && owner.isCached(uri))) {
+							&& !(storageAvailable && owner.isCached(uri))) {
 						owner.audioCacheService.setItemComplete(uri, false);
 						changed = true;
 					}

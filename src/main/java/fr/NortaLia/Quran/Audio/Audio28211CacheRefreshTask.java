@@ -22,8 +22,8 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 		}
 		
 		{
-			final boolean keepCache = NetworkState.isStorageAvailable();
-			final boolean removeQueued = NetworkState.canDownload();
+			final boolean storageAvailable = NetworkState.isStorageAvailable();
+			final boolean canDownload = NetworkState.canDownload();
 			
 			final int size;
 			
@@ -55,7 +55,7 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 							if (cache.isCached()) {
 								// Completed flags are cleared unless keep-cache is on and the item
 								// is still in use.
-								final boolean keep = keepCache && audio.isCached(id);
+								final boolean keep = storageAvailable && audio.isCached(id);
 								
 								if (!keep) {
 									audio.cacheService.setItemComplete(id, false);
@@ -67,7 +67,7 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 							
 							// With remove-queued on, QUEUED entries skip the stale play-state
 							// check below.
-							if (removeQueued && state == CacheState.QUEUED) {
+							if (canDownload && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
@@ -114,7 +114,7 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 								final CacheItem cache = audio.cacheService.getItem(id);
 								
 								if (cache.isCached()) {
-									final boolean keep = keepCache && audio.isCached(id);
+									final boolean keep = storageAvailable && audio.isCached(id);
 									
 									if (!keep) {
 										audio.cacheService.setItemComplete(id, false);

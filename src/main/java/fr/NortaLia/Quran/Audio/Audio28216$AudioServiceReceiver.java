@@ -175,12 +175,12 @@ public class Audio28216$AudioServiceReceiver
 			}
 			else if("fr.NortaLia.Quran.Audio.broadcast.ERROR".equals(action))
 			{
-				final String statusText =
+				final String errorText =
 					intent
 						.getStringExtra("fr.NortaLia.Quran.Audio.extra.ERROR_MESSAGE");
-				if(statusText != null)
+				if(errorText != null)
 				{
-					owner.setTrackTitle(statusText);
+					owner.setTrackTitle(errorText);
 				}
 			}
 		}

@@ -1009,7 +1009,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         if (menuItemIndex == -1) {
             handled = super.onContextItemSelected(item);
         } else {
-            final int offsetInListView = listOffset + menuItemIndex;
+            final int index = listOffset + menuItemIndex;
             int groupId = item.getGroupId();
 
             switch (groupId) {
@@ -1019,7 +1019,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     // The enabled flags are checked again, so a disabled action does nothing even
                     // if its item was added.
                     if (ringtoneEnabled) {
-                        setRingtone(offsetInListView, RingtoneManager.TYPE_RINGTONE);
+                        setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
 
                     break;
@@ -1028,7 +1028,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if (notificationEnabled) {
-                        setRingtone(offsetInListView, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
 
                     break;
@@ -1037,7 +1037,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if (alarmEnabled) {
-                        setRingtone(offsetInListView, RingtoneManager.TYPE_ALARM);
+                        setRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
 
                     break;
@@ -1049,7 +1049,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
                     if(shareEnabled) {
                         if(playlist != null) {
-                            AudioItem audioItem = playlist.getItem(offsetInListView);
+                            AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
                                 String shareMessage = describeItem(audioItem);
@@ -1080,7 +1080,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(offsetInListView);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
                             trackInfoItem = item2;
@@ -1096,7 +1096,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if(playlist != null) {
-                        AudioItem item11 = playlist.getItem(offsetInListView);
+                        AudioItem item11 = playlist.getItem(index);
 
                         // Streams and items that cannot be cached are skipped without a message.
                         if (item11 != null && item11.isDownloadable() && !item11.getSource().isLiveStream()) {
@@ -1120,7 +1120,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if(playlist != null) {
-                        AudioItem item12 = playlist.getItem(offsetInListView);
+                        AudioItem item12 = playlist.getItem(index);
 
                         if (item12 != null && item12.isDownloadable() && !item12.getSource().isLiveStream()) {
                             if (cacheService != null) {
@@ -1141,7 +1141,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
                     // Cancelling needs the bound cache service. There is no intent fallback here.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item13 = playlist.getItem(offsetInListView);
+                        AudioItem item13 = playlist.getItem(index);
 
                         if(item13 != null) {
                             cacheService.cancelDownload(item13.getUri());
@@ -1151,12 +1151,12 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case 14:
-                    playTrack(offsetInListView);
+                    playTrack(index);
                     handled = true;
                     break;
 
                 case 15:
-                    playTrack(offsetInListView);
+                    playTrack(index);
                     handled = true;
                     break;
 
@@ -1166,7 +1166,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Pause applies only when this row is the track the service is currently
                         // on.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
                             audioService.refresh();
@@ -1183,7 +1183,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
 
                     if (audioService != null && playlist != null) {
                         // Stop applies only to the service's current track, as pause does.
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack) {
                             audioService.refresh();
@@ -1199,7 +1199,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offsetInListView);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         boolean changed = false;
 
@@ -1211,12 +1211,12 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                             audioService.seekTo(0);
 
                             if(cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(offsetInListView), 0);
+                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             }
 
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(offsetInListView), 0);
+                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 
@@ -1235,7 +1235,7 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
                     handled = true;
 
                     if(playlist != null) {
-                        AudioItem item19 = playlist.getItem(offsetInListView);
+                        AudioItem item19 = playlist.getItem(index);
 
                         if(item19 != null) {
                             // Deleting works with or without a bound cache service, falling back
@@ -1435,12 +1435,12 @@ public class Audio28216 extends SherlockListActivity implements View.OnClickList
         super.onCreateContextMenu(menu, view, menuInfo);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int offsetInListView = listOffset + info.position;
+        int index = listOffset + info.position;
 
         // Items use info.position as their id and the group id as the action, matching
         // onContextItemSelected. No menu is built for rows outside the playlist.
-        if(playlist != null && playlist.isValidIndex(offsetInListView)) {
-            final AudioItem item = playlist.getItem(offsetInListView);
+        if(playlist != null && playlist.isValidIndex(index)) {
+            final AudioItem item = playlist.getItem(index);
             
             if(item != null) {
                 menu.setHeaderTitle(item.getTitle());

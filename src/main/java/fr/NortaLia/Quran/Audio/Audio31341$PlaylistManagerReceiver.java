@@ -24,14 +24,14 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 			// This is computed before the swap, against the old playlist, and a null t() counts as
 			// true. With no bound service it stays false, which also guards the audioService calls
 			// further down.
-			boolean isPlayingPlaylist = false;
+			boolean sendToService = false;
 			if (activity.audioService != null) {
 				Playlist tempPlaylist = activity.audioService.getPlaylist();
 				
 				if (tempPlaylist != null) {
-					isPlayingPlaylist = tempPlaylist.isSamePlaylist(activity.playlist);
+					sendToService = tempPlaylist.isSamePlaylist(activity.playlist);
 				} else {
-					isPlayingPlaylist = true;
+					sendToService = true;
 				}
 			}
 			// The modes are read from preferences before the swap, so the new playlist takes the
@@ -58,7 +58,7 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 				// SAVE_AFTER_EXPANDING.
 				activity.savePlaylist();
 					
-				if (isPlayingPlaylist) {
+				if (sendToService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -78,14 +78,14 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 			// A failed load falls back to expanding from the resource arrays.
 			activity.expandPlaylist();
 		} else if ("fr.NortaLia.Quran.Audio.Audio31341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isPlayingPlaylist = false;
+			boolean sendToService = false;
 			if (activity.audioService != null) {
 				Playlist tempPlaylist = activity.audioService.getPlaylist();
 				
 				if (tempPlaylist != null) {
-					isPlayingPlaylist = tempPlaylist.isSamePlaylist(activity.playlist);
+					sendToService = tempPlaylist.isSamePlaylist(activity.playlist);
 				} else {
-					isPlayingPlaylist = true;
+					sendToService = true;
 				}
 			}
 			final RepeatMode oldRepeatMode = activity.getRepeatMode();
@@ -107,7 +107,7 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateShuffleIndicator(activity.getShuffleMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 					
-				if (isPlayingPlaylist) {
+				if (sendToService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}

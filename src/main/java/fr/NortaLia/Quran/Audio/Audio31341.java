@@ -1146,8 +1146,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// Initialize the seek bar
 			seekBar.setEnabled(true);
 
-			final boolean isPlaying = audioService.hasTrack();
-			if (isPlaying) {
+			final boolean hasTrack = audioService.hasTrack();
+			if (hasTrack) {
 				// A value of -1 from A() or G() is shown as "0:00".
 				final int totalDuration = audioService.getDuration();
 				seekBar.setMax(totalDuration);
@@ -1484,16 +1484,16 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// Restoring a track info dialog or a pending info fetch forces a fresh load with max age 0
 		// instead of accepting a day-old copy.
-		boolean needLocalPlaylist = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			if (showingTrackInfo) {
-				needLocalPlaylist = true;
+				restoringTrackInfo = true;
 			}
 			
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				needLocalPlaylist = true;
+				restoringTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1529,7 +1529,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 				// Set flag to show indeterminate progress in options menu
 				needRefreshAction = true;
 				// Reload right away when restoring track info, otherwise accept a day-old copy
-				final long maxAge = needLocalPlaylist ? 0L : 86400000L;
+				final long maxAge = restoringTrackInfo ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
@@ -1582,9 +1582,9 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 		// info.position is the raw list row. It becomes the item id, and listOffset is added only
 		// for the playlist lookup.
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contentMenuInfo;
-		final int itemId = info.position + listOffset;
-		if (playlist != null && playlist.isValidIndex(itemId)) {
-			final AudioItem audioItem = playlist.getItem(itemId);
+		final int adjustedIndex = info.position + listOffset;
+		if (playlist != null && playlist.isValidIndex(adjustedIndex)) {
+			final AudioItem audioItem = playlist.getItem(adjustedIndex);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.getTitle());
 				// Track info is offered only when the item exists; the other entries need only an
@@ -2182,8 +2182,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved on stop unless Audio31341_PlaylistManager.d(this) is true.
 		if (playlistExpandable) {
-			final boolean playlistActivityPaused = Audio31341_PlaylistManager.isSavingOrExpanding(this);
-			if (!playlistActivityPaused) {
+			final boolean savingOrExpanding = Audio31341_PlaylistManager.isSavingOrExpanding(this);
+			if (!savingOrExpanding) {
 				// Save running playlist
 				savePlaylist();
 			}

@@ -19,7 +19,7 @@ final class BackgroundLoadTask extends AsyncTask<Object, Void, Boolean> {
         // Without a playlist or cache service there is nothing to sync.
         if (owner.playlist == null || owner.audioCacheService == null)
             return Boolean.FALSE;
-        boolean online = NetworkState.isStorageAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean canDownload = NetworkState.canDownload();
         boolean changed = false;
         boolean samePlaylist = owner.audioService != null
@@ -38,7 +38,7 @@ final class BackgroundLoadTask extends AsyncTask<Object, Void, Boolean> {
                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                 // A complete entry stays complete only while storage is available and its file
                 // is still there.
-                if (cacheItem.isCached() && !(online && Audio25664.isCached(owner, key))) {
+                if (cacheItem.isCached() && !(storageAvailable && Audio25664.isCached(owner, key))) {
                     owner.audioCacheService.setItemComplete(key, false);
                     changed = true;
                 }

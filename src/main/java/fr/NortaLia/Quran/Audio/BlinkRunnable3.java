@@ -15,7 +15,7 @@ final class BlinkRunnable3 implements Runnable {
 
 	@Override
 	public final void run() {
-		boolean enable = false;
+		boolean nextVisible = false;
 		if (audio.currentTimeView != null) {
 			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
@@ -23,9 +23,9 @@ final class BlinkRunnable3 implements Runnable {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			if (!audio.blinkVisible) {
-				enable = true;
+				nextVisible = true;
 			}
-			audio.blinkVisible = enable;
+			audio.blinkVisible = nextVisible;
 		}
 	}
 }

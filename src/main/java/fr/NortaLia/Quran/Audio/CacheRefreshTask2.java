@@ -25,7 +25,7 @@ final class CacheRefreshTask2 extends AsyncTask
 			return new Boolean(false);
 		}
 
-		boolean changed = false, cacheOnWifiOnly = NetworkState.isStorageAvailable(), autoCache = NetworkState.canDownload();
+		boolean changed = false, storageAvailable = NetworkState.isStorageAvailable(), canDownload = NetworkState.canDownload();
 		if(audio.audioService != null)
 		{
 			boolean servicePlaylistInAdapter = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -49,7 +49,7 @@ final class CacheRefreshTask2 extends AsyncTask
 					{
 						CacheItem citem = audio.audioCacheService.getItem(uri);
 						
-						if(citem.isCached() && !(cacheOnWifiOnly && audio.isCached(uri)))
+						if(citem.isCached() && !(storageAvailable && audio.isCached(uri)))
 						{
 							audio.audioCacheService.setItemComplete(uri, false);
 							changed = true;
@@ -59,7 +59,7 @@ final class CacheRefreshTask2 extends AsyncTask
 						
 						// With auto-cache on, a queued item is reset only when it is remote and
 						// has no local copy yet.
-						if(autoCache && state == CacheState.QUEUED)
+						if(canDownload && state == CacheState.QUEUED)
 						{
 							if(item.isDownloadable() && !item.getSource().isLiveStream())
 							{
@@ -126,7 +126,7 @@ final class CacheRefreshTask2 extends AsyncTask
 					{
 						CacheItem citem = audio.audioCacheService.getItem(uri);
 						
-						if(citem.isCached() && !(cacheOnWifiOnly && audio.isCached(uri)))
+						if(citem.isCached() && !(storageAvailable && audio.isCached(uri)))
 						{
 							audio.audioCacheService.setItemComplete(uri, false);
 							changed = true;

@@ -15,75 +15,75 @@ final class CacheRefreshTask4 extends AsyncTask
     @Override
     protected final Object doInBackground(Object aobj[])
     {
-        boolean flag;
+        boolean changed;
         if (audio.playlist != null && audio.audioCacheService != null)
         {
             // Both network flags are read once, so a change mid-scan is seen only on the next run.
-            boolean flag1 = NetworkState.isStorageAvailable();
-            boolean flag2 = NetworkState.canDownload();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
+            boolean canDownload = NetworkState.canDownload();
             if (audio.audioService != null)
             {
-                boolean flag3 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                // When the playlists differ, !flag3 alone stops every PLAYING or STREAMING entry,
+                boolean isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                // When the playlists differ, !isServicePlaylist alone stops every PLAYING or STREAMING entry,
                 // whatever isSameItem returns.
-                AudioItem audioitem = flag3 ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isServicePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                 int i = audio.playlist.size();
-                flag = false;
-                // isCancelled is checked per item so a cancel ends the scan early. flag then
+                changed = false;
+                // isCancelled is checked per item so a cancel ends the scan early. changed then
                 // reflects only the items visited.
                 for (int j = 0; j < i && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = audio.playlist.getItem(j);
-                    if (audioitem1 != null)
+                    AudioItem item = audio.playlist.getItem(j);
+                    if (item != null)
                     {
-                        String s = audioitem1.getUri();
-                        boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if (audio.audioCacheService.hasItem(s))
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (audio.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = audio.audioCacheService.getItem(s);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                             // A cached entry stays marked only when reading is allowed and
                             // isCached accepts the URL; otherwise it is unmarked.
-                            if (cacheItem.isCached() && !(flag1 && audio.isCached(s)))
+                            if (cacheItem.isCached() && !(storageAvailable && audio.isCached(uri)))
                             {
-                                audio.audioCacheService.setItemComplete(s, false);
-                                flag = true;
+                                audio.audioCacheService.setItemComplete(uri, false);
+                                changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             // QUEUED entries download only when downloading is allowed and the
                             // item is cachable but incomplete.
-                            if (flag2 && cacheState == CacheState.QUEUED)
+                            if (canDownload && cacheState == CacheState.QUEUED)
                             {
-                                if (audioitem1.isDownloadable() && !audioitem1.getSource().isLiveStream())
-                                    audio.audioCacheService.startDownload(audioitem1.getUri(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLiveStream())
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                             }
-                            else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!flag3 || !flag4))
+                            else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isServicePlaylist || !isCurrent))
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.STOPPED);
-                                flag = true;
+                                audio.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's state follows the service: STREAMING or PLAYING while
                         // playing, PAUSED when paused, otherwise unchanged. This runs even without
                         // a cache entry for the URL.
-                        if (flag3 && flag4)
+                        if (isServicePlaylist && isCurrent)
                         {
                             if (audio.audioService.isPlaying())
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheState.STREAMING);
-                                    flag = true;
+                                    audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                    changed = true;
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setStatus(s, CacheState.PLAYING);
-                                    flag = true;
+                                    audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             }
                             else if (audio.audioService.isPaused())
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.PAUSED);
-                                flag = true;
+                                audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -94,18 +94,18 @@ final class CacheRefreshTask4 extends AsyncTask
                 // Without an audio service, only cached flags are corrected; states are left
                 // alone.
                 int i = audio.playlist.size();
-                flag = false;
+                changed = false;
                 for (int j = 0; j < i && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = audio.playlist.getItem(j);
-                    if (audioitem1 != null)
+                    AudioItem item = audio.playlist.getItem(j);
+                    if (item != null)
                     {
-                        String s = audioitem1.getUri();
-                        if (audio.audioCacheService.hasItem(s) && audio.audioCacheService.getItem(s).isCached()
-                                && !(flag1 && audio.isCached(s)))
+                        String uri = item.getUri();
+                        if (audio.audioCacheService.hasItem(uri) && audio.audioCacheService.getItem(uri).isCached()
+                                && !(storageAvailable && audio.isCached(uri)))
                         {
-                            audio.audioCacheService.setItemComplete(s, false);
-                            flag = true;
+                            audio.audioCacheService.setItemComplete(uri, false);
+                            changed = true;
                         }
                     }
                 }
@@ -113,10 +113,10 @@ final class CacheRefreshTask4 extends AsyncTask
         }
         else
         {
-            flag = false;
+            changed = false;
         }
         // True when any entry changed.
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override

@@ -29,7 +29,7 @@ final class CacheRefreshTask5 extends AsyncTask
             changed = false;
         } else
         {
-            boolean verifyCache = NetworkState.isStorageAvailable();
+            boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean autoDownload = NetworkState.canDownload();
             if(activity.mAudioService != null)
             {
@@ -53,13 +53,13 @@ final class CacheRefreshTask5 extends AsyncTask
                             CacheItem cacheitem = activity.mAudioCacheService.getItem(s);
                             if(cacheitem.isCached())
                             {
-                                // With verification off, protectedItem stays false, so every
-                                // cached entry loses its cached flag. With it on, only unprotected
+                                // With storage unavailable, stillCached stays false, so every
+                                // cached entry loses its cached flag. With it available, only uncached
                                 // ones do.
-                                boolean protectedItem = verifyCache;
-                                if(verifyCache)
-                                    protectedItem = activity.isCached(s);
-                                if(!protectedItem)
+                                boolean stillCached = storageAvailable;
+                                if(storageAvailable)
+                                    stillCached = activity.isCached(s);
+                                if(!stillCached)
                                 {
                                     activity.mAudioCacheService.setItemComplete(s, false);
                                     changed = true;
@@ -121,10 +121,10 @@ final class CacheRefreshTask5 extends AsyncTask
                         String s = item.getUri();
                         if(activity.mAudioCacheService.hasItem(s) && activity.mAudioCacheService.getItem(s).isCached())
                         {
-                            boolean protectedItem = verifyCache;
-                            if(verifyCache)
-                                protectedItem = activity.isCached(s);
-                            if(!protectedItem)
+                            boolean stillCached = storageAvailable;
+                            if(storageAvailable)
+                                stillCached = activity.isCached(s);
+                            if(!stillCached)
                             {
                                 activity.mAudioCacheService.setItemComplete(s, false);
                                 changed = true;

@@ -21,7 +21,7 @@ final class CacheStateRefreshTask extends AsyncTask {
       if (this.audio.playlist != null && this.audio.audioCacheService != null) {
          // Network flags are read once, so the whole pass uses one snapshot even if connectivity
          // changes midway.
-         boolean networkReady = NetworkState.isStorageAvailable();
+         boolean storageAvailable = NetworkState.isStorageAvailable();
          boolean canDownload = NetworkState.canDownload();
          if (this.audio.audioService != null) {
             boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -45,9 +45,9 @@ final class CacheStateRefreshTask extends AsyncTask {
                   boolean isCurrent = item.isSameAs(currentItem);
                   if (this.audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                     // The flag is cleared when there is no network or the isCached check fails
+                     // The flag is cleared when storage is unavailable or the isCached check fails
                      // for this key.
-                     if (cacheItem.isCached() && (!networkReady || !Audio26663.isCached(this.audio, key))) {
+                     if (cacheItem.isCached() && (!storageAvailable || !Audio26663.isCached(this.audio, key))) {
                         this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }
@@ -98,7 +98,7 @@ final class CacheStateRefreshTask extends AsyncTask {
                   String key = item.getUri();
                   if (this.audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                     if (cacheItem.isCached() && (!networkReady || !Audio26663.isCached(this.audio, key))) {
+                     if (cacheItem.isCached() && (!storageAvailable || !Audio26663.isCached(this.audio, key))) {
                         this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }

@@ -21,7 +21,7 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
       if (this.audio.playlist != null && this.audio.audioCacheService != null) {
          // Network flags are read once, so the whole pass uses one snapshot even if connectivity
          // changes midway.
-         boolean networkReady = NetworkState.isStorageAvailable();
+         boolean storageAvailable = NetworkState.isStorageAvailable();
          boolean canDownload = NetworkState.canDownload();
          if (this.audio.audioService != null) {
             boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -45,9 +45,9 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                   boolean isCurrent = item.isSameAs(currentItem);
                   if (this.audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                     // The flag is cleared when there is no network or the isTrackCached check fails
+                     // The flag is cleared when storage is unavailable or the isTrackCached check fails
                      // for this key.
-                     if (cacheItem.isCached() && (!networkReady || !this.audio.isTrackCached(key))) {
+                     if (cacheItem.isCached() && (!storageAvailable || !this.audio.isTrackCached(key))) {
                         this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }
@@ -98,7 +98,7 @@ final class CacheStateRefreshTaskAlt extends AsyncTask {
                   String key = item.getUri();
                   if (this.audio.audioCacheService.hasItem(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                     if (cacheItem.isCached() && (!networkReady || !this.audio.isTrackCached(key))) {
+                     if (cacheItem.isCached() && (!storageAvailable || !this.audio.isTrackCached(key))) {
                         this.audio.audioCacheService.setItemComplete(key, false);
                         changed = true;
                      }

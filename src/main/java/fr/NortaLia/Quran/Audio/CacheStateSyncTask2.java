@@ -33,7 +33,7 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
         // With confirmation off, every complete item is marked incomplete below; with it on, only
         // those isCached returns false for.
         boolean confirmExisting = NetworkState.isStorageAvailable();
-        boolean cleanupPlaylist = NetworkState.canDownload();
+        boolean canDownload = NetworkState.canDownload();
             
         if (activity.playerService != null) {
             boolean currentTrackInPlaylist = activity.playlist.isSamePlaylist(
@@ -85,7 +85,7 @@ final class CacheStateSyncTask2 extends AsyncTask<Object, Object, Object> {
                         
                         // Removing from the queue does not set changed, so it never triggers a
                         // redraw by itself.
-                        if (cleanupPlaylist && status == CacheState.QUEUED) {
+                        if (canDownload && status == CacheState.QUEUED) {
                             // An item queued for download starts downloading while
                             // it has a source that is not a live stream.
                             if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {

@@ -15,7 +15,7 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Void, Boolean> {
 		// Without a playlist or cache service there is nothing to reconcile, and false skips the
 		// redraw.
 		if (owner.playlist != null && owner.cacheService != null) {
-			boolean wifi = NetworkState.isStorageAvailable();
+			boolean storageAvailable = NetworkState.isStorageAvailable();
 			boolean allowQueueing = NetworkState.canDownload();
 			
 			boolean changed = false;
@@ -44,9 +44,9 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Void, Boolean> {
 						CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 						
 						if (cacheItem.isCached()) {
-							// Entries flagged by isCached() are cleared whenever wifi is down or
+							// Entries flagged by isCached() are cleared whenever storage is unavailable or
 							// isCached returns false for the key.
-							if (! wifi || ! owner.isCached(trackKey)) {
+							if (! storageAvailable || ! owner.isCached(trackKey)) {
 								owner.cacheService.setItemComplete(trackKey, false);
 								changed = true;
 							}
@@ -87,7 +87,7 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Void, Boolean> {
 					}
 				}
 			} else {
-				// Without the player service only the c() flag is reconciled; play states are left
+				// Without the player service only the isCached() flag is reconciled; play states are left
 				// as they are.
 				int trackCount = owner.playlist.size();
 				
@@ -101,7 +101,7 @@ final class CacheStateUpdateTask extends AsyncTask<Object, Void, Boolean> {
 						CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 						
 						if (cacheItem.isCached()) {
-							if (! wifi || ! owner.isCached(trackKey)) {
+							if (! storageAvailable || ! owner.isCached(trackKey)) {
 								owner.cacheService.setItemComplete(trackKey, false);
 								changed = true;
 							}

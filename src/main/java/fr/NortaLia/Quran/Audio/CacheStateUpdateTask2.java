@@ -14,8 +14,8 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 		if (audio.playlist != null && audio.audioCacheService != null) {
-			boolean isWifi = NetworkState.isStorageAvailable();
-			boolean streamOverMobile = NetworkState.canDownload();
+			boolean storageAvailable = NetworkState.isStorageAvailable();
+			boolean canDownload = NetworkState.canDownload();
 			if (audio.audioService != null) {
 				boolean playingFromPlaylist = audio.playlist
 						.isSamePlaylist(audio.audioService.getPlaylist());
@@ -31,10 +31,10 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 						if (audio.audioCacheService.hasItem(itemId)) {
 							CacheItem cacheItem = audio.audioCacheService
 									.getItem(itemId);
-							// A cached flag survives only on Wi-Fi for a kept item; on mobile
-							// every cached flag is cleared.
+							// A cached flag survives only while storage is available and the item
+							// is still cached; otherwise it is cleared.
 							if (cacheItem.isCached()) {
-								boolean keepItem = (isWifi && audio
+								boolean keepItem = (storageAvailable && audio
 										.isTrackCached(itemId));
 								if (!keepItem) {
 									audio.audioCacheService.setItemComplete(itemId, false);
@@ -44,7 +44,7 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 							CacheState state = cacheItem.getState();
 							// When mobile streaming is allowed, queued remote items that are not
 							// from a local source are taken off the queue.
-							if (streamOverMobile
+							if (canDownload
 									&& (state == CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 									audio.audioCacheService.startDownload(item.getUri(), false,
@@ -92,7 +92,7 @@ final class CacheStateUpdateTask2 extends AsyncTask {
 							CacheItem cacheItem = audio.audioCacheService
 									.getItem(itemId);
 							if (cacheItem.isCached()
-									&& !(isWifi && audio.isTrackCached(itemId))) {
+									&& !(storageAvailable && audio.isTrackCached(itemId))) {
 								audio.audioCacheService.setItemComplete(itemId, false);
 								changed = true;
 							}

@@ -19,14 +19,14 @@ final class CacheSyncTask
     protected final Object doInBackground(Object params[])
     {
         boolean modified;
-        boolean hasNetwork;
-        boolean nonMeteredNetwork;
+        boolean storageAvailable;
+        boolean canDownload;
         int count;
         modified = false;
         // Without a playlist or a cache service, nothing is touched and false is returned.
         if(audio.playlist != null && audio.audioCacheService != null){
-            hasNetwork = NetworkState.isStorageAvailable();
-            nonMeteredNetwork = NetworkState.canDownload();
+            storageAvailable = NetworkState.isStorageAvailable();
+            canDownload = NetworkState.canDownload();
             if(audio.audioService != null){
                 // The service's current item is used only when the two playlists overlap;
                 // otherwise items are compared against AudioItem.empty().
@@ -46,10 +46,10 @@ final class CacheSyncTask
                         boolean sameAs = item1.isSameAs(item);
                         if(audio.audioCacheService.hasItem(key1)){
                             CacheItem cacheItem = audio.audioCacheService.getItem(key1);
-                            // A complete entry loses its flag unless the network is up and the
+                            // A complete entry loses its flag unless storage is available and the
                             // item is protected.
                             if(cacheItem.isCached() && 
-                                    !(hasNetwork && audio.isCached(key1))){
+                                    !(storageAvailable && audio.isCached(key1))){
                                 audio.audioCacheService.setItemComplete(key1, false);
                                 modified = true;
                             }
@@ -57,7 +57,7 @@ final class CacheSyncTask
                             // A QUEUED entry is sent for download only on an unmetered network,
                             // and only if it is streamable and not local. In every other case, a
                             // PLAYING or STREAMING mark on a non-current item becomes STOPPED.
-                            if(!nonMeteredNetwork || state != CacheState.QUEUED){
+                            if(!canDownload || state != CacheState.QUEUED){
                                 if((state == CacheState.PLAYING || 
                                         state == CacheState.STREAMING) && 
                                         (!matchingPlaylist || !sameAs)){
@@ -98,7 +98,7 @@ final class CacheSyncTask
                         String key = item.getUri();
                         if(audio.audioCacheService.hasItem(key) && 
                                 audio.audioCacheService.getItem(key).isCached() && 
-                                !(hasNetwork && audio.isCached(key))){
+                                !(storageAvailable && audio.isCached(key))){
                             audio.audioCacheService.setItemComplete(key, false);
                             modified = true;
                         }

@@ -21,8 +21,8 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
         }
 
         boolean anyFilesChanged = false;
-        boolean obeyingConstraints = NetworkState.isStorageAvailable();
-        boolean allowMobileAutoDownload = NetworkState.canDownload();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean canDownload = NetworkState.canDownload();
 
         if (activity.audioService != null) {
             // Play states apply only when the service holds this playlist; otherwise the empty
@@ -47,9 +47,9 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                     CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
                     // With constraints off no file counts as in use, so every complete entry is
                     // cleared.
-                    boolean isFileInUse = obeyingConstraints && activity.isCached(itemId);
+                    boolean fileStillCached = storageAvailable && activity.isCached(itemId);
 
-                    if (cacheItem.isCached() && !isFileInUse) {
+                    if (cacheItem.isCached() && !fileStillCached) {
                         activity.audioCacheService.setItemComplete(itemId, false);
                         anyFilesChanged = true;
                     }
@@ -58,7 +58,7 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
 
                     // A download starts only for a QUEUED, downloadable, non-local item while
                     // mobile auto download is allowed.
-                    if (allowMobileAutoDownload && currentStatus == CacheState.QUEUED) {
+                    if (canDownload && currentStatus == CacheState.QUEUED) {
                         if (item.isDownloadable() && !item.getSource().isLiveStream()) {
                             activity.audioCacheService.startDownload(item.getUri(), false, false);
                         }
@@ -105,7 +105,7 @@ final class CacheSyncTask2 extends AsyncTask<Void, Void, Boolean> {
                 // Same clearing rule as the branch with a playback service.
                 if (  activity.audioCacheService.hasItem(itemId)
                    && activity.audioCacheService.getItem(itemId).isCached()
-                   && !(obeyingConstraints && activity.isCached(itemId))
+                   && !(storageAvailable && activity.isCached(itemId))
                    ) {
                     activity.audioCacheService.setItemComplete(itemId, false);
                     anyFilesChanged = true;

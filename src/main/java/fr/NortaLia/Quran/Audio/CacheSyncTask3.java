@@ -38,7 +38,7 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
         // With confirmation off, the check below marks every complete item incomplete; with it on,
         // only items that isCached returns false for.
         boolean confirmExisting = NetworkState.isStorageAvailable();
-        boolean cleanupPlaylist = NetworkState.canDownload();
+        boolean canDownload = NetworkState.canDownload();
             
         if (activity.audioService != null) {
             boolean currentTrackInPlaylist = activity.playlist.isSamePlaylist(
@@ -90,7 +90,7 @@ final class CacheSyncTask3 extends AsyncTask<Object, Object, Object> {
                         CacheState status = cacheItem.getState();
                         
                         // Dequeuing does not set changed, so it alone never refreshes the list.
-                        if (cleanupPlaylist && status == CacheState.QUEUED) {
+                        if (canDownload && status == CacheState.QUEUED) {
                             // An item queued for download starts downloading while
                             // it has a source that is not a live stream.
                             if (playlistItem.isDownloadable() && !playlistItem.getSource().isLiveStream()) {

@@ -25,27 +25,27 @@ final class MetadataListener implements MetadataListener3
         // details. The check is by reference, not equals().
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
         {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title follows a blank line, e.g. "Title" + sep + sep + "Song".
             if(streammetadata.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(streammetadata.getSongTitle()).toString();
             else
                 audio.trackInfoTitle = item.getTitle();
-            String s1;
+            String statusText;
             StringBuilder stringbuilder;
             // Any nonzero status counts as online.
             if(streammetadata.getStatus() != 0)
-                s1 = audio.getString(R.string.metadata_status_online);
+                statusText = audio.getString(R.string.metadata_status_online);
             else
-                s1 = audio.getString(R.string.metadata_status_offline);
+                statusText = audio.getString(R.string.metadata_status_offline);
             stringbuilder = new StringBuilder();
-            audio.trackInfoShoutcast = stringbuilder.append(s1).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
+            audio.trackInfoShoutcast = stringbuilder.append(statusText).append(lineSeparator).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
-            })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getPeakListeners())
-            })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getMaxListeners())
-            })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(lineSeparator).append(audio.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streammetadata.getBitrate())
             })).toString();
         } else

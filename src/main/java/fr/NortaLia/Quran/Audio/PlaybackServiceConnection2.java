@@ -21,8 +21,8 @@ final class PlaybackServiceConnection2
         // Stops the periodic seek-bar refresh after the one-off update above.
         Audio26694.getContinuousPlay();
 
-        boolean wasPausedOnDisconnect = audio.audioService.getState() == PlayerState.Paused;
-        if (wasPausedOnDisconnect) {
+        boolean isPaused = audio.audioService.getState() == PlayerState.Paused;
+        if (isPaused) {
             audio.showPausedState();
         }
 

@@ -21,8 +21,8 @@ final class PlaybackServiceConnectionSecond
         // Reads the screen's option flag after the one-off update above.
         Audio26905.getContinuousPlay();
 
-        boolean wasPausedOnDisconnect = audio.mAudioService.getState() == PlayerState.Paused;
-        if (wasPausedOnDisconnect) {
+        boolean isPaused = audio.mAudioService.getState() == PlayerState.Paused;
+        if (isPaused) {
             audio.showPausedState();
         }
 

@@ -23,7 +23,7 @@ final class PlaylistCacheRefreshTask
         // redraw.
         if(owner.playlist == null || owner.audioCacheService == null)
             return Boolean.FALSE;
-        boolean online = NetworkState.isStorageAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean canDownload = NetworkState.canDownload();
         boolean changed = false;
         // Play states apply only when the service holds this playlist; otherwise the empty item
@@ -42,8 +42,8 @@ final class PlaylistCacheRefreshTask
             if(owner.audioCacheService.hasItem(key))
             {
                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                // A complete entry stays complete only when online and its file is still there.
-                if(cacheItem.isCached() && !(online && owner.isTrackCached(key)))
+                // A complete entry stays complete only while storage is available and its file is still there.
+                if(cacheItem.isCached() && !(storageAvailable && owner.isTrackCached(key)))
                 {
                     owner.audioCacheService.setItemComplete(key, false);
                     changed = true;

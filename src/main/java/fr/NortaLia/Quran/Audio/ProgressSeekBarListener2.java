@@ -14,16 +14,16 @@ final class ProgressSeekBarListener2
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         // Only user drags act. setProgress calls from the updater report fromUser false and are
         // ignored.
-        if (flag && audio.audioService != null)
+        if (fromUser && audio.audioService != null)
         {
             // The time label still updates when no seek is sent because no playlist is playing.
             if (audio.isPlayingPlaylist())
-                audio.audioService.seekTo(i);
-            audio.setCurrentTimeText(TimeFormatter.format(i));
+                audio.audioService.seekTo(progress);
+            audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -16,16 +16,16 @@ final class ProgressUpdateRunnable5 implements Runnable
     {
       if (audio.seekBar != null)
       {
-        int j = audio.audioService.getPosition();
+        int position = audio.audioService.getPosition();
         // -1 means no position: the label shows "0:00" while the seek bar still gets -1.
-        if (j != -1)
+        if (position != -1)
         {
-          audio.seekBar.setProgress(j);
-          audio.setCurrentTimeText(TimeFormatter.format(j));
+          audio.seekBar.setProgress(position);
+          audio.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
-          audio.seekBar.setProgress(j);
+          audio.seekBar.setProgress(position);
           audio.setCurrentTimeText("0:00");
         }
         // Reschedules itself every second only while playing. Once playback stops, the loop ends

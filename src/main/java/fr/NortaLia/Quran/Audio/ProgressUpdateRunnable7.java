@@ -17,15 +17,15 @@ final class ProgressUpdateRunnable7
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int position = activity.audioService.getPosition();
                 // -1 means there is no position, and the label then shows "0:00".
-                if(i != -1)
+                if(position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(TimeFormatter.format(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTime("0:00");
                 }
                 // The runnable reposts every 1000 ms only while playing. After a pause or stop,

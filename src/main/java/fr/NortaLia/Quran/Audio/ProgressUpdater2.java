@@ -13,13 +13,13 @@ final class ProgressUpdater2 implements Runnable
 	{
 		if(activity.audioService != null) {
 			if(activity.seekBar != null) {
-				int i = activity.audioService.getPosition();
+				int position = activity.audioService.getPosition();
 				// A position of -1 shows "0:00" instead of a formatted time.
-				if(i != -1) {
-					activity.seekBar.setProgress(i);
-					activity.setCurrentTime(TimeFormatter.format(i));
+				if(position != -1) {
+					activity.seekBar.setProgress(position);
+					activity.setCurrentTime(TimeFormatter.format(position));
 				} else {
-					activity.seekBar.setProgress(i);
+					activity.seekBar.setProgress(position);
 					activity.setCurrentTime("0:00");
 				}
 				// Reposts itself every second only while playing. After a pause or stop it must be

@@ -16,16 +16,16 @@ final class SecondProgressUpdateRunnable implements Runnable
     {
       if (audio.seekBar != null)
       {
-        int j = audio.audioService.getPosition();
+        int position = audio.audioService.getPosition();
         // -1 means no position: the label shows "0:00" while the seek bar still gets -1.
-        if (j != -1)
+        if (position != -1)
         {
-          audio.seekBar.setProgress(j);
-          Audio26663.setTimeText(audio, Audio26663.formatTime(j));
+          audio.seekBar.setProgress(position);
+          Audio26663.setTimeText(audio, Audio26663.formatTime(position));
         }
         else
         {
-          audio.seekBar.setProgress(j);
+          audio.seekBar.setProgress(position);
           Audio26663.setTimeText(audio, "0:00");
         }
         // Reschedules itself every second only while playing. When playback stops, updates cease

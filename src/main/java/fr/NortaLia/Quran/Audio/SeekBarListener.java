@@ -12,16 +12,16 @@ final class SeekBarListener
 	}
 
 	@Override
-	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
 	{
-		// Only user drags act here. Progress set from code arrives with flag false, so periodic
+		// Only user drags act here. Progress set from code arrives with fromUser false, so periodic
 		// updates never cause a seek.
-		if(flag && activity.audioService != null)
+		if(fromUser && activity.audioService != null)
 		{
 			if(activity.isPlayingPlaylist())
-				activity.audioService.seekTo(i);
+				activity.audioService.seekTo(progress);
 			// The time label follows the thumb even when seeking is not allowed.
-			activity.setCurrentTime(TimeFormatter.format(i));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

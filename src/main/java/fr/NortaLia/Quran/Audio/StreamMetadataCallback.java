@@ -18,22 +18,22 @@ final class StreamMetadataCallback implements MetadataListener3
 		// plain title with no shoutcast text.
 		if(metadata != null && metadata != StreamMetadata.empty())
 		{
-			String s = System.getProperty("line.separator");
+			String lineBreak = System.getProperty("line.separator");
 			// With a song title the dialog title becomes the item title, a blank line, then the
 			// song, e.g. "Radio\n\nSong".
 			if(metadata.getSongTitle().length() > 0)
-	            activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(metadata.getSongTitle()).toString();
+	            activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineBreak).append(lineBreak).append(metadata.getSongTitle()).toString();
 	        else
 	            activity.trackInfoTitle = item.getTitle();
 			// Status 0 reads as offline and any other value as online. Lines follow in order:
 			// status, current and unique listeners, peak, max, bitrate.
-			activity.trackInfoShoutcast = (new StringBuilder()).append(metadata.getStatus() == 0 ? activity.getString(R.string.metadata_status_offline) : activity.getString(R.string.metadata_status_online)).append(s).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
+			activity.trackInfoShoutcast = (new StringBuilder()).append(metadata.getStatus() == 0 ? activity.getString(R.string.metadata_status_offline) : activity.getString(R.string.metadata_status_online)).append(lineBreak).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
 	                Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())
-	            })).append(s).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
+	            })).append(lineBreak).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
 	                Integer.valueOf(metadata.getPeakListeners())
-	            })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+	            })).append(lineBreak).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
 	                Integer.valueOf(metadata.getMaxListeners())
-	            })).append(s).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+	            })).append(lineBreak).append(activity.getString(R.string.metadata_bitrate, new Object[] {
 	                Integer.valueOf(metadata.getBitrate())
 	            })).toString();
 		} else

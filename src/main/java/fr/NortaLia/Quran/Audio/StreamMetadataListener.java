@@ -25,41 +25,41 @@ final class StreamMetadataListener implements MetadataListener3 {
 		// Null and the shared empty instance both fall back to the item title. The check is by
 		// reference, not equals().
 		if (streammetadata != null && streammetadata != StreamMetadata.empty()) {
-			String s = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 
 			// A non-empty stream title follows a blank line, e.g. "Title" + sep + sep + "Song".
 			if (streammetadata.getSongTitle().length() > 0) {
 				audio.track_info_title = (new StringBuilder())
-						.append(item.getTitle()).append(s)
-						.append(s).append(streammetadata.getSongTitle()).toString();
+						.append(item.getTitle()).append(lineSeparator)
+						.append(lineSeparator).append(streammetadata.getSongTitle()).toString();
 
 			} else {
 				audio.track_info_title = item.getTitle();
 			}
 
-			String s1;
+			String statusText;
 			// Any nonzero status counts as online.
 			if (streammetadata.getStatus() != 0) {
-				s1 = audio.getString(R.string.metadata_status_online);
+				statusText = audio.getString(R.string.metadata_status_online);
 			} else {
-				s1 = audio.getString(R.string.metadata_status_offline);
+				statusText = audio.getString(R.string.metadata_status_offline);
 			}
 
 			StringBuilder stringbuilder = new StringBuilder();
 			audio.track_info_shoutcast = stringbuilder
-					.append(s1)
-					.append(s)
+					.append(statusText)
+					.append(lineSeparator)
 					.append(audio.getString(
 							R.string.metadata_current_listeners, new Object[] {
 									Integer.valueOf(streammetadata.getCurrentListeners()),
 									Integer.valueOf(streammetadata.getUniqueListeners()) }))
-					.append(s)
+					.append(lineSeparator)
 					.append(audio.getString(R.string.metadata_peak_listeners,
 							new Object[] { Integer.valueOf(streammetadata
-									.getPeakListeners()) })).append(s)
+									.getPeakListeners()) })).append(lineSeparator)
 					.append(audio.getString(R.string.metadata_max_listeners,
 							new Object[] { Integer.valueOf(streammetadata
-									.getMaxListeners()) })).append(s)
+									.getMaxListeners()) })).append(lineSeparator)
 					.append(audio.getString(R.string.metadata_bitrate,
 							new Object[] { Integer.valueOf(streammetadata
 									.getBitrate()) })).toString();

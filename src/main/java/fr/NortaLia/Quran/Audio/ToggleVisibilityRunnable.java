@@ -16,7 +16,7 @@ final class ToggleVisibilityRunnable implements Runnable {
    @Override
    public final void run()
    {
-      boolean destroyed = false;
+      boolean nextBlinkVisible = false;
       // Nothing happens while timeCurrent is null. blinkVisible is true while the view is hidden, and
       // each run flips both the view and the flag.
       if (this.audio.timeCurrent != null) {
@@ -27,10 +27,10 @@ final class ToggleVisibilityRunnable implements Runnable {
          }
 
          if (!this.audio.blinkVisible) {
-            destroyed = true;
+            nextBlinkVisible = true;
          }
 
-         this.audio.blinkVisible = destroyed;
+         this.audio.blinkVisible = nextBlinkVisible;
       }
 
    }
