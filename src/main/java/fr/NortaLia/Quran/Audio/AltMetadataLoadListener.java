@@ -17,7 +17,7 @@ final class AltMetadataLoadListener implements MetadataListener3 {
 		owner.removeDialog(3);
 		Audio25661.clearTrackInfoItem(owner);
 		
-		// StreamMetadata.a() is compared by identity; it and null both give just the item title
+		// StreamMetadata.empty() is compared by identity; it and null both give just the item title
 		// and an empty stream text.
 		if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 			String lineBreak = System.getProperty("line.separator");
@@ -30,7 +30,7 @@ final class AltMetadataLoadListener implements MetadataListener3 {
 			}
 			
 			StringBuilder sb = new StringBuilder();
-			// Any nonzero c() selects the online text.
+			// Any nonzero getStatus() selects the online text.
 			sb.append(streamMetadata.getStatus() != 0
 					? owner.getString(R.string.metadata_status_online)
 					: owner.getString(R.string.metadata_status_offline));

@@ -476,7 +476,7 @@ public class Audio25664 extends SherlockListActivity
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.setPlaylistMode(playlistMode);
 			// When both references are the same list it has already been shuffled above, so
-			// isSameAs prevents a second shuffle. With no activity playlist, the service list is
+			// hasSameOrder prevents a second shuffle. With no activity playlist, the service list is
 			// always shuffled.
 			if (playlistMode == PlaylistMode.SHUFFLE
 					&& (this.playlist == null
@@ -1533,7 +1533,7 @@ public class Audio25664 extends SherlockListActivity
 					handled = true;
 					break;
 
-				// Resets the recorded cache size of the item to 0. For the current track it also
+				// Resets the saved playback position of the item to 0. For the current track it also
 				// rewinds playback first. The rows are redrawn only when something changed.
 				case 18:
 					boolean adapterNeedsUpdate = false;

@@ -34,7 +34,7 @@ final class Audio25671ServiceConnection
     if ((this.owner.playlist != null) && (this.owner.audioService != null))
     {
       Playlist servicePlaylist = this.owner.audioService.getPlaylist();
-      // A non-empty service playlist is adopted only if shouldAdopt agrees. An empty or missing
+      // A non-empty service playlist is adopted only if isSamePlaylist agrees. An empty or missing
       // one is replaced by the activity's playlist.
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {

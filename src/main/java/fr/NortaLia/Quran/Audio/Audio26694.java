@@ -161,7 +161,7 @@ public class Audio26694 extends SherlockListActivity implements
 	
 	/**
 	 * Label used for sharing. With a title, it appends the non-empty artist, album and year in
-	 * brackets, then the name when hasName() is true. For example, title "T", artist "A", no album
+	 * brackets, then the name when isUriShown() is true. For example, title "T", artist "A", no album
 	 * and year "Y" give "T (A, Y)". Without a title, only the name is used. A null track gives an
 	 * empty label that is still wrapped in listening_to.
 	 */
@@ -543,7 +543,7 @@ public class Audio26694 extends SherlockListActivity implements
 	}
 	
 	/**
-	 * When the service plays another instance of the same list (isSameAs), the current selection
+	 * When the service plays another instance of the same list (isSamePlaylist), the current selection
 	 * is carried over to pl. If the service plays an unrelated list, the method returns before
 	 * touching the service. If the service has no playlist, pl is handed over directly.
 	 */
@@ -574,7 +574,7 @@ public class Audio26694 extends SherlockListActivity implements
 							}
 						}
 					}
-					// hasIndex rejects -1, so an item that cannot be found leaves pl's selection
+					// isValidIndex rejects -1, so an item that cannot be found leaves pl's selection
 					// unchanged.
 					if (pl.isValidIndex(index)) {
 						pl.setCurrentIndex(index);

@@ -1340,7 +1340,7 @@ public class Audio26905 extends SherlockListActivity implements View.OnClickList
                         .create();
                 break;
             // The fetch itself starts in onPrepareDialog; cancelling is handled by
-            // GettingTrackInfoCancelListener.
+            // CancelTaskOnCancelListener3.
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;

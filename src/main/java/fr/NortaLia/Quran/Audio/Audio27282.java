@@ -219,7 +219,7 @@ public class Audio27282 extends SherlockListActivity implements View.OnClickList
 	 * Builds the listening text for one item. Title "T" with album "A", no artist and year "Y"
 	 * gives "T (A, Y)". Title "T" with only artist "B" gives "T (B)", and a title alone gives "T".
 	 * A shown location is appended after a space. When the title is null or empty, only the
-	 * location is used and isLocationShown is not consulted. A null item gives empty text. The
+	 * location is used and isUriShown is not consulted. A null item gives empty text. The
 	 * result is always wrapped in the listening_to format.
 	 */
 	private String getListeningText(AudioItem item) {

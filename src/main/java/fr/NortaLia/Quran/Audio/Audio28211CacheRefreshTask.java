@@ -53,8 +53,8 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 							final CacheItem cache = audio.cacheService.getItem(id);
 							
 							if (cache.isCached()) {
-								// Completed flags are cleared unless keep-cache is on and the item
-								// is still in use.
+								// Completed flags are cleared unless storage is available and the item
+								// is still cached.
 								final boolean keep = storageAvailable && audio.isCached(id);
 								
 								if (!keep) {
@@ -65,8 +65,8 @@ final class Audio28211CacheRefreshTask extends AsyncTask {
 							
 							final CacheState state = cache.getState();
 							
-							// With remove-queued on, QUEUED entries skip the stale play-state
-							// check below.
+							// While downloads are possible, QUEUED entries start their download and skip the
+							// stale play-state check below.
 							if (canDownload && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getSource().isLiveStream()) {
 									audio.cacheService.startDownload(item.getUri(), false, false);

@@ -422,7 +422,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			// Randomize list in the service's instance of playlist
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
 				// The service copy gets its own shuffle() call when there is no local playlist or
-				// c(playlist) is false.
+				// hasSameOrder(playlist) is false.
 				if (playlist == null || !playlistInstance.hasSameOrder(playlist)) {
 					playlistInstance.shuffle();
 				}
@@ -569,7 +569,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isTrackCached(final String uri) {
 		// Returns false when the cache service is null or the uri is empty. Otherwise it is true
-		// only if the file at e(uri) exists.
+		// only if the file at getPath(uri) exists.
 		return cacheService != null && uri != null && uri.length() > 0
 				&& new File(cacheService.getPath(uri)).exists();
 	}
@@ -665,7 +665,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
-				// isPlayingPlaylist is true only when audioService is non-null, so the service
+				// isPlaylistPlaying is true only when audioService is non-null, so the service
 				// calls below never see null. Otherwise Prev and Next only move the local
 				// selection and redraw the list.
 				if (isPlaylistPlaying()) {
@@ -1062,8 +1062,8 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 	 * @return an intent suitable for sharing
 	 */
 	private Intent createShareIntent() {
-		// Text priority: the service's now-playing text while E() is true, then the selected
-		// item's label, then a listening_to line built from ActionBarHelper.a. The no_track
+		// Text priority: the service's now-playing text while hasTrack() is true, then the selected
+		// item's label, then a listening_to line built from ActionBarHelper.getAppName. The no_track
 		// placeholder is never shared as a title.
 		String message = "";
 		
@@ -1148,7 +1148,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 
 			final boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
-				// A value of -1 from A() or G() is shown as "0:00".
+				// A value of -1 from getDuration() or getPosition() is shown as "0:00".
 				final int totalDuration = audioService.getDuration();
 				seekBar.setMax(totalDuration);
 				
@@ -1325,7 +1325,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && playlist != null) {
 				final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop apply only when the service holds this playlist and
-				// d(adjustedIndex) is true; other rows are ignored.
+				// isCurrentIndex(adjustedIndex) is true; other rows are ignored.
 				if (playlistEquality && playlist.isCurrentIndex(adjustedIndex)) {
 					audioService.refresh();
 					audioService.setAutoResume(false);
@@ -1752,7 +1752,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 			startActivity(createShareIntent());
 			handled = true;
 			break;
-		// The shuffle items leave handled false, so they also reach ActionBarHelper.a and super.
+		// The shuffle items leave handled false, so they also reach ActionBarHelper.handleMenuItem and super.
 		case R.id.shuffle_mode_on:
 			setShuffleMode(PlaylistMode.SHUFFLE, null);
 			break;

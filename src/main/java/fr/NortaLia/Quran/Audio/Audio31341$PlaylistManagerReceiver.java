@@ -21,7 +21,7 @@ public class Audio31341$PlaylistManagerReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		
 		if ("fr.NortaLia.Quran.Audio.Audio31341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			// This is computed before the swap, against the old playlist, and a null t() counts as
+			// This is computed before the swap, against the old playlist, and a null getPlaylist() counts as
 			// true. With no bound service it stays false, which also guards the audioService calls
 			// further down.
 			boolean sendToService = false;

@@ -211,8 +211,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the text for one item. Title T, album A, artist B and year Y give "T (A, B, Y)", and
-	 * a year alone gives "T (Y)". When j() is true, b() is appended after a space. With an empty
-	 * title the label is b(), or "" if that is empty too. A null item puts "" inside the
+	 * a year alone gives "T (Y)". When isUriShown() is true, getUri() is appended after a space. With an empty
+	 * title the label is getUri(), or "" if that is empty too. A null item puts "" inside the
 	 * listening_to text.
 	 */
 	private String formatTrackLabel(final AudioItem audioItem) {
@@ -271,7 +271,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Checks run in this order: storage mounted, playlist present, index accepted by e(), e().b()
+	 * Checks run in this order: storage mounted, playlist present, index accepted by isValidIndex(), getSource().isLiveStream()
 	 * false, then telephony (ringtone type only). Each failure shows a long toast and starts
 	 * nothing.
 	 */
@@ -421,8 +421,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			
 			// Randomize list in the service's instance of playlist
 			if (shuffleMode == PlaylistMode.SHUFFLE) {
-				// The service copy gets its own m() call when there is no local playlist or
-				// c(playlist) is false.
+				// The service copy gets its own shuffle() call when there is no local playlist or
+				// hasSameOrder(playlist) is false.
 				if (playlist == null || !playlistInstance.hasSameOrder(playlist)) {
 					playlistInstance.shuffle();
 				}
@@ -569,7 +569,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isTrackCached(final String uri) {
 		// Returns false when the cache service is null or the uri is empty. Otherwise it is true
-		// only if the file at e(uri) exists.
+		// only if the file at getPath(uri) exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getPath(uri)).exists();
 	}
@@ -774,13 +774,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 * @param newPlaylist the new playlist
 	 */
 	void applyPlaylist(final Playlist newPlaylist) {
-		// Does nothing unless both the service and newPlaylist exist. If t() is null, newPlaylist
+		// Does nothing unless both the service and newPlaylist exist. If getPlaylist() is null, newPlaylist
 		// is handed over as is.
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.isDebugEnabled();
-				// If currentPlaylist.a(playlist) and currentPlaylist.b(newPlaylist) are both
+				// If currentPlaylist.isIdentical(playlist) and currentPlaylist.isSamePlaylist(newPlaylist) are both
 				// false, the method returns and the service is left untouched.
 				if (!currentPlaylist.isIdentical((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -788,7 +788,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
 					// -1 means no selection. The playing item is searched for in newPlaylist first
-					// by a(item), then by its b() value; if both miss, the index stays -1.
+					// by indexOf(item), then by its getUri() value; if both miss, the index stays -1.
 					if (trackIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look up the playing track in the new playlist
 						final AudioItem currentItem = audioService.getCurrentItem();
@@ -801,13 +801,13 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 							trackIndex = -1;
 						}
 					}
-					// The selection is applied only for an index that e() accepts, and the -1 from
+					// The selection is applied only for an index that isValidIndex() accepts, and the -1 from
 					// a failed lookup goes through the same check.
 					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				// The state returned by u() is copied onto newPlaylist before newPlaylist replaces
+				// The state returned by getState() is copied onto newPlaylist before newPlaylist replaces
 				// the old playlist in the service.
 				newPlaylist.setPlayerState(audioService.getState());
 			}
@@ -1062,8 +1062,8 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	 * @return an intent suitable for sharing
 	 */
 	private Intent createShareIntent() {
-		// Text priority: the service's now-playing text while E() is true, then the selected
-		// item's label, then a listening_to line built from ActionBarHelper.a. The no_track
+		// Text priority: the service's now-playing text while hasTrack() is true, then the selected
+		// item's label, then a listening_to line built from ActionBarHelper.getAppName. The no_track
 		// placeholder is never shared as a title.
 		String message = "";
 		
@@ -1148,7 +1148,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 
 			final boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
-				// A value of -1 from A() or G() is shown as "0:00".
+				// A value of -1 from getDuration() or getPosition() is shown as "0:00".
 				final int totalDuration = audioService.getDuration();
 				seekBar.setMax(totalDuration);
 				
@@ -1270,7 +1270,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			// Download the track and play it when done
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(adjustedIndex);
-				// Downloads need l() true and e().b() false. Without a bound cache service the
+				// Downloads need isDownloadable() true and getSource().isLiveStream() false. Without a bound cache service the
 				// request goes by intent, with AUTOPLAY true here and false in group 12.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
 					if (audioCacheService != null) {
@@ -1325,7 +1325,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && playlist != null) {
 				final boolean playlistEquality = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop apply only when the service holds this playlist and
-				// d(adjustedIndex) is true; other rows are ignored.
+				// isCurrentIndex(adjustedIndex) is true; other rows are ignored.
 				if (playlistEquality && playlist.isCurrentIndex(adjustedIndex)) {
 					audioService.refresh();
 					audioService.setAutoResume(false);
@@ -1555,7 +1555,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 						R.array.Audio31341_track_files);
 			}
 			
-			// The spinner is shown again when Audio31341_PlaylistManager.b(this) is true.
+			// The spinner is shown again when Audio31341_PlaylistManager.isExpanding(this) is true.
 			if (Audio31341_PlaylistManager.isExpanding(this)) {
 				showProgressIndicator();
 			}
@@ -1588,7 +1588,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.getTitle());
 				// Track info is offered only when the item exists; the other entries need only an
-				// index that e() accepts.
+				// index that isValidIndex() accepts.
 				contextMenu.add(TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1752,7 +1752,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 			startActivity(createShareIntent());
 			handled = true;
 			break;
-		// The shuffle items leave handled false, so they also reach ActionBarHelper.a and super.
+		// The shuffle items leave handled false, so they also reach ActionBarHelper.handleMenuItem and super.
 		case R.id.shuffle_mode_on:
 			setShuffleMode(PlaylistMode.SHUFFLE, null);
 			break;
@@ -2180,7 +2180,7 @@ public class Audio31341 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop unless Audio31341_PlaylistManager.d(this) is true.
+		// The playlist is saved on stop unless Audio31341_PlaylistManager.isSavingOrExpanding(this) is true.
 		if (playlistExpandable) {
 			final boolean savingOrExpanding = Audio31341_PlaylistManager.isSavingOrExpanding(this);
 			if (!savingOrExpanding) {

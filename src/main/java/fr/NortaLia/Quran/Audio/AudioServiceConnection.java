@@ -13,7 +13,7 @@ final class AudioServiceConnection implements ServiceConnection {
 	
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		// The binder must be a ServiceBinder whose a() is the AudioService; any other binder fails
+		// The binder must be a ServiceBinder whose getService() is the AudioService; any other binder fails
 		// the cast.
 		owner.audioService = (AudioService) ((ServiceBinder) service).getService();
 		owner.serviceBound = true;
@@ -29,7 +29,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		{
 			Playlist servicePlaylist = owner.audioService.getPlaylist();
 			// An absent or empty service playlist is filled from this screen's playlist.
-			// Otherwise, when playlist.a(servicePlaylist) holds, the service's instance is adopted
+			// Otherwise, when playlist.isSamePlaylist(servicePlaylist) holds, the service's instance is adopted
 			// so both share one object, and the adapter is switched to it.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				owner.audioService.setPlaylist(owner.playlist);

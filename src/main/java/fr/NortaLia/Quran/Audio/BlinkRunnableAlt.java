@@ -11,7 +11,7 @@ final class BlinkRunnableAlt implements Runnable
     
     @Override
     public final void run() {
-        // Does nothing until the view exists. A true fromPlaylistLoad shows the view (0, visible);
+        // Does nothing until the view exists. A true blinkVisible shows the view (0, visible);
         // false hides it (4, invisible, keeping its space). The flag then flips, so runs
         // alternate.
         if (this.activity.timeCurrentView != null) {

@@ -57,8 +57,8 @@ final class CacheRefreshTask2 extends AsyncTask
 						
 						CacheState state = citem.getState();
 						
-						// With auto-cache on, a queued item is reset only when it is remote and
-						// has no local copy yet.
+						// While downloads are possible, a queued item's download is started only when it is
+						// downloadable and not a live stream.
 						if(canDownload && state == CacheState.QUEUED)
 						{
 							if(item.isDownloadable() && !item.getSource().isLiveStream())

@@ -28,7 +28,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// The cacheService reference is kept; only the bound flag drops.
+		// The bound flag drops first; onCacheDisconnected then clears cacheService.
 		activity.cacheServiceBound = false;
 		
 		Audio28055.onCacheDisconnected(activity);

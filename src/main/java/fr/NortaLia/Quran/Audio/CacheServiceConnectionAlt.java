@@ -14,7 +14,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection
     
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        // serviceBound is set before the load of this activity's cache file is requested.
+        // cacheServiceBound is set before the load of this activity's cache file is requested.
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.cacheServiceBound = true;
         this.activity.audioCacheService.requestLoad("Audio31341_cache.dat");
@@ -23,7 +23,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection
     
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        // serviceBound is cleared before the disconnect is handled.
+        // cacheServiceBound is cleared before the disconnect is handled.
         this.activity.cacheServiceBound = false;
         Audio31341.handleCacheDisconnect(this.activity);
         Audio31341.isContinuousPlay();

@@ -26,7 +26,7 @@ final class CacheStateRefreshTask extends AsyncTask {
          if (this.audio.audioService != null) {
             boolean isCurrentPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
             AudioItem currentItem;
-            // Outside the playing playlist, AudioItem.a() stands in for the current item.
+            // Outside the playing playlist, AudioItem.empty() stands in for the current item.
             if (isCurrentPlaylist) {
                currentItem = this.audio.audioService.getCurrentItem();
             } else {

@@ -23,7 +23,7 @@ final class CacheStateSyncTask extends AsyncTask<Object, Void, Boolean> {
 			if (owner.audioService != null) {
 				boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				
-				// Outside the service's playlist, tracks are compared against AudioItem.a(), but
+				// Outside the service's playlist, tracks are compared against AudioItem.empty(), but
 				// that match only counts together with currentPlaylist, which is then false.
 				AudioItem currentTrack = currentPlaylist
 						? owner.audioService.getCurrentItem()

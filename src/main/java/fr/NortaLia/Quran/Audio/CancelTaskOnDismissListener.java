@@ -13,7 +13,7 @@ final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
         // Does nothing when no task exists. Otherwise it interrupts the task and clears the
-        // fields. infoTask is left set, so a later cancel repeats this.
+        // fields. infoTask is cleared too.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
             Audio28287.clearTrackInfoTask(this.activity);

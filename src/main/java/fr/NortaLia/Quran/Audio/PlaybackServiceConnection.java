@@ -33,7 +33,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          // A missing or empty service playlist counts as none, so the screen's playlist is handed
          // to the service instead.
          if (list != null && list.size() != 0) {
-            // When a() holds, the screen adopts the service's playlist object and the adapter is
+            // When isSamePlaylist() holds, the screen adopts the service's playlist object and the adapter is
             // pointed at it, so both share one list.
             if (this.audio.playlist.isSamePlaylist(list)) {
                this.audio.playlist = list;
@@ -59,7 +59,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
          }
       }
 
-      // Binding to the cache service starts only after the playback service has connected.
+      // onServiceReady runs only after the playback service has connected.
       this.audio.onServiceReady();
    }
 

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection2
         audio.serviceBound = true;
         audio.updateSeekBar();
 
-        // Stops the periodic seek-bar refresh after the one-off update above.
+        // Reads the screen's option flag after the one-off update above.
         Audio26694.getContinuousPlay();
 
         boolean isPaused = audio.audioService.getState() == PlayerState.Paused;

@@ -50,7 +50,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName componentName) {
-		// Only the flag clears; playerService keeps its last reference.
+		// Only the flag clears; audioService keeps its last reference.
 		this.audio.playerServiceBound = false;
 	}
 }

@@ -13,7 +13,7 @@ final class ProgressUpdateRunnable implements Runnable {
 			if (owner.seekBar != null) {
 				int progress = owner.audioService.getPosition();
 				
-				// A position of -1 from A() is shown as "0:00".
+				// A position of -1 from getPosition() is shown as "0:00".
 				if (progress != -1) {					
 					owner.seekBar.setProgress(progress);
 					String progressText = TimeFormatter.format(progress);
@@ -23,7 +23,7 @@ final class ProgressUpdateRunnable implements Runnable {
 					owner.setCurrentTime("0:00");
 				}
 				
-				// Reposts itself each second only while B() is true, so updates stop when it turns
+				// Reposts itself each second only while isPlaying() is true, so updates stop when it turns
 				// false.
 				if (owner.audioService.isPlaying()) {
 					owner.seekBar.postDelayed(owner.progressUpdater, 1000L);

@@ -26,7 +26,7 @@ final class ProgressUpdateRunnable6 implements Runnable {
                this.audio.setCurrentTimeText("0:00");
             }
 
-            // The runnable reposts itself every 1000 ms only while B() holds. Once B() is false
+            // The runnable reposts itself every 1000 ms only while isPlaying() holds. Once isPlaying() is false
             // the updates stop until something posts it again.
             if (this.audio.audioService.isPlaying()) {
                this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);

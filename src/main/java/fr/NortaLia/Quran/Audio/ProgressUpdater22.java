@@ -27,7 +27,7 @@ final class ProgressUpdater22 implements Runnable {
                 activity.setCurrentTime("0:00");
             }
 
-            // Once playback stops, the loop ends until seekUpdater is posted again.
+            // Once playback stops, the loop ends until progressUpdater is posted again.
             if (activity.audioService.isPlaying()) {
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000);
             }

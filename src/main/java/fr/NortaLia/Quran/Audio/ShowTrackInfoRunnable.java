@@ -1,7 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
 /**
- * Shows dialog 2 with only the title and link, clearing every other field first.
+ * Shows dialog 2 with only the title and description, clearing every other field first.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio25660 owner;

@@ -18,7 +18,7 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
    {
       owner.removeDialog(3);
       owner.clearTrackInfoItem();
-      // StreamMetadata.a() is handled like null. Both give a plain title and an empty stream
+      // StreamMetadata.empty() is handled like null. Both give a plain title and an empty stream
       // block.
       if (metadata != null && metadata != StreamMetadata.empty()) {
          String lineSep = System.getProperty("line.separator");
@@ -30,10 +30,10 @@ final class StreamMetadataCallback2 implements MetadataListener3 {
             owner.trackInfoTitle = this.item.getTitle();
          }
 
-         // A nonzero c() picks the online string. Five lines follow, each separated by the line
+         // A nonzero getStatus() picks the online string. Five lines follow, each separated by the line
          // separator, with none after bitrate.
          StringBuilder builder = (new StringBuilder()).append(metadata.getStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline)).append(lineSep);
-         // The current-listeners string takes two arguments, b() then f(), and its format must
+         // The current-listeners string takes two arguments, getCurrentListeners() then getUniqueListeners(), and its format must
          // expect both.
          Object[] args = new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())};
          status = owner.getString(R.string.metadata_current_listeners, args);
