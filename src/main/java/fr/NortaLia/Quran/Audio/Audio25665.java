@@ -1250,7 +1250,7 @@ public class Audio25665 extends SherlockListActivity implements View.OnClickList
         if (themeId == -1) {
             // themeId is filled from ActionBarHelper.getThemeId here and passed to the
             // action bar styling and to ActionBarHelper.getAppName.
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
             ActionBar actionBar = getSupportActionBar();

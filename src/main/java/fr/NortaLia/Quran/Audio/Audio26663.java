@@ -1609,7 +1609,7 @@ public class Audio26663 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// -1 means no theme has been chosen yet.
-		if (themeIndex == -1) { themeIndex = ActionBarHelper.getThemeId((Context) this); }
+		if (themeIndex == -1) { themeIndex = ActionBarHelper.getThemeId(this); }
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setup(actionBar, false, themeSelector.shouldUseHomeAsUp(this, THEME_PREFIX));

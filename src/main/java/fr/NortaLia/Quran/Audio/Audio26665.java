@@ -877,7 +877,7 @@ public class Audio26665 extends SherlockListActivity
         // Select the correct ActionBar theme.
         if (themeId == -1) {
             // The theme is resolved once per instance; later calls keep the id already chosen.
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
@@ -1892,7 +1892,7 @@ public class Audio26665 extends SherlockListActivity
                 Playlist.isDebugEnabled();
 
                 // Merge the new playlist with the previous one.
-                if (!playlist.isIdentical((Object)audioActivity.playlist)) {
+                if (!playlist.isIdentical(audioActivity.playlist)) {
                     // Callers assign the new list to activity.playlist first, so the check above
                     // compares the service list with the new list. A different list makes the
                     // method return, and the service keeps what it plays.

@@ -1440,7 +1440,7 @@ public class Audio26909 extends SherlockListActivity implements View.OnClickList
 		// -1 marks the theme as not yet looked up, so it is fetched only once.
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getThemeId((Context)this);
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)

@@ -782,7 +782,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 				Playlist.isDebugEnabled();
 				// If currentPlaylist.isIdentical(playlist) and currentPlaylist.isSamePlaylist(newPlaylist) are both
 				// false, the method returns and the service is left untouched.
-				if (!currentPlaylist.isIdentical((Object) playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1464,7 +1464,7 @@ public class Audio28287 extends SherlockListActivity implements View.OnClickList
 
 		// Resolved once per instance.
 		if (themeMode == -1) {
-			themeMode = ActionBarHelper.getThemeId((Context) this);
+			themeMode = ActionBarHelper.getThemeId(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
