@@ -21,8 +21,8 @@ final class AnimationStarter implements Runnable {
 	public final void run() {
 		final View v = (View) this.viewRef.get();
 		final Animation anim = this.animation;
-		// 8 is View.GONE; nothing runs once the view is collected or gone.
-		if (v != null && anim != null && v.getVisibility() != 8) {
+		// Nothing runs once the view is collected or gone.
+		if (v != null && anim != null && v.getVisibility() != View.GONE) {
 			v.startAnimation(anim);
 		}
 	}

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class Audio25664CursorBlinkRunnable implements Runnable {
     final Audio25664 owner;
 
@@ -13,12 +15,11 @@ final class Audio25664CursorBlinkRunnable implements Runnable {
             return;
         // toggles the visibility of the current time view on each run
         if (owner.blinkVisible) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. blinkVisible true means this run shows the
-            // view.
-            owner.currentTimeView.setVisibility(0);
+            // blinkVisible true means this run shows the view.
+            owner.currentTimeView.setVisibility(View.VISIBLE);
             nextState = false;
         } else {
-            owner.currentTimeView.setVisibility(4);
+            owner.currentTimeView.setVisibility(View.INVISIBLE);
             nextState = true;
         }
         owner.blinkVisible = nextState;

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class Audio25671BlinkTask
   implements Runnable
 {
@@ -18,9 +20,9 @@ final class Audio25671BlinkTask
       // Visibility 4 is INVISIBLE, which hides the view but keeps its space. Flipping the flag
       // makes runs alternate.
       if (this.owner.blinkVisible)
-        this.owner.timeCurrentView.setVisibility(0);
+        this.owner.timeCurrentView.setVisibility(View.VISIBLE);
       else
-        this.owner.timeCurrentView.setVisibility(4);
+        this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
       this.owner.blinkVisible = !this.owner.blinkVisible;
     }
   }

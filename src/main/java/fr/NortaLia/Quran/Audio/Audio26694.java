@@ -75,8 +75,8 @@ public class Audio26694 extends SherlockListActivity implements
 	private static final int IDM_DELETE_ITEM = 18;
 	private static final int IDM_DELETE_FILE = 19;
 	/**
-	 * showDialog(3) and onPrepareDialog compare against the literals 2 and 3, so these ids must
-	 * keep their values.
+	 * The dialog helpers show and remove dialogs 2 and 3 by number, so these ids must keep their
+	 * values.
 	 */
 	private static final int DIALOG_ABOUT = 0;
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -481,11 +481,10 @@ public class Audio26694 extends SherlockListActivity implements
 		}
 		if (playButton != null) {
 			if (isPlaying) {
-				// 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is visible
-				// at a time.
-				playButton.setVisibility(8);
+				// Exactly one of play and pause is visible at a time.
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -493,9 +492,9 @@ public class Audio26694 extends SherlockListActivity implements
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -743,7 +742,7 @@ public class Audio26694 extends SherlockListActivity implements
 	static void stopTimeBlink(Audio26694 act) {
 		if (act.progressTimer != null && act.timeCurrentView != null) {
 			act.progressTimer.stopBlinking();
-			act.timeCurrentView.setVisibility(0);
+			act.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -932,7 +931,7 @@ public class Audio26694 extends SherlockListActivity implements
 					trackInfoItem = track2;
 					// 3 is DIALOG_GETTING_TRACK_INFO. Its onPrepareDialog starts the metadata task
 					// for trackInfoItem.
-					showDialog(3);
+					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			break;
@@ -1099,7 +1098,7 @@ public class Audio26694 extends SherlockListActivity implements
 			stub.setInflatedId(-1);
 			mcs = stub.inflate();
 			if (mcs == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			} else {
 				TextView trackTitle = (TextView) mcs
 						.findViewById(R.id.track_title);
@@ -1493,7 +1492,7 @@ public class Audio26694 extends SherlockListActivity implements
 		super.onPrepareDialog(id, dialog);
 		// 2 is DIALOG_TRACK_INFO. For each empty field, its heading, divider line and text are
 		// hidden together. Each non-empty field shows all three.
-		if (id == 2) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
@@ -1511,24 +1510,24 @@ public class Audio26694 extends SherlockListActivity implements
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				View albumHeading = trackInfoView
@@ -1538,24 +1537,24 @@ public class Audio26694 extends SherlockListActivity implements
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1564,24 +1563,24 @@ public class Audio26694 extends SherlockListActivity implements
 						.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				View shoutcastHeading = trackInfoView
@@ -1593,24 +1592,24 @@ public class Audio26694 extends SherlockListActivity implements
 				if (trackInfoShoutcast == null
 						|| trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				View descriptionHeading = trackInfoView
@@ -1622,26 +1621,26 @@ public class Audio26694 extends SherlockListActivity implements
 				if (trackInfoDescription == null
 						|| trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 					// The scroll position is restored only when the description is shown.
 					return;
 				}
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					ScrollView sv = (ScrollView) trackInfoView
 							.findViewById(R.id.scrollview);
 					if (sv != null) {
@@ -1651,7 +1650,7 @@ public class Audio26694 extends SherlockListActivity implements
 				}
 			}
 			return;
-		} else if (id == 3) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.getSource().isLiveStream()) {

@@ -451,9 +451,9 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -463,9 +463,9 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -737,7 +737,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
     void stopTimeBlink() {
         if(this.ticker != null && this.timeCurrentView != null) {
             this.ticker.stopBlinking();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1211,7 +1211,7 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
             seekStub.setInflatedId(-1);
             View inflated = seekStub.inflate();
             if(inflated == null) {
-                seekStub.setVisibility(8);
+                seekStub.setVisibility(View.GONE);
             } else {
                 TextView title = (TextView)inflated.findViewById(R.id.track_title);
                 if(title != null) {
@@ -1582,28 +1582,28 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1612,28 +1612,28 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1642,28 +1642,28 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1672,28 +1672,28 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1702,16 +1702,16 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                 TextView desctriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(desctriptionHeading != null) {
-                        desctriptionHeading.setVisibility(0);
+                        desctriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(desctriptionLine != null) {
-                        desctriptionLine.setVisibility(0);
+                        desctriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(desctriptionText != null) {
                         desctriptionText.setText(this.trackInfoDescription);
-                        desctriptionText.setVisibility(0);
+                        desctriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so it runs after the dialog has laid out its text.
@@ -1720,15 +1720,15 @@ public class Audio27230 extends SherlockListActivity implements View.OnClickList
                     }
                 } else {
                     if(desctriptionHeading != null) {
-                        desctriptionHeading.setVisibility(8);
+                        desctriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(desctriptionLine != null) {
-                        desctriptionLine.setVisibility(8);
+                        desctriptionLine.setVisibility(View.GONE);
                     }
 
                     if(desctriptionText != null) {
-                        desctriptionText.setVisibility(8);
+                        desctriptionText.setVisibility(View.GONE);
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class BlinkRunnable4
     implements Runnable
 {
@@ -16,12 +18,11 @@ final class BlinkRunnable4
     {
         if(activity.timeCurrent != null)
         {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space, so
-            // nothing shifts. Each run flips once.
+            // INVISIBLE keeps the layout space, so nothing shifts. Each run flips once.
             if(activity.blinkVisible)
-                activity.timeCurrent.setVisibility(0);
+                activity.timeCurrent.setVisibility(View.VISIBLE);
             else
-                activity.timeCurrent.setVisibility(4);
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
             activity.blinkVisible = !activity.blinkVisible;
         }
     }

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 // Toggles the visibility of the current time view on each run
 final class BlinkRunnable5 implements Runnable
 {
@@ -11,15 +13,15 @@ final class BlinkRunnable5 implements Runnable
     
     @Override
     public final void run() {
-        // Does nothing until the view exists. A true blinkVisible shows the view (0, visible);
-        // false hides it (4, invisible, keeping its space). The flag then flips, so runs
+        // Does nothing until the view exists. A true blinkVisible shows the view;
+        // false hides it (INVISIBLE, keeping its space). The flag then flips, so runs
         // alternate.
         if (this.activity.timeCurrent != null) {
             if (this.activity.blinkVisible) {
-                this.activity.timeCurrent.setVisibility(0);
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             }
             else {
-                this.activity.timeCurrent.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             this.activity.blinkVisible = !this.activity.blinkVisible;
         }

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 // Toggles the visibility of the current time view on each run
 final class BlinkRunnableAlt implements Runnable
 {
@@ -11,15 +13,15 @@ final class BlinkRunnableAlt implements Runnable
     
     @Override
     public final void run() {
-        // Does nothing until the view exists. A true blinkVisible shows the view (0, visible);
-        // false hides it (4, invisible, keeping its space). The flag then flips, so runs
+        // Does nothing until the view exists. A true blinkVisible shows the view;
+        // false hides it (INVISIBLE, keeping its space). The flag then flips, so runs
         // alternate.
         if (this.activity.timeCurrentView != null) {
             if (this.activity.blinkVisible) {
-                this.activity.timeCurrentView.setVisibility(0);
+                this.activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
-                this.activity.timeCurrentView.setVisibility(4);
+                this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.activity.blinkVisible = !this.activity.blinkVisible;
         }

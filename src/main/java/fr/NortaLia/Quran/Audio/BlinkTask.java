@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class BlinkTask
         implements Runnable {
     BlinkTask(Audio26694 audio) {
@@ -12,9 +14,9 @@ final class BlinkTask
         // blink.
         if (audio.timeCurrentView != null) {
             if (audio.blinkVisible) {
-                audio.timeCurrentView.setVisibility(0);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio.timeCurrentView.setVisibility(4);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             audio.blinkVisible = !audio.blinkVisible;
         }

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class BlinkTaskSecond
         implements Runnable {
     BlinkTaskSecond(Audio26905 audio) {
@@ -12,9 +14,9 @@ final class BlinkTaskSecond
         // INVISIBLE (4), so repeated runs make the time blink.
         if (audio.mCurrentTimeView != null) {
             if (audio.mBlinkVisible) {
-                audio.mCurrentTimeView.setVisibility(0);
+                audio.mCurrentTimeView.setVisibility(View.VISIBLE);
             } else {
-                audio.mCurrentTimeView.setVisibility(4);
+                audio.mCurrentTimeView.setVisibility(View.INVISIBLE);
             }
             audio.mBlinkVisible = !audio.mBlinkVisible;
         }

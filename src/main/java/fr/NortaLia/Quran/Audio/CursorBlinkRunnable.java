@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class CursorBlinkRunnable implements Runnable {
     final Audio25663 owner;
 
@@ -13,12 +15,11 @@ final class CursorBlinkRunnable implements Runnable {
             return;
         // toggles the visibility of the current time view on each run
         if (owner.blinkVisible) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. blinkVisible true means this run shows
-            // the view.
-            owner.timeCurrent.setVisibility(0);
+            // blinkVisible true means this run shows the view.
+            owner.timeCurrent.setVisibility(View.VISIBLE);
             nextState = false;
         } else {
-            owner.timeCurrent.setVisibility(4);
+            owner.timeCurrent.setVisibility(View.INVISIBLE);
             nextState = true;
         }
         owner.blinkVisible = nextState;

@@ -1,5 +1,7 @@
 package fr.NortaLia.Quran.Audio;
 
+import android.view.View;
+
 final class VisibilityToggler implements Runnable {
 	final Audio25655 audio;
 
@@ -12,9 +14,9 @@ final class VisibilityToggler implements Runnable {
 		if (this.audio.blinkView != null) {
 			// Alternates VISIBLE (0) and INVISIBLE (4) each run, keeping the view's layout space.
 			if (this.audio.blinkVisible) {
-				this.audio.blinkView.setVisibility(0);
+				this.audio.blinkView.setVisibility(View.VISIBLE);
 			} else {
-				this.audio.blinkView.setVisibility(4);
+				this.audio.blinkView.setVisibility(View.INVISIBLE);
 			}
 			this.audio.blinkVisible = !this.audio.blinkVisible;
 		}
